@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * Adds no members of its own.
+ */
+public abstract class AbstractCipherSpec extends CipherSpecBase
+{
+}

@@ -1,0 +1,74 @@
+package PelvaLix;
+
+/**
+ * Sequence of a version number and an algorithm identifier.
+ */
+class AlgorithmElement extends AsnElement {
+	/**
+	 * Embedded version.
+	 */
+	VersionElement version;
+
+	/**
+	 * Embedded algorithm OID information.
+	 */
+	AlgorithmIdentifier algorithm;
+
+	/**
+	 * Default constructor.
+	 */
+	public AlgorithmElement() {
+		version = new VersionElement();
+		algorithm = new AlgorithmIdentifier();
+		// 0x30 is the BER tag of a constructed SEQUENCE.
+		tag = 0x30;
+	}
+
+	/**
+	 * Writes the content to the byte stream.
+	 * 
+	 * @param elem
+	 *            Element to write to.
+	 * @throws BerException
+	 */
+	@Override
+	public void encodeTo(BerElement elem) throws BerException {
+		BerElement temp = new BerElement();
+
+		// The version must be written before the algorithm, the same order decodeContent reads
+		// them.
+		version.encodeTo(temp);
+		algorithm.encodeTo(temp);
+
+		temp.setTagNumber(tag);
+		elem.append(temp.toBytes());
+	}
+
+	/**
+	 * Parse the passed-in data stream: the version, then the algorithm, then
+	 * the end of the contents, stopping at the first incomplete part.
+	 * 
+	 * @param buffer
+	 *            Buffer to process.
+	 * @param offset
+	 *            Offset to start reading at.
+	 * @return Offset reached by the parse.
+	 */
+	@Override
+	protected int decodeContent(byte[] buffer, int offset) {
+		// First element - the version number.
+		int next = version.decode(buffer, offset);
+
+		// Each part is read only after the one before it is complete. The returned offset shows
+		// how far parsing got.
+		if (version.complete) {
+			next = algorithm.decode(buffer, next);
+
+			if (algorithm.complete) {
+				next = skipEndOfContents(buffer, next);
+			}
+		}
+
+		return next;
+	}
+}

@@ -1,0 +1,289 @@
+package PelvaLix;
+
+import java.beans.Beans;
+
+/**
+ * Connector is a wrapper to PartnerProfileStore.
+ *
+ */
+public class Connector implements ConnectorInterface
+{
+   private PartnerProfileStore engine = null;
+   private ConnectorListener listener = null;
+
+   /**
+    * Constructs the Connector without a listener.
+    */
+   public Connector()
+   {
+      this(null);
+   }
+
+   /**
+    * Constructs the Connector with listener. 
+    * @param listener the event listener.
+    */
+   public Connector(ConnectorListener listener)
+   {
+      this.listener = listener;
+      try
+      {
+    	  engine = new PartnerProfileStore(this, this);
+    	  engine.initializing = true;
+    	  engine.setGuiAvailable(Beans.isGuiAvailable());
+    	  engine.setAsyncMdnUrl("");
+    	  engine.setCreateDirs(true);
+    	  engine.setDataDir("");
+    	  engine.setEmail("");
+    	  engine.setOptionCompress(false);
+    	  engine.setOptionEncrypt(false);
+    	  engine.setOptionSign(false);
+    	  engine.setOrganization("");
+    	  engine.setRequestMdn(false);
+    	  engine.setRequestMdnSigned(true);
+    	  engine.setRequestMdnSynchronous(true);
+    	  engine.setRequireEncrypt(false);
+    	  engine.setRequireSign(false);
+    	  engine.setUrl("");
+      }
+	  catch (BerException ex)
+	  {
+		  
+	  }
+      engine.initializing = false;
+   }
+
+   /**
+    * Returns the connector's data directory
+    */
+   public String getHost()
+   {
+      return engine.getDataDir();
+   }
+   
+   /**
+    * Sets the connector's data directory
+    * @param host the data directory
+    */
+   public void setHost(String host)
+   {
+      try
+	  {
+    	  engine.setDataDir(host);
+	  }
+	  catch (BerException ex)
+	  {
+		throw new ConnectorRuntimeException(ex);
+	  }
+   }
+   
+   /**
+    * Returns the deleted path.
+    */
+   public String getPort()
+   {
+      return engine.getDeletedPath();
+   }
+
+   /**
+    * Returns the incoming path.
+    */
+   public String getUser()
+   {
+      return engine.getIncomingPath();
+   }
+
+   /**
+    * Returns the logs path.
+    */
+   public String getPassword()
+   {
+      return engine.getLogsPath();
+   }
+   
+   /**
+    * The location of the outgoing directory
+    */
+   public String getCertificate()
+   {
+      return engine.getOutgoingPath();
+   }
+
+   /**
+    * The location of the pending directory
+    */
+
+   public String getMode()
+   {
+      return engine.getPendingPath();
+   }
+
+   /**
+    * The location of the pending info directory
+    */
+
+   public String getCharset()
+   {
+      return engine.getPendingInfoPath();
+   }
+
+   /**
+    * The location of the sent directory
+    */
+
+   public String getTimeout()
+   {
+      return engine.getSentPath();
+   }
+
+   /**
+    * Deletes the partner with the given name.
+    * @param port
+    */
+   
+   public void setPort(String port)
+   {
+      try
+	  {
+    	  engine.deletePartner(port);
+	  }
+	  catch (BerException ex)
+	  {
+		throw new ConnectorRuntimeException(ex);
+	  }
+   }
+
+   /**
+    * Returns the selected property with name
+    */
+   public String getProperty(String name)
+   {
+      try
+	  {
+    	  return engine.getValue(name);
+	  }
+	  catch (BerException ex)
+	  {
+		throw new ConnectorRuntimeException(ex);
+	  }
+   }
+
+   /**
+    * Reloads all partners.
+    */
+   public void reset()
+   {
+	   try
+	   {
+		   engine.loadAllPartners();
+	   }
+	   catch (BerException ex)
+	   {
+		   throw new ConnectorRuntimeException(ex);
+	   }
+   }
+
+   /**
+    * Delegates to the engine's notifyListener().
+    */
+   public void close()
+   {
+	   try
+	   {
+		   engine.notifyListener();
+	   }
+	   catch (BerException ex)
+	   {
+		   throw new ConnectorRuntimeException(ex);
+	   }
+   }
+
+   /**
+    * Opens the partner with the given name.
+    * @param user
+    */
+   public void setUser(String user)
+   {
+      try
+	  {
+    	  engine.openPartner(user);
+	  }
+	  catch (BerException ex)
+	  {
+		throw new ConnectorRuntimeException(ex);
+	  }
+   }
+
+   /**
+    * Saves the partner with the given name.
+    * @param password
+    */
+   public void setPassword(String password)
+   {
+      try
+	  {
+    	  engine.savePartner(password);
+	  }
+	  catch (BerException ex)
+	  {
+		throw new ConnectorRuntimeException(ex);
+	  }
+   }
+   
+   /**
+    * Sets the selected property name with value.
+    * @param name
+    * @param value
+    */
+   public void setProperty(String name, String value)
+   {
+      try
+	  {
+    	  engine.setValue(name, value);
+	  }
+	  catch (BerException ex)
+	  {
+		throw new ConnectorRuntimeException(ex);
+	  }
+   }
+
+   /**
+    * Notify the error event to the listener.
+    * @param hr error code
+    * @param message friendly message
+    */
+   public void fireError(int hr, String message) 
+   { 
+      if (listener != null) listener.fireError(hr, message);
+   }
+   
+   /**
+    * Notify the partner event to the listener.
+    * @param message friendly message
+    * @param partner The partner profile
+    */
+   public void firePartner(String message, String partner) 
+   { 
+      if (listener != null) listener.firePartner(message, partner);
+   }
+
+   /**
+    * Notify the partner directory event to the listener.
+    * @param atype the directory type
+    * @param partners the partner names
+    */
+   public void firePartnerDirectory(String atype, String[] partners) 
+   { 
+      if (listener != null) listener.firePartnerDirectory(atype, partners);
+   }
+
+   /**
+    * Notify property event to the listener.
+    * @param name The property's name 
+    * @param desc A friendly description of the field's name
+    */
+   public void fireProperty(String name, String desc) 
+   { 
+      if (listener != null) listener.fireProperty(name, desc);
+   }
+}

@@ -1,0 +1,7 @@
+package PelvaLix;
+
+/**
+ * Declares no members of its own; all behavior comes from AsnElement.
+ */
+class GenericAsnElement extends AsnElement {
+}

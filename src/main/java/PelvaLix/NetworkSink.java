@@ -1,0 +1,72 @@
+package PelvaLix;
+
+/**
+ * Interface exposing the required methods to send data to a network.
+ */
+public interface NetworkSink
+{
+    /**
+     * Sends text to the network.
+     * @param messageId MessageId.
+     * @param text Text to send.
+     */
+    public void sendText(int messageId, String text);
+
+    /**
+     * Sends a message to the network.
+     * @param messageId MessageId.
+     * @param text Text to send.
+     */
+    public void sendMessage(int messageId, String text);
+
+    /**
+     * Sends a numeric code.
+     * @param code Code to send.
+     */
+    public void sendCode(int code);
+
+    /**
+     * Sends a status message.
+     * @param code Status code.
+     * @param text Status text.
+     */
+    public void sendStatus(int code, String text);
+
+    /**
+     * Sends a key-value pair.
+     * @param pair Key.
+     * @param value Value.
+     */
+    public void sendPair(String pair, String value);
+
+    /**
+     * Sends a data block.
+     * @param data Data block.
+     * @param blockType Block type.
+     * @param blockInfo Info for block.
+     * @param blockId Block id, if any.
+     * @param crc Flags for the block.
+     */
+    public void sendBlock(byte[] data, String blockType, String blockInfo, String blockId, boolean []crc);
+
+    /**
+     * Sends a text line.
+     * @param line Line to send.
+     */
+    public void sendLine(String line);
+
+    /**
+     * Sends a numeric value.
+     * @param value Value to send.
+     */
+    public void sendNumber(int value);
+
+    /**
+     * Sends a record.
+     * @param recordType Record type.
+     * @param recordValue Record number.
+     * @param delims Delimiter value.
+     * @param data Raw data
+     */
+    public void sendRecord(int recordType, long recordValue, int delims, byte []data);
+}

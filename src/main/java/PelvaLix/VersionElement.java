@@ -1,0 +1,7 @@
+package PelvaLix;
+
+/**
+ * Version number element.
+ */
+class VersionElement extends AsnPrimitive {
+}

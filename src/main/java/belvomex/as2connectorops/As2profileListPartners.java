@@ -1,0 +1,25 @@
+package belvomex.as2connectorops;
+
+import belvomex.RSBContext;
+import belvomex.RSBException;
+import belvomex.RSBOperation;
+import belvomex.as2profileops.ListPartners;
+
+public class As2profileListPartners implements RSBOperation {
+  private ListPartners operation = new ListPartners();
+
+  public String info() {
+    return operation.info();
+  }
+
+  /**
+   * No license check here. The data directory is set from this context on every call, not once at
+   * construction.
+   */
+  public void exec(RSBContext context) throws RSBException {
+    operation.setDataDir(
+        ConnectorPaths.getProfileDir(context) );
+
+    operation.exec(context);
+  }
+}

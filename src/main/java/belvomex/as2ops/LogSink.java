@@ -1,0 +1,5 @@
+package belvomex.as2ops;
+
+interface LogSink {
+    void Log(String message);
+}

@@ -1,0 +1,419 @@
+package belvomex.as2ops;
+
+import PelvaLix.ConnectorRuntimeException;
+import PelvaLix.As2Exception;
+import PelvaLix.SelfConfig;
+import PelvaLix.TaskFeedConfig;
+import PelvaLix.FileProcessor;
+import PelvaLix.As2Util;
+import PelvaLix.FileLock;
+import PelvaLix.OutboundMessage;
+
+import java.util.ArrayList;
+
+import belvomex.RSBContext;
+import belvomex.RSBLogService;
+
+class SendTask extends As2Base implements Runnable {
+
+	private RSBContext context2 = null;
+	private String fileName = "";
+	private String encodedMessageId = "";
+	private String messageId = "";
+	private boolean autoSend = false;
+	private boolean async = false;
+	private Object lock = null;
+	private LicenseInfo license = null;
+	private SelfConfig profile = null;
+	private As2PartnerSettings partner = null;
+	private TaskFeedConfig options = null;
+	private ArrayList errors = null;
+	private ArrayList encodedMessageIds = null;
+	private ArrayList messageIds = null;
+	private ArrayList statuses = null;
+	private OutboundMessage message = null;
+	private int errorCode = 0;
+
+	public SendTask(RSBContext context, String fileName, boolean autoSend, boolean async, Object lock, LicenseInfo license, SelfConfig profile, As2PartnerSettings partner, TaskFeedConfig options, ArrayList errors, ArrayList encodedMessageIds, ArrayList messageIds, ArrayList statuses) {
+		context2 = context;
+		this.fileName = fileName;
+		this.autoSend = autoSend;
+		this.async = async;
+		this.lock = lock;
+		this.license = license;
+		this.profile = profile;
+		this.partner = partner;
+		this.options = options;
+		this.errors = errors;
+		this.encodedMessageIds = encodedMessageIds;
+		this.messageIds = messageIds;
+		this.statuses = statuses;
+	}
+
+	public void run() {
+		errorCode = 0;
+		int ext = 0;
+		String filename = "";
+		String[] attachments = null;
+		String[] attachContentTypes = null;
+		Object configLog = null;
+		Object sysLog = null;
+		boolean logDebugInfo = false;
+		int logSave = 0;
+
+
+		try {
+
+			synchronized(lock) {
+				filename = partner.getName() + "(" + partner.getFriendlyName() + ")";
+				logDebugInfo = options.isLogDebug();
+				ext = license.getPaidVersion();
+				logSave = partner.getLogSave();
+				int attachCnt = context2.getInputCount("attachment");
+
+
+				attachments = new String[attachCnt];
+				attachContentTypes = new String[attachCnt];
+				if (attachCnt > 0) {
+					for (int i = 0; i < attachCnt; i++) {
+						attachments[i] = context2.getInput("attachment", i);
+						attachContentTypes[i] = As2ConnectionConfig.contentTypeFor(attachments[i], profile);
+					}
+				}
+
+				if (!FileProcessor.isFileExpired(fileName, partner.getMinFileAge())) {
+					return;
+				}
+			}
+
+			try {
+				String messageId = "";
+				String sentDir = "";
+
+				synchronized(lock) {
+					if (autoSend) {
+						if (!FileProcessor.retryFailedFile(context2, fileName, partner.getMaxRetries(), partner.getRetryInterval() * 60)) {
+							return;
+						}
+					}
+
+					messageId = As2ConnectionConfig.stripStatusSuffix(context2, fileName);
+					messageId = As2ConnectionConfig.contentTypeFor(messageId, profile);
+				}
+
+				messageId = sendFile(context2, profile, partner, license, options, fileName, messageId, attachments, attachContentTypes);
+
+
+				if ((messageId == null) || (messageId.length() == 0)) {
+					return;
+				}
+
+				synchronized(lock) {
+					String obj = "";
+
+					if (!partner.isMdnSync() && partner.isRequestMdn()) {
+
+						sentDir = encodedMessageId + "." + As2Util.getFileName(context2, fileName);
+						if (sentDir.length() > 256) {
+							sentDir = sentDir.substring(0, 256);
+						}
+						sentDir = As2Util.combinePath(partner.getMdnDir(), sentDir);
+						As2Util.moveFile(fileName, sentDir);
+						for (int i = 0; i < attachments.length; i++) {
+							String n = encodedMessageId + "." + As2Util.getFileName(context2, attachments[i]);
+							if (n.length() > 256) {
+								n = n.substring(0, 256);
+							}
+							n = As2Util.combinePath(partner.getMdnDir(), n);
+							As2Util.moveFile(attachments[i], n);
+						}
+						obj = As2Util.statusText(1);
+					} else {
+
+						FileProcessor.renameForRetry(context2, fileName, partner.getSentDir());
+						for (int i = 0; i < attachments.length; i++) {
+							FileProcessor.renameForRetry(context2, attachments[i], partner.getSentDir());
+						}
+
+						obj = As2Util.statusText(2);
+					}
+					encodedMessageIds.add(encodedMessageId);
+					messageIds.add(messageId);
+					statuses.add(obj);
+				}
+			} catch (Exception ex) {
+				synchronized(lock) {
+
+					encodedMessageIds.add(message == null ? encodedMessageId : message.getProperty("encodedmessageid"));
+					messageIds.add(message == null ? messageId : message.getMessageId());
+					statuses.add("failed");
+				}
+				throw ex;
+			}
+
+		} catch (Exception e) {
+			synchronized(lock) {
+				if (autoSend) {
+
+					if (logDebugInfo) {
+
+						((RSBLogService) context2.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e)}));
+					}
+					else {
+
+						((RSBLogService) context2.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e)}));
+					}
+				} else {
+					if (logDebugInfo) {
+						((RSBLogService) context2.getService("log.service")).logError(As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e));
+					} else {
+						((RSBLogService) context2.getService("log.service")).logError(As2Util.exceptionMessage(e));
+					}
+				}
+			}
+			errors.add(As2Utils.createException(As2Util.statusText(status),As2Util.exceptionMessage(e)));
+		}
+	}
+
+	String sendFile(RSBContext context, SelfConfig config, As2PartnerSettings partner, LicenseInfo license, TaskFeedConfig options, String filePath, String content, String[] attachments, String[] attachContentTypes) throws Exception {
+
+		boolean alreadySent = false;
+		String error = "";
+		String etag = null;
+
+		String lockfile = "";
+		String filename = As2ConnectionConfig.stripStatusSuffix(context, filePath); //check retry filename. ex. xxx.failed.yyy
+
+
+		try
+		{
+			synchronized(lock) {
+
+				lockfile = FileLock.acquire(context, partner.getLockDir(), filename);
+				if (As2Util.isEmpty(lockfile)) {
+					((RSBLogService) context.getService("log.service")).log("debug", "[" + filename + "] is sending already, so skip.");
+					return "";
+				}
+			}
+
+			try {
+
+				synchronized(lock) {
+
+					message = As2ConnectionConfig.buildSendConfig(config, partner, license, options);
+
+					message.setFilePath(filePath);
+
+					message.setFileName(As2ConnectionConfig.stripStatusSuffix(context, filePath));
+
+
+					message.setContentType(content);
+
+					if(license.getPaidVersion() > 0 && (config.isTrackMessageId() || (partner.isSupportRestart() && async))) {
+
+						int idx1 = filePath.indexOf(".failed."); //retry filename
+						int idx2 = filePath.indexOf(".etag."); //sent etag
+						int idx3 = filePath.indexOf(".msgid."); //sent msg id
+						int lidx = filePath.lastIndexOf(".");
+
+						// for retried file
+						if (idx1 != -1 && idx1 < (lidx -7))
+						{
+							String sentValue = filePath.substring(idx1+8, lidx);
+							if(partner.isSupportRestart() && async) {
+
+								etag = sentValue;
+								message.setEtag(etag);
+							}
+							else {
+
+								message.setMessageId(sentValue);
+							}
+
+						}
+						// for restart message
+						else if (idx2 > -1 && partner.isSupportRestart()){
+							// etag
+							etag = filePath.substring(idx2 + 6);
+							message.setEtag(etag);
+
+						}
+						else if (idx3 > -1 && config.isTrackMessageId()){
+							// msgId
+							String sentMsgId = filePath.substring(idx3 + 7);
+							message.setMessageId(sentMsgId);
+						}
+					}
+
+					int i;
+					if (attachments != null && attachments.length > 0) {
+						for (i = 0; i < attachments.length; i++) {
+							message.addAttachment(attachments[i],attachContentTypes[i]);
+						}
+					}
+
+					if (partner.isSendFilenameInContentType()) {
+						message.setContentType(message.getContentType() + "; name=\"" + filePath + "\"");
+					}
+
+					if (license.getPaidVersion() > 0) {
+						As2ConnectionConfig.applyCustomHeaders(message, As2Util.getFileName(context, filePath), config);
+
+						FileProcessor.executeOutboundCommand(partner.getBeforeSendCommand(), partner.getBeforeSendArgs(), message, As2Util.getFileName(context, filePath), partner);
+					}
+
+				}
+				OnBeforePost(message, error);
+
+				try {
+					if (etag != null && etag.length() > 0) {
+						message.sendRestart();
+					} else {
+						message.send();
+					}
+
+					if(partner.isSupportRestart() && async ) {
+						FileProcessor.markSentEtag(context, fileName, message.getEtag());
+					}
+					else if(config.isTrackMessageId() && async ) {
+						FileProcessor.markSentMsgId(context, fileName, message.getMessageId());
+					}
+
+
+
+				} catch (ConnectorRuntimeException connectorRtnException) {
+					synchronized(lock) {
+						int fileStatus = connectorRtnException.getCode();
+
+						String sentDir = message.getEtag();
+						String messageId2 =  message.getMessageId(); //sent message id
+
+						//restartable failure: resend with the sent etag
+						if(partner.getTestCase() == null && partner.isSupportRestart() && !As2Util.isEmpty(sentDir) && (fileStatus == 151 || fileStatus == 303)) {
+
+							message.reset();
+							if(!As2Util.isEmpty(partner.getSentLog())) {
+								message.setSentLog(partner.getSentLog());
+							}
+							if(!As2Util.isEmpty(partner.getRestartDir())) {
+								message.setRestartDir(partner.getRestartDir());
+							}
+
+							message.setEtag(sentDir);
+							message.setMessageId(messageId2);
+							message.sendRestart();
+						}
+						else {
+
+
+							if(license.getPaidVersion() > 0) {
+								try {
+									FileProcessor.executeOutboundCommand(partner.getSendErrorCommand(), partner.getSendErrorArgs(), message, As2Util.getFileName(context, filePath), partner);
+								}
+								catch(Exception execErr) {
+
+								}
+							}
+
+
+							throw connectorRtnException;
+						}
+					}
+
+
+				}
+
+				synchronized(lock) {
+					if(license.getPaidVersion() > 0) {
+						try {
+							FileProcessor.executeOutboundCommand(partner.getAfterSendCommand(), partner.getAfterSendArgs(), message, As2Util.getFileName(context, filePath), partner);
+						}
+						catch(Exception execErr) {
+
+						}
+					}
+
+					alreadySent = true;
+					OnSuccessPost(message, error);
+				}
+
+			}
+			catch (Exception ex) {
+				synchronized(lock) {
+					if(ex instanceof ConnectorRuntimeException) {
+						status = ((ConnectorRuntimeException) ex).getCode();
+					}
+					error = As2Util.exceptionMessage(ex);
+
+
+					String m = null;
+
+					try {
+						if (message != null) {
+
+							m = message.getErrorDetail();
+						}
+					} catch ( Exception expException) {
+
+					}
+
+					if (As2Util.isEmpty(m)) {
+						throw ex;
+					} else {
+						throw new As2Exception(m);
+					}
+				}
+			}
+			finally {
+
+				if (!As2Util.isEmpty(lockfile)){
+
+					FileLock.release(context, lockfile);
+				}
+
+				synchronized(lock) {
+					if (message != null) {
+						if (partner.isMdnSync()) {
+							OnProcessMDN(message, error);
+						}
+						if (!alreadySent) {
+							OnFailPost(message, error);
+						}
+
+						messageId = message.getMessageId();
+						encodedMessageId = message.getProperty("EncodedMessageId");
+
+						this.target = message.getProperty("debuginfo");
+					}
+				}
+			}
+		} catch (Exception ex1) { //failed
+			synchronized(lock) {
+
+				if (partner.isSupportRestart() && async && message != null) {
+					errorCode = FileProcessor.markFailedWithCount(context, options, fileName, message.getEtag());
+				}
+				else if(config.isTrackMessageId() || autoSend) {
+					String msgId =  config.isTrackMessageId() ? messageId : "";
+					errorCode = FileProcessor.markFailedWithCount(context, options, fileName, msgId);
+				}
+
+				Log("[SendFile] SendFile Failed: " + As2Util.exceptionMessage(ex1));
+			}
+			throw ex1;
+		}
+		finally {
+			synchronized(lock) { //remove filename and attachment records
+				if (message != null && partner.getTestCase() == null) {
+					As2Utils.deleteFilenameRecord(context, message.getRecordKey(), filePath);
+					for (int i = 0; i < message.getAttachmentCount(); i++) {
+						As2Utils.deleteAttachmentRecord(context, message.getRecordKey(), message.getAttachment(i));
+					}
+
+				}
+			}
+		}
+
+		return messageId;
+	}
+}
