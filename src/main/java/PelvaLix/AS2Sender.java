@@ -1344,16 +1344,16 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
                trustedRootStores.add(smime.getRecipientCertificates().get(0));
 
             decoder.setCertificates(trustedRootStores);
-            decoder.process(mdn.getHeaders(), new ByteArrayInputStream(mdn.getBody()));
+            decoder.processStream(mdn.getHeaders(), new ByteArrayInputStream(mdn.getBody()));
 
             if (signingCert == null)
             {
-               if ((decoder.getSignerCertificate() == null) && (!acceptAnySignerCert))
+               if ((decoder.getVerifierKey() == null) && (!acceptAnySignerCert))
                {
                   nonFatalError = new AS2Exception(532, "Signature could be verified using the certificate included in the response, but authenticity could not be established.");
                }
             }
-            signingCert = decoder.getSignerCertificate();
+            signingCert = decoder.getVerifierKey();
          }
          catch (AS2Exception cause) {
             String message = "The receipt signature could not be verified: " + cause.getMessage();
@@ -1836,7 +1836,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             bufferedStream = new ByteArrayInputStream(payload.toArray());
          } else {
 
-            tempFile = tempFiles.create(encodeToTempDir);
+            tempFile = tempFiles.createTempFile(encodeToTempDir);
             tempPostFileStream = new FileOutputStream(tempFile, false);
             byte[] b = new byte[4096];
             int nr;
@@ -2288,10 +2288,10 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          if (!restartPathDir.exists())
             restartPathDir.mkdirs();
 
-         File startFileUrl = tempFiles.create(restartDir);
-         File startFileHeaders = tempFiles.create(restartDir);
-         File startFileBody = tempFiles.create(restartDir);
-         File startFileInfo = tempFiles.create(restartDir);
+         File startFileUrl = tempFiles.createTempFile(restartDir);
+         File startFileHeaders = tempFiles.createTempFile(restartDir);
+         File startFileBody = tempFiles.createTempFile(restartDir);
+         File startFileInfo = tempFiles.createTempFile(restartDir);
 
          restartStream = this.buildOutgoingStream(false);
 

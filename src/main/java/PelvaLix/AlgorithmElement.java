@@ -32,16 +32,16 @@ class AlgorithmElement extends AsnElement {
 	 * @throws BerException
 	 */
 	@Override
-	public void encodeTo(BerElement elem) throws BerException {
+	public void writeTo(BerElement elem) throws BerException {
 		BerElement temp = new BerElement();
 
 		// The version must be written before the algorithm, the same order decodeContent reads
 		// them.
-		version.encodeTo(temp);
-		algorithm.encodeTo(temp);
+		version.writeTo(temp);
+		algorithm.writeTo(temp);
 
 		temp.setTagNumber(tag);
-		elem.append(temp.toBytes());
+		elem.writeChunk(temp.toBytes());
 	}
 
 	/**
@@ -57,14 +57,14 @@ class AlgorithmElement extends AsnElement {
 	@Override
 	protected int decodeContent(byte[] buffer, int offset) {
 		// First element - the version number.
-		int next = version.decode(buffer, offset);
+		int next = version.decodeFrom(buffer, offset);
 
 		// Each part is read only after the one before it is complete. The returned offset shows
 		// how far parsing got.
-		if (version.complete) {
-			next = algorithm.decode(buffer, next);
+		if (version.done) {
+			next = algorithm.decodeFrom(buffer, next);
 
-			if (algorithm.complete) {
+			if (algorithm.done) {
 				next = skipEndOfContents(buffer, next);
 			}
 		}

@@ -1815,7 +1815,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         return revert;
     }
 
-    private String resolveFilePath(String dirName, String fileName, String defaultBase) {
+    static String resolveFilePath(String dirName, String fileName, String defaultBase) {
 
         String basePath = "";
         String extension = "";
@@ -1842,7 +1842,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     }
 
-    private String makeUniqueName(String basePath, String extension) throws IOException {
+    private static String makeUniqueName(String basePath, String extension) throws IOException {
 
         final int maxDuplicateCount = 1000;
 

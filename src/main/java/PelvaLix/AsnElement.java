@@ -174,7 +174,7 @@ class AsnElement
 
 	public byte[] getValue()
 	{
-		return toAsnValue().data;
+		return toAsnValue().bytes;
 	}
 
 	public ChunkOutput toAsnValue() throws AS2Exception

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 public class BerElement
 {
-    protected byte[] data = BaseComponent.defaultBytes;
+    protected byte[] data = ComponentBase.EMPTY_DATA;
     protected int pos = 0;
     private int lenStart = 0;
     private int prevOffset = 0;

@@ -23,7 +23,7 @@ class CertificateListSequence extends AsnElementSet
 	    // The tag is applied only after all items are encoded into the set, which is then appended
 	    // to the parent as one element.
 	    sequence.setTagNumber(tag);
-	    parent.append(sequence.toBytes());
+	    parent.writeChunk(sequence.toBytes());
 	}
 
 	protected AsnElement createItem()

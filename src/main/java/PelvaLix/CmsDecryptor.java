@@ -63,7 +63,7 @@ class CmsDecryptor {
 	 *            Open data stream.
 	 */
 	public void decryptStream(String fn, InputStream in) {
-		Inflater inf = null;
+		Base64Decoder inf = null;
 		byte[] data = new byte[4096];
 		int len;
 		boolean first = true;
@@ -76,13 +76,13 @@ class CmsDecryptor {
 				if (first) {
 					// The first block decides whether the input is converted
 					// before parsing.
-					inf = MimeProcessor.looksLikeText(data, 0, len) ? new Inflater()
+					inf = MimeProcessor.looksLikeText(data, 0, len) ? new Base64Decoder()
 							: null;
 					first = false;
 				}
 
 				if (inf != null) {
-					data = inf.process(data, 0, len);
+					data = inf.decode(data, 0, len);
 					len = data.length;
 				}
 
@@ -93,7 +93,7 @@ class CmsDecryptor {
 				if (parser.contentInfo.content instanceof AsnSequence) {
 					// Reading stops as soon as the recipient list is complete; the rest of the
 					// stream is never read.
-					if (((AsnSequence) parser.contentInfo.content).recipientInfos.complete) {
+					if (((AsnSequence) parser.contentInfo.content).secondElement.done) {
 						// Deliver to the listener.
 						deliverDecrypted();
 
@@ -115,14 +115,14 @@ class CmsDecryptor {
 			AsnSequence enc = (AsnSequence) parser.contentInfo.content;
 
 			// Verify the content type.
-			if (!enc.encryptedContentInfo.contentType.oid.equals("1.2.840.113549.1.7.1")) {
+			if (!enc.thirdElement.contentType.oid.equals("1.2.840.113549.1.7.1")) {
 				// 1.2.840.113549.1.7.1 is the PKCS#7 data content type; no other content type is
 				// accepted.
 				throw new BerException(193,
 						"Unrecognized encrypted content type.");
 			}
 
-			if (enc.recipientInfos.size() == 0) {
+			if (enc.secondElement.size() == 0) {
 				throw new BerException(192, "No RecipientInfos specified!");
 			}
 
@@ -135,13 +135,13 @@ class CmsDecryptor {
 			AttributeTypeValue atv;
 
 			// Report the issuer name and serial number of each recipient.
-			for (int i = 0; i < enc.recipientInfos.size(); i++) {
-				cert = ((EnvelopedDataNode) enc.recipientInfos.get(i)).issuerAndSerial.serialNumber.contents;
+			for (int i = 0; i < enc.secondElement.size(); i++) {
+				cert = ((EnvelopedDataNode) enc.secondElement.get(i)).encryptedContent.serialNumber.content;
 				// Signum 1 reads the serial bytes as unsigned. For example, {0x80} gives "80", not
 				// a negative value; leading zero bytes drop out.
 				hash = new BigInteger(1, cert).toString(16);
-				names = ((EnvelopedDataNode) enc.recipientInfos
-						.get(i)).issuerAndSerial.issuer.rdnSequence.items;
+				names = ((EnvelopedDataNode) enc.secondElement
+						.get(i)).encryptedContent.issuer.rdnSequence.items;
 				certName = "";
 
 				for (int z = 0; z < names.size(); z++) {
@@ -152,10 +152,10 @@ class CmsDecryptor {
 
 						// BMPString values are UTF-16BE.
 						if (atv.value.tag == 0x1E) {
-							attrValue = StringBytes.toText(atv.value.contents,
+							attrValue = StringBytes.toText(atv.value.content,
 									"UTF-16BE");
 						} else {
-							attrValue = StringBytes.toText(atv.value.contents);
+							attrValue = StringBytes.toText(atv.value.content);
 						}
 
 						// Map a name.
@@ -174,7 +174,7 @@ class CmsDecryptor {
 
 				// Pass the recipient details to the listener.
 				listener.recordEntry(certName, hash,
-						enc.encryptedContentInfo.encryptionAlgorithm.algorithm.oid);
+						enc.thirdElement.encryptionAlgorithm.algorithm.oid);
 			}
 		} catch (Exception e) {
 			// Every failure, including errors 193 and 192 above, reaches the caller as

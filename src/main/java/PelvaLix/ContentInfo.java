@@ -17,7 +17,7 @@ class ContentInfo extends AsnElement {
         contentType.writeTo(elem);
         content2.writeTo(elem);
         elem.setTagNumber(tag);
-        out.writeBytes(elem.toBytes());
+        out.writeChunk(elem.toBytes());
     }
 
     @Override

@@ -23,7 +23,7 @@ class EnvelopedDataNode extends AsnElement {
         contentEncryption.writeTo(elem);
         attributes.writeTo(elem);
         elem.setTagNumber(tag);
-        out.writeBytes(elem.toBytes());
+        out.writeChunk(elem.toBytes());
     }
 
     @Override

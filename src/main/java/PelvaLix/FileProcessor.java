@@ -55,7 +55,7 @@ public class FileProcessor
 		}
 	}
 
-	public static Hashtable getHeaders(RSBItem input) throws RSBException
+	public static Hashtable buildExtensionTable(RSBItem input) throws RSBException
 	{
 		int len = input.getAttrCount("a2p:headername");
 		if (len == 0)
@@ -101,6 +101,23 @@ public class FileProcessor
 			Date fileTime = Util.addMinutes(new Date(file.lastModified()), retryMinutes);
 			Date currentTime = Util.now();
 			return fileTime.compareTo(currentTime) <= 0;
+		}
+		return false;
+	}
+
+	// A file is expired when it is ageSeconds old and has not yet failed maxAttempts times
+	public static boolean isFileExpired(RSBContext context, String filePath, int maxAttempts, int ageSeconds)
+	{
+		try
+		{
+			String fileName = Util.getFileName(context, filePath);
+			if (maxAttempts != 0 && fileName.indexOf(".failed.") != -1 && Util.parseInt(Util.getExtension(fileName).substring(1), 1) >= maxAttempts)
+				return false;
+			File file = new File(filePath);
+			return file.isFile() && file.lastModified() + ageSeconds * 1000L <= Util.now().getTime();
+		}
+		catch (Exception ex)
+		{
 		}
 		return false;
 	}
@@ -340,7 +357,7 @@ public class FileProcessor
 		template = Util.replace(template, "%as2from%", quoteIfNeeded(message.getAs2From()));
 		template = Util.replace(template, "%messageid%", quoteIfNeeded(message.getMessageId()));
 		template = Util.replace(template, "%logname%", quoteIfNeeded(message.getLogName()));
-		template = Util.replace(template, "%organization%", quoteIfNeeded(Util.valueOrDefault(base.settings.getAttr("a2p:friendlyname"), "")));
+		template = Util.replace(template, "%organization%", quoteIfNeeded(Util.valueOrDefault(base.item.getAttr("a2p:friendlyname"), "")));
 		try
 		{
 			if (message.getOutputFile() != null)
@@ -374,7 +391,7 @@ public class FileProcessor
 	{
 		if (Util.isEmpty(template))
 			return template;
-		template = Util.replace(template, "%organization%", quoteIfNeeded(Util.valueOrDefault(base.settings.getAttr("a2p:friendlyname"), Util.valueOrDefault(base.settings.getAttr("a2p:orgname"), ""))));
+		template = Util.replace(template, "%organization%", quoteIfNeeded(Util.valueOrDefault(base.item.getAttr("a2p:friendlyname"), Util.valueOrDefault(base.item.getAttr("a2p:orgname"), ""))));
 		template = Util.replace(template, "%filename%", quoteIfNeeded(filePath));
 		template = Util.replace(template, "%shortdate%", quoteIfNeeded(Util.formatShortDate(Util.now())));
 		template = Util.replace(template, "%longdate%", quoteIfNeeded(Util.formatLongDate(Util.now())));

@@ -96,8 +96,6 @@ public class LicenseChecker extends LicenseBase {
         if (cachedLicensePath != null && new File(cachedLicensePath).exists())
             return cachedLicensePath;
 
-        URLDecoder decoder = new URLDecoder();
-
         LicenseResource cifTestClass = new LicenseResource();
 
         Class classObj = cifTestClass.getClass();

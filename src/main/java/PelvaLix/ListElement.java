@@ -39,7 +39,7 @@ public class ListElement extends ListElementBase
 
         // The item encodings collected in temp are wrapped under the set tag.
         temp.setTagNumber(tag);
-        elem.append(temp.toBytes());
+        elem.writeChunk(temp.toBytes());
     }
 
     /**

@@ -95,8 +95,8 @@ class MimeParameter
 	{
 		// Discard language for now.
 		// Percent-decode value.
-		byte[] elementData = ByteUtil.fromString(value);
-		ByteStringBuilder buffer = new ByteStringBuilder();
+		byte[] elementData = StringBytes.toBytes(value);
+		GrowableBuffer buffer = new GrowableBuffer();
 		buffer.setCharset(charset);
 
 		// Each '%' and the two characters after it become one byte, e.g. "a%20b" gives 'a', 0x20,
@@ -106,7 +106,7 @@ class MimeParameter
 			byte b = elementData[p++];
 			if (b == '%')
 			{
-				b = HexUtil.parseHexByte(elementData, p);
+				b = BinaryCodec.parseHexByte(elementData, p);
 				p += 2;
 			}
 
@@ -116,7 +116,7 @@ class MimeParameter
 
 		// The bytes are decoded with the given charset, which may have been carried over from an
 		// earlier section.
-		return buffer.toDecodedString();
+		return buffer.getText();
 	}
 
 	/**

@@ -1,9 +1,10 @@
 package PelvaLix;
 
 /**
- * Interface exposing the required methods to send data to a network.
+ * Interface exposing the required methods to send data to a network. It receives an AS2Sender's
+ * transfer events (StatusListener) through these methods.
  */
-public interface NetworkSink
+public interface NetworkSink extends StatusListener
 {
     /**
      * Sends text to the network.
@@ -69,4 +70,18 @@ public interface NetworkSink
      * @param data Raw data
      */
     public void sendRecord(int recordType, long recordValue, int delims, byte []data);
+
+    default void onConnected(int statusCode, String description) { sendText(statusCode, description); }
+
+    default void onDisconnected(int statusCode, String description) { sendMessage(statusCode, description); }
+
+    default void onEndTransfer(int direction) { sendCode(direction); }
+
+    default void onHeader(String field, String value) { sendPair(field, value); }
+
+    default void onStartTransfer(int direction) { sendNumber(direction); }
+
+    default void onStatus(int httpCode, String statusLine) { sendStatus(httpCode, statusLine); }
+
+    default void onTransfer(int direction, long bytesTransferred, int percentDone, byte[] data) { sendRecord(direction, bytesTransferred, percentDone, data); }
 }

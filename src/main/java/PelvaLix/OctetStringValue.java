@@ -6,16 +6,16 @@ package PelvaLix;
 class OctetStringValue
     extends AsnElement {
     public OctetStringValue() {
-        tagNumber = 4;
+        tag = 4;
     }
 
     public OctetStringValue(byte[] octets) {
-        tagNumber = 4;
-        value = octets;
+        tag = 4;
+        content = octets;
     }
 
     @Override
     public void writeTo(BerElement os) throws AS2Exception {
-        os.writeOctets(value, tagNumber);
+        os.writeOctets(content, tag);
     }
 }

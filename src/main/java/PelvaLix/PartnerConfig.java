@@ -47,7 +47,7 @@ public abstract class PartnerConfig extends ConnectorBase
 		try {
 			// initialized becomes true only if open succeeds. Any exception leaves it false, and
 			// the directory getters then fall back to the work directory.
-			partnerDirs.open(orgName);
+			partnerDirs.openPartner(orgName);
 			initialized  = true;
 		} catch (Exception e) {}
 	}
@@ -86,7 +86,7 @@ public abstract class PartnerConfig extends ConnectorBase
 		// Pending, pending-info and sent all resolve to the single work directory when partnerDirs
 		// did not open.
 		if (localConfig != null) {
-			if (initialized) return partnerDirs.getPendingDir();
+			if (initialized) return partnerDirs.getPendingPath();
 			else return localConfig.getWorkDir();
 		}
 
@@ -94,7 +94,7 @@ public abstract class PartnerConfig extends ConnectorBase
 	};
 	public String getPendingInfoDir() throws belvomex.RSBException {
 		if (localConfig != null) {
-			if (initialized) return partnerDirs.getPendingInfoDir();
+			if (initialized) return partnerDirs.getPendingInfoPath();
 			else return localConfig.getWorkDir();
 		}
 
@@ -102,7 +102,7 @@ public abstract class PartnerConfig extends ConnectorBase
 	};
 	public String getSentDir() throws belvomex.RSBException {
 		if (localConfig != null) {
-			if (initialized) return partnerDirs.getSentDir();
+			if (initialized) return partnerDirs.getSentPath();
 			else return localConfig.getWorkDir();
 		}
 
@@ -158,7 +158,7 @@ public abstract class PartnerConfig extends ConnectorBase
 	public String getLocksDir()  throws belvomex.RSBException {
 		if (localConfig != null) {
 			String loc_;
-			if (initialized) loc_ = partnerDirs.getRootDir();
+			if (initialized) loc_ = partnerDirs.getDataDir();
 			else loc_ = localConfig.getWorkDir();
 			// '../Locks' is combined with the root or work directory, naming a Locks directory one
 			// level above it rather than inside it.

@@ -28,7 +28,7 @@ public class SelfConfig extends ConnectorBase
 	      super(cfg);
 	      
 	      this.context = context;
-	      settings.setRestriction("self");
+	      settings.openPartner("self");
 	   }
 	   
 	   public String getOrgName() throws RSBException {

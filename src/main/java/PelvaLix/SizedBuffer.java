@@ -13,7 +13,7 @@ class SizedBuffer
     /**
      * Stored buffer content.
      */
-    public byte[] payload = Constants.DEFAULT_BYTES;
+    public byte[] payload = ComponentBase.EMPTY_DATA;
 
     /**
      * Reads in sized byte array.

@@ -241,7 +241,7 @@ public class TaskFeedConfig extends ConnectorBase {
 		TaskSettings t = new TaskSettings();
 
 		for (int z = 0; z < names.length; z++) {
-			t.setValue(names[z].substring(a.length()), i
+			t.setValue(names[z].substring(a.length() - 1), i
 					.getAttr(names[z]));
 		}
 

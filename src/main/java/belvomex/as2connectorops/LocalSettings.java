@@ -145,7 +145,7 @@ public class LocalSettings implements RSBOperation {
                 }
 
                 if (newSettings.containsKey("automatedsendurl")) {
-                    FileProcessor.lastError = (String) newSettings.get("automatedsendurl");
+                    FileProcessor.configuredValue = (String) newSettings.get("automatedsendurl");
                 }
             }
 

@@ -39,7 +39,7 @@ public class VerifyCert implements CertificateListener, RSBOperation {
         String f = context.getInput("store");
         String p = context.getInput("password");
 
-        if (FileProcessor.eui64Pattern.matcher(f).matches()) {
+        if (FileProcessor.thumbprintPattern.matcher(f).matches()) {
             return;
         }
 

@@ -41,32 +41,32 @@ public abstract class As2Base {
 
     protected void OnBeforePost(OutboundMessage msg, String something) {
         if (events != null) {
-            events.setTargetUrl(msg, something);
+            events.sendUploads(msg, something);
         }
     }
 
     protected void OnSuccessPost(OutboundMessage msg, String something) {
         if (events != null) {
-            events.setLocalIdentifier(msg, something);
+            events.sendReport(msg, something);
         }
     }
 
     protected void OnFailPost(OutboundMessage msg, String something) {
         if (events != null) {
-            events.setPartnerIdentifier(msg, something);
+            events.finishSend(msg, something);
         }
     }
 
     protected void OnProcessMDN(OutboundMessage msg, String something) {
 
         if (events != null) {
-            events.setEncryptionCert(msg, something);
+            events.finishReceive(msg, something);
         }
     }
 
     protected void OnBeforeParse(InboundMessage msg, String something) {
         if (events != null) {
-            events.setDecryptionKey(msg, something);
+            events.configureInbound(msg, something);
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class As2Base {
     protected void OnAfterParse(InboundMessage msg, String something)
             throws As2Exception {
         if (events != null) {
-            events.setProxyHost(msg, something);
+            events.handleInbound(msg, something);
         }
     }
 
@@ -82,7 +82,7 @@ public abstract class As2Base {
     protected void OnAfterMDN(InboundMessage msg, String value, String value2)
             throws As2Exception {
         if (events != null) {
-            events.setProxyCredentials(msg, value, value2);
+            events.handleOutbound(msg, value, value2);
         }
     }
 }

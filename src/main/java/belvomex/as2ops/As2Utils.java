@@ -27,6 +27,10 @@ class As2Utils {
 		return sb.toString();
 	}
 
+	public static String formatLine(final HttpServletRequest request) {
+		return request.getMethod() + " " + request.getRequestURI() + " " + request.getProtocol();
+	}
+
 	public static byte[] md5Digest(byte[] data, int off, int len) {
 		if (data == null || data.length < off + len)
 			return null;

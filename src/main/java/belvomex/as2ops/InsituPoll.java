@@ -111,29 +111,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
     }
     
     public static String[] split(String s, boolean remEmpty, String splitter) {
-        if (As2Util.isNullOrEmpty(s)) {
-            return null;
-        }
-        s = As2Util.trim(s);
-        String[] ret = s.split(splitter);
-        if (remEmpty) {
-            Vector<String> r = new Vector<String>();
-            for (int i = 0; i < ret.length; i++) {
-                if (As2Util.isNullOrEmpty(ret[i])) {
-                    continue;
-                }
-                r.add(ret[i]);
-            }
-            if (r.size() == 0) {
-                return null;
-            }
-            ret = new String[r.size()];
-            r.toArray(ret);
-        }
-        for (int i = 0; i < ret.length; i++) {
-            ret[i] = As2Util.trim(ret[i]);
-        }
-        return ret;
+        return As2Util.split(s, remEmpty, splitter);
     }
     
     public static String getStringFromFile(String fileName) throws IOException {
@@ -321,7 +299,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
                     istc = new InSituTestCase(context, recordId, "", xmlRequestFile);
                     
                     // write fail entry in outbox
-                    String b = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().caseId + "_N.sts");
+                    String b = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
                     FileProcessor.sendText(context, b, "Test failed in response to .kill file.", false);
                     
                     // move xml file from request dir to archive dir
@@ -330,7 +308,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
 
                     // write fail entry in outbox
                     istc = new InSituTestCase(context, recordId, "", xmlArchiveFile);
-                    String b = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().caseId + "_N.sts");
+                    String b = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
                     FileProcessor.sendText(context, b, "Test failed in response to .kill file.", false);
 
                     // no need to move xml file

@@ -182,7 +182,7 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 		    {
 				messageId = outbound.getMessageId();
 
-				lastDebugInfo = outbound.config("debuginfo");
+				target = outbound.config("debuginfo");
 
 		    	OnProcessMDN(outbound, ls);
 		    }

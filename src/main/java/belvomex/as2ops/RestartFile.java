@@ -4,7 +4,7 @@ import PelvaLix.SelfConfig;
 import PelvaLix.TaskFeedConfig;
 import PelvaLix.FileProcessor;
 import PelvaLix.As2Util;
-import as2connector.TransferLock;
+import PelvaLix.FileLock;
 import PelvaLix.OutboundMessage;
 
 import belvomex.RSBContext;
@@ -64,7 +64,7 @@ public class RestartFile extends As2Base implements RSBOperation
 
 		try
 		{
-			String id = TransferLock.acquire(context, partner.getLockDir(), lk);
+			String id = FileLock.acquire(context, partner.getLockDir(), lk);
 
 			// With send locking on, an empty lock id means another send holds this etag, so this
 			// call quietly does nothing.
@@ -138,7 +138,7 @@ public class RestartFile extends As2Base implements RSBOperation
 				// The lock is released only if one was acquired. Message ids are pushed even after
 				// a failure.
 				if (!As2Util.isEmpty(id))
-					TransferLock.release(context, id);
+					FileLock.release(context, id);
 
 				context.setOutput("messageid", outbound.getMessageId());
 				context.setOutput("encodedmessageid", outbound.config("encodedmessageid"));

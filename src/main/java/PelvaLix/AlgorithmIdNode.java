@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * The keyEncryptionAlgorithm of a RecipientInfo: an X.509 AlgorithmIdentifier (Algorithm).
+ */
+class AlgorithmIdNode extends Algorithm
+{
+}

@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * A SET OF element (a ListElementBase).
+ */
+class AsnElementSet extends ListElementBase
+{
+}

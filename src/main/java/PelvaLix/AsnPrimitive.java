@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * A primitive INTEGER element (a FixedTagElement), such as a version number.
+ */
+class AsnPrimitive extends FixedTagElement
+{
+}

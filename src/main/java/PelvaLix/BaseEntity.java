@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * Base of AbstractNode; it declares no members.
+ */
+abstract class BaseEntity
+{
+}

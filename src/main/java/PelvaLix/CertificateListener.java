@@ -1,0 +1,17 @@
+package PelvaLix;
+
+/**
+ * Receives the certificates that a CertificateManager reports.
+ */
+public interface CertificateListener {
+    /**
+     * One certificate of a store: its DER encoding, subject, issuer, name in the store, and whether
+     * it has a private key.
+     */
+    void onCertificate(byte[] cert, String certSubject, String certDetail, String state, boolean selected);
+
+    /**
+     * The status of a certificate check.
+     */
+    void onCertificateStatus(byte[] cert, String certSubject, String certDetail, String state, int code, int count);
+}

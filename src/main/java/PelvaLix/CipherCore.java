@@ -1,0 +1,26 @@
+package PelvaLix;
+
+import org.bouncycastle.crypto.engines.TwofishEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+/**
+ * Twofish key schedule and block function. The subkey array holds the key (see AesKeyUtil), the
+ * block work is BouncyCastle's TwofishEngine; the S-box array is not used.
+ */
+class CipherCore
+{
+	static void expandKey(byte[] key, int[] subKeys, int[] sBox)
+	{
+		AesKeyUtil.hold(key, 0, key.length, subKeys);
+	}
+
+	/**
+	 * Encrypts the 16-byte block in place.
+	 */
+	static void processBlock(byte[] block, int[] subKeys, int[] sBox)
+	{
+		TwofishEngine engine = new TwofishEngine();
+		engine.init(true, new KeyParameter(AesKeyUtil.held(subKeys)));
+		engine.processBlock(block, 0, block, 0);
+	}
+}

@@ -1,0 +1,60 @@
+package PelvaLix;
+
+import belvomex.RSBContext;
+import belvomex.RSBItem;
+import belvomex.RSBItemHandler;
+
+/**
+ * Base of the configuration objects. Each reads its values from a feed, an operation the host
+ * runs by name (context.call(feed, item, this)); the item the feed pushes comes back through
+ * onItem. In local (test) mode they read a ConnectionConfig instead.
+ */
+public class ConnectorBase implements RSBItemHandler {
+    /**
+     * The item the feed pushed, or an empty item until it does; the subclasses read it under
+     * these names.
+     */
+    protected RSBItem item;
+    protected RSBItem partnerItem;
+    protected RSBItem node;
+    protected RSBItem configItem;
+
+    /** The local configuration; null unless built from one. */
+    protected ConnectorParams localConfig;
+    protected ConnectorParams testCase;
+    protected ConnectionConfig selfConfig;
+
+    private boolean hasValue = false;
+
+    /** Reads from feeds; the subclass calls them. */
+    public ConnectorBase(RSBContext context) {
+        item = partnerItem = node = configItem = context.createItem();
+    }
+
+    /** Reads from the local configuration of a partner. */
+    public ConnectorBase(ConnectorParams params) {
+        localConfig = testCase = params;
+    }
+
+    /** Reads from the local configuration of this side. */
+    public ConnectorBase(ConnectionConfig config) {
+        this((ConnectorParams) config);
+        selfConfig = config;
+    }
+
+    /** Keeps the item the feed pushed. */
+    public void onItem(RSBItem fed) {
+        hasValue = true;
+        item = partnerItem = node = configItem = fed;
+    }
+
+    /** Whether the feed pushed an item. */
+    public boolean isHasValue() {
+        return hasValue;
+    }
+
+    /** The item the feed pushed. */
+    public RSBItem getValue() {
+        return item;
+    }
+}

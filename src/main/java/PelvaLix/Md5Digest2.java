@@ -1,0 +1,32 @@
+package PelvaLix;
+
+/**
+ * MD5 in the DigestBase family: an Md5Digest.
+ */
+class Md5Digest2 extends DigestBase
+{
+	private final Md5Digest md5 = new Md5Digest();
+
+	Md5Digest2()
+	{
+		digestLength = 128;
+	}
+
+	@Override
+	public void reset() throws DigestException
+	{
+		md5.reset();
+	}
+
+	@Override
+	protected void update(byte[] input, int offset, int length) throws DigestException
+	{
+		md5.update(input, offset, length);
+	}
+
+	@Override
+	protected byte[] digest() throws DigestException
+	{
+		return digest = md5.finish();
+	}
+}

@@ -1,0 +1,157 @@
+package PelvaLix;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The payload of a message. To send, it is taken from a stream, a file path or bytes, with a file
+ * name and a content type. A received payload is held as bytes or as the file it was written to,
+ * or is written to an output stream set by the caller (null = write files).
+ */
+public class MessageBody
+{
+   private InputStream inputStream = null;
+   private String filePath = "";
+   private byte[] bytes = null;
+   private String fileName = "";
+   private String contentType = "";
+   private OutputStream outputStream = null;
+   private String localFileName = "";
+   private String tempFileName = "";
+
+   public MessageBody()
+   {
+   }
+
+   public InputStream getInputStream()
+   {
+      return inputStream;
+   }
+
+   public void setInputStream(InputStream stream)
+   {
+      inputStream = stream;
+   }
+
+   /**
+    * The file holding the data: the file to send, or the file a received payload was written to.
+    */
+   public String getFilePath()
+   {
+      return filePath;
+   }
+
+   public void setFilePath(String path)
+   {
+      filePath = path == null ? "" : path;
+   }
+
+   public byte[] getBytes()
+   {
+      return bytes;
+   }
+
+   public void setBytes(byte[] data)
+   {
+      bytes = data;
+   }
+
+   /**
+    * The same as getBytes.
+    */
+   public byte[] getData()
+   {
+      return getBytes();
+   }
+
+   /**
+    * The same as setBytes.
+    */
+   public void setData(byte[] data)
+   {
+      setBytes(data);
+   }
+
+   /**
+    * The same as setFileName: the receiver gives the file name its data was written under.
+    */
+   public void setData(String writtenFileName)
+   {
+      setFileName(writtenFileName);
+   }
+
+   public String getFileName()
+   {
+      return fileName;
+   }
+
+   public void setFileName(String name)
+   {
+      fileName = name == null ? "" : name;
+   }
+
+   public String getContentType()
+   {
+      return contentType;
+   }
+
+   public void setContentType(String type)
+   {
+      contentType = type == null ? "" : type;
+   }
+
+   /**
+    * The receiver gives the MIME type of the data it wrote under this name; it is the content type.
+    */
+   public void setOutputStream(String mimeType)
+   {
+      setContentType(mimeType);
+   }
+
+   /**
+    * Where a received payload is written; null writes files.
+    */
+   public OutputStream getOutputStream()
+   {
+      return outputStream;
+   }
+
+   public void setOutputStream(OutputStream stream)
+   {
+      outputStream = stream;
+   }
+
+   public String getLocalFileName()
+   {
+      return localFileName;
+   }
+
+   public void setLocalFileName(String name)
+   {
+      localFileName = name == null ? "" : name;
+   }
+
+   public String getTempFileName()
+   {
+      return tempFileName;
+   }
+
+   public void setTempFileName(String name)
+   {
+      tempFileName = name == null ? "" : name;
+   }
+
+   /**
+    * Clears the received payload and its names; the output stream stays.
+    */
+   public void reset()
+   {
+      inputStream = null;
+      filePath = "";
+      bytes = null;
+      fileName = "";
+      contentType = "";
+      localFileName = "";
+      tempFileName = "";
+   }
+}

@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * An OBJECT IDENTIFIER (ObjectIdentifier).
+ */
+class ObjectIdentifier2 extends ObjectIdentifier
+{
+}

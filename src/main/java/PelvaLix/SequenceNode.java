@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * The encryptedKey OCTET STRING of a RecipientInfo (EnvelopedDataNode).
+ */
+class SequenceNode extends OctetStringValue
+{
+}

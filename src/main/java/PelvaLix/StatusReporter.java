@@ -1,0 +1,9 @@
+package PelvaLix;
+
+/**
+ * An engine that the processing stages (MimeProcessor, PayloadWriter, MailSender) can report to:
+ * a HeaderListener, which is a MessageSink that also receives header pairs.
+ */
+public interface StatusReporter extends HeaderListener
+{
+}

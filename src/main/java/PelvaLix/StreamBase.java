@@ -1,0 +1,7 @@
+package PelvaLix;
+
+/**
+ * Base of LicenseSupport; it declares no members.
+ */
+abstract class StreamBase {
+}

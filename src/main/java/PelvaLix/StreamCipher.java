@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * Base of the stream ciphers, which work byte by byte without blocks.
+ */
+class StreamCipher
+{
+}
