@@ -1585,7 +1585,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 encoder.closeOutput();
             }
 
-            fileName = encoder.getOutputEncoding();
+            fileName = encoder.getOutputFileName();
             outputFileName = fileName;
 
             messageData.setData(encoder.getOutputBytes());
@@ -1614,8 +1614,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
             // remove the partially written output file.
             if (decodeTempDirectory.length() > 0 || storageDir.length() > 0) {
-                if (encoder.getOutputEncoding().length() > 0) {
-                    new File(encoder.getOutputEncoding()).delete();
+                if (encoder.getOutputFileName().length() > 0) {
+                    new File(encoder.getOutputFileName()).delete();
                 }
             }
 
@@ -2290,7 +2290,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             file = logger.getBasePath() + ".dat";
         }
 
-        PayloadWriter mimeStream = new PayloadWriter(decodeTempDirectory.length() > 0 ? decodeTempDirectory : storageDir,
+        MimeOutputStream mimeStream = new MimeOutputStream(decodeTempDirectory.length() > 0 ? decodeTempDirectory : storageDir,
                 getHeaderText(),
                 false, file, messageData.getOutputStream(), this);
 
@@ -2313,11 +2313,11 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
         receivedMic = Util.encodeBytes(hasher.getDigest(), false);
 
-        fileName = mimeStream.getOutputEncoding();
+        fileName = mimeStream.getFileName();
         outputFileName = fileName;
-        messageData.setData(mimeStream.getOutputBytes());
-        messageData.setData(mimeStream.getOutputFileName());
-        messageData.setOutputStream(mimeStream.getOutputMimeType());
+        messageData.setData(mimeStream.getBytes());
+        messageData.setData(mimeStream.getFileName());
+        messageData.setOutputStream(mimeStream.getMimeType());
 
         messageData.setLocalFileName(outputFileName);
         messageData.setTempFileName(fileName);

@@ -7,7 +7,7 @@ import belvomex.RSBItemHandler;
 /**
  * Base of the configuration objects. Each reads its values from a feed, an operation the host
  * runs by name (context.call(feed, item, this)); the item the feed pushes comes back through
- * onItem. In local (test) mode they read a ConnectionConfig instead.
+ * onItem. In local (test) mode they read a ConnectionConfig and the profile store instead.
  */
 public class ConnectorBase implements RSBItemHandler {
     /**
@@ -24,6 +24,10 @@ public class ConnectorBase implements RSBItemHandler {
     protected ConnectorParams testCase;
     protected ConnectionConfig selfConfig;
 
+    /** The profile store of the local configuration's data directory; null unless built from one. */
+    protected PartnerProfileStore partnerDirs;
+    protected PartnerProfileStore settings;
+
     private boolean hasValue = false;
 
     /** Reads from feeds; the subclass calls them. */
@@ -34,6 +38,8 @@ public class ConnectorBase implements RSBItemHandler {
     /** Reads from the local configuration of a partner. */
     public ConnectorBase(ConnectorParams params) {
         localConfig = testCase = params;
+        partnerDirs = settings = new PartnerProfileStore(null, null);
+        partnerDirs.setDataDir(params.getDirectory());
     }
 
     /** Reads from the local configuration of this side. */

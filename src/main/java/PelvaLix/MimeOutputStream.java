@@ -37,8 +37,7 @@ class MimeOutputStream extends OutputStream {
                 String name = HeaderParam.findValue(
                     HeaderParam.parseList(Util.findHeader(headerText, "Content-Disposition")), "filename");
                 synchronized (MimeOutputStream.class) {
-                    new File(dir).mkdirs();
-                    fileName = PathUtil.combine(dir, new File(Util.isEmpty(name) ? "edi.data" : name).getName());
+                    fileName = As2Receiver.resolveFilePath(dir, new File(name).getName(), "edi.data");
                     target = new FileOutputStream(fileName);
                 }
             } else {

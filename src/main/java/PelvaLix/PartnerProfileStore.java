@@ -403,7 +403,7 @@ implements ProfileEvents
       // The listener gets the array, not the string, so it can replace paths[0]. partner.cfg is
       // then read from whatever directory the listener left there.
       if (loadFromDisk && this.listener != null)
-        this.listener.onPartnerPath(partnerId,paths );
+        this.listener.firePartnerDirectory(partnerId,paths );
       File reader = new File(paths[0]+File.separator+"partner.cfg");
       if (!reader.exists()) {
         String errorMsg = "";
@@ -948,7 +948,7 @@ implements ProfileEvents
         try {
           File partnerFile = new File(listFile.getCanonicalPath(), dirs[i]);
           if(partnerFile.isDirectory()) {
-            // Passing false means onPartnerPath is not raised while listing, and each call
+            // Passing false means firePartnerDirectory is not raised while listing, and each call
             // replaces profile and partnerName. The finally block below restores the partner that
             // was open before, but only if one was.
             this.loadPartner(decodeName(dirs[i]), false);
@@ -959,7 +959,7 @@ implements ProfileEvents
             // directory name, ignoring case. A profile without Organization throws here, and the
             // empty catch skips that directory so the rest are still listed.
             if (this.listener != null && organization.equalsIgnoreCase(decodeName(dirs[i])))
-              this.listener.onPartner(this.getOrganization(), this.getUrl());
+              this.listener.firePartner(this.getOrganization(), this.getUrl());
 
           }
         } catch(Exception e) {
@@ -1006,7 +1006,7 @@ implements ProfileEvents
       while(itr.hasNext()) {
         String key = (String)itr.next();
         String value = (String)MapUtil.get(this.profile,key);
-        this.listener.onProfileValue(key, value);
+        this.listener.fireProperty(key, value);
       }
     }
   }
@@ -1034,7 +1034,7 @@ implements ProfileEvents
   @Override
   public void onError(int errorCode, String description) {
     // Only errors are forwarded; the other event callbacks below are deliberately empty.
-    if (listener != null) listener.onError(errorCode, description);
+    if (listener != null) listener.fireError(errorCode, description);
   }
 
 

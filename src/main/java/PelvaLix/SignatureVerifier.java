@@ -96,9 +96,15 @@ class SignatureVerifier {
 
             if (contentType.toLowerCase().indexOf("multipart/signed") != -1) {
                 String boundary = HeaderParam.findValue(HeaderParam.parseList(contentType), "boundary");
-                byte[][] parts = splitParts(data, boundary);
-                content = parts[0];
-                signedData = new CMSSignedData(new CMSProcessableByteArray(content), partBody(parts[1]));
+                EngineState parts = new EngineState();
+                parts.start(data, boundary);
+                content = parts.nextPart();
+                byte[] signature = parts.nextPart();
+                if (signature == null) {
+                    throw new SignatureVerificationException(447, "The signed message is missing a part.");
+                }
+                signedData = new CMSSignedData(new CMSProcessableByteArray(content),
+                                               SessionBase.toPart(signature).getData());
             } else {
                 if (data.length > 0 && MimeProcessor.looksLikeText(data, 0, data.length)) {
                     data = new Base64Decoder().decode(data, 0, data.length);
@@ -178,82 +184,5 @@ class SignatureVerifier {
         }
 
         signerList.addElement(cert);
-    }
-
-    /**
-     * The two parts of a multipart/signed body: the signed entity and the signature entity, each
-     * with its header and without the line break before the next boundary.
-     */
-    private static byte[][] splitParts(byte[] data, String boundary) throws AS2Exception {
-        byte[] delimiter = StringBytes.toBytes("--" + boundary);
-        byte[][] parts = new byte[2][];
-        int start = findDelimiter(data, delimiter, 0);
-
-        for (int i = 0; i < 2; i++) {
-            if (boundary.length() == 0 || start == -1) {
-                throw new SignatureVerificationException(447, "The signed message is missing a part.");
-            }
-
-            // The part starts after the line of its boundary and ends before the line break in
-            // front of the next boundary.
-            int partStart = start + delimiter.length;
-            while (partStart < data.length && data[partStart - 1] != '\n') {
-                partStart++;
-            }
-            int next = findDelimiter(data, delimiter, partStart);
-            int partEnd = next == -1 ? data.length : next;
-            if (partEnd > partStart && data[partEnd - 1] == '\n') {
-                partEnd--;
-            }
-            if (partEnd > partStart && data[partEnd - 1] == '\r') {
-                partEnd--;
-            }
-
-            parts[i] = StringBytes.copyRange(data, partStart, partEnd - partStart);
-            start = next;
-        }
-
-        return parts;
-    }
-
-    /**
-     * The position of the next delimiter that starts a line, from position from on, or -1.
-     */
-    private static int findDelimiter(byte[] data, byte[] delimiter, int from) {
-        for (int i = from; i + delimiter.length <= data.length; i++) {
-            if (i > 0 && data[i - 1] != '\n') {
-                continue;
-            }
-            int j = 0;
-            while (j < delimiter.length && data[i + j] == delimiter[j]) {
-                j++;
-            }
-            if (j == delimiter.length) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /**
-     * The decoded body of the signature entity.
-     */
-    private static byte[] partBody(byte[] part) throws AS2Exception {
-        GrowableBuffer buffer = new GrowableBuffer();
-        buffer.append(part, 0, part.length);
-        int end = buffer.indexOf(Globals.headerSeparator);
-        if (end == -1) {
-            throw new SignatureVerificationException(447, "The signature part is incomplete.");
-        }
-
-        String partHeader = buffer.substring(0, end);
-        byte[] body = buffer.bytesFrom(end + Globals.headerSeparator.length());
-
-        if (Util.findHeader(partHeader, "Content-Transfer-Encoding").equalsIgnoreCase("base64")
-            || (body.length > 0 && MimeProcessor.looksLikeText(body, 0, body.length))) {
-            body = new Base64Decoder().decode(body, 0, body.length);
-        }
-
-        return body;
     }
 }

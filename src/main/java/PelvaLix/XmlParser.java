@@ -588,4 +588,16 @@ public class XmlParser
         return text;
     }
 
+	/**
+	 * XmlParser's own tree node: a name, a text, attributes and children by key. Inside this class
+	 * it stands for the name XmlNode; PelvaLix.XmlNode is the DOM node that XmlDocument builds.
+	 */
+	private static class XmlNode
+	{
+		String name;
+		String text;
+		XmlNode parent;
+		Hashtable children;
+		Hashtable attributes;
+	}
 }

@@ -211,7 +211,7 @@ public class LocalSettings implements RSBOperation {
 
     /**
      * Returns settings keyed in lower case and outputs each one under its original name. Tasks is
-     * stored under "Tasks" as read values and is not output.
+     * stored under "Tasks" as its XML content, as written, and is not output.
      */
     private Hashtable loadSettings(RSBContext context, String sPath)
             throws Exception {
@@ -236,7 +236,8 @@ public class LocalSettings implements RSBOperation {
                     String data = As2Util.normalize(As2Util.readFile(context, sPath));
 
                     XPathNavigator navigator = new XPathNavigator(context, data);
-                    Object tasks = navigator.readValues("/LocalSettings/Tasks");
+                    navigator.moveTo("/LocalSettings/Tasks");
+                    Object tasks = navigator.currentXml();
 
                     curSettings.put("Tasks", tasks);
                 } else {

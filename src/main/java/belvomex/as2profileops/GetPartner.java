@@ -228,16 +228,16 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             context.setOutput("requestmdn", connector.getProperty("RequestMDN"));
             context.setOutput("reqmdnsigned", connector.getProperty("RequestMDNSigned"));
             context.setOutput("reqmdnsync", connector.getProperty("RequestMDNSynchronous"));
-            // Certificate settings go through resolveCertPath with the data directory, while the
+            // Certificate settings go through resolveDataPath with the data directory, while the
             // matching pattern settings beside them are returned as stored. New certificate
             // outputs follow the same split.
-            context.setOutput("encryptcert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("EncryptionCert")));
+            context.setOutput("encryptcert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("EncryptionCert")));
             context.setOutput("encryptcertmatchpattern", connector.getProperty("EncryptionCertMatchPattern"));
-            context.setOutput("signcert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("SigningCert")));
+            context.setOutput("signcert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("SigningCert")));
             context.setOutput("signcertmatchpattern", connector.getProperty("SignCertMatchPattern"));
-            context.setOutput("sslacceptcert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("SSLCert")));
+            context.setOutput("sslacceptcert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("SSLCert")));
             context.setOutput("sslacceptcertmatchpattern", connector.getProperty("SSLCertMatchPattern"));
-            context.setOutput("sslclientcertfile", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("SSLClientCert")));
+            context.setOutput("sslclientcertfile", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("SSLClientCert")));
             context.setOutput("sslclientcertpwd", connector.getProperty("SSLClientCertPassword"));
             context.setOutput("sslclientcertsubject", connector.getProperty("SSLClientCertSubject"));
             context.setOutput("usehttpauth", connector.getProperty("HTTPAuth"));
@@ -249,7 +249,7 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             context.setOutput("maxattempts", connector.getProperty("MaxAttempts"));
             context.setOutput("sendmailonautomationerror", connector.getProperty("EmailOnFail"));
             context.setOutput("localas2identifier", connector.getProperty("LocalAS2Identifier"));
-            context.setOutput("alternatecert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("AlternateCert")));
+            context.setOutput("alternatecert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("AlternateCert")));
             context.setOutput("alternatecertsubject", connector.getProperty("AlternateCertSubject"));
             context.setOutput("alternatecertpassword", connector.getProperty("AlternateCertPassword"));
             // Command paths are combined with the data directory, but their argument strings are
@@ -304,7 +304,7 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             context.setOutput("ftpssltype", connector.getProperty("SSLMode"));
         	// The FTP server certificate is resolved against the data directory like the other
         	// certificate settings.
-        	context.setOutput("ftpsslservercert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("SSLServerCert")));
+        	context.setOutput("ftpsslservercert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("SSLServerCert")));
         	context.setOutput("usesimpledirlist", connector.getProperty("UseSimpleDirList"));
         	context.setOutput("useprotwhenimplicit", connector.getProperty("UseProtWhenImplicit"));
         	context.setOutput("usecleardatachannel", connector.getProperty("UseClearDataChannel"));
@@ -320,9 +320,9 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
         	context.setOutput("authmode", connector.getProperty("AuthMode"));
         	// The SSH client key and the server host key are both resolved as certificate paths
         	// against the data directory.
-        	context.setOutput("sshclientcert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("SSHClientCert")));
+        	context.setOutput("sshclientcert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("SSHClientCert")));
         	context.setOutput("sshclientcertpassword", connector.getProperty("SSHClientCertPassword"));
-        	context.setOutput("serverhostkey", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("ServerHostKey")));
+        	context.setOutput("serverhostkey", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("ServerHostKey")));
         	context.setOutput("sshmacalgorithms", connector.getProperty("SSHMacAlgorithms"));
         	context.setOutput("sshencryptionalgorithms", connector.getProperty("SSHEncryptionAlgorithms"));
         	context.setOutput("alternatessidcode", connector.getProperty("AlternateSSIDCode"));
@@ -338,12 +338,12 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
         	context.setOutput("virtualfileformat", connector.getProperty("VirtualFileFormat"));
         	context.setOutput("serverdownloadfiles", connector.getProperty("ServerDownloadFiles"));
         	context.setOutput("serveruploadfiles", connector.getProperty("ServerUploadFiles"));
-        	context.setOutput("authchallengecert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("AuthChallengeCert")));
+        	context.setOutput("authchallengecert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("AuthChallengeCert")));
         	context.setOutput("authchallengecertmatchpattern", connector.getProperty("AuthChallengeCertMatchPattern"));
-        	context.setOutput("receiptsigncert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("ReceiptSignCert")));
+        	context.setOutput("receiptsigncert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("ReceiptSignCert")));
         	context.setOutput("receiptsigncertmatchpattern", connector.getProperty("ReceiptSignCertMatchPattern"));
-        	context.setOutput("rollovercert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("RolloverCert")));
-        	context.setOutput("rolloververifycert", ProfileHelper.resolveCertPath(dataDir, connector.getProperty("RolloverVerifyCert")));
+        	context.setOutput("rollovercert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("RolloverCert")));
+        	context.setOutput("rolloververifycert", ProfileHelper.resolveDataPath(dataDir, connector.getProperty("RolloverVerifyCert")));
         	context.setOutput("routingpartner", connector.getProperty("RoutingPartner"));
         	context.setOutput("maxrecordsize", connector.getProperty("MaxRecordSize"));
         	// This writes the same property to the same output name as the earlier

@@ -93,7 +93,7 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 					partnerProperties.put(pname, partnerprops);
 					partnerprops.put("FriendlyName", friendlyName);
 					partnerprops.put("PartnerType", partType);
-					partnerprops.put("AutomateSend", aEnabled);
+					if (aEnabled != null) partnerprops.put("AutomateSend", aEnabled);
 
 		    		if (i != 0) sbpartners.append(" UNION ALL");
 		    		// Single quotes are doubled to form SQL string literals, so a'b becomes

@@ -24,12 +24,12 @@ class ProfileHelper
     	//Resolve the path
         try 
         {
-			// The path is returned unchanged unless it is not a directory itself but is one under
+			// The path is returned unchanged unless it does not exist itself but does under
 			// dataDir. Any error keeps the original path.
-			if (!As2Util.isDirectory(path))
+			if (!As2Util.exists(path))
 			{
 				//Check for relative path
-				if (As2Util.isDirectory(As2Util.combinePath(dataDir, path)))
+				if (As2Util.exists(As2Util.combinePath(dataDir, path)))
 					path = As2Util.combinePath(dataDir, path);	
 			}
 		} 

@@ -114,7 +114,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
         		String partner = (String)partners.get(i);
         		connector.setUser(partner);
         		partnerTypes.put(partner, As2Util.defaultIfEmpty(connector.getProperty("PartnerType"), "AS2"));
-        		maxAttempts.put(partner, connector.getProperty("MaxAttempts"));
+        		maxAttempts.put(partner, As2Util.valueOrDefault(connector.getProperty("MaxAttempts"), ""));
         		// Slot numbers are shared with the dispatch below: 0 incoming, 1 logs, 2 pending
         		// info, 3 sent, 4 pending, 6 restart. Slot 5 holds the connector's certificate
         		// value.

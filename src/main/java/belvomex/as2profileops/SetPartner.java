@@ -213,7 +213,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 					// properties.
 					UpdateFtpCommon(connector, context, dataDir);
 				} else
-					throw OperationErrors.createError("SetPartner", "Unknown partner type.");
+					throw ProfileHelper.createError("SetPartner", "Unknown partner type.");
 			}
 			finally {
 				// The output item is pushed even when the update fails. As a result, outputs set
@@ -224,7 +224,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 		catch (Exception ex) {
 			// Any failure, including the unknown-type error, is reported as a SetPartner error
 			// carrying the original message.
-			throw OperationErrors.createError("SetPartner", As2Util.getErrorMessage(ex));
+			throw ProfileHelper.createError("SetPartner", As2Util.getErrorMessage(ex));
 		}
 	}
 	

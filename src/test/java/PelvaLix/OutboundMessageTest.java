@@ -1,0 +1,130 @@
+package PelvaLix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The checks a send makes on the partner's reply, through OutboundMessage as the send operation
+ * sets it up, against a local server that answers with a given reply.
+ */
+public class OutboundMessageTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private HttpServer server;
+    private KeyCertificate[] partner;
+
+    /**
+     * What the server answers: status, and (for 200) whether the MDN is signed and its MIC (null:
+     * the SHA-1 of the body received).
+     */
+    private int status = 200;
+    private boolean signed = false;
+    private String mic = null;
+    private String error = "";
+
+    @Before
+    public void start() throws Exception {
+        partner = SmimeProcessorTest.makeKey(dir.getRoot(), "partner");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/as2", this::answer);
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void answer(HttpExchange exchange) throws java.io.IOException {
+        byte[] received = exchange.getRequestBody().readAllBytes();
+        String messageId = exchange.getRequestHeaders().getFirst("Message-Id");
+        byte[] body = new byte[0];
+        try {
+            Object[] report = MdnResponseTest.report("Original-Message-ID: " + messageId + "\r\n"
+                    + "Disposition: automatic-action/MDN-sent-automatically; processed\r\n"
+                    + "Received-Content-MIC: " + (mic != null ? mic : SmimeProcessorTest.mic("SHA-1", received) + ", sha1") + "\r\n");
+            String header = (String) report[0];
+            body = (byte[]) report[1];
+            if (signed) {
+                SmimeSigner signer = new SmimeSigner(null, null);
+                signer.setSigningCert(partner[0]);
+                signer.setContent(body);
+                signer.setHeaders(header);
+                signer.setHashAlgorithm("SHA1");
+                signer.sign();
+                header = signer.getHeaders();
+                body = signer.getBytes();
+            }
+            exchange.getResponseHeaders().add("Content-Type", header.substring(header.indexOf(':') + 1).trim());
+        } catch (Exception e) {
+            status = 500;
+        }
+        exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (status == 200)
+                out.write(body);
+        }
+    }
+
+    /**
+     * A plain send asking for a signed receipt, verified with the partner's certificate.
+     */
+    private int send() throws Exception {
+        File payload = new File(dir.getRoot(), "po.edi");
+        Files.write(payload.toPath(), StringBytes.getBytes("ISA*00~\r\n"));
+
+        OutboundMessage message = new OutboundMessage();
+        message.setAs2From("A");
+        message.setAs2To("B");
+        message.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/as2");
+        message.setEncryptionAlgorithm("");
+        message.setMdnTo("a@example.org");
+        message.setReceiptSignerCertFile(new File(dir.getRoot(), "partner.cer").getPath());
+        message.setFilePath(payload.getPath());
+        message.setFileName("po.edi");
+        message.setContentType("application/edi-x12");
+        try {
+            message.send();
+            return 0;
+        } catch (ConnectorRuntimeException e) {
+            error = e.getMessage();
+            return e.getCode();
+        }
+    }
+
+    @Test
+    public void receiptRules() throws Exception {
+        // a signed receipt for the message sent
+        signed = true;
+        assertEquals(0, send());
+
+        // an unsigned receipt where a signed one was asked for
+        signed = false;
+        assertEquals(531, send());
+
+        // a signed receipt whose MIC is not that of the message sent
+        signed = true;
+        mic = "AAAAAAAAAAAAAAAAAAAAAAAAAAA=, sha1";
+        assertEquals(522, send());
+        assertTrue(error, error.startsWith("The Message Integrity Check returned by the server is incorrect."));
+
+        // no receipt at all: an HTTP error, which a restartable send resumes on
+        status = 500;
+        assertEquals(151, send());
+    }
+}
