@@ -920,7 +920,8 @@ public class SenderBase extends ComponentBase
    }
 
    /**
-    * Enables the given protocols (those the JDK supports) on each socket.
+    * Limits each socket to the given protocols, among those the JDK enables; when none of them is
+    * enabled, the JDK's protocols stay.
     */
    private static class ProtocolSocketFactory extends SSLSocketFactory
    {
@@ -939,7 +940,7 @@ public class SenderBase extends ComponentBase
          {
             SSLSocket ssl = (SSLSocket) socket;
             ArrayList enabled = new ArrayList(Arrays.asList(protocols));
-            enabled.retainAll(Arrays.asList(ssl.getSupportedProtocols()));
+            enabled.retainAll(Arrays.asList(ssl.getEnabledProtocols()));
             if (enabled.size() > 0)
                ssl.setEnabledProtocols((String[]) enabled.toArray(new String[0]));
          }

@@ -20,6 +20,9 @@ class SessionBase {
     private boolean toFiles = false;
     private Vector parts = new Vector();
 
+    /**
+     * The parent and the configuration key are not needed for parsing.
+     */
     SessionBase(Object parent, Object config) {
     }
 

@@ -37,6 +37,9 @@ class SignatureVerifier {
     private Vector signerList = new Vector();
     private KeyCertificate signerKey = null;
 
+    /**
+     * The verifier reports through its exceptions, so it keeps no context.
+     */
     SignatureVerifier(MessageSink context, DataSink3 sink, Vector certificates, String header) {
         this.sink = sink;
         this.certificates = certificates;

@@ -334,6 +334,65 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
   }
 
   /**
+   * ConnectionConfig: the target participant is the self side, the other party the partner, and
+   * the profiles are in the data directory.
+   */
+  public boolean hasOrganization()
+  {
+    return true;
+  }
+
+  public String getOrganization()
+  {
+    return isOriginator ? as2From : as2To;
+  }
+
+  public String getName()
+  {
+    return participantId;
+  }
+
+  public boolean useDisplayName()
+  {
+    return true;
+  }
+
+  public String getDisplayName()
+  {
+    return isOriginator ? as2To : as2From;
+  }
+
+  public String getDirectory()
+  {
+    return dataDir;
+  }
+
+  public String getOutgoingDir()
+  {
+    return inputDir;
+  }
+
+  public String getWorkDir()
+  {
+    return logDir;
+  }
+
+  public String getEmail()
+  {
+    return smtpTo;
+  }
+
+  public boolean useSsl()
+  {
+    return httpsReceipt;
+  }
+
+  public boolean isReliable()
+  {
+    return isReliability();
+  }
+
+  /**
    * Set configuration items.
    */
   public void setLogDir( String val )

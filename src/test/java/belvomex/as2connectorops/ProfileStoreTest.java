@@ -181,4 +181,26 @@ public class ProfileStoreTest {
         assertEquals("The partner 'PartnerA' doesn't exist, please check the name and try again.",
                 failure("as2profileGetPartner", "conn=" + db, "orgname=PartnerA").getMessage());
     }
+
+    /** The licence check fails here, which localSettings reports as errorcode 0 and goes on. */
+    @Test
+    public void localSettingsMadeReadAndRewritten() throws Exception {
+        RSBItem first = single(run("localSettings"));
+        assertEquals("http://localhost:8181/as2/pub/sendall.rst", first.getAttr("fa:AutomatedSendUrl"));
+        assertEquals("0", first.getAttr("fa:errorcode"));
+
+        File file = new File(profiles, "LocalSettings.xml");
+        String task = "<Task><Name>Cleanup</Name><RunInterval>3600</RunInterval></Task>";
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(file.toPath(), xml.replace("<Tasks>", "<Tasks>" + task).getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("true", single(run("localSettings", "prop:LogDebug=true")).getAttr("fa:logdebug"));
+        // the tasks are written back as they were
+        xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(xml, xml.contains("<Tasks>" + task));
+
+        RSBItem again = single(run("localSettings"));
+        assertEquals("true", again.getAttr("fa:logdebug"));
+        assertEquals("http://localhost:8181/as2/pub/sendall.rst", again.getAttr("fa:automatedsendurl"));
+        assertNull(again.getAttr("fa:tasks"));
+    }
 }
