@@ -65,7 +65,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     protected boolean assumeSigned = false;
 
-    private static Object lock = new Object();
+    static Object lock = new Object();
 
     protected String requestFile = "";
 
@@ -1927,7 +1927,11 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                         "Unable to write incoming data.");
             }
 
-            new File(fileName).delete();
+            // the multipart file the parts were read from; after a single file, fileName holds
+            // only the Content-Disposition name of the file stored
+            if (processMimeHeaders && multipartRelated) {
+                new File(fileName).delete();
+            }
         }
     }
 

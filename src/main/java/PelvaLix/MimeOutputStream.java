@@ -36,7 +36,7 @@ class MimeOutputStream extends OutputStream {
             } else if (!Util.isEmpty(dir)) {
                 String name = HeaderParam.findValue(
                     HeaderParam.parseList(Util.findHeader(headerText, "Content-Disposition")), "filename");
-                synchronized (MimeOutputStream.class) {
+                synchronized (As2Receiver.lock) {
                     fileName = As2Receiver.resolveFilePath(dir, new File(name).getName(), "edi.data");
                     target = new FileOutputStream(fileName);
                 }

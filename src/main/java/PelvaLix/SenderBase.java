@@ -746,6 +746,10 @@ public class SenderBase extends ComponentBase
       connection.setReadTimeout(timeout * 1000);
       connection.setInstanceFollowRedirects(followRedirects != 0);
       connection.setUseCaches(false);
+      // One connection per request: otherwise the JDK hands a connection whose response was read
+      // to the next request to this server from this JVM, even while the server is still busy
+      // with it (a receiver in this JVM posting its async MDN before it has answered us).
+      connection.setRequestProperty("Connection", "close");
 
       if (connection instanceof HttpsURLConnection)
          setupTls((HttpsURLConnection) connection);

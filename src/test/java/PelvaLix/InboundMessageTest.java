@@ -218,4 +218,23 @@ public class InboundMessageTest {
         assertEquals("terms.pdf", inbound.getAttachmentName(0));
         assertEquals(2, incoming.list().length);
     }
+
+    /**
+     * Messages whose payloads have one name are all kept, under unique names; and only Incoming
+     * is written: a file of that name elsewhere (here named by its full path, as a file in the
+     * working directory is named by the bare name) is left alone.
+     */
+    @Test
+    public void payloadsOfOneNameAreAllKept() throws Exception {
+        File elsewhere = dir.newFile("order.edi");
+        File incoming = dir.newFolder();
+        byte[] entity = concat(CONTENT_HEADER.replace("order.edi", elsewhere.getPath()), PAYLOAD);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, receive(inbound(incoming), request(ENVELOPED, "", encrypted(signed(entity, sender), receiver))));
+        }
+
+        assertTrue(elsewhere.exists());
+        assertEquals(3, incoming.list().length);
+        assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(incoming, "order-duplicate-2.edi").toPath()));
+    }
 }

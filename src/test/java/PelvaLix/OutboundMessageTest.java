@@ -4,10 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -126,5 +137,68 @@ public class OutboundMessageTest {
         // no receipt at all: an HTTP error, which a restartable send resumes on
         status = 500;
         assertEquals(151, send());
+    }
+
+    /**
+     * Both partners in one JVM and one server (as the host serves them): the receiver acknowledges
+     * a send that asks for an asynchronous MDN and, still answering it, posts the MDN to the
+     * sender. That post must not be handed the connection of the send, which the server does not
+     * read again before it is done with it.
+     */
+    @Test
+    public void asyncMdnPostedWhileAnsweringTheSend() throws Exception {
+        File incoming = dir.newFolder();
+        LinkedBlockingQueue<String> results = new LinkedBlockingQueue<String>();
+        Server jetty = new Server();
+        ServerConnector connector = new ServerConnector(jetty);
+        connector.setHost("127.0.0.1");
+        jetty.addConnector(connector);
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.setContextPath("/");
+        handler.addServlet(new ServletHolder(new HttpServlet() {
+            protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                if (request.getRequestURI().equals("/mdn")) {
+                    request.getInputStream().readAllBytes();
+                    return;
+                }
+                InboundMessage inbound = new InboundMessage();
+                inbound.setCertificate(2, new File(dir.getRoot(), "partner.pfx").getPath(), "secret", "*");
+                inbound.setIncomingDirectory(incoming.getPath());
+                inbound.config("AsyncMDNTimeout=2");
+                inbound.readRequest(request);
+                inbound.parse();
+                inbound.createMDN("", "", "");
+                inbound.prepareResponse(response);
+                try {
+                    inbound.sendResponse(response);
+                    results.add("posted");
+                } catch (AS2Exception e) {
+                    results.add(e.getMessage());
+                }
+            }
+        }), "/*");
+        jetty.setHandler(handler);
+        jetty.start();
+        try {
+            String url = "http://127.0.0.1:" + connector.getLocalPort();
+            File payload = new File(dir.getRoot(), "po.edi");
+            Files.write(payload.toPath(), StringBytes.getBytes("ISA*00~\r\n"));
+            for (int i = 0; i < 8; i++) {
+                OutboundMessage message = new OutboundMessage();
+                message.setAs2From("A");
+                message.setAs2To("B");
+                message.setUrl(url + "/as2");
+                message.setEncryptionAlgorithm("");
+                message.setMdnTo("a@example.org");
+                message.setMdnDeliveryUrl(url + "/mdn");
+                message.setAsyncMdnDirectory(dir.getRoot().getPath());
+                message.setFilePath(payload.getPath());
+                message.setFileName("po.edi");
+                message.send();
+                assertEquals("posted", results.poll(10, TimeUnit.SECONDS));
+            }
+        } finally {
+            jetty.stop();
+        }
     }
 }

@@ -221,17 +221,36 @@ class As2PartnerSettings extends PartnerConfig {
 
     @Override
     public String getSentLog() throws RSBException {
-        return super.getSentLog() + "/%MessageID%";
+        return super.getSentLog() == null ? null : super.getSentLog() + "/%MessageID%";
     }
 
     @Override
     public String getReceivedLog() throws RSBException {
-        return super.getReceivedLog() + "/%MessageID%";
+        return super.getReceivedLog() == null ? null : super.getReceivedLog() + "/%MessageID%";
     }
 
     @Override
     public String getAsyncMdnLog() throws RSBException {
-        return super.getAsyncMdnLog() + "/%MessageID%";
+        return super.getAsyncMdnLog() == null ? null : super.getAsyncMdnLog() + "/%MessageID%";
+    }
+
+    public String getSendOption() throws RSBException {
+        if (getTestCase() != null)
+            return null;
+        return As2Util.valueOrDefault(item.getAttr("a2p:sendoption"), "");
+    }
+
+    /** Null unless the profile is linked to another. */
+    public String getLinkedProfile() throws RSBException {
+        if (getTestCase() != null)
+            return null;
+        return item.getAttr("a2p:linkedprofile");
+    }
+
+    public int getLogSave() throws RSBException {
+        if (getTestCase() != null)
+            return 0;
+        return As2Util.toInt(item.getAttr("a2p:logsave"), 0);
     }
 
     public int getAsyncMdnTimeout() throws RSBException {

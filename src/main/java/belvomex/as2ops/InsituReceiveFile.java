@@ -67,7 +67,7 @@ public class InsituReceiveFile extends InsituOpsBase implements RSBOperation {
 
 			TaskFeedConfig taskFeedConfig = new TaskFeedConfig(context);
 
-			Log("Partner's organization: " + partnerSettings.getOrganization());
+			Log("Partner's organization: " + partnerSettings.getOrgName());
 			Log("Partner's encryption cert: " + partnerSettings.getEncryptCert());
 			Log("Partner's signer cert: " + partnerSettings.getSignCert());
 			Log("Partner's alternate cert: " + partnerSettings.getAlternateCert());

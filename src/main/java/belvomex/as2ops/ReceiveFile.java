@@ -164,7 +164,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			// recorded.
 			if (As2Util.isEmpty(ls) && (li != null) && (partner != null) &&  (li.getPaidVersion() > 0))
 			{
-				FileProcessor.executeInboundCommand(partner.getReceiveCommand(), partner.getReceiveCommandArgs(), inbound,
+				FileProcessor.executeInboundCommand(partner.getCmdAfterRecv(), partner.getCmdAfterRecvArgs(), inbound,
 	                                            As2Util.encodeFileName(context, inbound.config("FileName")), 
 	                                            partner);
 			}
@@ -190,11 +190,11 @@ public class ReceiveFile extends As2Base implements RSBOperation
 
 	    	String rts = "";
 
-			if (!As2Util.isEmpty(partner.getPartnerId()))
+			if (!As2Util.isEmpty(partner.getOrgName()))
 			{
-				rts = "[ReceiveFile - " + partner.getPartnerId() + "] Error: " + As2Util.errorMessage(ex);
+				rts = "[ReceiveFile - " + partner.getOrgName() + "] Error: " + As2Util.errorMessage(ex);
 
-				if (taskConfig.isDebug())
+				if (taskConfig.isLogDebug())
 					rts += "\r\n" + As2Util.stackTrace(ex);
 
 				RSBLogService log = (RSBLogService)context.getService("log.service");
@@ -231,7 +231,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			{
 				try
 				{
-					FileProcessor.executeInboundCommand(partner.getErrorCommand(), partner.getErrorCommandArgs(), inbound,
+					FileProcessor.executeInboundCommand(partner.getCmdAfterRecvFailure(), partner.getCmdAfterRecvFailureArgs(), inbound,
 							As2Util.encodeFileName(context, inbound.config("FileName")),
                             partner);
 				}
@@ -282,7 +282,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 						{
 							// When the sender asked for an asynchronous receipt, the partner's
 							// timeout is set before sending.
-							inbound.config("AsyncMDNTimeout=" + partner.getAsyncMDNTimeout());
+							inbound.config("AsyncMDNTimeout=" + partner.getAsyncMdnTimeout());
 
 							inbound.sendResponse(response);
 						}
@@ -299,11 +299,11 @@ public class ReceiveFile extends As2Base implements RSBOperation
 
 					String sts = "";
 
-					if (!As2Util.isEmpty(partner.getPartnerId()))
+					if (!As2Util.isEmpty(partner.getOrgName()))
 				    {
-				    	ss = "[ReceiveFile - " + partner.getPartnerId() + "] Error: " + As2Util.errorMessage(ex);
+				    	ss = "[ReceiveFile - " + partner.getOrgName() + "] Error: " + As2Util.errorMessage(ex);
 
-				    	if (taskConfig.isDebug())
+				    	if (taskConfig.isLogDebug())
 					    	ss += "\r\n" + As2Util.stackTrace(ex);
 
 				    	RSBLogService log = (RSBLogService)context.getService("log.service");

@@ -93,8 +93,8 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 
 			outbound = As2ConnectionConfig.buildSendConfig(self, partner, li, taskConfig);
 
-			if (partner.getMdnLog() != null)
-				outbound.setLogDirectory(partner.getMdnLog());							
+			if (partner.getAsyncMdnLog() != null)
+				outbound.setLogDirectory(partner.getAsyncMdnLog());							
 
 			outbound.readRequest(request);
 
@@ -152,14 +152,14 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 
 			// Errors are logged only when a partner id is known. They go to Log when no error
 			// directory is set and to the log service otherwise.
-			if (!As2Util.isEmpty(partner.getPartnerId()))
+			if (!As2Util.isEmpty(partner.getOrgName()))
 			{
-				ls = "[ReceiveMDN - " + partner.getPartnerId() + "] ReceiveMDN Failed: " + As2Util.errorMessage(ex);
+				ls = "[ReceiveMDN - " + partner.getOrgName() + "] ReceiveMDN Failed: " + As2Util.errorMessage(ex);
 
-				if (taskConfig.isDebug())
+				if (taskConfig.isLogDebug())
 					ls += "\r\n" + As2Util.stackTrace(ex);
 
-				if (As2Util.isEmpty(partner.getErrorDir()))
+				if (As2Util.isEmpty(partner.getLogsDir()))
 				{
 					Log(ls);
 				}
@@ -202,7 +202,7 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 	{
 		try
 		{
-			String[] list = As2Util.listFiles(partner.getWaitingDir(), hashedName + ".*"); 
+			String[] list = As2Util.listFiles(partner.getPendingDir(), hashedName + ".*"); 
 
 			// When files named hashedName.* are waiting, each is moved according to success. With
 			// none waiting, an empty hashedName.rcv or hashedName.fail marker is written to the
@@ -211,7 +211,7 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 			{
 				for (int i = 0; i < list.length; i++)
 				{
-					FileProcessor.moveFile(context, success, list[i], partner.getSentDir(), partner.getErrorDir(), partner.getOutgoingDir(), taskConfig);
+					FileProcessor.moveFile(context, success, list[i], partner.getSentDir(), partner.getLogsDir(), partner.getOutgoingDir(), taskConfig);
 				}
 			}
 			else
@@ -221,7 +221,7 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 				FileProcessor.sendText(context, hashedName, "", false);
 			}
 
-			FileProcessor.processReceivedFiles(context, partner.getPendingDir(), partner.getWaitingDir(), partner.getSentDir(), partner.getErrorDir(), partner.getOutgoingDir(), taskConfig);	
+			FileProcessor.processReceivedFiles(context, partner.getPendingDir(), partner.getPendingDir(), partner.getSentDir(), partner.getLogsDir(), partner.getOutgoingDir(), taskConfig);	
 		}
 		catch (Exception ess)
 		{

@@ -64,11 +64,11 @@ public class RestartFile extends As2Base implements RSBOperation
 
 		try
 		{
-			String id = FileLock.acquire(context, partner.getLockDir(), lk);
+			String id = FileLock.acquire(context, partner.getLocksDir(), lk);
 
 			// With send locking on, an empty lock id means another send holds this etag, so this
 			// call quietly does nothing.
-			if (config.isSendLockEnabled() && As2Util.isEmpty(id))
+			if (config.isThreadSafe() && As2Util.isEmpty(id))
 			{
 				RSBLogService log = (RSBLogService)context.getService("log.service");
 
@@ -81,9 +81,9 @@ public class RestartFile extends As2Base implements RSBOperation
 			{
 				outbound.config("HashLogNames=true");
 
-				if (!As2Util.isEmpty(partner.getSendLog()))
+				if (!As2Util.isEmpty(partner.getSentLog()))
 				{
-					outbound.setLogDirectory(partner.getSendLog());
+					outbound.setLogDirectory(partner.getSentLog());
 				}
 
 				if (!As2Util.isEmpty(partner.getRestartDir()))
@@ -98,7 +98,7 @@ public class RestartFile extends As2Base implements RSBOperation
 				// Result 1: an async MDN is expected, so the source file moves to the waiting
 				// directory. Its new name is the encoded message id, a dot, and the encoded file
 				// name, cut to 256 characters.
-				if ((!partner.isSyncMDN() && partner.isMDNRequested()))
+				if ((!partner.isMdnSync() && partner.isRequestMdn()))
 				{
 					if (!As2Util.isEmpty(name))
 					{
@@ -109,7 +109,7 @@ public class RestartFile extends As2Base implements RSBOperation
 						if (f.length() > 256)
 							f = f.substring(0, 256);
 
-						As2Util.moveFile(ff, As2Util.combinePath(partner.getWaitingDir(), f));
+						As2Util.moveFile(ff, As2Util.combinePath(partner.getPendingDir(), f));
 					}
 
 					context.setOutput("result", As2Util.intToString(1));
@@ -147,7 +147,7 @@ public class RestartFile extends As2Base implements RSBOperation
 		}
 		catch (Exception ikx)
 		{
-			if (config.isDebug())
+			if (config.isLogDebug())
 				((RSBLogService)context.getService("log.service")).logError(As2Util.errorMessage(ikx) + As2Util.stackTrace(ikx));
 			else
 				((RSBLogService)context.getService("log.service")).logError(As2Util.errorMessage(ikx));

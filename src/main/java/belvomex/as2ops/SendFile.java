@@ -74,13 +74,13 @@ public class SendFile implements RSBOperation
 		int totalFile = 5;
 
 		if (li.getPaidVersion() > 0)
-			totalFile = config.getMaxFiles(); 
+			totalFile = config.getMaxFilesPerPartnerPerThread(); 
 
 		int count = 0;
 		Vector files = FileProcessor.listFiles(context, config, file);
 		// A single lock object is shared by every task of this call.
 		Object lck = new Object();
-		WorkQueue queue = new WorkQueue(config.getThreadCount());
+		WorkQueue queue = new WorkQueue(config.getMaxConcurrentThreads());
 
 		try
 		{

@@ -65,7 +65,7 @@ class SendTask extends As2Base implements Runnable {
 		try {
 
 			synchronized(lock) {
-				filename = partner.getName() + "(" + partner.getFriendlyName() + ")";
+				filename = partner.getOrgName() + "(" + partner.getFriendlyName() + ")";
 				logDebugInfo = options.isLogDebug();
 				ext = license.getPaidVersion();
 				logSave = partner.getLogSave();
@@ -81,7 +81,7 @@ class SendTask extends As2Base implements Runnable {
 					}
 				}
 
-				if (!FileProcessor.isFileExpired(fileName, partner.getMinFileAge())) {
+				if (!FileProcessor.isFileExpired(fileName, partner.getSafeInterval())) {
 					return;
 				}
 			}
@@ -92,7 +92,7 @@ class SendTask extends As2Base implements Runnable {
 
 				synchronized(lock) {
 					if (autoSend) {
-						if (!FileProcessor.retryFailedFile(context2, fileName, partner.getMaxRetries(), partner.getRetryInterval() * 60)) {
+						if (!FileProcessor.retryFailedFile(context2, fileName, partner.getMaxAttempts(), partner.getRetryInterval() * 60)) {
 							return;
 						}
 					}
@@ -117,14 +117,14 @@ class SendTask extends As2Base implements Runnable {
 						if (sentDir.length() > 256) {
 							sentDir = sentDir.substring(0, 256);
 						}
-						sentDir = As2Util.combinePath(partner.getMdnDir(), sentDir);
+						sentDir = As2Util.combinePath(partner.getPendingDir(), sentDir);
 						As2Util.moveFile(fileName, sentDir);
 						for (int i = 0; i < attachments.length; i++) {
 							String n = encodedMessageId + "." + As2Util.getFileName(context2, attachments[i]);
 							if (n.length() > 256) {
 								n = n.substring(0, 256);
 							}
-							n = As2Util.combinePath(partner.getMdnDir(), n);
+							n = As2Util.combinePath(partner.getPendingDir(), n);
 							As2Util.moveFile(attachments[i], n);
 						}
 						obj = As2Util.statusText(1);
@@ -189,7 +189,7 @@ class SendTask extends As2Base implements Runnable {
 		{
 			synchronized(lock) {
 
-				lockfile = FileLock.acquire(context, partner.getLockDir(), filename);
+				lockfile = FileLock.acquire(context, partner.getLocksDir(), filename);
 				if (As2Util.isEmpty(lockfile)) {
 					((RSBLogService) context.getService("log.service")).log("debug", "[" + filename + "] is sending already, so skip.");
 					return "";
@@ -209,7 +209,7 @@ class SendTask extends As2Base implements Runnable {
 
 					message.setContentType(content);
 
-					if(license.getPaidVersion() > 0 && (config.isTrackMessageId() || (partner.isSupportRestart() && async))) {
+					if(license.getPaidVersion() > 0 && (config.isReliable() || (partner.isSupportRestart() && async))) {
 
 						int idx1 = filePath.indexOf(".failed."); //retry filename
 						int idx2 = filePath.indexOf(".etag."); //sent etag
@@ -238,7 +238,7 @@ class SendTask extends As2Base implements Runnable {
 							message.setEtag(etag);
 
 						}
-						else if (idx3 > -1 && config.isTrackMessageId()){
+						else if (idx3 > -1 && config.isReliable()){
 							// msgId
 							String sentMsgId = filePath.substring(idx3 + 7);
 							message.setMessageId(sentMsgId);
@@ -259,7 +259,7 @@ class SendTask extends As2Base implements Runnable {
 					if (license.getPaidVersion() > 0) {
 						As2ConnectionConfig.applyCustomHeaders(message, As2Util.getFileName(context, filePath), config);
 
-						FileProcessor.executeOutboundCommand(partner.getBeforeSendCommand(), partner.getBeforeSendArgs(), message, As2Util.getFileName(context, filePath), partner);
+						FileProcessor.executeOutboundCommand(partner.getCmdBeforeSend(), partner.getCmdBeforeSendArgs(), message, As2Util.getFileName(context, filePath), partner);
 					}
 
 				}
@@ -275,7 +275,7 @@ class SendTask extends As2Base implements Runnable {
 					if(partner.isSupportRestart() && async ) {
 						FileProcessor.markSentEtag(context, fileName, message.getEtag());
 					}
-					else if(config.isTrackMessageId() && async ) {
+					else if(config.isReliable() && async ) {
 						FileProcessor.markSentMsgId(context, fileName, message.getMessageId());
 					}
 
@@ -308,7 +308,7 @@ class SendTask extends As2Base implements Runnable {
 
 							if(license.getPaidVersion() > 0) {
 								try {
-									FileProcessor.executeOutboundCommand(partner.getSendErrorCommand(), partner.getSendErrorArgs(), message, As2Util.getFileName(context, filePath), partner);
+									FileProcessor.executeOutboundCommand(partner.getCmdAfterSendFailure(), partner.getCmdAfterSendFailureArgs(), message, As2Util.getFileName(context, filePath), partner);
 								}
 								catch(Exception execErr) {
 
@@ -326,7 +326,7 @@ class SendTask extends As2Base implements Runnable {
 				synchronized(lock) {
 					if(license.getPaidVersion() > 0) {
 						try {
-							FileProcessor.executeOutboundCommand(partner.getAfterSendCommand(), partner.getAfterSendArgs(), message, As2Util.getFileName(context, filePath), partner);
+							FileProcessor.executeOutboundCommand(partner.getCmdAfterSend(), partner.getCmdAfterSendArgs(), message, As2Util.getFileName(context, filePath), partner);
 						}
 						catch(Exception execErr) {
 
@@ -393,8 +393,8 @@ class SendTask extends As2Base implements Runnable {
 				if (partner.isSupportRestart() && async && message != null) {
 					errorCode = FileProcessor.markFailedWithCount(context, options, fileName, message.getEtag());
 				}
-				else if(config.isTrackMessageId() || autoSend) {
-					String msgId =  config.isTrackMessageId() ? messageId : "";
+				else if(config.isReliable() || autoSend) {
+					String msgId =  config.isReliable() ? messageId : "";
 					errorCode = FileProcessor.markFailedWithCount(context, options, fileName, msgId);
 				}
 

@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import PelvaLix.CertificateCreator;
 import PelvaLix.TaskFeedConfig;
 import PelvaLix.TaskSettings;
 import belvomex.RSBContext;
@@ -47,6 +48,19 @@ public class RunTasksTest {
         }
     }
 
+    /** A mail feed: records the subject of each mail. */
+    public static class Mail implements RSBOperation {
+        static List<String> subjects = new ArrayList<>();
+
+        public String info() {
+            return "<rsb:info desc='Mail.'/>";
+        }
+
+        public void exec(RSBContext context) throws RSBException {
+            subjects.add(context.getInput("subject"));
+        }
+    }
+
     private File acme;
 
     @Before
@@ -58,6 +72,7 @@ public class RunTasksTest {
         acme = new File(tmp.getRoot(), "Acme");
         Feed.settings = new RSBItem();
         Feed.updates.clear();
+        Mail.subjects.clear();
     }
 
     private static void task(String name, String lastRun, String interval) {
@@ -80,6 +95,7 @@ public class RunTasksTest {
         RSBItem in = new RSBItem();
         in.setAttr("datadir", tmp.getRoot().getPath());
         in.setAttr("localsettingsfeed", Feed.class.getName());
+        in.setAttr("mailfeed", Mail.class.getName());
         List<RSBItem> items = new ArrayList<>();
         RSBContext.run("belvomex.as2profileops.RunTasks", in, items::add, null);
         return items.get(0).getAttr("a2p:result");
@@ -113,6 +129,29 @@ public class RunTasksTest {
 
         assertEquals("True", run());
         assertTrue(new File(acme, "Sent/old.edi").exists());
+    }
+
+    /** A self key that expires within 30 days is mailed to the admin. */
+    @Test
+    public void checkCertificateWarnsOfExpiringKey() throws Exception {
+        CertificateCreator creator = new CertificateCreator();
+        creator.setMode(2);
+        creator.setPfxPath(new File(tmp.getRoot(), "self.pfx").getPath());
+        creator.setPassword("secret");
+        creator.setOption("CertValidityTime=10");
+        creator.generate("CN=Station", 7);
+        RSBItem in = new RSBItem();
+        in.setAttr("datadir", tmp.getRoot().getPath());
+        in.setAttr("orgname", "Station");
+        in.setAttr("certpfx", "self.pfx");
+        in.setAttr("certpassword", "secret");
+        RSBContext.run("belvomex.as2profileops.SetSelf", in, null, null);
+        Feed.settings.setAttr("NotifyCertExpiry", "true");
+        task("checkcertificate", "2020-01-01T00:00:00", "0");
+
+        assertEquals("True", run());
+        assertEquals(1, Mail.subjects.size());
+        assertTrue(Mail.subjects.get(0), Mail.subjects.get(0).startsWith("WARNING! The private key for the AS2 profile Station (*)"));
     }
 
     /** Each feed field of one task is read under its full name. */
