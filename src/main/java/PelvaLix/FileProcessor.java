@@ -93,12 +93,12 @@ public class FileProcessor
 			}
 	}
 
-	public static boolean isFileExpired(String filePath, int retryMinutes)
+	public static boolean isFileExpired(String filePath, int ageSeconds)
 	{
 		File file = new File(filePath);
 		if (file.exists() && file.isFile())
 		{
-			Date fileTime = Util.addMinutes(new Date(file.lastModified()), retryMinutes);
+			Date fileTime = new Date(file.lastModified() + ageSeconds * 1000L);
 			Date currentTime = Util.now();
 			return fileTime.compareTo(currentTime) <= 0;
 		}

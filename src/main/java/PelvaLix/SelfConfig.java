@@ -76,6 +76,13 @@ public class SelfConfig extends ConnectorBase
 		   		return As2Util.valueOrDefault(node.getAttr("a2p:asyncmdnurl"), "");  
 	   }
 
+	   public String getSmtpServer() throws RSBException {
+		   if (selfConfig != null)
+		   		return settings.getValue("SMTPServer");
+		   else
+		   		return As2Util.valueOrDefault(node.getAttr("a2p:smtpserver"), "");  
+	   }
+
 	   public boolean isReliable() throws RSBException {
 		   if (selfConfig != null)
 		   		return selfConfig.isReliable();

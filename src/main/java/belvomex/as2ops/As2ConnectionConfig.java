@@ -10,7 +10,6 @@ import PelvaLix.TaskFeedConfig;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -24,7 +23,7 @@ class As2ConnectionConfig {
             As2PartnerSettings partner,
             LicenseInfo license,
             TaskFeedConfig feedConfig)
-            throws RSBException, UnsupportedEncodingException {
+            throws RSBException {
         LenientCallbacks callbacks = new LenientCallbacks();
         OutboundMessage config = new OutboundMessage(callbacks);
 
@@ -129,8 +128,10 @@ class As2ConnectionConfig {
             else
                 config.setMdnTo(self.getEmail());
 
-            if (!partner.isMdnSync())
+            if (!partner.isMdnSync()) {
                 config.setMdnDeliveryUrl(self.getAsyncMdnUrl());
+                config.setAsyncMdnDirectory(partner.getPendingInfoDir());
+            }
 
             if (!partner.isMdnSigned()) {
                 config.setMdnOptions("");
@@ -343,6 +344,12 @@ class As2ConnectionConfig {
 
         if (!As2Util.isEmpty(partner.getDecodeTempDir()))
             config.setConfig("DecodeTempDirectory=" + partner.getDecodeTempDir());
+
+        // an MDN asked for by mailto: is mailed through the profile's SMTP server, from its email
+        if (!As2Util.isEmpty(self.getSmtpServer())) {
+            config.setConfig("SMTPServer=" + self.getSmtpServer());
+            config.setConfig("SMTPFrom=" + self.getEmail());
+        }
 
         if (license.getPaidVersion() > 0) {
             if (feedConfig.isHasValue())

@@ -1106,8 +1106,11 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       // If there are results, show them
       sendInstruction(om, ret, evaluateInstructions, false);
 
-      // Move to archive directory.
-      logMessage( "Results of moving file: " + As2Util.moveFile( filename, archiveDir ) );
+      // Move to archive directory. An async MDN case was archived already when it was found.
+      if ( As2Util.fileExists( filename ) )
+      {
+        logMessage( "Results of moving file: " + As2Util.moveFile( filename, archiveDir ) );
+      }
 
     }
   }
@@ -1170,7 +1173,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       }
       else if ( ib.getFileName()!=null && ib.getFileName().length()>0 )
       {
-        moveFile( ib.getFileName(), outfile, true );
+        moveFile( As2Util.combinePath( ib.getDirectory(), ib.getFileName() ), outfile, true );
       }
     }
 

@@ -104,12 +104,12 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 			if(hashedName.length() <= 0)
 				hashedName = outbound.getMessageId();
 
-			File test = new File(As2Util.combinePath(partner.getPendingDir(), hashedName));
+			File test = new File(As2Util.combinePath(partner.getPendingInfoDir(), hashedName));
 
-			// The name must resolve to an entry directly inside the pending directory, and that
+			// The name must resolve to an entry directly inside the pending-info directory, and that
 			// entry must exist. With an empty name only the existence test applies, and it then
-			// checks the pending directory itself. A mismatch gives status 901.
-			if ((hashedName != null && hashedName.length() > 0 && !isDirectChild(partner.getPendingDir(), hashedName)) || !test.exists())
+			// checks the pending-info directory itself. A mismatch gives status 901.
+			if ((hashedName != null && hashedName.length() > 0 && !isDirectChild(partner.getPendingInfoDir(), hashedName)) || !test.exists())
 			{
 				status = 901;
 
@@ -206,7 +206,7 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 
 			// When files named hashedName.* are waiting, each is moved according to success. With
 			// none waiting, an empty hashedName.rcv or hashedName.fail marker is written to the
-			// pending directory instead.
+			// pending-info directory instead.
 			if (list.length > 0)
 			{
 				for (int i = 0; i < list.length; i++)
@@ -216,12 +216,12 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 			}
 			else
 			{
-				hashedName = As2Util.buildPath(context, hashedName + (success ? ".rcv" : ".fail"), partner.getPendingDir());
+				hashedName = As2Util.buildPath(context, hashedName + (success ? ".rcv" : ".fail"), partner.getPendingInfoDir());
 
 				FileProcessor.sendText(context, hashedName, "", false);
 			}
 
-			FileProcessor.processReceivedFiles(context, partner.getPendingDir(), partner.getPendingDir(), partner.getSentDir(), partner.getLogsDir(), partner.getOutgoingDir(), taskConfig);	
+			FileProcessor.processReceivedFiles(context, partner.getPendingInfoDir(), partner.getPendingDir(), partner.getSentDir(), partner.getLogsDir(), partner.getOutgoingDir(), taskConfig);	
 		}
 		catch (Exception ess)
 		{

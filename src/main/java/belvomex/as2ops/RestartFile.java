@@ -60,7 +60,7 @@ public class RestartFile extends As2Base implements RSBOperation
 		SelfConfig self = new SelfConfig(context);
 		As2PartnerSettings partner = new As2PartnerSettings(context);
 		TaskFeedConfig config = new TaskFeedConfig(context);
-		OutboundMessage outbound = new OutboundMessage();
+		OutboundMessage outbound = As2ConnectionConfig.buildSendConfig(self, partner, li, config);
 
 		try
 		{

@@ -92,7 +92,7 @@ class SendTask extends As2Base implements Runnable {
 
 				synchronized(lock) {
 					if (autoSend) {
-						if (!FileProcessor.retryFailedFile(context2, fileName, partner.getMaxAttempts(), partner.getRetryInterval() * 60)) {
+						if (!FileProcessor.retryFailedFile(context2, fileName, partner.getMaxAttempts(), partner.getRetryInterval())) {
 							return;
 						}
 					}
