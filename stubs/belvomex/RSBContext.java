@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
  */
 public class RSBContext {
     private static final Pattern NS = Pattern.compile("<ns\\s+prefix=['\"]([^'\"]*)['\"]");
+    private static final Pattern DEFAULT = Pattern.compile("<input\\s+name=['\"]?([\\w:]+)['\"]?[^>]*?\\sdefault=['\"]([^'\"]+)['\"]");
 
     private final RSBItem input;
     private final RSBItemHandler output;
@@ -27,8 +28,23 @@ public class RSBContext {
     /** Runs an operation by name: its pushed items, prefixed with its namespace, go to output. */
     public static void run(String operation, RSBItem input, RSBItemHandler output, RSBHttpContext http) throws RSBException {
         RSBOperation op = RSBHost.resolve(operation);
-        RSBContext context = new RSBContext(input, output, http);
         String info = op.info();
+        // Inputs that are not given take the defaults the operation declares, on a copy of the item.
+        RSBItem in = new RSBItem();
+        if (input != null) {
+            for (String name : input.names()) {
+                for (int i = 0; i < input.getAttrCount(name); i++) {
+                    in.setAttr(name, input.getAttr(name, i), i);
+                }
+            }
+        }
+        Matcher d = DEFAULT.matcher(info == null ? "" : info);
+        while (d.find()) {
+            if (in.getAttr(d.group(1)) == null) {
+                in.setAttr(d.group(1), d.group(2));
+            }
+        }
+        RSBContext context = new RSBContext(in, output, http);
         Matcher m = NS.matcher(info == null ? "" : info);
         if (m.find()) {
             context.prefix = m.group(1);

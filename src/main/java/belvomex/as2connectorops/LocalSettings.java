@@ -75,9 +75,10 @@ public class LocalSettings implements RSBOperation {
 
             Hashtable curSettings = loadSettings(context, file);
 
-            // Only prop:* inputs are used. The merge below looks them up by lower-case key, and
-            // null or empty means read only.
+            // prop:* and task:* inputs are merged. The merge below looks them up by lower-case key,
+            // and empty means read only.
             Hashtable newSettings = As2Util.getSubTable(context.getInputItem(), "prop:*");
+            newSettings.putAll(As2Util.getSubTable(context.getInputItem(), "task:*"));
 
             // Sync up default language
             if (newSettings != null) {

@@ -194,12 +194,15 @@ public class ProfileStoreTest {
         String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         Files.write(file.toPath(), xml.replace("<Tasks>", "<Tasks>" + task).getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("true", single(run("localSettings", "prop:LogDebug=true")).getAttr("fa:logdebug"));
+        // task: inputs (RunTasks' LastRun stamps) are saved like prop: inputs
+        run("localSettings", "task:Task_archivesent_LastRun=2026-01-02T03:04:05");
         // the tasks are written back as they were
         xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(xml, xml.contains("<Tasks>" + task));
 
         RSBItem again = single(run("localSettings"));
         assertEquals("true", again.getAttr("fa:logdebug"));
+        assertEquals("2026-01-02T03:04:05", again.getAttr("fa:Task_archivesent_LastRun"));
         assertEquals("http://localhost:8181/as2/pub/sendall.rst", again.getAttr("fa:automatedsendurl"));
         assertNull(again.getAttr("fa:tasks"));
     }

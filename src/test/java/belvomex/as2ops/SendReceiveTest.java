@@ -319,9 +319,13 @@ public class SendReceiveTest {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
                 OutputStream out = socket.getOutputStream();
                 out.write("220 ready\r\n".getBytes());
+                boolean data = false;
                 for (String line; (line = in.readLine()) != null && !line.equals("QUIT"); ) {
                     mail.append(line).append("\n");
-                    out.write((line.equals("DATA") ? "354 go on\r\n" : "250 ok\r\n").getBytes());
+                    if (data && !line.equals("."))
+                        continue;
+                    data = line.equals("DATA");
+                    out.write((data ? "354 go on\r\n" : "250 ok\r\n").getBytes());
                 }
                 out.write("221 bye\r\n".getBytes());
             } catch (IOException e) {
