@@ -26,6 +26,6 @@ public class RSBException extends Exception {
 
     @Override
     public String toString() {
-        return "[" + code + "] " + getMessage();
+        return "[" + code + "] " + getMessage() + (details == null || details.isEmpty() ? "" : "\n" + details);
     }
 }

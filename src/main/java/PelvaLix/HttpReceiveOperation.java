@@ -15,20 +15,10 @@ import belvomex.as2ops.ReceiveMDN;
  */
 public class HttpReceiveOperation implements RSBOperation
 {
+	/** The inputs and outputs are those of the file receive operation. */
 	public String info()
 	{
-		return "<rsb:info desc='Receive a message from a trading partner'>" +
-		"<ns prefix='as2' name='http://www.belvomex.com/ns?As2Ops/v2/'/>" +
-		"<input name='selffeed' desc='The self infomation feed.' required='true'/>" +
-		"<input name='partnerfeed' desc='The trading partner feed.' required='true'/>" +
-		"<input name='localsettingsfeed' desc='The local settings feed.' />" +
-		"<input name='mailfeed' desc='The send mail feed.' />" +
-
-		"<output name='as2from' desc='The sender of the transmission.' />" +
-		"<output name='file' desc='The file being received.' />" +
-		"<output name='messageid' desc='The message id of the transmission.' />" +
-		"<output name='encodedmessageid' desc='The encoded message id of the transmission.' />" +
-		"</rsb:info>";
+		return new ReceiveFile().info();
 	}
 
 	public void exec(RSBContext context) throws RSBException
