@@ -9,9 +9,4 @@ public interface CertificateListener {
      * it has a private key.
      */
     void onCertificate(byte[] cert, String certSubject, String certDetail, String state, boolean selected);
-
-    /**
-     * The status of a certificate check.
-     */
-    void onCertificateStatus(byte[] cert, String certSubject, String certDetail, String state, int code, int count);
 }

@@ -1,7 +1,7 @@
 package PelvaLix;
 
 /**
- * A raw deflater (java.util.zip) that can flush: after startFlush, deflate syncs the output
+ * A deflater (java.util.zip) that can flush: after startFlush, deflate syncs the output
  * (SYNC_FLUSH) until a call leaves room in the buffer, which is when flushed() turns true; drain
  * then takes what is left and ends the flush.
  */
@@ -9,11 +9,6 @@ class Deflater extends java.util.zip.Deflater
 {
 	private boolean flushing = false;
 	private boolean flushed = false;
-
-	Deflater()
-	{
-		super(DEFAULT_COMPRESSION, true);
-	}
 
 	void startFlush()
 	{

@@ -1,11 +1,8 @@
 package PelvaLix;
 
-import java.util.Arrays;
-
 /**
- * Deflate input pushed in with append and read back least significant bit first. A read that the
- * input cannot satisfy yet returns -1 and consumes nothing, so the caller retries after the next
- * append.
+ * Deflate input read back least significant bit first. A read that the input cannot satisfy yet
+ * returns -1 and consumes nothing.
  */
 class InputSource
 {
@@ -13,17 +10,6 @@ class InputSource
 	private int pos = 0;
 	private int bitBuffer = 0;
 	private int bitCount = 0;
-
-	/**
-	 * Adds length bytes from offset to the input.
-	 */
-	void append(byte[] input, int offset, int length)
-	{
-		byte[] rest = Arrays.copyOfRange(data, pos, data.length + length);
-		System.arraycopy(input, offset, rest, data.length - pos, length);
-		data = rest;
-		pos = 0;
-	}
 
 	/**
 	 * The next count bits (at most 24), without consuming them; -1 when they are not there yet.

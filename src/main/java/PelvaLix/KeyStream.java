@@ -1,8 +1,8 @@
 package PelvaLix;
 
 /**
- * The key stream of traditional PKWARE zip encryption: three keys set from the password; next()
- * gives the byte to XOR with, feed() moves the keys on with the plain byte.
+ * The key stream of traditional PKWARE zip encryption: three keys; next() gives the byte to XOR
+ * with, feed() moves the keys on with the plain byte.
  */
 class KeyStream
 {
@@ -20,12 +20,6 @@ class KeyStream
 	}
 
 	private int key0 = 0x12345678, key1 = 0x23456789, key2 = 0x34567890;
-
-	KeyStream(byte[] password)
-	{
-		for (byte b : password)
-			feed(b);
-	}
 
 	byte next()
 	{

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * The payload of a message. To send, it is taken from a stream, a file path or bytes, with a file
  * name and a content type. A received payload is held as bytes or as the file it was written to,
- * or is written to an output stream set by the caller (null = write files).
+ * or is written to an output stream (null = write files).
  */
 public class MessageBody
 {
@@ -26,11 +26,6 @@ public class MessageBody
    public InputStream getInputStream()
    {
       return inputStream;
-   }
-
-   public void setInputStream(InputStream stream)
-   {
-      inputStream = stream;
    }
 
    /**
@@ -116,11 +111,6 @@ public class MessageBody
       return outputStream;
    }
 
-   public void setOutputStream(OutputStream stream)
-   {
-      outputStream = stream;
-   }
-
    public String getLocalFileName()
    {
       return localFileName;
@@ -129,11 +119,6 @@ public class MessageBody
    public void setLocalFileName(String name)
    {
       localFileName = name == null ? "" : name;
-   }
-
-   public String getTempFileName()
-   {
-      return tempFileName;
    }
 
    public void setTempFileName(String name)

@@ -5,7 +5,4 @@ package PelvaLix;
  */
 interface MessageSink2
 {
-	void matches(byte[] data, String type, String name, String address, boolean[] handled);
-
-	void appendLine(String line);
 }

@@ -64,11 +64,6 @@ public class MimePart extends Attachment
       contentDisposition = disposition == null ? "" : disposition;
    }
 
-   public String getContentDisposition()
-   {
-      return contentDisposition;
-   }
-
    /**
     * The charset added to the content type; "" for none.
     */

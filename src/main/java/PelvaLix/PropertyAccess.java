@@ -29,11 +29,6 @@ public class PropertyAccess
       }
    }
 
-   public String getName()
-   {
-      return name;
-   }
-
    /**
     * True when the property's name is the given one, ignoring case.
     */

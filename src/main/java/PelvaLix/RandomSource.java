@@ -5,8 +5,4 @@ package PelvaLix;
  */
 abstract class RandomSource
 {
-	/**
-	 * Fills the whole array with random bytes.
-	 */
-	public abstract void fillBytes(byte[] b);
 }

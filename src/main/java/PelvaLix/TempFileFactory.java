@@ -6,5 +6,4 @@ package PelvaLix;
  */
 interface TempFileFactory
 {
-	java.io.File createTempFile( String tmpDir ) throws ProcessingException;
 }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Vector;
 
 /**
  * Static helpers of the file processor and the receiver. Most of them are As2Util's or
@@ -81,22 +82,9 @@ public class Util
     */
    public static String findHeader(String headers, String name)
    {
-      String[] lines = headers.split("\r?\n");
-      for (int i = 0; i < lines.length; i++)
-      {
-         int colon = lines[i].indexOf(':');
-         if (colon > 0 && lines[i].substring(0, colon).trim().equalsIgnoreCase(name))
-         {
-            String value = lines[i].substring(colon + 1).trim();
-            while (i + 1 < lines.length && lines[i + 1].length() > 0
-                  && (lines[i + 1].charAt(0) == ' ' || lines[i + 1].charAt(0) == '\t'))
-            {
-               value += " " + lines[++i].trim();
-            }
-            return value;
-         }
-      }
-      return "";
+      Vector fields = new Vector();
+      HeaderList.parseInto(fields, headers);
+      return HeaderList.valueOf(fields, name);
    }
 
    public static String getErrorMessage(Throwable error)
