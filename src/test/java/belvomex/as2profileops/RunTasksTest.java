@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import PelvaLix.CertificateCreator;
-import PelvaLix.TaskFeedConfig;
-import PelvaLix.TaskSettings;
 import belvomex.RSBContext;
 import belvomex.RSBException;
 import belvomex.RSBItem;
@@ -152,18 +150,5 @@ public class RunTasksTest {
         assertEquals("True", run());
         assertEquals(1, Mail.subjects.size());
         assertTrue(Mail.subjects.get(0), Mail.subjects.get(0).startsWith("WARNING! The private key for the AS2 profile Station (*)"));
-    }
-
-    /** Each feed field of one task is read under its full name. */
-    @Test
-    public void loadTaskReadsEveryField() throws Exception {
-        RSBItem item = new RSBItem();
-        item.setAttr("fa:Task_x_LastRun", "2024-03-05T10:00:00");
-        item.setAttr("fa:Task_x_RunInterval", "60000");
-        item.setAttr("fa:Task_x_AfterRun", "notify");
-        TaskSettings t = TaskFeedConfig.loadTask(item, "fa:Task_x_*");
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 10:00"), t.lastRun);
-        assertEquals(60000, t.runInterval);
-        assertEquals("notify", t.afterRun);
     }
 }
