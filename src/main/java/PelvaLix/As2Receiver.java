@@ -2250,6 +2250,11 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         if (inSituMyId.equals("")) {
             validateMessage();
         }
+
+        // after a multipart/related split the file name is the payload part's, as for one file
+        if (processMimeHeaders && multipartRelated) {
+            fileName = new File(outputFileName).getName();
+        }
     }
 
     private void wrapRequestLog(boolean deleteRequestFile) throws AS2Exception {

@@ -213,6 +213,7 @@ public class InboundMessageTest {
                                                  "", StringBytes.toBytes(body))));
 
         assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(incoming, "order.edi").toPath()));
+        assertEquals("order.edi", inbound.getFileName());
         assertArrayEquals("%PDF-1.4 terms".getBytes(), Files.readAllBytes(new File(incoming, "terms.pdf").toPath()));
         assertEquals(1, inbound.getAttachmentCount());
         assertEquals("terms.pdf", inbound.getAttachmentName(0));
