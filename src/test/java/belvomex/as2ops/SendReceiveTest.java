@@ -279,15 +279,43 @@ public class SendReceiveTest {
             String id = item.getAttr("as2:encodedmessageid");
             assertTrue(new File(profilesA, "BetaB/PendingInfo/" + id).exists());
 
-            File sent = new File(profilesA, "BetaB/Sent/po.edi");
-            File marker = new File(profilesA, "BetaB/PendingInfo/" + id + ".rcv");
-            for (int i = 0; i < 100 && !sent.exists() && !marker.exists(); i++)
-                Thread.sleep(100);
-            assertTrue(sent.exists() || marker.exists() && new File(profilesA, "BetaB/Pending/" + id + ".po.edi").exists());
+            awaitMdn(id);
             assertTrue(new File(incoming, "po.edi").exists());
         } finally {
             RSBHost.stop(mdn);
         }
+    }
+
+    /** Waits for the asynchronous MDN of the pending po.edi: in Sent, or its marker beside the waiting file. */
+    private static void awaitMdn(String id) throws InterruptedException {
+        File sent = new File(profilesA, "BetaB/Sent/po.edi");
+        File marker = new File(profilesA, "BetaB/PendingInfo/" + id + ".rcv");
+        for (int i = 0; i < 100 && !sent.exists() && !marker.exists(); i++)
+            Thread.sleep(100);
+        assertTrue(sent.exists() || marker.exists() && new File(profilesA, "BetaB/Pending/" + id + ".po.edi").exists());
+    }
+
+    /** HttpReceiveOperation served on both stations: B takes A's file, A takes B's asynchronous MDN. */
+    @Test
+    public void httpReceiveTakesFileAndAsyncMdn() throws Exception {
+        Server a = serveHttpReceive("SelfA", profilesA), b = serveHttpReceive("SelfB", profilesB);
+        try {
+            asyncMdnTo("http://127.0.0.1:" + port(a) + "/as2");
+            partnerOfA("url=http://127.0.0.1:" + port(b) + "/as2");
+            RSBItem item = send(false, "file=" + payload("po.edi", "ISA*00*order~", 20000).getPath());
+            assertEquals("1", item.getAttr("as2:result"));
+            assertArrayEquals("ISA*00*order~".getBytes(), Files.readAllBytes(new File(incoming, "po.edi").toPath()));
+            awaitMdn(item.getAttr("as2:encodedmessageid"));
+        } finally {
+            RSBHost.stop(a);
+            RSBHost.stop(b);
+        }
+    }
+
+    private static Server serveHttpReceive(String self, String profiles) throws Exception {
+        return RSBHost.start(new String[] {"0", "/as2=PelvaLix.HttpReceiveOperation",
+                "selffeed=belvomex.as2ops.SendReceiveTest$" + self, "partnerfeed=belvomex.as2profileops.GetPartner",
+                "orgname=[AS2-From]", "datadir=" + profiles});
     }
 
     /** An MDN for a message A has no pending info for is refused with 400 (status 901). */
