@@ -8,6 +8,5 @@ class AesDecryptEngine extends AesModeEngine
 	AesDecryptEngine(byte[] secretKey, byte[] iv, int mode, int padding)
 	{
 		super(secretKey, iv, mode, padding);
-		decrypting = true;
 	}
 }

@@ -9,8 +9,6 @@ public class BaseComponent extends ComponentBase
    /** Set by the owner while it sets the component up. */
    public boolean initializing = false;
 
-   protected boolean guiAvailable = false;
-
    public BaseComponent(Object key)
    {
       super(key);
@@ -18,6 +16,5 @@ public class BaseComponent extends ComponentBase
 
    public void setGuiAvailable(boolean available)
    {
-      guiAvailable = available;
    }
 }

@@ -1,8 +1,8 @@
 package PelvaLix;
 
 /**
- * Block cipher base in two roles. As an engine (the CipherBase constructor) its block hook hands on
- * from process() to transform() to transformBlock(), so an engine overrides any one of them. As a
+ * Block cipher base in two roles. As an engine (the CipherBase constructor) its hook transform()
+ * hands on to transformBlock(), so an engine overrides either. As a
  * cipher description (the no-argument constructor) it checks and keeps keys and makes the engines.
  */
 abstract class BlockCipherBase extends CipherBase
@@ -29,12 +29,6 @@ abstract class BlockCipherBase extends CipherBase
 	BlockCipherBase(byte[] iv, int blockBytes, int ivBytes, int mode, int padding)
 	{
 		super(iv, blockBytes, ivBytes, mode, padding);
-	}
-
-	@Override
-	protected void process() throws Exception
-	{
-		transform();
 	}
 
 	protected void transform() throws Exception

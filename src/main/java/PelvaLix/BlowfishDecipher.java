@@ -8,6 +8,5 @@ class BlowfishDecipher extends BlowfishCipher
 	BlowfishDecipher(byte[] key, byte[] iv, int mode, int padding)
 	{
 		super(key, iv, mode, padding);
-		decrypting = true;
 	}
 }

@@ -1,12 +1,8 @@
 package PelvaLix;
 
 /**
- * A cipher transform made by a cipher description. update transforms the whole blocks it has and
- * keeps the rest for the next call; doFinal transforms what is left.
+ * A cipher transform made by a cipher description.
  */
 interface CipherEngine
 {
-	byte[] update(byte[] input, int offset, int length) throws DigestException;
-
-	byte[] doFinal(byte[] input, int offset, int length) throws DigestException;
 }

@@ -40,13 +40,6 @@ public class ComponentBase
    }
 
    /**
-    * Reports an error of a processing stage. The base does nothing.
-    */
-   public void reportError(int code, String message)
-   {
-   }
-
-   /**
     * The length of a string, 0 for null.
     */
    protected int lengthOf(String text)

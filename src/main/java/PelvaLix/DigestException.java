@@ -10,9 +10,4 @@ public class DigestException extends DigestSetupException
 	{
 		super(message);
 	}
-
-	public DigestException(Throwable inner)
-	{
-		super(inner);
-	}
 }

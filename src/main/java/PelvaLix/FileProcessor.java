@@ -113,13 +113,12 @@ public class FileProcessor
 			String fileName = Util.getFileName(context, filePath);
 			if (maxAttempts != 0 && fileName.indexOf(".failed.") != -1 && Util.parseInt(Util.getExtension(fileName).substring(1), 1) >= maxAttempts)
 				return false;
-			File file = new File(filePath);
-			return file.isFile() && file.lastModified() + ageSeconds * 1000L <= Util.now().getTime();
 		}
 		catch (Exception ex)
 		{
+			return false;
 		}
-		return false;
+		return isFileExpired(filePath, ageSeconds);
 	}
 
 	public static boolean retryFailedFile(RSBContext context, String filePath, int retryMax, int retryMinutes)

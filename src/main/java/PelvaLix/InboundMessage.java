@@ -16,7 +16,6 @@ public class InboundMessage
    private As2Receiver engine = null;
    private String restartDirectory = "";
    private String requestUrl = "";
-   private RSBItem feedValue = null;
    private int firewallType = 0;
    private String firewallHost = "";
    private int firewallPort = 0;
@@ -138,11 +137,10 @@ public class InboundMessage
    }
 
    /**
-    * The value of the local settings feed.
+    * The value of the local settings feed. The engine takes nothing from it.
     */
    public void setFeedValue(RSBItem value)
    {
-      feedValue = value;
    }
 
    /**

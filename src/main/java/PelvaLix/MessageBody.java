@@ -17,7 +17,6 @@ public class MessageBody
    private String contentType = "";
    private OutputStream outputStream = null;
    private String localFileName = "";
-   private String tempFileName = "";
 
    public MessageBody()
    {
@@ -121,9 +120,11 @@ public class MessageBody
       localFileName = name == null ? "" : name;
    }
 
+   /**
+    * The name of the receiver's temporary file; the payload keeps no use for it.
+    */
    public void setTempFileName(String name)
    {
-      tempFileName = name == null ? "" : name;
    }
 
    /**
@@ -137,6 +138,5 @@ public class MessageBody
       fileName = "";
       contentType = "";
       localFileName = "";
-      tempFileName = "";
    }
 }

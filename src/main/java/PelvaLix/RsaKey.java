@@ -10,12 +10,9 @@ class RsaKey
 	BigInteger modulus, publicExponent, privateExponent, crtCoefficient, primeP, primeQ;
 
 	/**
-	 * The password of the key. The numbers are read unencrypted, so it is only kept with them.
+	 * The password of the key. The numbers are read unencrypted, so it is not used.
 	 */
-	String password = "";
-
 	void applyPassword(String password)
 	{
-		this.password = password;
 	}
 }

@@ -473,7 +473,6 @@ public class SenderBase extends ComponentBase
    /**
     * Records an error of a processing stage; the request that is running fails with it.
     */
-   @Override
    public void reportError(int code, String message)
    {
       pendingError = new AS2Exception(code, message);

@@ -14,8 +14,8 @@ import belvomex.RSBException;
 import belvomex.RSBOperation;
 
 /**
- * Loads LocalSettings.xml from the profile directory into outputs. When prop:* inputs are given,
- * it merges them in, rewrites the file and reloads it.
+ * Loads LocalSettings.xml from the profile directory into outputs. When prop:* or task:* inputs are
+ * given, it merges them in, rewrites the file and reloads it.
  */
 public class LocalSettings implements RSBOperation {
     public String info() {

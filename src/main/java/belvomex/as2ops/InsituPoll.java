@@ -111,7 +111,29 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
     }
     
     public static String[] split(String s, boolean remEmpty, String splitter) {
-        return As2Util.split(s, remEmpty, splitter);
+        if (As2Util.isNullOrEmpty(s)) {
+            return null;
+        }
+        s = As2Util.trim(s);
+        String[] ret = s.split(splitter);
+        if (remEmpty) {
+            Vector<String> r = new Vector<String>();
+            for (int i = 0; i < ret.length; i++) {
+                if (As2Util.isNullOrEmpty(ret[i])) {
+                    continue;
+                }
+                r.add(ret[i]);
+            }
+            if (r.size() == 0) {
+                return null;
+            }
+            ret = new String[r.size()];
+            r.toArray(ret);
+        }
+        for (int i = 0; i < ret.length; i++) {
+            ret[i] = As2Util.trim(ret[i]);
+        }
+        return ret;
     }
     
     public static String getStringFromFile(String fileName) throws IOException {
