@@ -97,9 +97,14 @@ public class Attachment
          }
          else if (tempPath.length() > 0)
          {
-            try (InputStream in = new FileInputStream(tempPath))
+            InputStream in = new FileInputStream(tempPath);
+            try
             {
                in.transferTo(out);
+            }
+            finally
+            {
+               in.close();
             }
          }
       }

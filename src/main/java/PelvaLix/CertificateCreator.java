@@ -96,11 +96,18 @@ public class CertificateCreator {
                 store.load(null, null);
                 store.setKeyEntry(String.valueOf(serial), keys.getPrivate(), password.toCharArray(),
                         new Certificate[] { certificate });
-                try (OutputStream out = Files.newOutputStream(Paths.get(pfxPath))) {
+                OutputStream out = Files.newOutputStream(Paths.get(pfxPath));
+                try {
                     store.store(out, password.toCharArray());
+                } finally {
+                    out.close();
                 }
             }
-        } catch (GeneralSecurityException | OperatorCreationException | IOException e) {
+        } catch (GeneralSecurityException e) {
+            throw writeError(e, pfxPath);
+        } catch (OperatorCreationException e) {
+            throw writeError(e, pfxPath);
+        } catch (IOException e) {
             throw writeError(e, pfxPath);
         }
     }
@@ -114,7 +121,9 @@ public class CertificateCreator {
                     + Base64.getMimeEncoder(64, "\r\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(certificate.getEncoded())
                     + "\r\n-----END CERTIFICATE-----\r\n";
             Files.write(Paths.get(cerPath), pem.getBytes(StandardCharsets.US_ASCII));
-        } catch (GeneralSecurityException | IOException e) {
+        } catch (GeneralSecurityException e) {
+            throw writeError(e, cerPath);
+        } catch (IOException e) {
             throw writeError(e, cerPath);
         }
     }

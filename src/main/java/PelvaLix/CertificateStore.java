@@ -35,8 +35,11 @@ public class CertificateStore {
             keyStore = KeyStore.getInstance("PKCS12");
             switch (storeType) {
                 case 2:
-                    try (InputStream in = Files.newInputStream(Paths.get(store))) {
+                    InputStream in = Files.newInputStream(Paths.get(store));
+                    try {
                         keyStore.load(in, this.password);
+                    } finally {
+                        in.close();
                     }
                     break;
                 case 3:
@@ -55,7 +58,11 @@ public class CertificateStore {
                 default:
                     throw new ConnectorRuntimeException(271, "Unsupported certificate store type: " + storeType);
             }
-        } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException e) {
+            throw new ConnectorRuntimeException(e, 271, AS2Exception.describe(e));
+        } catch (IOException e) {
+            throw new ConnectorRuntimeException(e, 271, AS2Exception.describe(e));
+        } catch (IllegalArgumentException e) {
             throw new ConnectorRuntimeException(e, 271, AS2Exception.describe(e));
         }
     }

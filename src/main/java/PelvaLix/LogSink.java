@@ -25,9 +25,15 @@ public class LogSink
    /**
     * Opens the log of a sender; its variables are resolved by appendTemplateValue.
     */
-   public void open(AS2Sender owner) throws AS2Exception
+   public void open(final AS2Sender owner) throws AS2Exception
    {
-      open(owner.url, owner.getLogFilename(), owner::appendTemplateValue);
+      open(owner.url, owner.getLogFilename(), new LogVariableResolver()
+      {
+         public boolean appendVariable(StringBuffer buffer, String variable)
+         {
+            return owner.appendTemplateValue(buffer, variable);
+         }
+      });
    }
 
    /**
@@ -156,9 +162,17 @@ public class LogSink
          return;
 
       File file = new File(basePath + extension);
-      try (FileOutputStream out = new FileOutputStream(file, true))
+      try
       {
-         out.write(data);
+         FileOutputStream out = new FileOutputStream(file, true);
+         try
+         {
+            out.write(data);
+         }
+         finally
+         {
+            out.close();
+         }
       }
       catch (IOException e)
       {

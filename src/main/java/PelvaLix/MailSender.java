@@ -58,30 +58,35 @@ public class MailSender {
             host = mailServer.substring(0, pos);
             port = Integer.parseInt(mailServer.substring(pos + 1));
         }
-        try (Socket socket = new Socket(host, port)) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-            OutputStream out = socket.getOutputStream();
-            expect(in, 220);
-            command(out, in, "EHLO [" + socket.getLocalAddress().getHostAddress() + "]", 250);
-            command(out, in, "MAIL FROM:<" + address(from) + ">", 250);
-            command(out, in, "RCPT TO:<" + address(to) + ">", 250);
-            command(out, in, "DATA", 354);
+        try {
+            Socket socket = new Socket(host, port);
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                OutputStream out = socket.getOutputStream();
+                expect(in, 220);
+                command(out, in, "EHLO [" + socket.getLocalAddress().getHostAddress() + "]", 250);
+                command(out, in, "MAIL FROM:<" + address(from) + ">", 250);
+                command(out, in, "RCPT TO:<" + address(to) + ">", 250);
+                command(out, in, "DATA", 354);
 
-            String head = "From: " + from + "\r\nTo: " + to + "\r\n" + headers;
-            if (!head.endsWith("\r\n")) {
-                head += "\r\n";
+                String head = "From: " + from + "\r\nTo: " + to + "\r\n" + headers;
+                if (!head.endsWith("\r\n")) {
+                    head += "\r\n";
+                }
+                DotStuffingInputStream data = new DotStuffingInputStream(new SequenceInputStream(
+                        new ByteArrayInputStream((head + "\r\n").getBytes(StandardCharsets.ISO_8859_1)),
+                        new ByteArrayInputStream(body)));
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = data.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                boolean endsWithLine = body.length > 0 && body[body.length - 1] == '\n';
+                command(out, in, (endsWithLine ? "" : "\r\n") + ".", 250);
+                command(out, in, "QUIT", 221);
+            } finally {
+                socket.close();
             }
-            DotStuffingInputStream data = new DotStuffingInputStream(new SequenceInputStream(
-                    new ByteArrayInputStream((head + "\r\n").getBytes(StandardCharsets.ISO_8859_1)),
-                    new ByteArrayInputStream(body)));
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = data.read(buffer, 0, buffer.length)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            boolean endsWithLine = body.length > 0 && body[body.length - 1] == '\n';
-            command(out, in, (endsWithLine ? "" : "\r\n") + ".", 250);
-            command(out, in, "QUIT", 221);
         } catch (IOException e) {
             throw new AS2Exception(e, 761, "Could not send mail through " + mailServer + ": " + AS2Exception.describe(e));
         }

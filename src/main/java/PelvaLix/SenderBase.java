@@ -25,6 +25,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -806,7 +807,7 @@ public class SenderBase extends ComponentBase
    {
       try
       {
-         ServerTrust trust = new ServerTrust();
+         final ServerTrust trust = new ServerTrust();
 
          KeyManagerFactory keyManagers = null;
          if (sslCert != null && sslCert.hasPrivateKey())
@@ -827,8 +828,14 @@ public class SenderBase extends ComponentBase
 
          connection.setSSLSocketFactory(factory);
 
-         HostnameVerifier defaultVerifier = connection.getHostnameVerifier();
-         connection.setHostnameVerifier((host, session) -> trust.acceptedHere || defaultVerifier.verify(host, session));
+         final HostnameVerifier defaultVerifier = connection.getHostnameVerifier();
+         connection.setHostnameVerifier(new HostnameVerifier()
+         {
+            public boolean verify(String host, SSLSession session)
+            {
+               return trust.acceptedHere || defaultVerifier.verify(host, session);
+            }
+         });
       }
       catch (IOException e)
       {

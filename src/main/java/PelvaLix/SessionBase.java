@@ -60,8 +60,12 @@ class SessionBase {
      */
     public void parseFile() throws AS2Exception {
         byte[] body = null;
-        try (InputStream in = input) {
-            body = in.readAllBytes();
+        try {
+            try {
+                body = input.readAllBytes();
+            } finally {
+                input.close();
+            }
         } catch (IOException e) {
             throw new AS2Exception(e, 703, "Cannot read the message: " + AS2Exception.describe(e));
         }
@@ -104,8 +108,11 @@ class SessionBase {
         if (toFiles) {
             try {
                 File temp = new TempFileCreator().createTempFile(null);
-                try (OutputStream out = new FileOutputStream(temp)) {
+                OutputStream out = new FileOutputStream(temp);
+                try {
                     out.write(mimePart.getData());
+                } finally {
+                    out.close();
                 }
                 mimePart.setData(null);
                 mimePart.setTempPath(temp.getPath());

@@ -278,9 +278,17 @@ public class SmimeProcessor
             + "</AsyncMDNVerificationData>\n";
 
       File file = new File(dir, id);
-      try (FileOutputStream out = new FileOutputStream(file, false))
+      try
       {
-         out.write(StringBytes.getUtf8Bytes(xml));
+         FileOutputStream out = new FileOutputStream(file, false);
+         try
+         {
+            out.write(StringBytes.getUtf8Bytes(xml));
+         }
+         finally
+         {
+            out.close();
+         }
       }
       catch (IOException e)
       {

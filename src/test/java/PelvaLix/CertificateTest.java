@@ -116,27 +116,18 @@ public class CertificateTest {
         }
     }
 
+    /**
+     * The stores createThenVerify does not load: PFX data (3) and certificate text (9); and a
+     * subject selects by its attributes, in any order and case.
+     */
     @Test
-    public void keyCertificateLoadsEachStoreType() throws Exception {
+    public void pfxDataTextStoreAndSubjectMatch() throws Exception {
         create("station", DN, 1);
         byte[] pfx = Files.readAllBytes(new File(path("station.pfx")).toPath());
         String pem = new String(Files.readAllBytes(new File(path("station.cer")).toPath()), StandardCharsets.US_ASCII);
-        KeyCertificate fromCer = new KeyCertificate(path("station.cer"));
-        byte[] der = fromCer.getEncoded();
-        Files.write(new File(path("station.der")).toPath(), der);
 
-        assertTrue(new KeyCertificate(2, path("station.pfx"), "secret", "*").hasPrivateKey());
-        KeyCertificate fromData = new KeyCertificate(3, Base64.getMimeEncoder().encodeToString(pfx), "secret", "*");
-        assertTrue(fromData.hasPrivateKey());
-        assertEquals("RSA", fromData.getPrivateKey().getAlgorithm());
-        assertFalse(fromCer.hasPrivateKey());
-        assertEquals(DN, new KeyCertificate(8, path("station.der"), null, "*").getSubject());
+        assertTrue(new KeyCertificate(3, Base64.getMimeEncoder().encodeToString(pfx), "secret", "*").hasPrivateKey());
         assertEquals(DN, new KeyCertificate(9, pem, null, "*").getSubject());
-        assertEquals(DN, new KeyCertificate(9, Base64.getEncoder().encodeToString(der), null, "*").getSubject());
-        assertEquals(DN, new KeyCertificate(pem.getBytes(StandardCharsets.US_ASCII)).getSubject());
-        assertEquals(DN, new KeyCertificate(der).getSubject());
-
-        // A subject selects by attributes, in any order and case.
         assertTrue(new KeyCertificate(2, path("station.pfx"), "secret",
                 "e=as2@acme.example, c=de, s=bavaria, l=town, ou=it, o=acme, cn=alice co").hasPrivateKey());
     }

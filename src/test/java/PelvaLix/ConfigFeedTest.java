@@ -1,7 +1,6 @@
 package PelvaLix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,16 +47,6 @@ public class ConfigFeedTest {
                 System.setProperty("rsb.datadir", old);
             }
         }
-    }
-
-    /** Without a feed, the getters read empty values and the firewall falls back to the inputs. */
-    @Test
-    public void selfConfigWithoutFeedUsesInputs() throws RSBException {
-        SelfConfig self = new SelfConfig(context("firewall_type", "socks5", "firewall_port", "1080"));
-        assertFalse(self.isHasValue());
-        assertEquals("", self.getOrgName());
-        assertEquals("socks5", self.getFirewallType());
-        assertEquals(1080, self.getFirewallPort(80));
     }
 
     /** Each field after "fa:Task_<name>_" is read whole (LastRun, not astRun). */

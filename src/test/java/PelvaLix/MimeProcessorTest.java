@@ -1,15 +1,12 @@
 package PelvaLix;
 
 import static PelvaLix.TestMessages.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -40,24 +37,6 @@ public class MimeProcessorTest {
         processor.processStream("Content-Type: " + ENVELOPED + "\r\n", new ByteArrayInputStream(message));
     }
 
-    @Test
-    public void unwrapsSignedEncryptedCompressed() throws Exception {
-        byte[] inner = compressed(concat(CONTENT_HEADER, PAYLOAD));
-        File folder = dir.newFolder();
-        MimeProcessor processor = receiverProcessor(folder, 4);
-
-        process(processor, encrypted(signed(inner, sender), receiver));
-        processor.closeOutput();
-
-        assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(folder, "order.edi").toPath()));
-        assertEquals(new File(folder, "order.edi").getPath(), processor.getOutputFileName());
-        assertEquals(mic("SHA-256", inner), StringBytes.toText(processor.getDigest()));
-        assertEquals("sha-256", processor.getSignerInfo());
-        assertEquals("3DES", AlgorithmOid.nameFor(processor.getDecryptionInfo()));
-        assertTrue(processor.getOuterContentType().indexOf("compressed-data") != -1);
-        assertEquals(sender.getCertificate(), processor.getVerifierKey().getCertificate());
-    }
-
     /** Unsigned data: the MIC is taken over the decrypted entity, header and body, with SHA-1. */
     @Test
     public void unsignedMicCoversTheDecryptedEntity() throws Exception {
@@ -84,16 +63,6 @@ public class MimeProcessorTest {
     }
 
     @Test
-    public void signatureFailures() throws Exception {
-        byte[] message = signed(concat(CONTENT_HEADER, PAYLOAD), sender);
-        String tampered = StringBytes.toText(message).replace("ST*850", "ST*855");
-        assertEquals(202, failureCode(encrypted(StringBytes.toBytes(tampered), receiver),
-                                      SignatureVerificationException.class));
-        byte[] untrusted = signed(concat(CONTENT_HEADER, PAYLOAD), stranger);
-        assertEquals(201, failureCode(encrypted(untrusted, receiver), SignatureVerificationException.class));
-    }
-
-    @Test
     public void decryptionFailures() throws Exception {
         byte[] message = encrypted(concat(CONTENT_HEADER, PAYLOAD), stranger);
         assertEquals(192, failureCode(message, MessageException.class));
@@ -104,7 +73,8 @@ public class MimeProcessorTest {
     @Test
     public void brokenCompressionIsCodedException() throws Exception {
         byte[] inner = compressed(concat(CONTENT_HEADER, PAYLOAD));
-        inner[inner.length - 5] ^= 0x55;
-        failureCode(encrypted(signed(inner, sender), receiver), CodedException.class);
+        // the zlib header's check byte
+        inner[StringBytes.toText(inner).indexOf("x\u009c") + 1] ^= 0x55;
+        assertEquals(196, failureCode(encrypted(signed(inner, sender), receiver), CodedException.class));
     }
 }

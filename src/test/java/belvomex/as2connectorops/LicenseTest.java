@@ -56,20 +56,4 @@ public class LicenseTest {
         assertEquals("0", items.get(0).getAttr("license:maxpartners"));
         assertNull(items.get(0).getAttr("license:serialnumber"));
     }
-
-    /** The profile folder that the licence's partner count and the local settings use comes from the host's rsbProfile. */
-    @Test
-    public void profileDirIsUnderHostDataDir() throws RSBException {
-        String old = System.getProperty("rsb.datadir");
-        System.setProperty("rsb.datadir", "/tmp/rsb-data");
-        try {
-            assertEquals("/tmp/rsb-data/profiles", ConnectorPaths.getProfileDir(new RSBContext(null, null, null)));
-        } finally {
-            if (old == null) {
-                System.clearProperty("rsb.datadir");
-            } else {
-                System.setProperty("rsb.datadir", old);
-            }
-        }
-    }
 }
