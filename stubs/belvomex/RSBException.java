@@ -16,14 +16,6 @@ public class RSBException extends Exception {
         this.details = details;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getDetails() {
-        return details;
-    }
-
     @Override
     public String toString() {
         return "[" + code + "] " + getMessage() + (details == null || details.isEmpty() ? "" : "\n" + details);

@@ -110,10 +110,6 @@ public class RSBHost {
         return server;
     }
 
-    public static void stop(Server server) throws Exception {
-        server.stop();
-    }
-
     public static void main(String[] args) throws Exception {
         if (args.length >= 2 && args[0].equals("run")) {
             try {

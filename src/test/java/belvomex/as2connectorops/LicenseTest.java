@@ -43,7 +43,7 @@ public class LicenseTest {
             run("checkLicense");
             fail("no licence file, yet the check passed");
         } catch (RSBException ex) {
-            assertEquals("rsb:license", ex.getCode());
+            assertTrue(ex.toString(), ex.toString().startsWith("[rsb:license] "));
             assertTrue(ex.getMessage(), ex.getMessage().startsWith("AS2 V3. Could not find a valid license for using AS2 V3 on this system."));
             assertTrue(ex.getMessage(), ex.getMessage().matches(".* \\[code: G nodeid: [0-9A-F]{8}\\]\\."));
         }

@@ -133,8 +133,7 @@ public class ProfileStoreTest {
     @Test
     public void partnerNameMissingOrUnknown() throws Exception {
         RSBException ex = failure("as2profileGetPartner");
-        assertEquals("a2p:GetPartner", ex.getCode());
-        assertEquals("Partner name not specified.", ex.getMessage());
+        assertEquals("[a2p:GetPartner] Partner name not specified.", ex.toString());
         ex = failure("as2profileGetPartner", "orgname=Nobody");
         assertEquals("Cannot load partner profile. No such partner. [Nobody] Directory expected [Nobody]", ex.getMessage());
 

@@ -167,8 +167,8 @@ public class InsituTest {
 
     @After
     public void stopServers() throws Exception {
-        RSBHost.stop(receiver);
-        RSBHost.stop(mdnReceiver);
+        receiver.stop();
+        mdnReceiver.stop();
     }
 
     /** A sync MDN case: both sides write their results and archive the case. */
@@ -278,7 +278,7 @@ public class InsituTest {
     /** Nothing answers at the URL: the WhenFailed upload and the failed evaluation are written. */
     @Test
     public void failedSendWritesFailureResults() throws Exception {
-        RSBHost.stop(receiver);
+        receiver.stop();
         writeCase(url, PLAIN, SYNC_MDN);
 
         poll();

@@ -133,7 +133,7 @@ public class SendReceiveTest {
         try {
             RSBContext.run("belvomex.as2ops.SendFile", input, items::add, null);
         } catch (RSBException ex) {
-            error = ex.getDetails();
+            error = ex.toString();
         }
         assertEquals(error, fails, error != null);
         RSBItem item = items.isEmpty() ? new RSBItem() : items.get(0);
@@ -171,7 +171,7 @@ public class SendReceiveTest {
 
     @After
     public void stopServer() throws Exception {
-        RSBHost.stop(server);
+        server.stop();
     }
 
     /**
@@ -282,7 +282,7 @@ public class SendReceiveTest {
             awaitMdn(id);
             assertTrue(new File(incoming, "po.edi").exists());
         } finally {
-            RSBHost.stop(mdn);
+            mdn.stop();
         }
     }
 
@@ -307,8 +307,8 @@ public class SendReceiveTest {
             assertArrayEquals("ISA*00*order~".getBytes(), Files.readAllBytes(new File(incoming, "po.edi").toPath()));
             awaitMdn(item.getAttr("as2:encodedmessageid"));
         } finally {
-            RSBHost.stop(a);
-            RSBHost.stop(b);
+            a.stop();
+            b.stop();
         }
     }
 
@@ -333,7 +333,7 @@ public class SendReceiveTest {
                     + "\r\n--b--\r\n").getBytes("US-ASCII"));
             assertEquals(400, post.getResponseCode());
         } finally {
-            RSBHost.stop(mdn);
+            mdn.stop();
         }
     }
 
