@@ -2,8 +2,8 @@ package PelvaLix;
 
 /**
  * Block cipher base in two roles. As an engine (the CipherBase constructor) its hook transform()
- * hands on to transformBlock(), so an engine overrides either. As a
- * cipher description (the no-argument constructor) it checks and keeps keys and makes the engines.
+ * hands on to transformBlock(), so an engine overrides either. As a cipher description (the
+ * no-argument constructor) it checks and keeps keys and makes the engines.
  */
 abstract class BlockCipherBase extends CipherBase
 {
