@@ -104,7 +104,7 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
                     "<output name='ftppassword' desc='FTP password'/>" +
                     "<output name='ftpuploadfiles' desc='If true, upload files from the outgoing dir to the remote server'/>" +
                     "<output name='ftpuploaddir' desc='Folder where files in the outgoing dir should be uploaded'/>" +
-                    "<output name='ftpoverwriteremote' desc='If true, overwrite remote files'/>" +
+                    "<output name='ftpoverwritelocal' desc='If true, overwrite local files'/>" +
                     "<output name='ftpdownloadfiles' desc='If true, download files from the remote server to the incoming directory'/>" +
                     "<output name='ftpdownloaddir' desc='Path to the download folder on the remote server'/>" +
                     "<output name='ftpdownloadfilemask' desc='File mask for downloaded files from the remote server.'/>" +
@@ -116,10 +116,10 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
                     "<output name='signcert' desc='OFTP data verification certificate.'/>"+
                     "<output name='receiptsigncert' desc='OFTP receipt verification certificate.'/>" +
                     "<output name='rollovercert' desc='OFTP rollover certificate.'/>" +
-                    "<output name='routingpartner' desc='The partner via routing gateway'. />"+
+                    "<output name='routingpartner' desc='The partner via routing gateway.' />"+
                     "<output name='filedescription' desc='The file description.' />"+
-                    "<output name=syncdownloadmodel desc='The model download sync processing.'/>"+
-                    "<output name=syncuploadmodel desc='The model upload sync processing.'/>"+
+                    "<output name='syncdownloadmodel' desc='The model download sync processing.'/>"+
+                    "<output name='syncuploadmodel' desc='The model upload sync processing.'/>"+
                 "</rsb:info>"; 
     }
 
@@ -280,8 +280,6 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             context.setOutput("ftppassword", connector.getProperty("FTPPassword"));
             context.setOutput("ftpuploadfiles", connector.getProperty("Upload"));
             context.setOutput("ftpuploaddir", connector.getProperty("RemotePathUpload"));
-            // This output is named ftpoverwritelocal and reads OverwriteDownload, while the info
-            // block declares ftpoverwriteremote. Callers only receive the name set here.
             context.setOutput("ftpoverwritelocal", connector.getProperty("OverwriteDownload"));
             context.setOutput("ftpdownloadfiles", connector.getProperty("Download"));
             context.setOutput("ftpdownloaddir", connector.getProperty("RemotePathDownload"));

@@ -208,7 +208,7 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 		context.setOutput("rolloverdecryptionpfx", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("RolloverDecryptionPFX")));
 		context.setOutput("rolloverdecryptionpfxpassword", cust.getProperty("RolloverDecryptionPFXPassword"));
 		context.setOutput("rolloverdecryptionpubliccert", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("RolloverDecryptionPublicCert")));
-		context.setOutput("verifycerts", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("VerifyCerts")));
+		context.setOutput("verifycerts", cust.getProperty("VerifyCerts"));
 		context.setOutput("certtslfile", cust.getProperty("CertTSLFile"));
 		context.setOutput("systemlogpath", cust.getProperty("SystemLogPath"));
 		context.setOutput("enablelogging", cust.getProperty("EnableLogging"));

@@ -127,28 +127,28 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 			"<input name='sshclientcertpassword' desc='Password of SFTP ssh client private key file'/>" +
 			"<input name='serverhostkey' desc='Public key of the SFTP server which are connecting to.'/>" +
 			//OFTP Profile
-			"<input name=alternatessidcode   desc='The identification code of the client. ' />" +
-			"<input name=alternatesfidcode   desc='SFID code. (usually the same as the SSID code)' />" +
-			"<input name=alternatepassword   desc='The password assigned to the client in the bilateral agreement.' />" +
-			"<input name=serverssidcode      desc='The identification code of the server.' />" +
-			"<input name=serversfidcode      desc='SFID code. (usually the same as the SSID code)' />" +
-			"<input name=serverpassword      desc='The password assigned to the server in the bilateral agreement.' />" +
-			"<input name=oftpversion         desc='Specify which version of the oftp protocol the component is using. (Ver1.2 is 0, Ver 1.3 is 1, Ver 1.4 is 2, Ver 2.0 is 3)' default='3' />" +
-			"<input name=usessl              desc='Use this property to determine whether the bean uses SSL to connect with the RemoteHost. This property is only valid when using version 2.0 of the protocol.'/>" +
-			"<input name=secureauthentication desc='If true, the bean will perform secure authentication when connecting to the server. This property is only valid when using version 2.0 of the protocol.'/>" +
-			"<input name=signedreceipt       desc='Whether or not to require signed receipts.'/>" +
-			"<input name=virtualfileformat   desc='The structure of the outgoing file.'/>" +
-			"<input name=serverdownloadfiles desc='If true, incoming requests can download files.' />" +
-			"<input name=serveruploadfiles   desc='If true, incoming requests will attempt to upload files.' />" +
-			"<input name=syncdownloadmodel   desc='The model download sync processing.'/>" +
-			"<input name=syncuploadmodel     desc='The model upload sync processing.'/>" +
+			"<input name='alternatessidcode'   desc='The identification code of the client. ' />" +
+			"<input name='alternatesfidcode'   desc='SFID code. (usually the same as the SSID code)' />" +
+			"<input name='alternatepassword'   desc='The password assigned to the client in the bilateral agreement.' />" +
+			"<input name='serverssidcode'      desc='The identification code of the server.' />" +
+			"<input name='serversfidcode'      desc='SFID code. (usually the same as the SSID code)' />" +
+			"<input name='serverpassword'      desc='The password assigned to the server in the bilateral agreement.' />" +
+			"<input name='oftpversion'         desc='Specify which version of the oftp protocol the component is using. (Ver1.2 is 0, Ver 1.3 is 1, Ver 1.4 is 2, Ver 2.0 is 3)' default='3' />" +
+			"<input name='usessl'              desc='Use this property to determine whether the bean uses SSL to connect with the RemoteHost. This property is only valid when using version 2.0 of the protocol.'/>" +
+			"<input name='secureauthentication' desc='If true, the bean will perform secure authentication when connecting to the server. This property is only valid when using version 2.0 of the protocol.'/>" +
+			"<input name='signedreceipt'       desc='Whether or not to require signed receipts.'/>" +
+			"<input name='virtualfileformat'   desc='The structure of the outgoing file.'/>" +
+			"<input name='serverdownloadfiles' desc='If true, incoming requests can download files.' />" +
+			"<input name='serveruploadfiles'   desc='If true, incoming requests will attempt to upload files.' />" +
+			"<input name='syncdownloadmodel'   desc='The model download sync processing.'/>" +
+			"<input name='syncuploadmodel'     desc='The model upload sync processing.'/>" +
 			"<input name='authchallengecert' desc='Certificate used for the OFTP authentication challenge.'/>" +
 			"<input name='signcert' desc='OFTP data verification certificate.'/>" +
 			"<input name='receiptsigncert' desc='OFTP receipt verification certificate.'/>" +
 			"<input name='rollovercert' desc='OFTP rollover certificate.'/>" +
-			"<input name=routingpartner      desc='The partner via routing gateway.' />" +
-			"<input name=maxrecordsize       desc='Length in octets of the longest logical record which may be transferred.' />" +
-			"<input name=filedescription     desc='The description of virtual file.'/>" +
+			"<input name='routingpartner'      desc='The partner via routing gateway.' />" +
+			"<input name='maxrecordsize'       desc='Length in octets of the longest logical record which may be transferred.' />" +
+			"<input name='filedescription'     desc='The description of virtual file.'/>" +
 			
 			"<output name='orgname' desc='The organization Name.' />" +
 		    "<output name='warning#' desc='Any warning messages during an update'  />" +
@@ -334,8 +334,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 
 			// The database is written only when both the partners and the properties tables are
 			// listed. The partner row goes in first and the property rows follow. If the property
-			// insert fails, the partner row is deleted so no partner is left without its
-			// properties, and the error is rethrown. The catch below then turns it into a warning.
+			// insert fails, a new partner row is deleted so no partner is left without its
+			// properties; the row of a partner updated under its own name was there before and
+			// stays. The error is rethrown, and the catch below turns it into a warning.
 			if (modifiedTables == 2) {
 				DatabaseQueries.runQuery(context, connString, "INSERT OR REPLACE INTO partners(name) SELECT '" + 
 						orgName.replace("'", "''") + "'", 1);
@@ -345,8 +346,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 					DatabaseQueries.runQuery(context, connString, "INSERT OR REPLACE INTO properties(partner, name, value) " + 
 							propertySql.toString(), 1);
 				} catch (RSBException rex) {
-					DatabaseQueries.runQuery(context, connString, "DELETE FROM partners WHERE name='" + 
-							orgName.replace("'", "''") + "'", 1);
+					if (!orgName.equals(As2Util.trim(context.getInput("orgname"))))
+						DatabaseQueries.runQuery(context, connString, "DELETE FROM partners WHERE name='" + 
+								orgName.replace("'", "''") + "'", 1);
 					throw rex;
 				}
 			}
@@ -459,8 +461,8 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 			setProperty(connector, "SyncDownloadModel", context.getInput("syncdownloadmodel"));
 			setProperty(connector, "SyncUploadModel", context.getInput("syncuploadmodel"));
 
-			// Same two-step write as the AS2 path. The partner row is inserted first and removed
-			// again if the property insert fails.
+			// Same two-step write as the AS2 path. The partner row is inserted first and, unless
+			// the partner is updated under its own name, removed again if the property insert fails.
 			if (modifiedTables == 2) {
 				DatabaseQueries.runQuery(context, connString, "INSERT OR REPLACE INTO partners(name) SELECT '" + 
 						orgName.replace("'", "''") + "'", 1);
@@ -468,8 +470,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 					DatabaseQueries.runQuery(context, connString, "INSERT OR REPLACE INTO properties(partner, name, value) " + 
 							propertySql.toString(), 1);
 				} catch (RSBException rex) {
-					DatabaseQueries.runQuery(context, connString, "DELETE FROM partners WHERE name='" + 
-							orgName.replace("'", "''") + "'", 1);
+					if (!orgName.equals(As2Util.trim(context.getInput("orgname"))))
+						DatabaseQueries.runQuery(context, connString, "DELETE FROM partners WHERE name='" + 
+								orgName.replace("'", "''") + "'", 1);
 					throw rex;
 				}
 			}
@@ -588,8 +591,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 
 	/**
 	 * Records a property both on the connector and in propertySql. A null value is skipped
-	 * entirely, so an input that was not supplied leaves both untouched. this.orgName must already
-	 * hold a non-null name before the first call; exec assigns it before any Update method runs.
+	 * entirely, so an input that was not supplied leaves both untouched. exec assigns this.orgName
+	 * before any Update method runs; while it is null, as when neworgname is not given, the rows
+	 * carry an empty name, and the Update method then warns and writes nothing.
 	 */
 	private void setProperty(Connector connector, String name, String value) {
 		if (value == null)
@@ -598,7 +602,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 		// is left dangling at either end.
 		if (this.propertySql.length() > 0)
 			this.propertySql.append(" UNION ALL");
-		this.propertySql.append(" SELECT '" + this.orgName.replace("'", "''") + "', '" + name + "', '" + value.replace("'", "''") + "'");
+		this.propertySql.append(" SELECT '" + As2Util.trim(this.orgName).replace("'", "''") + "', '" + name + "', '" + value.replace("'", "''") + "'");
 		connector.setProperty(name, value);
 	}
 }

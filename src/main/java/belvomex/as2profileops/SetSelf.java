@@ -52,7 +52,7 @@ public class SetSelf extends SelfOperationBase implements ConnectorListener, RSB
     			"<input name='oftpserverport' desc='The port for incoming OFTP connections.'/>" +
     			"<input name='usesslincoming' desc='Require SSL for incoming connections.'/>" +
     			"<input name='sslservercert' desc='Path for ssl server certificate PFX file.'/>" +
-    			"<input name='sslpublicert' desc='Path for ssl server public certificate file.'/>" +
+    			"<input name='sslpubliccert' desc='Path for ssl server public certificate file.'/>" +
     			"<input name='sslcertpassword' desc='SSL Server Certificate password.'/>" +
     			"<input name='authchallengepfx' desc='Certificate used for the OFTP authentication challenge.'/>" +
     			"<input name='authchallengepfxpassword' desc='Authentication challenge certificate password.'/>" +

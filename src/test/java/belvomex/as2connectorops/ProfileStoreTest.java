@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,16 +15,25 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import PelvaLix.DatabaseQueries;
 import belvomex.RSBContext;
 import belvomex.RSBException;
 import belvomex.RSBItem;
+import belvomex.as2profileops.GetPartner;
+import belvomex.as2profileops.SetPartner;
+import belvomex.as2profileops.SetSelf;
 
 /**
  * The profile store jobs (as2profile* wrappers, no licence check) on a fresh data directory whose
@@ -179,6 +189,30 @@ public class ProfileStoreTest {
         assertEquals(0, DatabaseQueries.runQuery(ctx, db, "SELECT * FROM properties WHERE partner='PartnerA'", 1).length);
         assertEquals("The partner 'PartnerA' doesn't exist, please check the name and try again.",
                 failure("as2profileGetPartner", "conn=" + db, "orgname=PartnerA").getMessage());
+
+        // a failed properties write leaves the row of the partner being updated in place
+        DatabaseQueries.runQuery(ctx, db, "CREATE TRIGGER full BEFORE INSERT ON properties BEGIN SELECT RAISE(ABORT, 'disk full'); END", 1);
+        String warning = single(run("as2profileSetPartner", "conn=" + db, "orgname=Partner B", "neworgname=Partner B",
+                "friendlyname=Bee 3")).getAttr("a2p:warning");
+        assertTrue(warning, warning.endsWith("(disk full)"));
+        assertEquals(1, DatabaseQueries.runQuery(ctx, db, "SELECT * FROM partners WHERE name='Partner B'", 1).length);
+    }
+
+    /** The host reads each operation's info() as XML, and SetSelf stores an input under the name it declares there. */
+    @Test
+    public void infoIsWellFormedAndDeclaresTheInputsRead() throws Exception {
+        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        parser.parse(new InputSource(new StringReader(new GetPartner().info())));
+        parser.parse(new InputSource(new StringReader(new SetPartner().info())));
+        NodeList inputs = parser.parse(new InputSource(new StringReader(new SetSelf().info()))).getElementsByTagName("input");
+        String name = null;
+        for (int i = 0; i < inputs.getLength(); i++) {
+            if (((Element) inputs.item(i)).getAttribute("desc").startsWith("Path for ssl server public")) {
+                name = ((Element) inputs.item(i)).getAttribute("name");
+            }
+        }
+        single(run("as2profileSetSelf", name + "=ssl.cer"));
+        assertEquals("ssl.cer", single(run("as2profileGetSelf")).getAttr("a2p:sslpubliccert"));
     }
 
     /** The licence check fails here, which localSettings reports as errorcode 0 and goes on. */
