@@ -31,7 +31,7 @@ public class CreateCert implements RSBOperation {
                 + "<input name='country' desc='The country.' />"
                 + "<input name='email' desc='The email.' />"
                 + "<input name='expiration' desc='The expiration (in year).' default='1'/>"
-                + "<input name='keysize' desc='The key size.' values='512,1024,2048' default='1024' />"
+                + "<input name='keysize' desc='The key size.' values='2048,3072,4096' default='2048' />"
                 + "<output name='error' desc='The error message.' />"
                 + "</rsb:info>";
     }
@@ -130,8 +130,13 @@ public class CreateCert implements RSBOperation {
             creator.setOption("CertValidityTime=" + As2Util.intToString(nExpiration));
 
             String keysize = context.getInput("keysize");
-            // Same default as the keysize entry in info().
-            keysize = As2Util.defaultIfEmpty(keysize, "1024");
+            // Same default and values as the keysize entry in info().
+            keysize = As2Util.defaultIfEmpty(keysize, "2048");
+            if (!keysize.equals("2048") && !keysize.equals("3072") && !keysize.equals("4096")) {
+                context.setOutput("error", "The key size must be 2048, 3072 or 4096.");
+                context.pushItem();
+                return;
+            }
 
             creator.setOption("CertKeyLength=" + keysize);
 
