@@ -15,7 +15,7 @@ public class AesBlockCipher extends BlockCipherBase
 			new KeySizeRange (128, 192, 64)
 		};
 	
-		blockSize = 128;		
+		blockSize = 64;		
 	}
 	
 	@Override

@@ -127,7 +127,7 @@ public class BerElement
         else
             value = 0;
 
-        for (int i = 0; i < length; i++)
+        for (int i = 0; i < Math.min(length, 4); i++)
         {
             value = (value << 8) | readByte();
         }
@@ -209,6 +209,8 @@ public class BerElement
             int ch = 0;
             do
             {
+                if (len == 0)
+                    throw new BerException(446, "Error decoding.");
                 ch = readByte();
                 if ((val & 0xFE000000) != 0)
                     throw new BerException(446, "Error decoding: subidentifier too loong.");
@@ -251,6 +253,7 @@ public class BerElement
         int tmp = readByte();
         endOfContents = ((tagByte & (~0x20)) | (tmp & (~0x20))) == 0x00 ? true : false;
         if (endOfContents) return;
+        indefinite = false;
         if ((tmp & 0x80) > 0)
         {
             byte octetLen = (byte) (tmp & (~0x80));

@@ -12,13 +12,14 @@ class ByteArrayBufferStream extends InputStream {
         
         public void append(byte[] bytes, int offset, int len){
           // Extend the array.
-          if (len + pos > buf.length){
+          int end = buf.length;
+          if (len > 0){
             byte[] exbuf = new byte[buf.length];
             System.arraycopy(buf, 0, exbuf, 0, buf.length);
-            buf = new byte[len+pos];
+            buf = new byte[len+end];
             System.arraycopy(exbuf, 0, buf, 0, exbuf.length);
           }
-          System.arraycopy(bytes, offset, buf, pos, len);
+          System.arraycopy(bytes, offset, buf, end, len);
         }
         
         @Override
@@ -51,7 +52,7 @@ class ByteArrayBufferStream extends InputStream {
               d[offset + i] = (byte) intr;
             }
           }
-          r = i;
+          r = (i == 0 && len > 0) ? -1 : i;
           return r;
         }
       }

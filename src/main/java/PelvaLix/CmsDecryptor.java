@@ -81,13 +81,14 @@ class CmsDecryptor {
 					first = false;
 				}
 
+				byte[] chunk = data;
 				if (inf != null) {
-					data = inf.decode(data, 0, len);
-					len = data.length;
+					chunk = inf.decode(data, 0, len);
+					len = chunk.length;
 				}
 
 				// Buffer out the input to the parser.
-				bufferDecrypt(data, 0, len);
+				bufferDecrypt(chunk, 0, len);
 
 				// Done?
 				if (parser.contentInfo.content instanceof AsnSequence) {

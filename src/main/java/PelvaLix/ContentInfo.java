@@ -36,7 +36,7 @@ class ContentInfo extends AsnElement {
             if (!this.content2.done)
                 return pos;
         } else {
-            new BerException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
+            throw new BerException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
         }
 
         return skipEndOfContents(data, pos);

@@ -9,7 +9,7 @@ class EncryptingDeflater {
 	/**
 	 * Reusable buffer.
 	 */
-	private byte[] buffer;
+	private byte[] buffer = new byte[4096];
 
 	/**
 	 * Deflater producing the output.

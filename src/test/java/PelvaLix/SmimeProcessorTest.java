@@ -98,6 +98,15 @@ public class SmimeProcessorTest {
     }
 
     @Test
+    public void tripleDesCbcNameEncryptsWithTripleDes() throws Exception {
+        SmimeProcessor smime = new SmimeProcessor(null);
+        smime.getRecipientCertificates().add(makeKey(dir.getRoot(), "partner")[1]);
+        smime.setInfo("3DESCBC");
+        byte[] body = smime.encode(new ByteArrayInputStream(bytes(PAYLOAD)), true, false, false, INNER, false, 0).readAllBytes();
+        assertEquals("1.2.840.113549.3.7", new CMSEnvelopedData(body).getEncryptionAlgOID());
+    }
+
+    @Test
     public void micCoversTheInnerEntityUnlessNothingWrapsIt() throws Exception {
         SmimeProcessor smime = new SmimeProcessor(null);
 
