@@ -68,14 +68,15 @@ class AsnElement
 			index = decodeHeader( data, index );
 			if ( !headerParsed )
 				return index;
-			// A definite length of 0 finishes at once, without the tag check.
+			if ( checkTags )
+				checkTag();
+			// A definite length of 0 finishes at once.
 			if ( !indefinite && contentLength == 0 )
 			{
 				done = true;
+				onComplete();
 				return index;
 			}
-			if ( checkTags )
-				checkTag();
 		}
 		index = decodeContent( data, index );
 		if ( done )

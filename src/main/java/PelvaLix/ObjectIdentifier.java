@@ -34,6 +34,8 @@ class ObjectIdentifier extends AsnElement
 			int sid = 0;
 			while (true)
 			{
+				if (length == 0)
+					throw new BerException(446, "Error decoding.");
 				int b = content[index++] & 0xff;
 
 				if ((sid & 0xfe000000) != 0)

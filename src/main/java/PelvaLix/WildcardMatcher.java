@@ -118,10 +118,10 @@ public class WildcardMatcher {
 		char endRange;
 
 		// The pre-increment steps past the opening character before the first set member is read.
-		while (wildcard.charAt(++i) != rangeClose) {
+		while (++i < wildcard.length() && wildcard.charAt(i) != rangeClose) {
 			if (wildcard.length() != i) {
 				if (wildcard.charAt(i) != name.charAt(z)) {
-					if (wildcard.charAt(i + 1) != '-') {
+					if (wildcard.length() == i + 1 || wildcard.charAt(i + 1) != '-') {
 						continue;
 					}
 
@@ -144,7 +144,7 @@ public class WildcardMatcher {
 				}
 
 				// Matched: skip to the closing character.
-				while (wildcard.charAt(i) != rangeClose) {
+				while (wildcard.length() == i || wildcard.charAt(i) != rangeClose) {
 					if (wildcard.length() != i) {
 						i++;
 					} else {

@@ -66,7 +66,7 @@ public class XmlAttribute extends AttributeBase
 	@Override
 	public int hashCode()
 	{
-		return super.hashCode();
+		return 31 * namespace.hashCode() + name.hashCode();
 	}
 	
 	@Override
