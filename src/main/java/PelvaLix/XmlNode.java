@@ -222,14 +222,14 @@ public class XmlNode extends NodeBase
 						char c = value.charAt( predicateEnd );
 						if ( c == '"' || c == '\'' )
 						{
-							while ( value.charAt( predicateBegin ) == c )
+							while ( predicateBegin < predicateEnd && value.charAt( predicateBegin ) == c )
 								predicateBegin++;
 						}
 
 						c = value.charAt( predicateEnd );
 						if ( c == '"' || c == '\'' )
 						{
-							while ( value.charAt( predicateEnd ) == c )
+							while ( predicateEnd >= predicateBegin && value.charAt( predicateEnd ) == c )
 								predicateEnd--;
 						}
 

@@ -310,6 +310,8 @@ public class XmlParser
 						// element.
 						if(ringBuffer[(bufferIndex + 4) % 5] == '/')
 						{
+							// The '/' case above appended the slash to the name; drop it.
+							token = token.substring(0, token.length() - 1);
 							openTag(token);
 							closeTag(token);
 							state = STATE_TEXT;
@@ -475,7 +477,15 @@ public class XmlParser
 		{
             char [] xmlStringArray = fileData.toCharArray();
             length = xmlStringArray.length;
-            parse(xmlStringArray);
+            if(length > 0)
+            {
+                parse(xmlStringArray);
+            }
+            // An empty document, or one whose tags are not all closed, is not well formed.
+            if(root == null || nodeStack.size() > 0)
+            {
+                throw new XmlException(7, "The format of the document is not correct");
+            }
         }
         catch(XmlException xmlException)
         {
@@ -525,7 +535,7 @@ public class XmlParser
                 String pathChild = tokens.nextToken();
 
                 // search for keys in his children
-                node = (XmlNode)node.children.get(pathChild);
+                node = node.children == null ? null : (XmlNode)node.children.get(pathChild);
 
                 if(node == null)
                 {
