@@ -39,11 +39,9 @@ public class ConnectorDefinitions
 												+ sslSubjectOutput
 												+ "<output name=ssl:effectivedate    desc='A date before which the certificate is not valid.'/>"
 												+ "<output name=ssl:expirationdate   desc='A date after which the certificate is not valid.'/>"
-												+ "<output name=ssl:issuer           desc='The issuer of the SSL certificate.' />"
 												+ "<output name=ssl:publickey        desc='The public key of the certificate.'/>"
 												+ "<output name=ssl:serialnum        desc='The serial number of the certificate encoded as a String.'/>"
-												+ "<output name=ssl:status#          desc='Shows the progress of the secure connection. Only returned if &apos;showsslstatus&apos; is TRUE.'/>"
-												+ "<output name=ssl:subject          desc='The subject of the SSL certificate.' />";
+												+ "<output name=ssl:status#          desc='Shows the progress of the secure connection. Only returned if &apos;showsslstatus&apos; is TRUE.'/>";
 
 	public static String logOutput =
 										"<output name=log#                desc='The log for all the communication between the client and the server. Only returned if &apos;showlog&apos; is TRUE.'/>";
@@ -100,10 +98,10 @@ public class ConnectorDefinitions
 					+
 					"<input name='proxy_password'    desc='Password used to authenticate with the proxy server.' source='proxy_password' />"
 					+
-					"<input name='proxy_authscheme'  desc='The proxy server's authentication scheme.'  "
+					"<input name='proxy_authscheme'  desc='The proxy server&apos;s authentication scheme.'  "
 					+ "values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />"
 					+ "<input name='proxy_authtoken'   desc='The proxy authentication token.' />"
-					+ "<input name='proxy_ssltype'     desc='The proxy server's SSL type.'  "
+					+ "<input name='proxy_ssltype'     desc='The proxy server&apos;s SSL type.'  "
 					+ "values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>";
 
 	public static String firewallTypeParam = "firewall_type";

@@ -37,6 +37,14 @@ public class XPathNavigatorTest {
         assertEquals("y", nav.selectValue("/a/b[@id='']"));
     }
 
+    /** Each proxy input definition is a well-formed element. */
+    @Test
+    public void proxyInputsWellFormed() throws Exception {
+        XPathNavigator nav = new XPathNavigator(null, "<i>" + ConnectorDefinitions.proxyInputs + "</i>");
+        nav.moveTo("/i");
+        assertEquals(8, nav.count());
+    }
+
     private static int parse(XmlParser parser, String xml) throws Exception {
         File file = File.createTempFile("parser", ".xml");
         file.deleteOnExit();
