@@ -475,22 +475,22 @@ implements ProfileEvents
         File subDir = null;
 
         subDir = new File(this.dataDir+File.separator+partnerDir+File.separator+"Incoming");
-        if (!subDir.exists()) didMkdirs = subDir.mkdirs();
+        if (!subDir.exists()) didMkdirs &= subDir.mkdirs();
 
         subDir = new File(this.dataDir+File.separator+partnerDir+File.separator+"Logs");
-        if (!subDir.exists()) didMkdirs = subDir.mkdirs();
+        if (!subDir.exists()) didMkdirs &= subDir.mkdirs();
 
         subDir = new File(this.dataDir+File.separator+partnerDir+File.separator+"Outgoing");
-        if (!subDir.exists()) didMkdirs = subDir.mkdirs();
+        if (!subDir.exists()) didMkdirs &= subDir.mkdirs();
 
         subDir = new File(this.dataDir+File.separator+partnerDir+File.separator+"Pending");
-        if (!subDir.exists()) didMkdirs = subDir.mkdirs();
+        if (!subDir.exists()) didMkdirs &= subDir.mkdirs();
 
         subDir = new File(this.dataDir+File.separator+partnerDir+File.separator+"PendingInfo");
-        if (!subDir.exists()) didMkdirs = subDir.mkdirs();
+        if (!subDir.exists()) didMkdirs &= subDir.mkdirs();
 
         subDir = new File(this.dataDir+File.separator+partnerDir+File.separator+"Sent");
-        if (!subDir.exists()) didMkdirs = subDir.mkdirs();
+        if (!subDir.exists()) didMkdirs &= subDir.mkdirs();
 
         if (!didMkdirs) {
           String errorMsg = "Could not create partner directory structure.";
@@ -525,18 +525,22 @@ implements ProfileEvents
 
     // initialize partner info hashtable
     this.profile = new Hashtable();
+    boolean deleted = true;
 
     // find out if partner exists
     try {
 
       File test = new File(this.dataDir+File.separator+this.encodeName(partnerName)+File.separator +"partner.cfg");
-      // A partner without partner.cfg is left untouched and no error is raised. The result of
-      // deleteRecursive is ignored.
+      // A partner without partner.cfg is left untouched and no error is raised. A directory that
+      // cannot be removed whole is an error.
       if (test.exists())
-        this.deleteRecursive( new File(this.dataDir+File.separator+this.encodeName(partnerName)));
+        deleted = this.deleteRecursive( new File(this.dataDir+File.separator+this.encodeName(partnerName)));
     } catch(Exception e) {
       String errorMsg = "Cannot load partner profile: no such partner.";
       throw(new BerException(606, errorMsg));
+    }
+    if (!deleted) {
+      throw(new BerException(606, "Cannot delete partner profile: the partner directory could not be removed."));
     }
   }
 

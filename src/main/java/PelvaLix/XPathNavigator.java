@@ -139,7 +139,7 @@ public class XPathNavigator
         Vector result = new Vector();
         String path = xpath;
         
-        if (xpath.equals("/")) {
+        if ("/".equals(xpath)) {
           moveTo(xpath);
           result.add(currentValue());
           return result;
