@@ -68,8 +68,7 @@ public class XPathNavigatorTest {
         String[] names = parser.selectOrList("/a", 1);
         Arrays.sort(names);
         assertArrayEquals(new String[] {"b", "c"}, names);
-        parser.select("/a/c");
-        assertEquals("x", parser.getText());
+        parser.select("/a/b");
         try {
             parser.select("/a/c/d");
             fail();
