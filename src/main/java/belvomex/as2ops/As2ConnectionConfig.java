@@ -1,5 +1,6 @@
 package belvomex.as2ops;
 
+import PelvaLix.AS2Sender;
 import PelvaLix.As2Exception;
 import PelvaLix.As2Util;
 import PelvaLix.FileProcessor;
@@ -507,7 +508,9 @@ class As2ConnectionConfig {
 
         String localId = partner.getAs2Identifier() == null ? "" : partner.getAs2Identifier();
 
-        if (!(to.indexOf(localOrg) >= 0 && (from.indexOf(partner.getOrgName()) >= 0 || from.indexOf(localId) >= 0))) {
+        to = AS2Sender.unquote(to);
+        from = AS2Sender.unquote(from);
+        if (!(localOrg.equals(to) && (partner.getOrgName().equals(from) || localId.length() > 0 && localId.equals(from)))) {
             base.status = 999;
             throw As2Utils.createException("receivefile",
                     As2Util.format("The EDI message is meant for {0} not for us. [{1}]", new String[] { to, localOrg }));

@@ -170,8 +170,8 @@ class SendTask extends As2Base implements Runnable {
 						((RSBLogService) context2.getService("log.service")).logError(As2Util.exceptionMessage(e));
 					}
 				}
+				errors.add(As2Utils.createException(As2Util.statusText(status),As2Util.exceptionMessage(e)));
 			}
-			errors.add(As2Utils.createException(As2Util.statusText(status),As2Util.exceptionMessage(e)));
 		}
 	}
 
@@ -253,7 +253,7 @@ class SendTask extends As2Base implements Runnable {
 					}
 
 					if (partner.isSendFilenameInContentType()) {
-						message.setContentType(message.getContentType() + "; name=\"" + filePath + "\"");
+						message.setContentType(message.getContentType() + "; name=\"" + As2ConnectionConfig.stripStatusSuffix(context, filePath) + "\"");
 					}
 
 					if (license.getPaidVersion() > 0) {

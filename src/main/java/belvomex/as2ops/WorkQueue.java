@@ -10,7 +10,7 @@ public class WorkQueue
 	private int threadCount; 
 	
 	public static final Object STOP_TOKEN = new Object(); 
-	private static LinkedList tasks; 
+	private LinkedList tasks; 
 	
 	private WorkerThread[] workers; 
 

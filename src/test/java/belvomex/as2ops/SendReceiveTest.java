@@ -17,6 +17,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -206,6 +208,30 @@ public class SendReceiveTest {
         assertEquals(0, incoming.list().length);
     }
 
+    /**
+     * Names are matched whole: an AS2-To that only holds B's name gets an error MDN, and so does a
+     * sender of another name posting where B takes AcmeA's messages (AcmeA has no AS2 identifier).
+     */
+    @Test
+    public void namesThatOnlyHoldOrMissTheProfileNameGetErrorMdn() throws Exception {
+        partnerOfA("as2identifier=BetaB2");
+        RSBItem item = send(true, "file=" + payload("po.edi", "ISA*00*order~", 20000).getPath());
+        assertTrue(item.getAttr("error"), item.getAttr("error").contains("Unexpected processing error"));
+
+        Server acme = RSBHost.start(new String[] {"0", "/as2=belvomex.as2ops.ReceiveFile",
+                "selffeed=belvomex.as2ops.SendReceiveTest$SelfB", "partnerfeed=belvomex.as2profileops.GetPartner",
+                "orgname=AcmeA", "datadir=" + profilesB});
+        try {
+            run("belvomex.as2profileops.SetSelf", "datadir=" + profilesA, "orgname=Stranger");
+            partnerOfA("as2identifier=BetaB", "url=http://127.0.0.1:" + port(acme) + "/as2");
+            item = send(true, "file=" + payload("po2.edi", "ISA*00*order~", 20000).getPath());
+            assertTrue(item.getAttr("error"), item.getAttr("error").contains("Unexpected processing error"));
+            assertEquals(0, incoming.list().length);
+        } finally {
+            acme.stop();
+        }
+    }
+
     /** B refuses a sender it has no profile for: no MDN, and A's send fails. */
     @Test
     public void unknownSenderIsRefused() throws Exception {
@@ -244,6 +270,25 @@ public class SendReceiveTest {
         assertEquals("2", item.getAttr("as2:result"));
         assertTrue(new File(incoming, "po.edi").exists());
         assertTrue(new File(profilesA, "BetaB/Sent/po.edi").exists());
+    }
+
+    /** A second queue, made while the first has a task waiting, leaves that task to the first queue. */
+    @Test
+    public void secondWorkQueueLeavesFirstQueuesTasks() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1), ran = new CountDownLatch(1);
+        WorkQueue first = new WorkQueue(1);
+        first.execute((Runnable) () -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        first.execute((Runnable) ran::countDown);
+        new WorkQueue(0);
+        busy.countDown();
+
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        first.finish();
     }
 
     private static int port(Server server) {
