@@ -64,7 +64,7 @@ class As2PartnerSettings extends PartnerConfig {
 
     public boolean isRequestMdn() throws RSBException {
         if (getTestCase() != null)
-            return getTestCase().isTlsEnabled();
+            return getTestCase().isMdnEnabled();
         return As2Util.toBoolean(item.getAttr("a2p:requestmdn"), false);
     }
 

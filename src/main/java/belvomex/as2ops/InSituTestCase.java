@@ -274,10 +274,15 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     return mdnSigningCertFile;
   }
 
+  public boolean isTlsEnabled()
+  {
+    return tlsEnabled;
+  }
+
   /**
    * MDN settings.
    */
-  public boolean isTlsEnabled()
+  public boolean isMdnEnabled()
   {
     return mdnEnabled;
   }
@@ -1158,7 +1163,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     boolean errFlag = As2Util.isEmpty( err );
 
     // Write the payload.
-    uplod = (UploadInstructions) inst.payloadUploads.get(0);
+    uplod = inst.payloadUploads.size() > 0 ? (UploadInstructions) inst.payloadUploads.get(0) : null;
     if (uplod != null && shouldProcess(uplod, errFlag))
     {
       String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
@@ -1178,11 +1183,15 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     }
 
     uplod = receiveInstructions.transportUpload;
-    // The transport upload is written whatever its requirement and whether or not there was an
-    // error.
-    String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId+".uld" );
-    String ulodBody = ib.getRequestPath() + ".req";
-    moveFile( ulodBody, outfile, true );
+    // The transport upload, when asked for, is written whatever its requirement and whether or not
+    // there was an error.
+    String outfile;
+    if (uplod != null)
+    {
+      outfile = As2Util.combinePath( getOutputDir(), uplod.responseId+".uld" );
+      String ulodBody = ib.getRequestPath() + ".req";
+      moveFile( ulodBody, outfile, true );
+    }
 
     // Write the other uploads, if any, to the output directory.
     if (inst.payloadUploads.size() > 1)
@@ -1349,7 +1358,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
           ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
           // The output starts with the formatted request line and CRLF in US-ASCII, followed by
-          // the message bytes. Any failure here is ignored and no file is written.
+          // the message bytes. A failure here is logged and no file is written.
           bo.write( As2Util.toBytes( As2Utils.formatLine( FileProcessor.getRequest2(context) ) + "\r\n", "US-ASCII" ) );
           bo.write(ib.getMessageBytes());
 
@@ -1361,6 +1370,9 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         }
         catch (Exception e)
         {
+          logMessage("ERROR:\r\n***BEGIN ERROR***\r\n" +
+                     As2Util.errorMessage(e) + As2Util.errorDetail(e) + "\r\n" +
+                           "***END ERROR***\r\n");
         }
       }
 
@@ -1703,6 +1715,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     long ft;
     int n = -1;
     LogBuffer debugLogger = null;
+    LogBuffer chosenLogger = null;
 
     InSituTestCase itc = null;
     for (int i = 0; i < list.length; i++)
@@ -1735,6 +1748,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
             ts = ft; // update the timestamp
             n = i; // remember the newest match
             itc = candidate;
+            chosenLogger = debugLogger;
           }
         }
       }
@@ -1754,9 +1768,9 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     // The chosen file is moved out of the request directory, so a later search will not return it
     // again.
     As2Util.moveFile( fname, obj.getArchiveDir() );
-    if ( debugLogger != null )
+    if ( chosenLogger != null )
     {
-      obj.Log( debugLogger.log );
+      obj.Log( chosenLogger.log );
     }
     // Parse-time logging went to the buffer. From here on messages go to obj.
     itc.setListener(obj);

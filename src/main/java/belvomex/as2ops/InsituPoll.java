@@ -311,7 +311,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
 
             String[] fileList = (new File(requestDir)).list(new SuffixFilter(".kill"));
             for (int i = 0; i < fileList.length; i++) {
-            	String xmlFileName = fileList[i].replaceAll(".kill", ".xml");
+            	String xmlFileName = fileList[i].replaceAll("\\.kill$", ".xml");
             	String xmlRequestFile = As2Util.combinePath(requestDir, xmlFileName);
             	String xmlArchiveFile = As2Util.combinePath(archiveDir, xmlFileName);
             	

@@ -192,11 +192,39 @@ public class InsituTest {
         assertEquals("", read(b, "R1.sts"));
         assertEquals(PAYLOAD, read(b, "R2.uld"));
         assertTrue(read(b, "R3.uld").contains("\r\n\r\n" + PAYLOAD));
+        assertTrue(read(b, "R3.uld").contains("Content-Type: application/xml; name=\"order.xml\"\r\n"));
         assertEquals("", read(b, "R4_P.sts"));
         assertTrue(read(b, "R5.uld").startsWith("POST /insitu HTTP/1.1\r\nAS2-From: B\r\n"));
         assertEquals("", read(b, "R6_P.sts"));
         assertEquals("", read(b, "R10_P.sts"));
         assertTrue(new File(b, "old/case.xml").exists());
+    }
+
+    /** Each case of a poll adds its own lines to the in-situ log, once. */
+    @Test
+    public void pollOfTwoCasesLogsEachOnce() throws Exception {
+        writeCase(url, PLAIN, SYNC_MDN);
+        Files.copy(new File(a, "req/case.xml").toPath(), new File(a, "req/case2.xml").toPath());
+
+        poll();
+
+        String log = new String(Files.readAllBytes(new File(a, "insitulog").toPath()), "US-ASCII");
+        assertEquals(log, 2, log.split("Insitu send loaded").length - 1);
+    }
+
+    /** B's receive instructions ask for no upload: its results are written all the same. */
+    @Test
+    public void receiveWithoutUploadsWritesResults() throws Exception {
+        writeCase(url, PLAIN, SYNC_MDN);
+        File caseB = new File(b, "req/case.xml");
+        String xml = new String(Files.readAllBytes(caseB.toPath()), "US-ASCII");
+        Files.write(caseB.toPath(), xml.replaceAll("   <Upload[^\n]*'R[23]'[^\n]*\n", "").getBytes("US-ASCII"));
+
+        poll();
+        finished(b, "Receive finished.");
+
+        assertEquals("", read(b, "R10_P.sts"));
+        assertEquals("", read(b, "R6_P.sts"));
     }
 
     /** The async MDN is posted to A's served InsituAsyncMDN, which finishes A's side of the case. */
