@@ -1098,7 +1098,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       }
 
       // Process the mdn instruction
-      if (mdnEnabled)
+      if (mdnEnabled && receiveInstructionsMdn != null)
       {
         sendInstruction(om, ret, receiveInstructionsMdn.mdnReport, true);
         sendInstruction(om, ret, receiveInstructionsMdn.transportUpload, true);

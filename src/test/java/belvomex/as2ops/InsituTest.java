@@ -212,17 +212,21 @@ public class InsituTest {
         assertEquals(log, 2, log.split("Insitu send loaded").length - 1);
     }
 
-    /** B's receive instructions ask for no upload: its results are written all the same. */
+    /**
+     * B's receive instructions ask for no upload and A's case has no instructions for the MDN: the
+     * results of both sides are written all the same.
+     */
     @Test
-    public void receiveWithoutUploadsWritesResults() throws Exception {
-        writeCase(url, PLAIN, SYNC_MDN);
-        File caseB = new File(b, "req/case.xml");
-        String xml = new String(Files.readAllBytes(caseB.toPath()), "US-ASCII");
-        Files.write(caseB.toPath(), xml.replaceAll("   <Upload[^\n]*'R[23]'[^\n]*\n", "").getBytes("US-ASCII"));
+    public void missingInstructionsStillWriteResults() throws Exception {
+        String xml = String.format(CASE, url, PLAIN, SYNC_MDN).replaceAll("   <Upload[^\n]*'R[23]'[^\n]*\n", "")
+                .replaceAll("(?s)  <Receive ParticipantID='A'.*?</Receive>\n", "");
+        Files.write(new File(a, "req/case.xml").toPath(), xml.getBytes("US-ASCII"));
+        Files.write(new File(b, "req/case.xml").toPath(), xml.getBytes("US-ASCII"));
 
         poll();
         finished(b, "Receive finished.");
 
+        assertEquals("", read(a, "S5_P.sts"));
         assertEquals("", read(b, "R10_P.sts"));
         assertEquals("", read(b, "R6_P.sts"));
     }
