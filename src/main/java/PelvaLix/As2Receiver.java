@@ -691,7 +691,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     private void writeMdnFile() throws AS2Exception {
 
-        if (isLogEnabled(logMdn)) {
+        if (isLogEnabled(logMdn) && receipt != null) {
             File mdnFile = new File(logger.getBasePath() + ".mdn");
             FileOutputStream requestStream = null;
             try {
@@ -1695,7 +1695,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             int protocolIndex = sigType.toLowerCase().indexOf(
                     "multipart/signed");
 
-            if (protocolIndex > 0) {
+            if (protocolIndex != -1) {
                 signatureType = extractValue(sigType, protocolIndex,
                         "protocol=\"", "\"");
 
@@ -1902,13 +1902,14 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
                     try {
                         synchronized (lock) {
-                            newName = resolveFilePath(storageDir, fileName, "_attachment.dat");
+                            newName = resolveFilePath(storageDir, new File(fileName).getName(), "_attachment.dat");
 
                             File oldFile = new File(oldName);
                             File newFile = new File(newName);
                             filePart.setFileName(newFile.getName());
-                            oldFile.renameTo(newFile);
-                            filesWritten++;
+                            if (oldFile.renameTo(newFile)) {
+                                filesWritten++;
+                            }
                         }
                     } catch (Exception runE) {
                         // Continue copying other attachments if we can.
@@ -1988,6 +1989,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     public void processMessage() throws AS2Exception {
         // reset the state of a previous message
         signWithSecondary = false;
+        multipartRelated = false;
+        logBuffer = "";
 
         encryptionType = "";
         signatureType = "";
@@ -2184,7 +2187,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                             try {
                                 synchronized (lock) {
                                     newName
-                                            = resolveFilePath(storageDir, fileName, "edi.data");
+                                            = resolveFilePath(storageDir, new File(fileName).getName(), "edi.data");
 
                                     File oldFile = new File(oldName);
                                     File newFile = new File(newName);
@@ -2306,7 +2309,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         HashingOutputStream hasher = null;
 
         try {
-            hasher = new HashingOutputStream("SHA1", mimeStream);
+            String alg = getMicAlgorithm();
+            hasher = new HashingOutputStream(alg.equals("") ? "SHA1" : alg, mimeStream);
             int read = 0;
             byte[] buffer = new byte[4096];
 

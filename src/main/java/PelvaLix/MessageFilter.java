@@ -43,14 +43,14 @@ public class MessageFilter implements MessageSink2 {
             return;
         if (addressFilter.length() != 0 && !addressFilter.equals(address))
             return;
-        // A header that fails to parse as BER skips the hash comparison, so it does not reject the
-        // message.
+        // A header that fails to parse as BER does not match the hash filter.
         if (hashFilter.length() != 0) {
             try {
                 HeaderHash headerHash = new HeaderHash(data);
                 if (!hashFilter.equals(headerHash.getHash()))
                     return;
             } catch (BerException x) {
+                return;
             }
         }
 

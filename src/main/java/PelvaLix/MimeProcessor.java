@@ -451,6 +451,7 @@ class MimeProcessor
         // then each converted chunk. The converted bytes are also what gets written out.
         if (!signaturePresent && (hashAlgorithm != 0)) {
             if (!headerWritten) {
+                initDigest();
                 updateDigest(StringBytes.toBytes(currentHeader +
                                                        "\r\n" + "\r\n"));
                 headerWritten = true;
@@ -463,10 +464,9 @@ class MimeProcessor
         }
 
         if (firstWrite) {
-            // This match is case-sensitive and is made only once, so a base64 header seen later
-            // has no effect.
-            if ( (currentHeader.indexOf("content-transfer-encoding") != -1) &&
-                (currentHeader.indexOf("base64") != -1)) {
+            // This match is made only once, so a base64 header seen later has no effect.
+            if ( (currentHeader.toLowerCase().indexOf("content-transfer-encoding") != -1) &&
+                (currentHeader.toLowerCase().indexOf("base64") != -1)) {
                 base64Decoder = new Base64Decoder();
             }
 
@@ -615,7 +615,7 @@ class MimeProcessor
             chars = length;
         }
 
-        for (int i = offset; i < chars; i++) {
+        for (int i = offset; i < offset + chars; i++) {
             // Java bytes are signed, so values 0x80 and above are negative and fail the '+' test.
             if (bytes[i] < '+' && bytes[i] != ' '
                 && bytes[i] != '\r' && bytes[i] != '\n' && bytes[i] != '\t'

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -198,19 +199,32 @@ public class InboundMessageTest {
         }
     }
 
+    static final String RELATED = "multipart/related; boundary=\"rel\"; type=\"application/edi-x12\"";
+
+    /** A multipart/related body: the payload order.edi and the attachment terms.pdf, so named. */
+    static byte[] related(String payloadName, String attachmentName) {
+        return StringBytes.toBytes("--rel\r\n" + CONTENT_HEADER.replace("order.edi", payloadName) + "\r\n"
+            + StringBytes.toText(PAYLOAD) + "\r\n--rel\r\n"
+            + "Content-Type: application/pdf\r\nContent-Transfer-Encoding: base64\r\n"
+            + "Content-Disposition: attachment; filename=\"" + attachmentName + "\"\r\n\r\n"
+            + java.util.Base64.getMimeEncoder().encodeToString("%PDF-1.4 terms".getBytes()) + "\r\n--rel--\r\n");
+    }
+
+    /** The report part of the MDN built for the last message. */
+    static String mdnReport(InboundMessage inbound) {
+        String text = StringBytes.toText(inbound.getMessageBytes());
+        int split = text.indexOf("\r\n\r\n");
+        return new MdnResponse(text.substring(0, split + 2), StringBytes.toBytes(text.substring(split + 4))).getReport();
+    }
+
     /** multipart/related: the first part is the payload, the others are attachments. */
     @Test
     public void multipartRelatedIsSplitIntoFiles() throws Exception {
-        String body = "--rel\r\n" + CONTENT_HEADER + "\r\n" + StringBytes.toText(PAYLOAD) + "\r\n--rel\r\n"
-            + "Content-Type: application/pdf\r\nContent-Transfer-Encoding: base64\r\n"
-            + "Content-Disposition: attachment; filename=\"terms.pdf\"\r\n\r\n"
-            + java.util.Base64.getMimeEncoder().encodeToString("%PDF-1.4 terms".getBytes()) + "\r\n--rel--\r\n";
         File incoming = dir.newFolder();
         InboundMessage inbound = inbound(incoming);
         inbound.config("RequireSign=false");
 
-        assertEquals(0, receive(inbound, request("multipart/related; boundary=\"rel\"; type=\"application/edi-x12\"",
-                                                 "", StringBytes.toBytes(body))));
+        assertEquals(0, receive(inbound, request(RELATED, "", related("order.edi", "terms.pdf"))));
 
         assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(incoming, "order.edi").toPath()));
         assertEquals("order.edi", inbound.getFileName());
@@ -218,6 +232,61 @@ public class InboundMessageTest {
         assertEquals(1, inbound.getAttachmentCount());
         assertEquals("terms.pdf", inbound.getAttachmentName(0));
         assertEquals(2, incoming.list().length);
+    }
+
+    /**
+     * Parts named by a path are stored in Incoming under their file names, and a storage folder
+     * that cannot take them fails the message.
+     */
+    @Test
+    public void relatedPartsAreStoredInIncomingOnly() throws Exception {
+        File elsewhere = dir.newFolder();
+        File incoming = dir.newFolder();
+        InboundMessage inbound = inbound(incoming);
+        inbound.config("RequireSign=false");
+        assertEquals(0, receive(inbound, request(RELATED, "", related(new File(elsewhere, "order.edi").getPath(),
+                                                                      new File(elsewhere, "terms.pdf").getPath()))));
+
+        assertEquals(0, elsewhere.list().length);
+        assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(incoming, "order.edi").toPath()));
+        assertEquals("terms.pdf", inbound.getAttachmentName(0));
+        assertTrue(new File(incoming, "terms.pdf").exists());
+
+        inbound = inbound(new File(incoming, "missing"));
+        inbound.config("RequireSign=false");
+        inbound.config("DecodeTempDirectory=" + incoming.getPath());
+        assertEquals(774, receive(inbound, request(RELATED, "", related("order.edi", "terms.pdf"))));
+    }
+
+    /**
+     * One receiver takes a multipart/related message and then a single file; an unsigned message
+     * gets its MIC with the algorithm the sender asked for.
+     */
+    @Test
+    public void receiverTakesOneMessageAfterAnother() throws Exception {
+        File incoming = dir.newFolder();
+        InboundMessage inbound = inbound(incoming);
+        inbound.config("RequireSign=false");
+        assertEquals(0, receive(inbound, request(RELATED, "", related("order.edi", "terms.pdf"))));
+
+        assertEquals(0, receive(inbound, request("application/edi-x12", "signed-receipt-micalg=optional, sha-256", PAYLOAD)));
+        assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(incoming, "edi.data").toPath()));
+        assertTrue(mdnReport(inbound).indexOf("Received-Content-MIC: " + mic("SHA-256", PAYLOAD) + ", sha-256") != -1);
+    }
+
+    /** With logging on, a response asked for before the MDN is built reports that there is none. */
+    @Test
+    public void responseBeforeMdnIsReported() throws Exception {
+        InboundMessage inbound = inbound(dir.newFolder());
+        inbound.setLogDirectory(dir.newFolder().getPath());
+        inbound.readRequest(request(ENVELOPED, "", encrypted(signed(concat(CONTENT_HEADER, PAYLOAD), sender), receiver)));
+        inbound.parse();
+        try {
+            inbound.sendResponse(response(new LinkedHashMap<String, String>(), new ByteArrayOutputStream()));
+            fail("no failure");
+        } catch (AS2Exception e) {
+            assertEquals(705, e.getCode());
+        }
     }
 
     /**

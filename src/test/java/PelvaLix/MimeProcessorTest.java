@@ -1,6 +1,7 @@
 package PelvaLix;
 
 import static PelvaLix.TestMessages.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -49,6 +50,26 @@ public class MimeProcessorTest {
         process(processor, encrypted(entity, receiver));
 
         assertEquals(mic("SHA-1", entity), StringBytes.toText(processor.getDigest()));
+
+        // a plain message, neither encrypted nor compressed nor signed
+        processor = new MimeProcessor(SINK, null, new ByteArrayOutputStream(), true);
+        processor.setHashAlgorithm(1);
+        processor.processStream("Content-Type: application/edi-x12", new ByteArrayInputStream(PAYLOAD));
+        assertEquals(mic("SHA-1", concat("Content-Type: application/edi-x12\r\n", PAYLOAD)),
+                     StringBytes.toText(processor.getDigest()));
+    }
+
+    /** Content sent in base64 is stored decoded. */
+    @Test
+    public void base64ContentIsDecoded() throws Exception {
+        File folder = dir.newFolder();
+        MimeProcessor processor = receiverProcessor(folder, 4);
+        process(processor, encrypted(concat(CONTENT_HEADER + "Content-Transfer-Encoding: base64\r\n",
+                                            StringBytes.toBytes(java.util.Base64.getMimeEncoder().encodeToString(PAYLOAD))),
+                                     receiver));
+        processor.closeOutput();
+
+        assertArrayEquals(PAYLOAD, java.nio.file.Files.readAllBytes(new File(folder, "order.edi").toPath()));
     }
 
     int failureCode(byte[] message, Class expected) throws Exception {
