@@ -201,7 +201,7 @@ public class InboundMessageTest {
 
     static final String RELATED = "multipart/related; boundary=\"rel\"; type=\"application/edi-x12\"";
 
-    /** A multipart/related body: the payload order.edi and the attachment terms.pdf, so named. */
+    /** A multipart/related body: the payload and a PDF attachment, under the given file names. */
     static byte[] related(String payloadName, String attachmentName) {
         return StringBytes.toBytes("--rel\r\n" + CONTENT_HEADER.replace("order.edi", payloadName) + "\r\n"
             + StringBytes.toText(PAYLOAD) + "\r\n--rel\r\n"

@@ -38,7 +38,7 @@ public class MimeProcessorTest {
         processor.processStream("Content-Type: " + ENVELOPED + "\r\n", new ByteArrayInputStream(message));
     }
 
-    /** Unsigned data: the MIC is taken over the decrypted entity, header and body, with SHA-1. */
+    /** Unsigned data: the MIC is taken over the entity (decrypted, or as it came), header and body, with SHA-1. */
     @Test
     public void unsignedMicCoversTheDecryptedEntity() throws Exception {
         byte[] entity = concat(CONTENT_HEADER, PAYLOAD);
