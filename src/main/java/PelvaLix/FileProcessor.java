@@ -77,6 +77,7 @@ public class FileProcessor
 		}
 		catch (Exception ex)
 		{
+			throw (new As2Exception(ex));
 		}
 	}
 
@@ -274,10 +275,9 @@ public class FileProcessor
 		if (!Util.isEmpty(command))
 			try
 			{
-				if (command.endsWith(".bat"))
-					command = "cmd /c start " + command;
 				String[] commandArr = splitCommandLine(command, arguments);
-				Process p = Runtime.getRuntime().exec(commandArr);
+				Process p = new ProcessBuilder(commandArr).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				p.getOutputStream().close();
 				p.waitFor();
 			}
 			catch (Exception procException)
@@ -406,7 +406,7 @@ public class FileProcessor
 		String regexFilenamePatternString;
 		Pattern filenamePattern;
 		Matcher filenameMatcher;
-		regexFilenamePatternString = "%regexfilename:(.+)%";
+		regexFilenamePatternString = "%regexfilename:(.+?)%";
 		regexFilenamePattern = Pattern.compile(regexFilenamePatternString);
 		regexFilenameMatcher = regexFilenamePattern.matcher(template);
 		if (regexFilenameMatcher.find())
@@ -415,7 +415,7 @@ public class FileProcessor
 			filenamePattern = Pattern.compile(regexFilenameMask);
 			filenameMatcher = filenamePattern.matcher(filePath);
 			if (filenameMatcher.find())
-				template = regexFilenameMatcher.replaceAll(filenameMatcher.group(0));
+				template = regexFilenameMatcher.replaceAll(Matcher.quoteReplacement(filenameMatcher.group(0)));
 		}
 		return template;
 	}
@@ -425,7 +425,7 @@ public class FileProcessor
 		Pattern dateFormatPattern;
 		Matcher dateFormatMatcher;
 		String dateFormatPatternString;
-		dateFormatPatternString = "%dateformat:(.+)%";
+		dateFormatPatternString = "%dateformat:(.+?)%";
 		dateFormatPattern = Pattern.compile(dateFormatPatternString);
 		dateFormatMatcher = dateFormatPattern.matcher(template);
 		if (dateFormatMatcher.find())
@@ -433,7 +433,7 @@ public class FileProcessor
 			String dateFormatMask = dateFormatMatcher.group(1);
 			Date date = Util.now();
 			String displayDate = Util.formatDate(date, dateFormatMask);
-			template = dateFormatMatcher.replaceAll(displayDate);
+			template = dateFormatMatcher.replaceAll(Matcher.quoteReplacement(displayDate));
 		}
 		return template;
 	}

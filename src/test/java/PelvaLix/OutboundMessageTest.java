@@ -1,13 +1,17 @@
 package PelvaLix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +31,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import belvomex.RSBContext;
 
 /**
  * The checks a send makes on the partner's reply, through OutboundMessage as the send operation
@@ -199,6 +205,90 @@ public class OutboundMessageTest {
             }
         } finally {
             jetty.stop();
+        }
+    }
+
+    /**
+     * One sender used again, as a partner's sends use it: each message is logged and its async-MDN
+     * data kept under its own id, and a plain payload after attachments is sent plain.
+     */
+    @Test
+    public void reusedSenderNamesItsFilesAfterTheMessageSent() throws Exception {
+        File info = dir.newFolder("info");
+        File logs = dir.newFolder("logs");
+        AS2Sender sender = new AS2Sender(null, null);
+        sender.setAs2From("A");
+        sender.setAs2To("B");
+        sender.setMdnTo("a@example.org");
+        sender.setMdnOptions("");
+        sender.setReceiptDeliveryOption("http://127.0.0.1:1/mdn");
+        sender.setAsyncMdnDir(info.getPath());
+        sender.config("HashLogNames=true");
+        sender.data.setBytes(StringBytes.getBytes("ISA*00~\r\n"));
+        sender.data.setContentType("application/edi-x12");
+        File xml = new File(dir.getRoot(), "po.xml");
+        Files.write(xml.toPath(), StringBytes.getBytes("<po/>"));
+        sender.getAttachments().add(new Attachment(xml.getPath(), "application/xml"));
+        sender.getPostStream().close();
+        verifyAsyncMdn(info, sender.getMessageId());
+
+        sender.setUrl(new File(logs, "%MessageID%").getPath());
+        sender.getAttachments().clear();
+        sender.getPostStream().close();
+        assertFalse(sender.headerText, sender.headerText.contains("multipart"));
+        assertTrue(new File(logs, "{" + AS2Sender.computeMd5Id(sender.getMessageId()) + "}").isDirectory());
+        verifyAsyncMdn(info, sender.getMessageId());
+
+        sender.resetState();
+        sender.setAs2From("A");
+        sender.setAs2To("B");
+        sender.data.setBytes(StringBytes.getBytes("ISA*00~\r\n"));
+        sender.getPostStream().close();
+        assertTrue(new File(logs, "{" + AS2Sender.computeMd5Id(sender.getMessageId()) + "}").isDirectory());
+    }
+
+    /** The asynchronous MDN for the message, read and verified by a sender of its own. */
+    private void verifyAsyncMdn(File info, String messageId) throws Exception {
+        Object[] report = MdnResponseTest.report("Original-Message-ID: <" + messageId + ">\r\n"
+                + "Disposition: automatic-action/MDN-sent-automatically; processed\r\n");
+        AS2Sender receipt = new AS2Sender(null, null);
+        receipt.setAsyncMdnDir(info.getPath());
+        receipt.config("HashLogNames=true");
+        receipt.processMdn(new MdnResponse((String) report[0], (byte[]) report[1]));
+        receipt.verifyMdn();
+    }
+
+    /**
+     * The partner's command templates: each placeholder is filled in on its own, and the command
+     * (a batch file too) runs with its argument list to the end, however much it prints.
+     */
+    @Test(timeout = 20000)
+    public void commandTemplatesAndRun() throws Exception {
+        ConnectorBase partner = new ConnectorBase(new RSBContext(null, null, null));
+        String year = new SimpleDateFormat("yyyy").format(new Date());
+        assertEquals("123_" + year, FileProcessor.expandTemplate("%regexfilename:[0-9]+%_%dateformat:yyyy%", "po123.edi", partner));
+        assertEquals(year + "_100%", FileProcessor.expandTemplate("%dateformat:yyyy%_100%", "po.edi", partner));
+        assertEquals("po$1.edi", FileProcessor.expandTemplate("%regexfilename:po.+%", "po$1.edi", partner));
+        assertEquals(year + "\\x", FileProcessor.expandTemplate("%dateformat:yyyy\\'x'%", "po.edi", partner));
+
+        OutboundMessage message = new OutboundMessage();
+        message.setAs2From("A");
+        for (String name : new String[] { "run.sh", "run.bat" }) {
+            File script = new File(dir.getRoot(), name);
+            Files.write(script.toPath(), StringBytes.getBytes("#!/bin/sh\nhead -c 200000 /dev/zero\necho \"$@\" > \"$0.args\"\n"));
+            script.setExecutable(true);
+            FileProcessor.executeOutboundCommand(script.getPath(), "%as2from% %filename%", message, "po.edi", partner);
+            assertEquals("A po.edi\n", new String(Files.readAllBytes(new File(script.getPath() + ".args").toPath())));
+        }
+    }
+
+    /** A text file that cannot be written is an error, not a silent loss. */
+    @Test
+    public void unwritableTextIsAnError() throws Exception {
+        try {
+            FileProcessor.sendText(new RSBContext(null, null, null), new File(dir.getRoot(), "none/x.txt").getPath(), "x", false);
+            fail("the text was taken as written");
+        } catch (As2Exception expected) {
         }
     }
 }
