@@ -717,13 +717,13 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          this.signatureAlgorithm = "sha1";
       } else if (name.equals("md5") || name.equals("1.2.840.113549.2.5")) {
          this.signatureAlgorithm = "md5";
-      } else if (name.equals("sha-256") || name.equals("sha256") || name.equals("1.3.14.3.2.26")) {
+      } else if (name.equals("sha-256") || name.equals("sha256") || name.equals("2.16.840.1.101.3.4.2.1")) {
          this.signatureAlgorithm = "sha-256";
-      } else if (name.equals("sha-384") || name.equals("sha384") || name.equals("1.3.14.3.2.26")) {
+      } else if (name.equals("sha-384") || name.equals("sha384") || name.equals("2.16.840.1.101.3.4.2.2")) {
          this.signatureAlgorithm = "sha-384";
-      } else if (name.equals("sha-512") || name.equals("sha512") || name.equals("1.3.14.3.2.26")) {
+      } else if (name.equals("sha-512") || name.equals("sha512") || name.equals("2.16.840.1.101.3.4.2.3")) {
          this.signatureAlgorithm= "sha-512";
-      } else if (name.equals("sha-224") || name.equals("sha224") || name.equals("1.3.14.3.2.26")) {
+      } else if (name.equals("sha-224") || name.equals("sha224") || name.equals("2.16.840.1.101.3.4.2.4")) {
          this.signatureAlgorithm = "sha-224";
       } else {
          throw new AS2Exception(601, "Unsupported signature algorithm.");
@@ -1492,6 +1492,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             logger.write(".log", "FAILURE: " + AS2Exception.describe(e));
 
          if (e instanceof AS2Exception) throw (AS2Exception)e;
+         throw new AS2Exception(e);
       }     
    }
 
@@ -2002,6 +2003,10 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       debugInfo += " AS2To = " + as2To + "\r\n";
       debugInfo += " URL: " + this.getRemoteUrl() + "\r\n";
 
+      if (previousMessageId.equals(messageId))
+         regenerateMessageId();
+      previousMessageId = messageId;
+
       if (!url.equals("")) logger.open(this);
       else logger.disable();
 
@@ -2025,6 +2030,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       }
 
       // Support for multiple attachments in multipart related messages.
+      multipartContentType = "";
       if (attachments.size() > 0) {
          payloadStream = buildMultipart(payloadStream);
       }
@@ -2036,10 +2042,6 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
       setPostData( (byte[])null); 
       setTransferOffset(0L);
-
-      if (previousMessageId.equals(messageId))
-         regenerateMessageId();
-      previousMessageId = messageId;
 
       applyHeaderOverrides();
 
@@ -2141,7 +2143,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
       if (!this.getAsyncMdnDir().equals("") && !this.getReceiptDeliveryOption().equals(""))
       { // Generate information about async-mdn for verification afterwards
-         this.smime.saveAsyncInfo(this.getAsyncMdnDir(), this.getMdnOptions(), (encodedMessageId.length() > 0 ? encodedMessageId : messageId));
+         this.smime.saveAsyncInfo(this.getAsyncMdnDir(), this.getMdnOptions(), (hashLogNames ? computeMd5Id(messageId) : messageId));
       }
 
       InputStream inputStream = smimedData;

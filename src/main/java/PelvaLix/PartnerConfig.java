@@ -169,7 +169,7 @@ public abstract class PartnerConfig extends ConnectorBase
 	};
 	public String getSslAcceptCert() throws belvomex.RSBException {
 		if (localConfig != null) {
-			return "*";
+			return "TRUSTED";
 		}
 		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:sslacceptcert"), "");
 	};
