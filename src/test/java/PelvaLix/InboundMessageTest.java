@@ -217,15 +217,21 @@ public class InboundMessageTest {
         return new MdnResponse(text.substring(0, split + 2), StringBytes.toBytes(text.substring(split + 4))).getReport();
     }
 
-    /** multipart/related: the first part is the payload, the others are attachments. */
+    /**
+     * multipart/related: the first part is the payload, the others are attachments. Parts named by
+     * a path are stored in Incoming under their file names.
+     */
     @Test
     public void multipartRelatedIsSplitIntoFiles() throws Exception {
+        File elsewhere = dir.newFolder();
         File incoming = dir.newFolder();
         InboundMessage inbound = inbound(incoming);
         inbound.config("RequireSign=false");
 
-        assertEquals(0, receive(inbound, request(RELATED, "", related("order.edi", "terms.pdf"))));
+        assertEquals(0, receive(inbound, request(RELATED, "", related(new File(elsewhere, "order.edi").getPath(),
+                                                                      new File(elsewhere, "terms.pdf").getPath()))));
 
+        assertEquals(0, elsewhere.list().length);
         assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(incoming, "order.edi").toPath()));
         assertEquals("order.edi", inbound.getFileName());
         assertArrayEquals("%PDF-1.4 terms".getBytes(), Files.readAllBytes(new File(incoming, "terms.pdf").toPath()));
@@ -234,25 +240,11 @@ public class InboundMessageTest {
         assertEquals(2, incoming.list().length);
     }
 
-    /**
-     * Parts named by a path are stored in Incoming under their file names, and a storage folder
-     * that cannot take them fails the message.
-     */
+    /** A storage folder that cannot take the parts fails the message. */
     @Test
-    public void relatedPartsAreStoredInIncomingOnly() throws Exception {
-        File elsewhere = dir.newFolder();
+    public void relatedPartsThatCannotBeStoredFailTheMessage() throws Exception {
         File incoming = dir.newFolder();
-        InboundMessage inbound = inbound(incoming);
-        inbound.config("RequireSign=false");
-        assertEquals(0, receive(inbound, request(RELATED, "", related(new File(elsewhere, "order.edi").getPath(),
-                                                                      new File(elsewhere, "terms.pdf").getPath()))));
-
-        assertEquals(0, elsewhere.list().length);
-        assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(incoming, "order.edi").toPath()));
-        assertEquals("terms.pdf", inbound.getAttachmentName(0));
-        assertTrue(new File(incoming, "terms.pdf").exists());
-
-        inbound = inbound(new File(incoming, "missing"));
+        InboundMessage inbound = inbound(new File(incoming, "missing"));
         inbound.config("RequireSign=false");
         inbound.config("DecodeTempDirectory=" + incoming.getPath());
         assertEquals(774, receive(inbound, request(RELATED, "", related("order.edi", "terms.pdf"))));
