@@ -18,7 +18,7 @@ abstract class BlockCipherBase extends CipherBase
 	 */
 	protected SizeRange[] keySizes = new SizeRange[0];
 	protected int blockSize = 0;
-	protected int engineParam1 = 1, engineParam2 = 2;
+	protected int engineMode = 1, enginePadding = 2;
 	protected byte[] keyBytes = new byte[0];
 
 	BlockCipherBase()
@@ -68,7 +68,7 @@ abstract class BlockCipherBase extends CipherBase
 	/**
 	 * Sets odd parity in the 8 DES key bytes at offset.
 	 */
-	protected void convertKeyWord(byte[] key, int offset)
+	protected void setOddParity(byte[] key, int offset)
 	{
 		for (int i = offset; i < offset + 8; i++)
 			key[i] = (byte) ((key[i] & 0xfe) | (Integer.bitCount(key[i] & 0xfe) & 1 ^ 1));

@@ -4,14 +4,14 @@ import org.bouncycastle.crypto.engines.BlowfishEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * Blowfish key schedule and block functions. The P array holds the key (see AesKeyUtil), the block
+ * Blowfish key schedule and block functions. The P array holds the key (see CipherKeyUtil), the block
  * work is BouncyCastle's BlowfishEngine; the S-boxes are not used.
  */
 class BlowfishUtil
 {
 	static void expandKey(byte[] key, int[] p, int[] s0, int[] s1, int[] s2, int[] s3)
 	{
-		AesKeyUtil.hold(key, 0, key.length, p);
+		CipherKeyUtil.hold(key, 0, key.length, p);
 	}
 
 	static void encryptBlock(byte[] block, int[] p, int[] s0, int[] s1, int[] s2, int[] s3)
@@ -27,7 +27,7 @@ class BlowfishUtil
 	private static void run(boolean encrypt, byte[] block, int[] p)
 	{
 		BlowfishEngine engine = new BlowfishEngine();
-		engine.init(encrypt, new KeyParameter(AesKeyUtil.held(p)));
+		engine.init(encrypt, new KeyParameter(CipherKeyUtil.held(p)));
 		engine.processBlock(block, 0, block, 0);
 	}
 }

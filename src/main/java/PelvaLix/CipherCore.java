@@ -4,14 +4,14 @@ import org.bouncycastle.crypto.engines.TwofishEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * Twofish key schedule and block function. The subkey array holds the key (see AesKeyUtil), the
+ * Twofish key schedule and block function. The subkey array holds the key (see CipherKeyUtil), the
  * block work is BouncyCastle's TwofishEngine; the S-box array is not used.
  */
 class CipherCore
 {
 	static void expandKey(byte[] key, int[] subKeys, int[] sBox)
 	{
-		AesKeyUtil.hold(key, 0, key.length, subKeys);
+		CipherKeyUtil.hold(key, 0, key.length, subKeys);
 	}
 
 	/**
@@ -20,7 +20,7 @@ class CipherCore
 	static void processBlock(byte[] block, int[] subKeys, int[] sBox)
 	{
 		TwofishEngine engine = new TwofishEngine();
-		engine.init(true, new KeyParameter(AesKeyUtil.held(subKeys)));
+		engine.init(true, new KeyParameter(CipherKeyUtil.held(subKeys)));
 		engine.processBlock(block, 0, block, 0);
 	}
 }

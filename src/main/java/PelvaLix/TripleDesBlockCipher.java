@@ -4,12 +4,12 @@ package PelvaLix;
 	Block cipher with 128- or 192-bit keys.
 */
 
-public class AesBlockCipher extends BlockCipherBase
+public class TripleDesBlockCipher extends BlockCipherBase
 {
 	/**
 	 * The key size range runs from 128 to 192 in steps of 64, so only 16- or 24-byte keys qualify.
 	 */
-	public AesBlockCipher()
+	public TripleDesBlockCipher()
 	{
 		keySizes = new KeySizeRange [] {
 			new KeySizeRange (128, 192, 64)
@@ -22,13 +22,13 @@ public class AesBlockCipher extends BlockCipherBase
 	public CipherEngine createEncryptor(byte [] key, byte [] iv)
 		throws DigestException
 	{
-		return new AesModeEngine(key, iv, engineParam1, engineParam2);
+		return new TripleDesEngine(key, iv, engineMode, enginePadding);
 	}
 	@Override
 	public CipherEngine createDecryptor(byte [] key, byte [] iv)
 		throws DigestException
 	{
-		return new AesDecryptEngine(key, iv, engineParam1, engineParam2);
+		return new TripleDesDecryptEngine(key, iv, engineMode, enginePadding);
 	}
 	
 	@Override
@@ -37,8 +37,8 @@ public class AesBlockCipher extends BlockCipherBase
 		super.expandKey(key);
 		
 		// Converts the key 8 bytes at a time. The third block exists only for a 24-byte key.
-		convertKeyWord(keyBytes, 0);
-		convertKeyWord(keyBytes, 8);
-		if (keyBytes.length == 24) convertKeyWord(keyBytes, 16);
+		setOddParity(keyBytes, 0);
+		setOddParity(keyBytes, 8);
+		if (keyBytes.length == 24) setOddParity(keyBytes, 16);
 	}
 }

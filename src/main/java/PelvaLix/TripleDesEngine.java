@@ -3,18 +3,18 @@ package PelvaLix;
 /*
 	Cipher engine working on 8-byte blocks with two or three key schedules.
 */
-class AesModeEngine extends CipherBase
+class TripleDesEngine extends CipherBase
 {
-	AesModeEngine(
-		byte [] secretKey, byte [] blockData, int paddingMode, int chainMode)
+	TripleDesEngine(
+		byte [] secretKey, byte [] iv, int mode, int padding)
 	{		
 		// Field initializers run after this super call returns, so the key-word arrays already
 		// exist when they are loaded below.
-		super(blockData, 8, 8, paddingMode, chainMode);
+		super(iv, 8, 8, mode, padding);
 		
 		// Load the key words from the key bytes.
-		AesKeyUtil.loadWords(secretKey, 0, keyWords1);
-		AesKeyUtil.loadWords(secretKey, 8, keyWords2);
+		CipherKeyUtil.loadWords(secretKey, 0, keyWords1);
+		CipherKeyUtil.loadWords(secretKey, 8, keyWords2);
 
 		// A 24-byte key fills a third schedule. With a 16-byte key, the third schedule is the same
 		// array as the first.
@@ -22,7 +22,7 @@ class AesModeEngine extends CipherBase
 		{		
 			keyWords3 = new int[32];
 			
-			AesKeyUtil.loadWords(secretKey, 16, keyWords3);
+			CipherKeyUtil.loadWords(secretKey, 16, keyWords3);
 		}
 		else
 		{
@@ -42,13 +42,13 @@ class AesModeEngine extends CipherBase
 			case 4:
 			case 3:
 
-			AesCore.encryptBlock( block , keyWords1 , keyWords2  , keyWords3 ) ;
+			TripleDesCore.encryptBlock( block , keyWords1 , keyWords2  , keyWords3 ) ;
 
 			break ;
 
 			default:
 
-			AesCore.decryptBlock(block, keyWords1, keyWords2, keyWords3) ;
+			TripleDesCore.decryptBlock(block, keyWords1, keyWords2, keyWords3) ;
 		}
 	}
 
