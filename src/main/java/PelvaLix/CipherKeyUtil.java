@@ -3,7 +3,7 @@ package PelvaLix;
 /**
  * Key holders of the block engines. The engines keep their key schedules in int arrays; here those
  * arrays hold the key bytes themselves (the length in word 0, then the bytes four to a word), and
- * the block functions (TripleDesCore, BlowfishUtil, CipherCore) build the schedule with BouncyCastle.
+ * the block functions (TripleDesCore, BlowfishUtil, TwofishUtil) build the schedule with BouncyCastle.
  */
 class CipherKeyUtil
 {

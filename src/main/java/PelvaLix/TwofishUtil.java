@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * Twofish key schedule and block function. The subkey array holds the key (see CipherKeyUtil), the
  * block work is BouncyCastle's TwofishEngine; the S-box array is not used.
  */
-class CipherCore
+class TwofishUtil
 {
 	static void expandKey(byte[] key, int[] subKeys, int[] sBox)
 	{

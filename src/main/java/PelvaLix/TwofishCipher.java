@@ -1,26 +1,26 @@
 package PelvaLix;
 
 /**
- * This class represents the BlockCipher algorithm
+ * This class represents the Twofish algorithm
  */
 
-class BlockCipherEngine extends BlockCipherBase
+class TwofishCipher extends BlockCipherBase
 {
 	private int sKey[] = new int[40];
 	private int sBox[] = new int[256 * 4];
 	
-	BlockCipherEngine(byte key[], byte iv[], int direction, int mode)
+	TwofishCipher(byte key[], byte iv[], int mode, int padding)
 	{
-		super(iv,16,16, direction, mode);
+		super(iv,16,16, mode, padding);
 
 		// The key is expanded once here, and every block reuses sKey and sBox.
-		CipherCore.expandKey(key, sKey, sBox);
+		TwofishUtil.expandKey(key, sKey, sBox);
 		keyInitialized = true;
 		engineInitialized = true;
 	}
 
 	protected void transformBlock() throws Exception
 	{
-		CipherCore.processBlock(block, sKey, sBox);
+		TwofishUtil.processBlock(block, sKey, sBox);
 	}
 }
