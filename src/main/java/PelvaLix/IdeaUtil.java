@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * IDEA key schedule and block function. The subkey array holds the 16 key bytes as 8 shorts, the
  * block work is BouncyCastle's IDEAEngine.
  */
-class Rc2KeyUtil
+class IdeaUtil
 {
 	static void expandKey(byte[] key, short[] subKeys)
 	{

@@ -2,16 +2,16 @@ package PelvaLix;
 
 // A block cipher with 8-byte blocks and a 52-entry expanded key
 
-class Rc2Cipher extends BlockCipherBase {
+class IdeaCipher extends BlockCipherBase {
     private short[] expandedKey = new short[52];
 
     /**
      * Block size and IV size are both 8 bytes. The key is expanded once here and reused for every
      * block.
      */
-    Rc2Cipher(byte[] key, byte[] ivs, int cipherMode, int paddingMode) {
+    IdeaCipher(byte[] key, byte[] ivs, int cipherMode, int paddingMode) {
         super(ivs, 8, 8, cipherMode, paddingMode);
-        Rc2KeyUtil.expandKey(key, expandedKey);
+        IdeaUtil.expandKey(key, expandedKey);
 
         canTransformMultipleBlocks = true;
         canReuseTransform = true;
@@ -21,6 +21,6 @@ class Rc2Cipher extends BlockCipherBase {
 
     @Override
     protected void transform() throws Exception {
-        Rc2KeyUtil.processBlock(block, expandedKey);
+        IdeaUtil.processBlock(block, expandedKey);
     }
 }
