@@ -36,13 +36,13 @@ class BlowfishCipher extends CipherBase {
 	 *            Key for cipher.
 	 * @param iv
 	 *            Initialization vector.
-	 * @param feedbackSize
+	 * @param mode
 	 *            Mode value passed to the base cipher.
-	 * @param rounds
-	 *            Value passed to the base cipher.
+	 * @param padding
+	 *            Padding value passed to the base cipher.
 	 */
-	BlowfishCipher(byte[] key, byte[] iv, int feedbackSize, int rounds) {
-		super(iv, 8, 8, feedbackSize, rounds);
+	BlowfishCipher(byte[] key, byte[] iv, int mode, int padding) {
+		super(iv, 8, 8, mode, padding);
 
 		// Blowfish works on a 64-bit block, like DES3.
 		BlowfishUtil.expandKey(key, pArray, s0, s1, s2, s3);

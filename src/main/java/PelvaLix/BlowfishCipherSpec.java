@@ -1,8 +1,8 @@
 package PelvaLix;
 
-public class CipherSpec extends AbstractCipherSpec
+public class BlowfishCipherSpec extends AbstractCipherSpec
 {
-	public CipherSpec()
+	public BlowfishCipherSpec()
 	{
 		// Key sizes are in bits, from 1 to 448 in steps of 1. The block size is fixed at 64 bits.
 		keySizes = new SizeRange[] { new SizeRange( 1, 448, 1 ) };
