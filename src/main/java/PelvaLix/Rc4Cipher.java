@@ -1,13 +1,13 @@
 package PelvaLix;
 
-class CryptWorker extends BlockCipherBase
+class Rc4Cipher extends BlockCipherBase
 {
     private int[] expandedKey;
     private int[] state;
 
-    CryptWorker(byte[] key, byte[] salt, int role, int paddingMode)
+    Rc4Cipher(byte[] key, byte[] iv, int mode, int paddingMode)
     {
-        super(salt, 8, 8, role, paddingMode);
+        super(iv, 8, 8, mode, paddingMode);
         expandedKey = Rc4.rc4KeySchedule(key);
         state = new int[2];
         state[0] = state[1] = 0 ;
