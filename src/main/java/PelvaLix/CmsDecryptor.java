@@ -91,10 +91,10 @@ class CmsDecryptor {
 				bufferDecrypt(chunk, 0, len);
 
 				// Done?
-				if (parser.contentInfo.content instanceof AsnSequence) {
+				if (parser.contentInfo.content instanceof EnvelopedData) {
 					// Reading stops as soon as the recipient list is complete; the rest of the
 					// stream is never read.
-					if (((AsnSequence) parser.contentInfo.content).secondElement.done) {
+					if (((EnvelopedData) parser.contentInfo.content).recipientInfos.done) {
 						// Deliver to the listener.
 						deliverDecrypted();
 
@@ -113,17 +113,17 @@ class CmsDecryptor {
 	 */
 	private void deliverDecrypted() {
 		try {
-			AsnSequence enc = (AsnSequence) parser.contentInfo.content;
+			EnvelopedData enc = (EnvelopedData) parser.contentInfo.content;
 
 			// Verify the content type.
-			if (!enc.thirdElement.contentType.oid.equals("1.2.840.113549.1.7.1")) {
+			if (!enc.encryptedContentInfo.contentType.oid.equals("1.2.840.113549.1.7.1")) {
 				// 1.2.840.113549.1.7.1 is the PKCS#7 data content type; no other content type is
 				// accepted.
 				throw new BerException(193,
 						"Unrecognized encrypted content type.");
 			}
 
-			if (enc.secondElement.size() == 0) {
+			if (enc.recipientInfos.size() == 0) {
 				throw new BerException(192, "No RecipientInfos specified!");
 			}
 
@@ -136,13 +136,13 @@ class CmsDecryptor {
 			AttributeTypeValue atv;
 
 			// Report the issuer name and serial number of each recipient.
-			for (int i = 0; i < enc.secondElement.size(); i++) {
-				cert = ((EnvelopedDataNode) enc.secondElement.get(i)).encryptedContent.serialNumber.content;
+			for (int i = 0; i < enc.recipientInfos.size(); i++) {
+				cert = ((RecipientInfo) enc.recipientInfos.get(i)).issuerAndSerialNumber.serialNumber.content;
 				// Signum 1 reads the serial bytes as unsigned. For example, {0x80} gives "80", not
 				// a negative value; leading zero bytes drop out.
 				hash = new BigInteger(1, cert).toString(16);
-				names = ((EnvelopedDataNode) enc.secondElement
-						.get(i)).encryptedContent.issuer.rdnSequence.items;
+				names = ((RecipientInfo) enc.recipientInfos
+						.get(i)).issuerAndSerialNumber.issuer.rdnSequence.items;
 				certName = "";
 
 				for (int z = 0; z < names.size(); z++) {
@@ -175,7 +175,7 @@ class CmsDecryptor {
 
 				// Pass the recipient details to the listener.
 				listener.recordEntry(certName, hash,
-						enc.thirdElement.encryptionAlgorithm.algorithm.oid);
+						enc.encryptedContentInfo.encryptionAlgorithm.algorithm.oid);
 			}
 		} catch (Exception e) {
 			// Every failure, including errors 193 and 192 above, reaches the caller as

@@ -2,7 +2,7 @@ package PelvaLix;
 
 /**
  * Reads a PKCS#7 ContentInfo, SEQUENCE of the content type and the [0] EXPLICIT content, as it
- * arrives. contentInfo.content is the content element: an AsnSequence (EnvelopedData) for the
+ * arrives. contentInfo.content is the content element: an EnvelopedData for the
  * enveloped-data type, an ANY element otherwise.
  */
 class ContentDecoder extends AsnElement
@@ -15,7 +15,7 @@ class ContentDecoder extends AsnElement
 		@Override
 		AsnElement newContent()
 		{
-			return "1.2.840.113549.1.7.3".equals(contentType.oid) ? new AsnSequence() : super.newContent();
+			return "1.2.840.113549.1.7.3".equals(contentType.oid) ? new EnvelopedData() : super.newContent();
 		}
 	};
 

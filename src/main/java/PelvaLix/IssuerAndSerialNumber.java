@@ -1,15 +1,15 @@
 package PelvaLix;
 
 /**
- * IssuerAndSerialNumber, the recipient identifier in a RecipientInfo (EnvelopedDataNode): the
+ * IssuerAndSerialNumber, the recipient identifier in a RecipientInfo: the
  * issuer Name and the serial number INTEGER.
  */
-class OctetStringNode extends AsnElement
+class IssuerAndSerialNumber extends AsnElement
 {
 	Name issuer = new Name();
 	FixedTagElement serialNumber = new FixedTagElement();
 
-	OctetStringNode()
+	IssuerAndSerialNumber()
 	{
 		tag = 0x30;
 	}

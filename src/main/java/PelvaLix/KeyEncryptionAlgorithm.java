@@ -3,6 +3,6 @@ package PelvaLix;
 /**
  * The keyEncryptionAlgorithm of a RecipientInfo: an X.509 AlgorithmIdentifier (Algorithm).
  */
-class AlgorithmIdNode extends Algorithm
+class KeyEncryptionAlgorithm extends Algorithm
 {
 }

@@ -1,0 +1,8 @@
+package PelvaLix;
+
+/**
+ * The encryptedKey OCTET STRING of a RecipientInfo.
+ */
+class EncryptedKey extends OctetStringValue
+{
+}

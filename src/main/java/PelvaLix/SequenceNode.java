@@ -1,8 +1,0 @@
-package PelvaLix;
-
-/**
- * The encryptedKey OCTET STRING of a RecipientInfo (EnvelopedDataNode).
- */
-class SequenceNode extends OctetStringValue
-{
-}
