@@ -4,19 +4,19 @@ class EnvelopedData extends AsnElement
 {
 	VersionElement version = new VersionElement();
 	RecipientInfoSet recipientInfos = new RecipientInfoSet();
-	AlgorithmIdentifier encryptedContentInfo;
+	EncryptedContentInfo encryptedContentInfo;
 
 	public EnvelopedData()
 	{
 		// 0x30 is the constructed SEQUENCE tag.
 		tag = 0x30;
-		encryptedContentInfo = new AlgorithmIdentifier();
+		encryptedContentInfo = new EncryptedContentInfo();
 	}
 
 	public EnvelopedData( Algorithm algorithm )
 	{
 		tag = 0x30;
-		encryptedContentInfo = new AlgorithmIdentifier( algorithm );
+		encryptedContentInfo = new EncryptedContentInfo( algorithm );
 	}
 
 	@Override

@@ -4,18 +4,18 @@ package PelvaLix;
  * EncryptedContentInfo: the content type, the content encryption algorithm and the optional [0]
  * encrypted content, decoded in that order.
  */
-class AlgorithmIdentifier extends ListElementBase
+class EncryptedContentInfo extends ListElementBase
 {
 	ObjectIdentifier contentType = new ObjectIdentifier();
 	Algorithm encryptionAlgorithm;
 	AttributeValue encryptedContent = null;
 
-	AlgorithmIdentifier()
+	EncryptedContentInfo()
 	{
 		this(new Algorithm());
 	}
 
-	AlgorithmIdentifier(Algorithm algorithm)
+	EncryptedContentInfo(Algorithm algorithm)
 	{
 		tag = 0x30;
 		encryptionAlgorithm = algorithm;

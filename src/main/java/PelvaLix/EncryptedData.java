@@ -1,25 +1,25 @@
 package PelvaLix;
 
 /**
- * Sequence of a version number and an algorithm identifier.
+ * EncryptedData: sequence of a version number and the encrypted content info.
  */
-class AlgorithmElement extends AsnElement {
+class EncryptedData extends AsnElement {
 	/**
 	 * Embedded version.
 	 */
 	VersionElement version;
 
 	/**
-	 * Embedded algorithm OID information.
+	 * Embedded encrypted content info.
 	 */
-	AlgorithmIdentifier algorithm;
+	EncryptedContentInfo encryptedContentInfo;
 
 	/**
 	 * Default constructor.
 	 */
-	public AlgorithmElement() {
+	public EncryptedData() {
 		version = new VersionElement();
-		algorithm = new AlgorithmIdentifier();
+		encryptedContentInfo = new EncryptedContentInfo();
 		// 0x30 is the BER tag of a constructed SEQUENCE.
 		tag = 0x30;
 	}
@@ -35,17 +35,17 @@ class AlgorithmElement extends AsnElement {
 	public void writeTo(BerElement elem) throws BerException {
 		BerElement temp = new BerElement();
 
-		// The version must be written before the algorithm, the same order decodeContent reads
-		// them.
+		// The version must be written before the encrypted content info, the same order
+		// decodeContent reads them.
 		version.writeTo(temp);
-		algorithm.writeTo(temp);
+		encryptedContentInfo.writeTo(temp);
 
 		temp.setTagNumber(tag);
 		elem.writeChunk(temp.toBytes());
 	}
 
 	/**
-	 * Parse the passed-in data stream: the version, then the algorithm, then
+	 * Parse the passed-in data stream: the version, then the encrypted content info, then
 	 * the end of the contents, stopping at the first incomplete part.
 	 * 
 	 * @param buffer
@@ -62,9 +62,9 @@ class AlgorithmElement extends AsnElement {
 		// Each part is read only after the one before it is complete. The returned offset shows
 		// how far parsing got.
 		if (version.done) {
-			next = algorithm.decodeFrom(buffer, next);
+			next = encryptedContentInfo.decodeFrom(buffer, next);
 
-			if (algorithm.done) {
+			if (encryptedContentInfo.done) {
 				next = skipEndOfContents(buffer, next);
 			}
 		}
