@@ -4,8 +4,8 @@ package PelvaLix;
  * A SEQUENCE (tag 0x30) holding a content-type OID followed by an explicit [0] content (tag 0xa0).
  */
 class ContentInfo extends AsnElement {
-    ObjectIdentifier2 contentType = new ObjectIdentifier2();
-    ExplicitContent content2 = new ExplicitContent(0xa0);
+    ObjectIdentifier contentType = new ObjectIdentifier();
+    ExplicitContent explicitContent = new ExplicitContent(0xa0);
 
     public ContentInfo() {
         tag = 0x30;
@@ -15,7 +15,7 @@ class ContentInfo extends AsnElement {
     public void writeTo(BerElement out) throws BerException {
         BerElement elem = new BerElement();
         contentType.writeTo(elem);
-        content2.writeTo(elem);
+        explicitContent.writeTo(elem);
         elem.setTagNumber(tag);
         out.writeChunk(elem.toBytes());
     }
@@ -26,14 +26,12 @@ class ContentInfo extends AsnElement {
         if (!contentType.done)
             return pos;
 
-        Object content2Object = null;
-
         // PKCS#9 x509Certificate certificate type
         if (contentType.oid.equals("1.2.840.113549.1.9.22.1")) {
             // Only this content type decodes its [0] content; an unfinished child returns early
             // with pos where decoding stopped.
-            pos = this.content2.decodeExplicit(data, pos, new ContentVisitor());
-            if (!this.content2.done)
+            pos = this.explicitContent.decodeExplicit(data, pos, new ContentVisitor());
+            if (!this.explicitContent.done)
                 return pos;
         } else {
             throw new BerException(224, "Unrecognized Content-Type object identifier " + contentType.oid);

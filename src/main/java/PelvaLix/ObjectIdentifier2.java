@@ -1,8 +1,0 @@
-package PelvaLix;
-
-/**
- * An OBJECT IDENTIFIER (ObjectIdentifier).
- */
-class ObjectIdentifier2 extends ObjectIdentifier
-{
-}
