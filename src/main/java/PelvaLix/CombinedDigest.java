@@ -66,7 +66,7 @@ public class CombinedDigest extends DigestBase
 	public void reset() throws DigestException
 	{
 		// Replaces both digests with fresh instances instead of resetting them.
-		first = new Md5Digest2();
+		first = new Md5();
 		second = DigestBase.create("SHA1");
 	}
 	

@@ -17,9 +17,9 @@ abstract class DigestBase
 	public static DigestBase create(String algorithm) throws DigestException
 	{
 		if (algorithm.equals("SHA1"))
-			return new Sha1Digest2();
+			return new Sha1();
 		else if (algorithm.equals("MD5"))
-			return new Md5Digest2();
+			return new Md5();
 		throw new DigestException("Hash algorithm " + algorithm + " is not supported.");
 	}
 

@@ -4,9 +4,9 @@ package PelvaLix;
 	Implement the FIPS SHA-1 standard.
 */
 
-public class Sha1Digest2 extends DigestBase implements Cloneable
+public class Sha1 extends DigestBase implements Cloneable
 {
-	public Sha1Digest2()
+	public Sha1()
 	{	
 		digestLength = 160;
 		
@@ -20,7 +20,7 @@ public class Sha1Digest2 extends DigestBase implements Cloneable
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		Sha1Digest2 sd = new Sha1Digest2();
+		Sha1 sd = new Sha1();
 		
 		// Copies all 20 state slots, although only the first five are used.
 		for (int i = 0; i < 20; ++i)

@@ -4,9 +4,9 @@ package PelvaLix;
 	SHA-384 is SHA-512 with a different IV and truncated.
 */
 
-public class Sha512Digest extends Sha512Base
+public class Sha384 extends Sha512Base
 {
-	public Sha512Digest()
+	public Sha384()
 	{
 		// 384 bits. The state is overwritten in reset after the base reset.
 		digestLength = 384;
@@ -21,7 +21,7 @@ public class Sha512Digest extends Sha512Base
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		Sha512Digest copy = new Sha512Digest();
+		Sha384 copy = new Sha384();
 		copyTo(copy);
 		
 		return copy;

@@ -3,11 +3,11 @@ package PelvaLix;
 /**
  * MD5 in the DigestBase family: an Md5Digest.
  */
-class Md5Digest2 extends DigestBase
+class Md5 extends DigestBase
 {
 	private final Md5Digest md5 = new Md5Digest();
 
-	Md5Digest2()
+	Md5()
 	{
 		digestLength = 128;
 	}
