@@ -86,7 +86,7 @@ public class SHA256Digest extends DigestBase implements Cloneable{
     
     hashValue = new byte[hashSizeBits / 8];
     for (int i=0; i<hashValue.length; i++){
-      hashValue[i] = (byte)(state[(int)(i >>> 2)] >>> (( 3 - (i & 3) ) << 3) );
+      hashValue[i] = (byte)(state[i >>> 2] >>> (( 3 - (i & 3) ) << 3) );
     }
     return hashValue;
   }
@@ -118,10 +118,10 @@ public class SHA256Digest extends DigestBase implements Cloneable{
   private void processBlock(){
     int[] W = new int[64];
     for (int i=0; i < 16; i++){
-      W[i] = ((int)buffer[(i*4)    ]) << 24 & ~0x00FFFFFF;
-      W[i] |=((int)buffer[(i*4) + 1]) << 16 &  0x00FF0000;
-      W[i] |=((int)buffer[(i*4) + 2]) << 8  &  0x0000FF00;
-      W[i] |=((int)buffer[(i*4) + 3])       &  0x000000FF;
+      W[i] = buffer[(i*4)    ] << 24 & ~0x00FFFFFF;
+      W[i] |= buffer[(i*4) + 1] << 16 &  0x00FF0000;
+      W[i] |= buffer[(i*4) + 2] << 8  &  0x0000FF00;
+      W[i] |= buffer[(i*4) + 3]       &  0x000000FF;
     }
     for (int i=16; i < 64; i++){
       int s0 = rotateRight(W[i-15], 7) ^ 
@@ -143,28 +143,28 @@ public class SHA256Digest extends DigestBase implements Cloneable{
         h = state[7];
         
     for (int i=0; i < 64; i++){
-      int S1  = rotateRight(a, 2) ^
+      int S0  = rotateRight(a, 2) ^
                 rotateRight(a,13) ^ 
                 rotateRight(a,22);
       int Ma  = (a & b) ^
                 (a & c) ^
                 (b & c);
-      int t1  = S1 + Ma;
-      int S0  = rotateRight(e, 6) ^
+      int t2  = S0 + Ma;
+      int S1  = rotateRight(e, 6) ^
                 rotateRight(e,11) ^
                 rotateRight(e,25);
       int Ch  = (e & f) ^
                 (~e & g);
-      int t2  = h + S0 + Ch + roundConstants[i] + W[i];
+      int t1  = h + S1 + Ch + roundConstants[i] + W[i];
       
       h = g;
       g = f;
       f = e;
-      e = d + t2;
+      e = d + t1;
       d = c;
       c = b;
       b = a;
-      a = t2 + t1;
+      a = t1 + t2;
     }
     
     state[0] += a;
