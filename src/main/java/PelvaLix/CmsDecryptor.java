@@ -127,8 +127,8 @@ class CmsDecryptor {
 				throw new BerException(192, "No RecipientInfos specified!");
 			}
 
-			byte[] cert;
-			String hash;
+			byte[] serialBytes;
+			String serialNumber;
 			Vector names;
 			String certName;
 			String attrName;
@@ -137,10 +137,10 @@ class CmsDecryptor {
 
 			// Report the issuer name and serial number of each recipient.
 			for (int i = 0; i < enc.recipientInfos.size(); i++) {
-				cert = ((RecipientInfo) enc.recipientInfos.get(i)).issuerAndSerialNumber.serialNumber.content;
+				serialBytes = ((RecipientInfo) enc.recipientInfos.get(i)).issuerAndSerialNumber.serialNumber.content;
 				// Signum 1 reads the serial bytes as unsigned. For example, {0x80} gives "80", not
 				// a negative value; leading zero bytes drop out.
-				hash = new BigInteger(1, cert).toString(16);
+				serialNumber = new BigInteger(1, serialBytes).toString(16);
 				names = ((RecipientInfo) enc.recipientInfos
 						.get(i)).issuerAndSerialNumber.issuer.rdnSequence.items;
 				certName = "";
@@ -174,7 +174,7 @@ class CmsDecryptor {
 				}
 
 				// Pass the recipient details to the listener.
-				listener.recordEntry(certName, hash,
+				listener.recordEntry(certName, serialNumber,
 						enc.encryptedContentInfo.encryptionAlgorithm.algorithm.oid);
 			}
 		} catch (Exception e) {
