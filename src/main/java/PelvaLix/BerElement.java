@@ -100,7 +100,7 @@ public class BerElement
         StringBuffer buf = new StringBuffer();
         for (int i = 0, n = oid.length; i < n; i++)
         {
-            buf.append(0xFFFFFFFFl & (long)oid[i]);
+            buf.append(0xFFFFFFFFl & oid[i]);
             if (i < n - 1)
                 buf.append('.');
         }
@@ -137,8 +137,7 @@ public class BerElement
     protected BerElement enterContent() throws BerException
     {
         readHeader();
-        BerElement cursor = null;
-        cursor = new BerElement(data, tagByte, this);
+        BerElement cursor = new BerElement(data, tagByte, this);
         cursor.pos = pos;
         if (!indefinite)
             cursor.end = pos + length;
@@ -251,7 +250,7 @@ public class BerElement
     void readLength() throws BerException
     {
         int tmp = readByte();
-        endOfContents = ((tagByte & (~0x20)) | (tmp & (~0x20))) == 0x00 ? true : false;
+        endOfContents = ((tagByte & (~0x20)) | (tmp & (~0x20))) == 0x00;
         if (endOfContents) return;
         indefinite = false;
         if ((tmp & 0x80) > 0)

@@ -31,7 +31,7 @@ class ByteArrayBufferStream extends InputStream {
             buf = nbuf;
             pos = 0;
           }
-          return (pos < buf.length) ? ((int)buf[pos++] & 0xFF) : -1;
+          return (pos < buf.length) ? (buf[pos++] & 0xFF) : -1;
         }
         
         @Override
@@ -40,7 +40,6 @@ class ByteArrayBufferStream extends InputStream {
         }
         @Override
         public int read(byte[] d, int offset, int len) throws IOException{
-          int r = 0;
           int intr = -1;
           int i=0;
           for (i=0; i < len; i++){
@@ -52,7 +51,6 @@ class ByteArrayBufferStream extends InputStream {
               d[offset + i] = (byte) intr;
             }
           }
-          r = (i == 0 && len > 0) ? -1 : i;
-          return r;
+          return (i == 0 && len > 0) ? -1 : i;
         }
       }

@@ -88,7 +88,7 @@ abstract class HashBase
 		update(input, offset, length);
 		digestValue = finish();
 		
-		return (byte []) digestValue.clone();
+		return digestValue.clone();
 	}
 
 
@@ -99,7 +99,6 @@ abstract class HashBase
 		
 		// Use a temporary buffer.
 		byte [] stageBytes = new byte[0x8000];
-		int offset = 0;
 		int count = 0;
 
 		// Stop at end-of-file.
@@ -110,7 +109,7 @@ abstract class HashBase
 		
 		digestValue = finish();
 		
-		return (byte []) digestValue.clone();
+		return digestValue.clone();
 	}
 
 	protected abstract void update(

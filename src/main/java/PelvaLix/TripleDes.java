@@ -15,10 +15,6 @@ public class TripleDes {
         // give 24.
         Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keySpec,new IvParameterSpec(iv));
-        byte[] binaryCipherText = cipher.doFinal(bytes);
-        
-        
-
-        return binaryCipherText;
+        return cipher.doFinal(bytes);
  }
 }
