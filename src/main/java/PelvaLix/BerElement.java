@@ -39,7 +39,7 @@ public class BerElement
         end = data.length;
     }
 
-    int getTagClass()
+    int getTagByte()
     {
         return tagByte;
     }
@@ -187,7 +187,7 @@ public class BerElement
         return byteret;
     }
 
-    String readString() throws BerException
+    String readOidString() throws BerException
     {
         return oidToString(readOid());
     }
@@ -396,7 +396,7 @@ public class BerElement
         }
     }
 
-    void writeOctetsChecked(byte[] data, int tag) throws BerException
+    void writeBitString(byte[] data, int tag) throws BerException
     {
         if ((data == null) || (data.length == 0) || (data[0] > 7))
             throw new BerException(445, "Error encoding.");
