@@ -25,7 +25,7 @@ public class SlidingWindow {
         position &= mask;
     }
 
-    private void copyWrapped(int offset, int count, int length) {
+    private void copyWrapped(int offset, int count, int distance) {
         for (int i = 0; i < count; i++) {
             buffer[position++] = buffer[offset++];
             position &= mask;
@@ -107,7 +107,7 @@ public class SlidingWindow {
         else
             start = (position - total + count) & mask;
 
-        int afterWrapTotal = count;
+        int drained = count;
 
         int wrapped = count - start;
         if (wrapped > 0) {
@@ -118,11 +118,11 @@ public class SlidingWindow {
 
         System.arraycopy(buffer, start - count, destination, offset, count);
 
-        total -= afterWrapTotal;
+        total -= drained;
         if (total < 0)
             throw new BerException(199, "window not filled");
 
-        return afterWrapTotal;
+        return drained;
     }
 
 }
