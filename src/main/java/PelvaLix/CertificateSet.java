@@ -1,9 +1,9 @@
 package PelvaLix;
 
-class CertificateListSequence extends AsnElementSet
+class CertificateSet extends AsnElementSet
 {
 
-	public CertificateListSequence()
+	public CertificateSet()
 	{
 	    tag = 49;
 	}
