@@ -8,7 +8,7 @@ package PelvaLix;
 class CipherKeyUtil
 {
 	/**
-	 * The DES key schedule of the 8 key bytes at offset.
+	 * Stores the 8 DES key bytes at offset in words, as hold does.
 	 */
 	static void loadWords(byte[] key, int offset, int[] words)
 	{
