@@ -17,7 +17,7 @@ public class HuffmanTableReader
 
 	int index, symbol;
 
-	byte prevByte = (byte) 0;
+	byte prevByte = 0;
 
 	// phase 6: a new symbol must be read; phase 7: the current symbol is pending.
 	int state, phase, codeLengthCount;
@@ -97,7 +97,7 @@ public class HuffmanTableReader
 				phase = 6;
 				for ( int k = 0; k < j; k++ )
 				{
-					codeLengths[(index++)] = (byte) 0;
+					codeLengths[(index++)] = 0;
 				}
 				break;
 			case 18:
@@ -108,7 +108,7 @@ public class HuffmanTableReader
 				phase = 6;
 				for ( int k = 0; k < j; k++ )
 				{
-					codeLengths[(index++)] = (byte) 0;
+					codeLengths[(index++)] = 0;
 				}
 				break;
 			default:
