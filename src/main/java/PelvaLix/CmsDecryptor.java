@@ -63,7 +63,7 @@ class CmsDecryptor {
 	 *            Open data stream.
 	 */
 	public void decryptStream(String fn, InputStream in) {
-		Base64Decoder inf = null;
+		Base64Decoder base64 = null;
 		byte[] data = new byte[4096];
 		int len;
 		boolean first = true;
@@ -76,14 +76,14 @@ class CmsDecryptor {
 				if (first) {
 					// The first block decides whether the input is converted
 					// before parsing.
-					inf = MimeProcessor.looksLikeText(data, 0, len) ? new Base64Decoder()
+					base64 = MimeProcessor.looksLikeText(data, 0, len) ? new Base64Decoder()
 							: null;
 					first = false;
 				}
 
 				byte[] chunk = data;
-				if (inf != null) {
-					chunk = inf.decode(data, 0, len);
+				if (base64 != null) {
+					chunk = base64.decode(data, 0, len);
 					len = chunk.length;
 				}
 
