@@ -1566,14 +1566,14 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         Vector certVector = new Vector();
         certVector.add(signerCert);
         encoder.setCertificates(certVector);
-        encoder.setAddLineBreaks(decodeQuotedPrintable);
-        encoder.setContentName(decodeTempDirectory.length() > 0
+        encoder.setDecodeQuotedPrintable(decodeQuotedPrintable);
+        encoder.setOutputDirectory(decodeTempDirectory.length() > 0
                 ? decodeTempDirectory
                 : storageDir);
         encoder.setCheckTrust(normalizeMic);
 
         if (isLogEnabled(logPayload)) {
-            encoder.setFileName(logger.getBasePath() + ".dat");
+            encoder.setLogFile(logger.getBasePath() + ".dat");
         }
 
         AS2Exception nextE = null;

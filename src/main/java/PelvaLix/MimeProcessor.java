@@ -18,7 +18,7 @@ class MimeProcessor
     private int hashAlgorithm = 0;
     private boolean compressed = false;
     private boolean innerLayer = false;
-    private boolean addLineBreaks = true;
+    private boolean decodeQuotedPrintable = true;
     private boolean encrypted = false;
     private boolean secondLayerDone = false;
     private boolean firstLayerDone = false;
@@ -32,10 +32,10 @@ class MimeProcessor
     private byte[] digest = new byte[0];
     private String outerContentType = "";
     private String currentHeader = "";
-    private String fileName = "";
+    private String logFile = "";
     private String encryptedContentType = "";
     private String decryptionInfo = "";
-    private String contentName = "";
+    private String outputDirectory = "";
     private String privateKeyAlias = "";
     private String keyPassword = "";
     private String signerInfo = "";
@@ -140,16 +140,16 @@ class MimeProcessor
         return "";
     }
 
-    public void setAddLineBreaks(boolean b) {
-        addLineBreaks = b;
+    public void setDecodeQuotedPrintable(boolean b) {
+        decodeQuotedPrintable = b;
     }
 
-    public void setFileName(String s) {
-        fileName = s;
+    public void setLogFile(String s) {
+        logFile = s;
     }
 
-    public void setContentName(String s) {
-        contentName = s;
+    public void setOutputDirectory(String s) {
+        outputDirectory = s;
     }
 
     public void setEncrypted(boolean b) {
@@ -484,10 +484,10 @@ class MimeProcessor
         if (wrapOutput) {
             wrapOutput = false;
 
-            outputStream = new MimeOutputStream(contentName,
+            outputStream = new MimeOutputStream(outputDirectory,
                                                currentHeader,
-                                               addLineBreaks,
-                                               fileName,
+                                               decodeQuotedPrintable,
+                                               logFile,
                                                outputStream,
                                                context);
         }

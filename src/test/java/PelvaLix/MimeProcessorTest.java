@@ -30,7 +30,7 @@ public class MimeProcessorTest {
         Vector trusted = new Vector();
         trusted.add(new KeyCertificate(sender.getCertificate(), null));
         processor.setCertificates(trusted);
-        processor.setContentName(folder.getPath());
+        processor.setOutputDirectory(folder.getPath());
         return processor;
     }
 
