@@ -20,9 +20,9 @@ class MimeProcessor
     private boolean innerLayer = false;
     private boolean decodeQuotedPrintable = true;
     private boolean encrypted = false;
-    private boolean secondLayerDone = false;
-    private boolean firstLayerDone = false;
-    private boolean thirdLayerDone = false;
+    private boolean compressedHeaderDone = false;
+    private boolean envelopeHeaderDone = false;
+    private boolean signedHeaderDone = false;
     private boolean headerWritten = false;
     private boolean decodeEnabled = true;
     private boolean wrapOutput = false;
@@ -311,13 +311,13 @@ class MimeProcessor
      */
     public void writeEnvelope(byte[] data, int offset, int length) {
         if (encrypted &&
-            !firstLayerDone) {
+            !envelopeHeaderDone) {
             if (decodeEnabled) {
                 data = stripHeader(data, offset, length);
                 length = data.length;
                 offset = 0;
 
-                if (!firstLayerDone) {
+                if (!envelopeHeaderDone) {
                     return;
                 }
             }
@@ -353,13 +353,13 @@ class MimeProcessor
         // same way.
         if (compressed
             && !innerLayer
-            && !secondLayerDone) {
+            && !compressedHeaderDone) {
             if (decodeEnabled) {
                 data = stripHeader(data, offset, length);
                 length = data.length;
                 offset = 0;
 
-                if (!secondLayerDone) {
+                if (!compressedHeaderDone) {
                     return;
                 }
             }
@@ -397,13 +397,13 @@ class MimeProcessor
     public void writeCompressed(byte[] data, int offset, int length) {
         // The signed content starts with its own header, which is stripped before compression is
         // checked.
-        if (signaturePresent && !thirdLayerDone) {
+        if (signaturePresent && !signedHeaderDone) {
             if (decodeEnabled) {
                 data = stripHeader(data, offset, length);
                 length = data.length;
                 offset = 0;
 
-                if (!thirdLayerDone) {
+                if (!signedHeaderDone) {
                     return;
                 }
             }
@@ -434,14 +434,14 @@ class MimeProcessor
 
     public void writeContent(byte[] data, int offset, int length) {
         // The output of the inner decompressor carries a header. stripHeader's last branch sets
-        // secondLayerDone for it.
-        if (innerLayer && (!secondLayerDone)) {
+        // compressedHeaderDone for it.
+        if (innerLayer && (!compressedHeaderDone)) {
             if (decodeEnabled) {
                 data = stripHeader(data, offset, length);
                 length = data.length;
                 offset = 0;
 
-                if (!secondLayerDone) {
+                if (!compressedHeaderDone) {
                     return;
                 }
             }
@@ -590,14 +590,14 @@ class MimeProcessor
             // Marks the first unfinished layer in this order: envelope, outer compression,
             // signature. The fallback marks the inner-compression header as done.
             if (encrypted &&
-                !firstLayerDone) {
-                firstLayerDone = true;
-            } else if (compressed && !innerLayer && !secondLayerDone) {
-                secondLayerDone = true;
-            } else if (signaturePresent && !thirdLayerDone) {
-                thirdLayerDone = true;
+                !envelopeHeaderDone) {
+                envelopeHeaderDone = true;
+            } else if (compressed && !innerLayer && !compressedHeaderDone) {
+                compressedHeaderDone = true;
+            } else if (signaturePresent && !signedHeaderDone) {
+                signedHeaderDone = true;
             } else {
-                secondLayerDone = true;
+                compressedHeaderDone = true;
             }
         } else {
             currentHeader = temp.asString();
