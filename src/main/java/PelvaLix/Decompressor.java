@@ -10,12 +10,12 @@ import org.bouncycastle.cms.jcajce.ZlibExpanderProvider;
  * compression outside it. Failures are CodedExceptions.
  */
 class Decompressor {
-    private DataSink3 sink = null;
+    private LayerSink sink = null;
     private String header = "";
     private boolean inner = false;
     private ByteList input = new ByteList();
 
-    Decompressor(DataSink3 sink, String header, boolean inner) {
+    Decompressor(LayerSink sink, String header, boolean inner) {
         this.sink = sink;
         this.header = header;
         this.inner = inner;

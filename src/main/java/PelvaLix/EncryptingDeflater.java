@@ -24,7 +24,7 @@ class EncryptingDeflater {
 	/**
 	 * Target of encrypted data.
 	 */
-	protected DataSink2 output;
+	protected OutputSink output;
 
 	/**
 	 * Writes the output of a deflater out to the sink.

@@ -26,7 +26,7 @@ class EnvelopeDecryptor {
     static final Provider PROVIDER = new BouncyCastleProvider();
 
     private MessageSink context = null;
-    private DataSink3 sink = null;
+    private LayerSink sink = null;
     private KeyCertificate key = null;
     private ByteList input = new ByteList();
     private String decryptionInfo = "";
@@ -35,7 +35,7 @@ class EnvelopeDecryptor {
      * The key certificate already holds its unlocked private key, so the alias and password of
      * the store it came from are not needed here.
      */
-    EnvelopeDecryptor(MessageSink context, DataSink3 sink, KeyCertificate key,
+    EnvelopeDecryptor(MessageSink context, LayerSink sink, KeyCertificate key,
                       String alias, String password) {
         this.context = context;
         this.sink = sink;

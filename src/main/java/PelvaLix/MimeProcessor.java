@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 class MimeProcessor
     extends ProcessorBase
-    implements DataSink3 {
+    implements LayerSink {
     private boolean smimeMode = false;
     private int hashAlgorithm = 0;
     private boolean compressed = false;

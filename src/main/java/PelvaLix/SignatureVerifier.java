@@ -27,7 +27,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
  * verify.
  */
 class SignatureVerifier {
-    private DataSink3 sink = null;
+    private LayerSink sink = null;
     private Vector certificates = null;
     private String header = "";
     private boolean checkTrust = false;
@@ -40,7 +40,7 @@ class SignatureVerifier {
     /**
      * The verifier reports through its exceptions, so it keeps no context.
      */
-    SignatureVerifier(MessageSink context, DataSink3 sink, Vector certificates, String header) {
+    SignatureVerifier(MessageSink context, LayerSink sink, Vector certificates, String header) {
         this.sink = sink;
         this.certificates = certificates;
         this.header = header;

@@ -68,7 +68,7 @@ public class AsnTest {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         EncryptingDeflater deflater = new EncryptingDeflater();
         deflater.deflater = new Deflater();
-        deflater.output = new DataSink2() {
+        deflater.output = new OutputSink() {
             public void write(byte[] buf, int offset, int len) {
                 out.write(buf, offset, len);
             }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Interface that lets a caller write output data to a receiver.
  */
-interface DataSink2
+interface OutputSink
 {
 	/**
 	 * Write the given number of bytes to the output device.
