@@ -613,7 +613,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
      * @param log - The stringbuffer to attach the value to
      * @param variable - The variable requested.
      */
-    public boolean appendVariable(java.lang.StringBuffer log, java.lang.String variable) {
+    public boolean appendVariable(StringBuffer log, String variable) {
         if (variable.equalsIgnoreCase("AS2From")) {
             log.append(as2From);
         } else if (variable.equalsIgnoreCase("MessageId")) {
@@ -1154,39 +1154,39 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     }
 
     @Override
-    public void reportError(int action, java.lang.String message) {
+    public void reportError(int code, String message) {
         if (listener != null) {
-            listener.reportError(action, message);
+            listener.reportError(code, message);
         }
     }
 
-    public void setHeader(java.lang.String name, java.lang.String value) {
+    public void setHeader(String name, String value) {
         if (listener != null) {
             listener.setHeader(name, value);
         }
     }
 
-    public void recordEntry(java.lang.String id, java.lang.String messageId, java.lang.String data) {
+    public void recordEntry(String issuer, String serial, String algorithm) {
         if (listener != null) {
-            listener.recordEntry(id, messageId, data);
+            listener.recordEntry(issuer, serial, algorithm);
         }
     }
 
-    public void reportWarning(java.lang.String code, java.lang.String description) {
+    public void reportWarning(String code, String description) {
         if (listener != null) {
             listener.reportWarning(code, description);
         }
     }
 
-    public void onFile(java.lang.String localFile, java.lang.String remoteFile) {
+    public void onFile(String localFile, String remoteFile) {
 
     }
 
-    public void onFlags(java.lang.String field, boolean[] flags) {
+    public void onFlags(String field, boolean[] flags) {
 
     }
 
-    public void onTransfer(java.lang.String direction, java.lang.String transferType, java.lang.String localFile, java.lang.String remoteFile, java.lang.String remotePath, boolean binary) {
+    public void onTransfer(String direction, String transferType, String localFile, String remoteFile, String remotePath, boolean binary) {
 
     }
 
@@ -1194,7 +1194,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     }
 
-    public void onItem(java.lang.String field, int length, java.lang.String item) {
+    public void onItem(String field, int length, String item) {
 
     }
 
@@ -1202,23 +1202,23 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     }
 
-    public void notifyMessage(java.lang.String soap) {
+    public void notifyMessage(String message) {
 
         if (listener != null) {
-            listener.notifyMessage(soap);
+            listener.notifyMessage(message);
         }
     }
 
-    public void notifyMessageBytes(byte[] data, java.lang.String id, java.lang.String msg, java.lang.String type, boolean[] content) {
+    public void notifyMessageBytes(byte[] certificate, String subject, String issuer, String status, boolean[] accept) {
 
         if (encryptionCert != null) {
-            if (Util.bytesEqual(data, encryptionCert.getEncoded())) {
-                content[0] = true;
+            if (Util.bytesEqual(certificate, encryptionCert.getEncoded())) {
+                accept[0] = true;
             }
         }
 
         if (listener != null) {
-            listener.notifyMessageBytes(data, id, msg, type, content);
+            listener.notifyMessageBytes(certificate, subject, issuer, status, accept);
         }
     }
 
