@@ -175,7 +175,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     private KeyCertificate sslCert = null;
 
-    private KeyCertificate encryptionCert = null;
+    private KeyCertificate sslAcceptServerCert = null;
 
     private boolean acceptAnyServerCert = false;
 
@@ -1126,8 +1126,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         return "";
     }
 
-    public void setEncryptionCert(KeyCertificate encryptionCert) throws AS2Exception {
-        this.encryptionCert = encryptionCert;
+    public void setSslAcceptServerCert(KeyCertificate sslAcceptServerCert) throws AS2Exception {
+        this.sslAcceptServerCert = sslAcceptServerCert;
     }
 
     public void setCacheDir(String cacheDir) {
@@ -1211,8 +1211,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     public void notifyMessageBytes(byte[] certificate, String subject, String issuer, String status, boolean[] accept) {
 
-        if (encryptionCert != null) {
-            if (Util.bytesEqual(certificate, encryptionCert.getEncoded())) {
+        if (sslAcceptServerCert != null) {
+            if (Util.bytesEqual(certificate, sslAcceptServerCert.getEncoded())) {
                 accept[0] = true;
             }
         }
@@ -1267,7 +1267,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 // SSL info
                 httpClient.setAcceptAnyServerCert(acceptAnyServerCert);
 
-                httpClient.setEncryptionCert(encryptionCert);
+                httpClient.setEncryptionCert(sslAcceptServerCert);
                 httpClient.setSslCert(sslCert);
                 httpClient.setKeyStore(keyStore);
 

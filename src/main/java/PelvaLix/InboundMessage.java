@@ -80,12 +80,12 @@ public class InboundMessage
     */
    public void setSslAcceptServerCertFile(String file)
    {
-      engine.setEncryptionCert(new KeyCertificate(file));
+      engine.setSslAcceptServerCert(new KeyCertificate(file));
    }
 
    public void setSslAcceptServerCert(byte[] certificate)
    {
-      engine.setEncryptionCert(new KeyCertificate(certificate));
+      engine.setSslAcceptServerCert(new KeyCertificate(certificate));
    }
 
    /**
