@@ -251,7 +251,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     private SessionHandler messageParser = null;
 
-    private MimeProcessor encoder = null;
+    private MimeProcessor decoder = null;
 
     private boolean normalizeMic = false;
 
@@ -524,10 +524,10 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     public void setSignerCert(KeyCertificate cert) {
         signerCert = cert;
-        if (encoder != null) {
+        if (decoder != null) {
             Vector certVector = new Vector();
             certVector.add(cert);
-            encoder.setCertificates(certVector);
+            decoder.setCertificates(certVector);
         }
     }
 
@@ -1549,48 +1549,48 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
     }
 
-    private void setupEncoder(OutputStream existingOutStream)
+    private void decodeMessage(OutputStream existingOutStream)
             throws AS2Exception {
-        encoder = new MimeProcessor(this, componentKey,
+        decoder = new MimeProcessor(this, componentKey,
                 existingOutStream, true, requireEncrypt, requireSign);
 
         String alg = getMicAlgorithm();
         boolean useHashing = !alg.equals("");
 
-        encoder.setWrapOutput(true);
-        encoder.setHashAlgorithm(useHashing
+        decoder.setWrapOutput(true);
+        decoder.setHashAlgorithm(useHashing
                 ? getMicAlgorithmCode(alg)
                 : 0);
 
-        encoder.setDecryptionKey(signingCert);
+        decoder.setDecryptionKey(signingCert);
         Vector certVector = new Vector();
         certVector.add(signerCert);
-        encoder.setCertificates(certVector);
-        encoder.setDecodeQuotedPrintable(decodeQuotedPrintable);
-        encoder.setOutputDirectory(decodeTempDirectory.length() > 0
+        decoder.setCertificates(certVector);
+        decoder.setDecodeQuotedPrintable(decodeQuotedPrintable);
+        decoder.setOutputDirectory(decodeTempDirectory.length() > 0
                 ? decodeTempDirectory
                 : storageDir);
-        encoder.setCheckTrust(normalizeMic);
+        decoder.setCheckTrust(normalizeMic);
 
         if (isLogEnabled(logPayload)) {
-            encoder.setLogFile(logger.getBasePath() + ".dat");
+            decoder.setLogFile(logger.getBasePath() + ".dat");
         }
 
         AS2Exception nextE = null;
 
         try {
-            encoder.processStream(getHeaderText(), inputStream);
+            decoder.processStream(getHeaderText(), inputStream);
 
             if (closeStreamAfterProcessing) {
-                encoder.closeOutput();
+                decoder.closeOutput();
             }
 
-            fileName = encoder.getOutputFileName();
+            fileName = decoder.getOutputFileName();
             outputFileName = fileName;
 
-            messageData.setData(encoder.getOutputBytes());
-            messageData.setData(encoder.getOutputFileName());
-            messageData.setOutputStream(encoder.getOutputMimeType());
+            messageData.setData(decoder.getOutputBytes());
+            messageData.setData(decoder.getOutputFileName());
+            messageData.setOutputStream(decoder.getOutputMimeType());
 
             messageData.setLocalFileName(outputFileName);
             messageData.setTempFileName(fileName);
@@ -1608,14 +1608,14 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
             // always close the output.
             try {
-                encoder.closeOutput();
+                decoder.closeOutput();
             } catch (Exception ex) {
             }
 
             // remove the partially written output file.
             if (decodeTempDirectory.length() > 0 || storageDir.length() > 0) {
-                if (encoder.getOutputFileName().length() > 0) {
-                    new File(encoder.getOutputFileName()).delete();
+                if (decoder.getOutputFileName().length() > 0) {
+                    new File(decoder.getOutputFileName()).delete();
                 }
             }
 
@@ -1675,22 +1675,22 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
 
         // Record encryption data
-        if (encoder.getEncryptedContentType().length() > 0) {
-            encryptionAlgorithm = encoder.getDecryptionInfo();
+        if (decoder.getEncryptedContentType().length() > 0) {
+            encryptionAlgorithm = decoder.getDecryptionInfo();
             encryptionType = "application/pkcs7-mime";
         }
 
         // Record compression
-        if (encoder.getOuterContentType().length() > 0) {
+        if (decoder.getOuterContentType().length() > 0) {
             compression = 1;
         }
 
         // Record signature and signature data
-        String sigType = encoder.getSignedContentType();
+        String sigType = decoder.getSignedContentType();
 
         if (sigType.length() > 0) {
             // Record signature data
-            senderSignatureAlgorithm = encoder.getSignerInfo();
+            senderSignatureAlgorithm = decoder.getSignerInfo();
 
             int protocolIndex = sigType.toLowerCase().indexOf(
                     "multipart/signed");
@@ -1700,7 +1700,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                         "protocol=\"", "\"");
 
                 if (signerCert == null && acceptAnySignerCert) {
-                    signerCert = encoder.getVerifierKey();
+                    signerCert = decoder.getVerifierKey();
                 } else if (signerCert == null && !acceptAnySignerCert) {
                     processingErrors |= 0x80;
 
@@ -1719,10 +1719,10 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
 
         // Fetch MIC value
-        receivedMic = encoder.getDigest();
+        receivedMic = decoder.getDigest();
 
         Vector mimeHeaders = new Vector();
-        HeaderList.parseInto(mimeHeaders, encoder.getCurrentHeader());
+        HeaderList.parseInto(mimeHeaders, decoder.getCurrentHeader());
         String outerContentType = SmimeSigner.findHeader(mimeHeaders, "Content-Type");
 
         // check content-type of payload, ensure it's not an asyncMDN
@@ -2135,8 +2135,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
             } else if (newContentType.startsWith("multipart/signed")
                     || newContentType.startsWith("application/pkcs7-mime")) {
-                setupEncoder(messageData.getOutputStream());
-                requestHeaders = encoder.getCurrentHeader();
+                decodeMessage(messageData.getOutputStream());
+                requestHeaders = decoder.getCurrentHeader();
             } else {
                 if (newContentType.indexOf("multipart/related") != -1) {
                     multipartRelated = true;

@@ -21,7 +21,7 @@ public class MimeProcessorTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** As As2Receiver.setupEncoder: S/MIME mode, output wrapped into a file of the folder. */
+    /** As As2Receiver.decodeMessage: S/MIME mode, output wrapped into a file of the folder. */
     static MimeProcessor receiverProcessor(File folder, int micAlgorithm) {
         MimeProcessor processor = new MimeProcessor(SINK, null, null, true, false, false);
         processor.setWrapOutput(true);
