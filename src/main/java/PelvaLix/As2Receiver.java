@@ -1676,7 +1676,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
         // Record encryption data
         if (decoder.getEncryptedContentType().length() > 0) {
-            encryptionAlgorithm = decoder.getDecryptionInfo();
+            encryptionAlgorithm = decoder.getEncryptionAlgorithm();
             encryptionType = "application/pkcs7-mime";
         }
 
@@ -1690,7 +1690,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
         if (sigType.length() > 0) {
             // Record signature data
-            senderSignatureAlgorithm = decoder.getSignerInfo();
+            senderSignatureAlgorithm = decoder.getSignerMicAlgorithm();
 
             int protocolIndex = sigType.toLowerCase().indexOf(
                     "multipart/signed");

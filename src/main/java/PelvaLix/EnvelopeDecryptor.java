@@ -29,7 +29,7 @@ class EnvelopeDecryptor {
     private LayerSink sink = null;
     private KeyCertificate key = null;
     private ByteList input = new ByteList();
-    private String decryptionInfo = "";
+    private String encryptionAlgorithm = "";
 
     /**
      * The key certificate already holds its unlocked private key, so the alias and password of
@@ -52,8 +52,8 @@ class EnvelopeDecryptor {
     /**
      * The OID of the content encryption algorithm, once finish has run.
      */
-    public String getDecryptionInfo() {
-        return decryptionInfo;
+    public String getEncryptionAlgorithm() {
+        return encryptionAlgorithm;
     }
 
     public void write(byte[] data, int offset, int length) {
@@ -71,7 +71,7 @@ class EnvelopeDecryptor {
 
         try {
             CMSEnvelopedData envelope = new CMSEnvelopedData(data);
-            decryptionInfo = envelope.getEncryptionAlgOID();
+            encryptionAlgorithm = envelope.getEncryptionAlgOID();
 
             for (RecipientInformation recipient : envelope.getRecipientInfos().getRecipients()) {
                 RecipientId id = recipient.getRID();
@@ -79,7 +79,7 @@ class EnvelopeDecryptor {
                     KeyTransRecipientId keyTransId = (KeyTransRecipientId) id;
                     context.recordEntry(issuerText(keyTransId.getIssuer().getRDNs()),
                                         keyTransId.getSerialNumber().toString(16),
-                                        decryptionInfo);
+                                        encryptionAlgorithm);
                 }
             }
 

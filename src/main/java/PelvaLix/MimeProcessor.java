@@ -34,11 +34,11 @@ class MimeProcessor
     private String currentHeader = "";
     private String logFile = "";
     private String encryptedContentType = "";
-    private String decryptionInfo = "";
+    private String encryptionAlgorithm = "";
     private String outputDirectory = "";
     private String privateKeyAlias = "";
     private String keyPassword = "";
-    private String signerInfo = "";
+    private String signerMicAlgorithm = "";
     private String signedContentType = "";
     private OutputStream outputStream = null;
     private KeyCertificate decryptionKey = null;
@@ -160,8 +160,8 @@ class MimeProcessor
         return encryptedContentType;
     }
 
-    public String getDecryptionInfo() {
-        return decryptionInfo;
+    public String getEncryptionAlgorithm() {
+        return encryptionAlgorithm;
     }
 
     public String getCurrentHeader() {
@@ -207,8 +207,8 @@ class MimeProcessor
         }
     }
 
-    public String getSignerInfo() {
-        return signerInfo;
+    public String getSignerMicAlgorithm() {
+        return signerMicAlgorithm;
     }
 
     public Vector getSignerList() {
@@ -265,7 +265,7 @@ class MimeProcessor
             // This lets each stage's remaining output reach a stage that is still open.
             if (decryptor != null) {
                 decryptor.finish();
-                decryptionInfo = decryptor.getDecryptionInfo();
+                encryptionAlgorithm = decryptor.getEncryptionAlgorithm();
             }
 
             if (!innerLayer && (decompressor != null)) {
@@ -273,7 +273,7 @@ class MimeProcessor
             }
             if (verifier != null) {
                 verifier.finish();
-                signerInfo = verifier.getSignerInfo();
+                signerMicAlgorithm = verifier.getSignerMicAlgorithm();
                 signerList = verifier.getSignerList();
                 digest = verifier.getDigest();
             }

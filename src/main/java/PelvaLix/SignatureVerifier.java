@@ -33,7 +33,7 @@ class SignatureVerifier {
     private boolean checkTrust = false;
     private ByteList input = new ByteList();
     private byte[] digest = new byte[0];
-    private String signerInfo = "";
+    private String signerMicAlgorithm = "";
     private Vector signerList = new Vector();
     private KeyCertificate signerKey = null;
 
@@ -57,8 +57,8 @@ class SignatureVerifier {
     /**
      * The MIC algorithm of the signer ("sha1", "md5", "sha-256" ...).
      */
-    public String getSignerInfo() {
-        return signerInfo;
+    public String getSignerMicAlgorithm() {
+        return signerMicAlgorithm;
     }
 
     /**
@@ -176,7 +176,7 @@ class SignatureVerifier {
 
             String name = AlgorithmOid.nameFor(signer.getDigestAlgOID());
             digest = MessageDigest.getInstance(Digester.jcaName(name)).digest(content);
-            signerInfo = name.toLowerCase().startsWith("sha") && !name.equalsIgnoreCase("sha1")
+            signerMicAlgorithm = name.toLowerCase().startsWith("sha") && !name.equalsIgnoreCase("sha1")
                 ? "sha-" + name.substring(3).toLowerCase()
                 : name.toLowerCase();
         } catch (SignatureVerificationException e) {
