@@ -25,7 +25,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 class EnvelopeDecryptor {
     static final Provider PROVIDER = new BouncyCastleProvider();
 
-    private MessageSink context = null;
+    private MessageSink listener = null;
     private LayerSink sink = null;
     private KeyCertificate key = null;
     private ByteList input = new ByteList();
@@ -35,9 +35,9 @@ class EnvelopeDecryptor {
      * The key certificate already holds its unlocked private key, so the alias and password of
      * the store it came from are not needed here.
      */
-    EnvelopeDecryptor(MessageSink context, LayerSink sink, KeyCertificate key,
+    EnvelopeDecryptor(MessageSink listener, LayerSink sink, KeyCertificate key,
                       String alias, String password) {
-        this.context = context;
+        this.listener = listener;
         this.sink = sink;
         this.key = key;
     }
@@ -75,9 +75,9 @@ class EnvelopeDecryptor {
 
             for (RecipientInformation recipient : envelope.getRecipientInfos().getRecipients()) {
                 RecipientId id = recipient.getRID();
-                if (context != null && id instanceof KeyTransRecipientId) {
+                if (listener != null && id instanceof KeyTransRecipientId) {
                     KeyTransRecipientId keyTransId = (KeyTransRecipientId) id;
-                    context.recordEntry(issuerText(keyTransId.getIssuer().getRDNs()),
+                    listener.recordEntry(issuerText(keyTransId.getIssuer().getRDNs()),
                                         keyTransId.getSerialNumber().toString(16),
                                         encryptionAlgorithm);
                 }

@@ -56,26 +56,26 @@ class MimeProcessor
     private boolean firstWrite = true;
     private Base64Decoder base64Decoder = null;
     private boolean checkTrust = false;
-    private MessageSink context = null;
+    private MessageSink listener = null;
 
-    MimeProcessor(MessageSink parent, Object context, OutputStream out) {
-        this(parent, context, out, false, false, false);
+    MimeProcessor(MessageSink listener, Object key, OutputStream out) {
+        this(listener, key, out, false, false, false);
     }
 
-    MimeProcessor(MessageSink parent, Object context, OutputStream out,
+    MimeProcessor(MessageSink listener, Object key, OutputStream out,
                   boolean smimeMode) {
-        this(parent, context, out, smimeMode, false, false);
+        this(listener, key, out, smimeMode, false, false);
     }
 
     /**
      * requireEncrypt and requireSign make processStream and writeSignature throw when the matching
      * layer is missing.
      */
-    MimeProcessor(MessageSink parent, Object context, OutputStream out,
+    MimeProcessor(MessageSink listener, Object key, OutputStream out,
                   boolean smimeMode,
                   boolean requireEncrypt, boolean requireSign) {
-        super(context);
-        this.context = parent;
+        super(key);
+        this.listener = listener;
         outputStream = out;
         this.smimeMode = smimeMode;
         requireEncryption = requireEncrypt;
@@ -236,7 +236,7 @@ class MimeProcessor
             encryptedContentType = currentHeader;
             encrypted = true;
 
-            decryptor = new EnvelopeDecryptor(context, this, decryptionKey, privateKeyAlias,
+            decryptor = new EnvelopeDecryptor(listener, this, decryptionKey, privateKeyAlias,
                                    keyPassword);
             if(recipientKey != null) decryptor.setRecipientKey(recipientKey);
             // Clears the header so that stripHeader collects the decrypted part's own header.
@@ -376,7 +376,7 @@ class MimeProcessor
                             -1)))) {
                 signedContentType = currentHeader;
                 signaturePresent = true;
-                verifier = new SignatureVerifier(context, this,
+                verifier = new SignatureVerifier(listener, this,
                                                 certificates,
                                                 currentHeader);
                 verifier.setCheckTrust(checkTrust);
@@ -489,7 +489,7 @@ class MimeProcessor
                                                decodeQuotedPrintable,
                                                logFile,
                                                outputStream,
-                                               context);
+                                               listener);
         }
 
         try {

@@ -5,7 +5,7 @@ package PelvaLix;
  * chunks and finishProcessing at the end. On a server there are no events to pump, so both do nothing.
  */
 class ProcessorBase {
-    ProcessorBase(Object context) {
+    ProcessorBase(Object key) {
     }
 
     /**

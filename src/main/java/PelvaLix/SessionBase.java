@@ -23,7 +23,7 @@ class SessionBase {
     /**
      * The parent and the configuration key are not needed for parsing.
      */
-    SessionBase(Object parent, Object config) {
+    SessionBase(Object parent, Object key) {
     }
 
     /**

@@ -4,8 +4,8 @@ class SessionHandler extends SessionBase {
     /**
      * Passes null as the first base argument; engines are created with false.
      */
-    public SessionHandler(Object connection) {
-        super(null, connection);
+    public SessionHandler(Object key) {
+        super(null, key);
     }
 
     @Override

@@ -38,9 +38,9 @@ class SignatureVerifier {
     private KeyCertificate signerKey = null;
 
     /**
-     * The verifier reports through its exceptions, so it keeps no context.
+     * The verifier reports through its exceptions, so it keeps no listener.
      */
-    SignatureVerifier(MessageSink context, LayerSink sink, Vector certificates, String header) {
+    SignatureVerifier(MessageSink listener, LayerSink sink, Vector certificates, String header) {
         this.sink = sink;
         this.certificates = certificates;
         this.header = header;
