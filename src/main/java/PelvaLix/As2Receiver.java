@@ -693,22 +693,22 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
         if (isLogEnabled(logMdn) && receipt != null) {
             File mdnFile = new File(logger.getBasePath() + ".mdn");
-            FileOutputStream requestStream = null;
+            FileOutputStream mdnStream = null;
             try {
-                requestStream = new FileOutputStream(mdnFile, false);
+                mdnStream = new FileOutputStream(mdnFile, false);
                 byte[] headerBytes = Util.stringToBytes(receipt.getHeaders());
-                requestStream.write(headerBytes, 0, headerBytes.length);
-                requestStream.write(CRLF, 0, 2);
-                requestStream.write(receipt.getContent(),
+                mdnStream.write(headerBytes, 0, headerBytes.length);
+                mdnStream.write(CRLF, 0, 2);
+                mdnStream.write(receipt.getContent(),
                         0, receipt.getContent().length);
             } catch (IOException e) {
                 String text = "Unable to write log file " + mdnFile.getName()
                         + ": " + AS2Exception.describe(e);
                 throw new AS2Exception(701, text);
             } finally {
-                if (requestStream != null) {
+                if (mdnStream != null) {
                     try {
-                        requestStream.close();
+                        mdnStream.close();
                     } catch (IOException ex) {
                     }
                 }
@@ -1385,11 +1385,11 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             }
 
             try {
-                HeaderList response_headers = new HeaderList();
-                response_headers.setText(receipt.getHeaders());
-                response_headers.parse();
-                for (int i = 0; i < response_headers.size(); i++) {
-                    response.addHeader(response_headers.getName(i), response_headers.getValue(i));
+                HeaderList responseHeaders = new HeaderList();
+                responseHeaders.setText(receipt.getHeaders());
+                responseHeaders.parse();
+                for (int i = 0; i < responseHeaders.size(); i++) {
+                    response.addHeader(responseHeaders.getName(i), responseHeaders.getValue(i));
                 }
                 response.setContentLength(receipt.getContent().length);
                 PrintWriter responseStream = response.getWriter();
@@ -1486,7 +1486,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         return signingCert != null;
     }
 
-    private void sendOkStatus(HttpServletResponse response, long logBytesWritten) throws AS2Exception {
+    private void sendOkStatus(HttpServletResponse response, long cachedBytes) throws AS2Exception {
         if (response == null) {
             throw new AS2Exception(
                     721,
@@ -1497,7 +1497,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             response.setStatus(HttpServletResponse.SC_OK);
             if (!useStatusCodeOnly) {
                 // report how many bytes of the cached request are already stored
-                response.setContentLength((int) logBytesWritten);
+                response.setContentLength((int) cachedBytes);
             }
         } catch (Exception e) {
             throw new AS2Exception(771,
@@ -2026,20 +2026,20 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             String etag = getEtag();
             String range = getHeader("Content-Range");
             if (range.length() > 0) {
-                int idx = range.indexOf("bytes") + "bytes".length();
-                int slashIdx = range.lastIndexOf("-");
-                int targetIdx = range.indexOf("/");
+                int startIdx = range.indexOf("bytes") + "bytes".length();
+                int dashIdx = range.lastIndexOf("-");
+                int slashIdx = range.indexOf("/");
 
                 // the range values are parsed but not used
-                Integer.parseInt(range.substring(idx, slashIdx).trim());
-                Integer.parseInt(range.substring(slashIdx + 1, targetIdx).trim());
-                Integer.parseInt(range.substring(targetIdx + 1).trim());
+                Integer.parseInt(range.substring(startIdx, dashIdx).trim());
+                Integer.parseInt(range.substring(dashIdx + 1, slashIdx).trim());
+                Integer.parseInt(range.substring(slashIdx + 1).trim());
             }
 
-            File logFile = getCacheFile(etag);
+            File cacheFile = getCacheFile(etag);
 
             // Save down the process request stream
-            FileOutputStream requestStream = null;
+            FileOutputStream cacheStream = null;
             try {
                 File cacheDirFile = new File(this.cacheDir);
                 if (!cacheDirFile.exists()) {
@@ -2051,17 +2051,17 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
                 writtenHeaders = true;
 
-                requestStream = new FileOutputStream(logFile, range.length() > 0);
+                cacheStream = new FileOutputStream(cacheFile, range.length() > 0);
 
                 int read = 0;
                 byte[] buffer = new byte[65536];
 
                 while ((read = inputStream.read(buffer, 0, buffer.length)) > 0) {
-                    requestStream.write(buffer, 0, read);
+                    cacheStream.write(buffer, 0, read);
                 }
             } catch (IOException e) {
                 // Log failure
-                String text = "Unable to write log file " + logFile.getName()
+                String text = "Unable to write log file " + cacheFile.getName()
                         + ": " + AS2Exception.describe(e);
                 throw new AS2Exception(701, text);
             } finally {
@@ -2072,15 +2072,15 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                         throw new AS2Exception(304, "Logging file failed to close.");
                     }
                 }
-                if (requestStream != null) {
+                if (cacheStream != null) {
                     try {
-                        requestStream.close();
+                        cacheStream.close();
                     } catch (Exception e) {
                     }
                 }
             }
             // continue with the cached request file
-            requestFile = logFile.getAbsolutePath();
+            requestFile = cacheFile.getAbsolutePath();
             try {
                 inputStream = new FileInputStream(requestFile);
                 deleteRequestFile = true;
@@ -2296,7 +2296,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     }
 
     private void calculateMic() throws AS2Exception {
-        String file = ("");
+        String file = "";
 
         if (isLogEnabled(logPayload)) {
             file = logger.getBasePath() + ".dat";
@@ -2339,7 +2339,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     private boolean appendMdnField(String name, StringBuffer text, boolean[] usedFields) {
         int pos = mdnHeaderNames.indexOf(name);
         if (pos != -1) {
-            text.append(name + ": " + (String) mdnHeaderValues.elementAt(pos)
+            text.append(name + ": " + mdnHeaderValues.elementAt(pos)
                     + "\r\n");
             usedFields[pos] = true;
 
