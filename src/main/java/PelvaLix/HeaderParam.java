@@ -53,7 +53,7 @@ class HeaderParam {
      * unchanged. For example, a%20b gives the bytes a, 0x20, b. The bytes become text in the given
      * charset; lang is not used here.
      */
-    private static String decodeQuotedPrintable(String source, String charset, String lang) {
+    private static String decodeValue(String source, String charset, String lang) {
         byte[] bytes = StringBytes.toBytes(source);
         GrowableBuffer buf = new GrowableBuffer();
         buf.setCharset(charset);
@@ -100,8 +100,6 @@ class HeaderParam {
         // see an equals sign or the separator character
         // then once we see one, we can trim the tokens just found
 
-        int spos0 = 0;
-
         // parse the list of parameter names and values
 
         for (epos = 0; epos < chars.length; epos++) {
@@ -114,17 +112,17 @@ class HeaderParam {
                     // a semicolon restarts the name part
 
                     if (c == ';')
-                        spos0 = epos + 1;
+                        spos = epos + 1;
 
                         // at the end of a name part?
 
                     else if (c == '=') {
                         // trim the whitespace and extract the name
 
-                        name = trimSlice(chars, spos0, epos, true, false);
+                        name = trimSlice(chars, spos, epos, true, false);
 
                         state = readingValuePart;
-                        spos0 = epos + 1;
+                        spos = epos + 1;
                     }
 
                     break;
@@ -140,14 +138,14 @@ class HeaderParam {
                     } else if (c == separator && quotesCount == 0) {
                         // trim the whitespace and extract the value
 
-                        value = trimSlice(chars, spos0, epos, true, true);
+                        value = trimSlice(chars, spos, epos, true, true);
 
                         // create new HeaderParam object and add it to the list
 
                         list.addElement(new HeaderParam(name, value));
 
                         state = readingNamePart;
-                        spos0 = epos + 1;
+                        spos = epos + 1;
                     }
 
 
@@ -160,7 +158,7 @@ class HeaderParam {
         if (state == readingValuePart) {
             // trim the whitespace and extract the value
 
-            value = trimSlice(chars, spos0, epos, true, true);
+            value = trimSlice(chars, spos, epos, true, true);
 
             // create new HeaderParam object and add it to the list
 
@@ -200,22 +198,22 @@ class HeaderParam {
 
                 // set charset & lang strings
 
-                int apos = pvalue.indexOf('\'', 0);
+                int firstQuote = pvalue.indexOf('\'', 0);
                 // When the value has no charset'lang' prefix, charset and lang keep their values
                 // from the previous extended parameter.
-                int apos2 = pvalue.indexOf('\'', apos + 1);
+                int secondQuote = pvalue.indexOf('\'', firstQuote + 1);
 
                 // The charset must be non-empty. For example, utf-8'en'a%20b gives charset utf-8,
                 // lang en and the value "a b".
-                if (apos > 0 && apos2 > apos) {
-                    charset = pvalue.substring(0, apos);
-                    lang = pvalue.substring(apos + 1, apos2);
-                    pvalue = pvalue.substring(apos2 + 1);
+                if (firstQuote > 0 && secondQuote > firstQuote) {
+                    charset = pvalue.substring(0, firstQuote);
+                    lang = pvalue.substring(firstQuote + 1, secondQuote);
+                    pvalue = pvalue.substring(secondQuote + 1);
                 }
 
                 // decode the %-escaped value
 
-                pvalue = decodeQuotedPrintable(pvalue, charset, lang);
+                pvalue = decodeValue(pvalue, charset, lang);
                 param.setValue(pvalue);
             }
 
