@@ -643,7 +643,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         return true;
     }
 
-    private void saveMessage() throws AS2Exception {
+    private void openLog() throws AS2Exception {
         if (url != null && url.length() > 0) {
             if (!isSingleUse()) {
                 logger.open(this);
@@ -1936,13 +1936,13 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
     }
 
-    public void handleReceive(HttpServletResponse response) {
+    public void sendHeadResponse(HttpServletResponse response) {
 
         // Read in request headers
         readHeaders();
 
         // Start the log entry
-        saveMessage();
+        openLog();
         String etag = getEtag();
         if (etag.length() > 0) {
             File cachedFile = getCacheFile(etag);
@@ -2015,7 +2015,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         // Read in request headers
         readHeaders();
         processingErrors = 0;
-        saveMessage();
+        openLog();
         // set once the request log has been set up
         boolean writtenHeaders = false;
 

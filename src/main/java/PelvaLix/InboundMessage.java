@@ -206,7 +206,7 @@ public class InboundMessage
     */
    public void sendHeadResponse(HttpServletResponse response)
    {
-      engine.handleReceive(response);
+      engine.sendHeadResponse(response);
    }
 
    /**
