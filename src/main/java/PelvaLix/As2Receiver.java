@@ -1681,7 +1681,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
 
         // Record compression
-        if (decoder.getOuterContentType().length() > 0) {
+        if (decoder.getCompressedContentType().length() > 0) {
             compression = 1;
         }
 
@@ -1723,14 +1723,14 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
         Vector mimeHeaders = new Vector();
         HeaderList.parseInto(mimeHeaders, decoder.getCurrentHeader());
-        String outerContentType = SmimeSigner.findHeader(mimeHeaders, "Content-Type");
+        String payloadContentType = SmimeSigner.findHeader(mimeHeaders, "Content-Type");
 
         // check content-type of payload, ensure it's not an asyncMDN
-        if (outerContentType.toLowerCase().indexOf("multipart/related") != -1) {
+        if (payloadContentType.toLowerCase().indexOf("multipart/related") != -1) {
             multipartRelated = true;
         }
 
-        if (outerContentType.toLowerCase().indexOf("disposition-notification") != -1) {
+        if (payloadContentType.toLowerCase().indexOf("disposition-notification") != -1) {
             logBuffer += "WARNING!!! This looks like an AsyncMDN, please ensure your partner is posting to the correct URL.";
         }
     }

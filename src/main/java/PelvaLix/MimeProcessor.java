@@ -30,7 +30,7 @@ class MimeProcessor
     private boolean requireSignature = false;
     private boolean signaturePresent = false;
     private byte[] digest = new byte[0];
-    private String outerContentType = "";
+    private String compressedContentType = "";
     private String currentHeader = "";
     private String logFile = "";
     private String encryptedContentType = "";
@@ -104,8 +104,8 @@ class MimeProcessor
         recipientKey = cert;
     }
 
-    public String getOuterContentType() {
-        return outerContentType;
+    public String getCompressedContentType() {
+        return compressedContentType;
     }
 
     /**
@@ -330,7 +330,7 @@ class MimeProcessor
             (currentHeader.toLowerCase().indexOf("application/pkcs7-mime") !=
              -1)
             && (currentHeader.toLowerCase().indexOf("compressed-data") != -1)) {
-            outerContentType = currentHeader;
+            compressedContentType = currentHeader;
             compressed = true;
             innerLayer = false;
 
@@ -416,7 +416,7 @@ class MimeProcessor
             (currentHeader.toLowerCase().indexOf("application/pkcs7-mime") !=
              -1)
             && (currentHeader.toLowerCase().indexOf("compressed-data") != -1)) {
-            outerContentType = currentHeader;
+            compressedContentType = currentHeader;
             compressed = true;
             innerLayer = true;
 
