@@ -2007,7 +2007,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             try {
                 inputStream = new FileInputStream(requestFile);
                 deleteRequestFile = true;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AS2Exception(751, AS2Exception.describe(e));
             }
         }
@@ -2084,7 +2084,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             try {
                 inputStream = new FileInputStream(requestFile);
                 deleteRequestFile = true;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AS2Exception(751, AS2Exception.describe(e));
             }
         }
@@ -2213,7 +2213,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 // Case of no parsed headers/attachments. One file rules all.
                 // Check if file is in different location and move to destination.
                 if (this.decodeTempDirectory.length() > 0 && !this.decodeTempDirectory.equals(storageDir)) {
-                    synchronized (this.lock) {
+                    synchronized (lock) {
                         File oldFile = new File(this.fileName);
                         String newFileName = stripDuplicateSuffix(oldFile.getName());
                         File newFile = new File(resolveFilePath(this.storageDir, newFileName, "edi.data"));
@@ -2390,7 +2390,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             return "pkcs7-signature";
         } else if (receiptSigningProtocol == 2) {
             return "";
-        } else if (allowSign == true) {
+        } else if (allowSign) {
             return "pkcs7-signature";
         } else {
             return "";

@@ -3,6 +3,7 @@ package PelvaLix;
 import belvomex.RSBContext;
 import belvomex.RSBHttpContext;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -172,7 +173,7 @@ public class Util
     */
    public static String getDirectory(String path)
    {
-      return new java.io.File(path).getParent();
+      return new File(path).getParent();
    }
 
    public static String getFileName(RSBContext context, String path)
