@@ -1576,7 +1576,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             decoder.setLogFile(logger.getBasePath() + ".dat");
         }
 
-        AS2Exception nextE = null;
+        AS2Exception exceptionToThrow = null;
 
         try {
             decoder.processStream(getHeaderText(), inputStream);
@@ -1630,25 +1630,25 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     processingErrors |= 1;
 
                     if ((errorProcessingFlags & 1) == 0) {
-                        nextE = new AS2Exception(e,
+                        exceptionToThrow = new AS2Exception(e,
                                 712,
                                 "Unable to decrypt data: Missing data (check content-length).");
                     }
                 } else {
                     processingErrors |= 1;
-                    nextE = new AS2Exception(e,
+                    exceptionToThrow = new AS2Exception(e,
                             712, em);
                 }
             } else if (e instanceof CodedException) {
                 processingErrors |= 2;
-                nextE = new AS2Exception(e,
+                exceptionToThrow = new AS2Exception(e,
                         712, em);
             } else if (e instanceof SignatureVerificationException) {
                 if (code == 201) {
                     processingErrors |= 8;
 
                     if ((errorProcessingFlags & 8) == 0) {
-                        nextE = new AS2Exception(e,
+                        exceptionToThrow = new AS2Exception(e,
                                 731,
                                 "Unable to authenticate signature: " + em);
                     }
@@ -1656,21 +1656,21 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     processingErrors |= 4;
 
                     if ((errorProcessingFlags & 4) == 0) {
-                        nextE = new AS2Exception(e,
+                        exceptionToThrow = new AS2Exception(e,
                                 732,
                                 "Unable to verify content integrity: Missing data (check content-length).");
                     }
                 } else {
                     processingErrors |= 4;
                     if ((errorProcessingFlags & 4) == 0) {
-                        nextE = new AS2Exception(e,
+                        exceptionToThrow = new AS2Exception(e,
                                 732,
                                 "Unable to verify content integrity: " + em);
                     }
                 }
             } else {
                 processingErrors |= 0x80;
-                nextE = new AS2Exception(e);
+                exceptionToThrow = new AS2Exception(e);
             }
         }
 
@@ -1704,8 +1704,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 } else if (signerCert == null && !acceptAnySignerCert) {
                     processingErrors |= 0x80;
 
-                    if (nextE == null) {
-                        nextE = new AS2Exception(
+                    if (exceptionToThrow == null) {
+                        exceptionToThrow = new AS2Exception(
                                 731,
                                 "Unable to authenticate signature: a signature was found in the request and SignerCert was not specified.");
                     }
@@ -1713,9 +1713,9 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             }
         }
 
-        if (nextE != null) {
+        if (exceptionToThrow != null) {
             // If here, propagate previous exception.
-            throw nextE;
+            throw exceptionToThrow;
         }
 
         // Fetch MIC value
