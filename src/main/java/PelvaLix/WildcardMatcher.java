@@ -10,9 +10,9 @@ public class WildcardMatcher {
 	static char negateChar = '^';
 
 	/**
-	 * '\u003C' character which opens a set range.
+	 * '<' character which opens a set range.
 	 */
-	static char rangeOpen = '\u003C';
+	static char rangeOpen = '<';
 
 	/**
 	 * '>' character which closes a set range.
