@@ -2121,29 +2121,29 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
             }
 
-            String newContentType = contentType.toLowerCase();
+            String lowerContentType = contentType.toLowerCase();
 
             if (!writtenHeaders && isLogEnabled(logRequest)) {
                 wrapRequestLog(deleteRequestFile);
             }
 
             // Transfer the request data to a file.
-            if (newContentType.startsWith("multipart/encrypted")) {
+            if (lowerContentType.startsWith("multipart/encrypted")) {
                 throw new AS2Exception(
                         711,
                         "The AS2 message was encrypted with an unknown protocol.");
 
-            } else if (newContentType.startsWith("multipart/signed")
-                    || newContentType.startsWith("application/pkcs7-mime")) {
+            } else if (lowerContentType.startsWith("multipart/signed")
+                    || lowerContentType.startsWith("application/pkcs7-mime")) {
                 decodeMessage(messageData.getOutputStream());
                 requestHeaders = decoder.getCurrentHeader();
             } else {
-                if (newContentType.indexOf("multipart/related") != -1) {
+                if (lowerContentType.indexOf("multipart/related") != -1) {
                     multipartRelated = true;
                 }
 
                 // check content-type of payload, ensure it's not an asyncMDN
-                if (newContentType.indexOf("disposition-notification") != -1) {
+                if (lowerContentType.indexOf("disposition-notification") != -1) {
                     logBuffer += "WARNING!!! This looks like an AsyncMDN, please ensure your partner is posting to the correct URL.";
                 }
 
