@@ -175,7 +175,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     private KeyCertificate sslCert = null;
 
-    private KeyCertificate encryptionCert = null;
+    private KeyCertificate sslAcceptServerCert = null;
 
     private boolean acceptAnyServerCert = false;
 
@@ -251,7 +251,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     private SessionHandler messageParser = null;
 
-    private MimeProcessor encoder = null;
+    private MimeProcessor decoder = null;
 
     private boolean normalizeMic = false;
 
@@ -524,10 +524,10 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     public void setSignerCert(KeyCertificate cert) {
         signerCert = cert;
-        if (encoder != null) {
+        if (decoder != null) {
             Vector certVector = new Vector();
             certVector.add(cert);
-            encoder.setCertificates(certVector);
+            decoder.setCertificates(certVector);
         }
     }
 
@@ -613,7 +613,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
      * @param log - The stringbuffer to attach the value to
      * @param variable - The variable requested.
      */
-    public boolean appendVariable(java.lang.StringBuffer log, java.lang.String variable) {
+    public boolean appendVariable(StringBuffer log, String variable) {
         if (variable.equalsIgnoreCase("AS2From")) {
             log.append(as2From);
         } else if (variable.equalsIgnoreCase("MessageId")) {
@@ -643,7 +643,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         return true;
     }
 
-    private void saveMessage() throws AS2Exception {
+    private void openLog() throws AS2Exception {
         if (url != null && url.length() > 0) {
             if (!isSingleUse()) {
                 logger.open(this);
@@ -693,22 +693,22 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
         if (isLogEnabled(logMdn) && receipt != null) {
             File mdnFile = new File(logger.getBasePath() + ".mdn");
-            FileOutputStream requestStream = null;
+            FileOutputStream mdnStream = null;
             try {
-                requestStream = new FileOutputStream(mdnFile, false);
+                mdnStream = new FileOutputStream(mdnFile, false);
                 byte[] headerBytes = Util.stringToBytes(receipt.getHeaders());
-                requestStream.write(headerBytes, 0, headerBytes.length);
-                requestStream.write(CRLF, 0, 2);
-                requestStream.write(receipt.getContent(),
+                mdnStream.write(headerBytes, 0, headerBytes.length);
+                mdnStream.write(CRLF, 0, 2);
+                mdnStream.write(receipt.getContent(),
                         0, receipt.getContent().length);
             } catch (IOException e) {
                 String text = "Unable to write log file " + mdnFile.getName()
                         + ": " + AS2Exception.describe(e);
                 throw new AS2Exception(701, text);
             } finally {
-                if (requestStream != null) {
+                if (mdnStream != null) {
                     try {
-                        requestStream.close();
+                        mdnStream.close();
                     } catch (IOException ex) {
                     }
                 }
@@ -1126,8 +1126,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         return "";
     }
 
-    public void setEncryptionCert(KeyCertificate encryptionCert) throws AS2Exception {
-        this.encryptionCert = encryptionCert;
+    public void setSslAcceptServerCert(KeyCertificate sslAcceptServerCert) throws AS2Exception {
+        this.sslAcceptServerCert = sslAcceptServerCert;
     }
 
     public void setCacheDir(String cacheDir) {
@@ -1154,39 +1154,39 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     }
 
     @Override
-    public void reportError(int action, java.lang.String message) {
+    public void reportError(int code, String message) {
         if (listener != null) {
-            listener.reportError(action, message);
+            listener.reportError(code, message);
         }
     }
 
-    public void setHeader(java.lang.String name, java.lang.String value) {
+    public void setHeader(String name, String value) {
         if (listener != null) {
             listener.setHeader(name, value);
         }
     }
 
-    public void recordEntry(java.lang.String id, java.lang.String messageId, java.lang.String data) {
+    public void recordEntry(String issuer, String serial, String algorithm) {
         if (listener != null) {
-            listener.recordEntry(id, messageId, data);
+            listener.recordEntry(issuer, serial, algorithm);
         }
     }
 
-    public void reportWarning(java.lang.String code, java.lang.String description) {
+    public void reportWarning(String code, String description) {
         if (listener != null) {
             listener.reportWarning(code, description);
         }
     }
 
-    public void onFile(java.lang.String localFile, java.lang.String remoteFile) {
+    public void onFile(String localFile, String remoteFile) {
 
     }
 
-    public void onFlags(java.lang.String field, boolean[] flags) {
+    public void onFlags(String field, boolean[] flags) {
 
     }
 
-    public void onTransfer(java.lang.String direction, java.lang.String transferType, java.lang.String localFile, java.lang.String remoteFile, java.lang.String remotePath, boolean binary) {
+    public void onTransfer(String direction, String transferType, String localFile, String remoteFile, String remotePath, boolean binary) {
 
     }
 
@@ -1194,7 +1194,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     }
 
-    public void onItem(java.lang.String field, int length, java.lang.String item) {
+    public void onItem(String field, int length, String item) {
 
     }
 
@@ -1202,23 +1202,23 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     }
 
-    public void notifyMessage(java.lang.String soap) {
+    public void notifyMessage(String message) {
 
         if (listener != null) {
-            listener.notifyMessage(soap);
+            listener.notifyMessage(message);
         }
     }
 
-    public void notifyMessageBytes(byte[] data, java.lang.String id, java.lang.String msg, java.lang.String type, boolean[] content) {
+    public void notifyMessageBytes(byte[] certificate, String subject, String issuer, String status, boolean[] accept) {
 
-        if (encryptionCert != null) {
-            if (Util.bytesEqual(data, encryptionCert.getEncoded())) {
-                content[0] = true;
+        if (sslAcceptServerCert != null) {
+            if (Util.bytesEqual(certificate, sslAcceptServerCert.getEncoded())) {
+                accept[0] = true;
             }
         }
 
         if (listener != null) {
-            listener.notifyMessageBytes(data, id, msg, type, content);
+            listener.notifyMessageBytes(certificate, subject, issuer, status, accept);
         }
     }
 
@@ -1267,7 +1267,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 // SSL info
                 httpClient.setAcceptAnyServerCert(acceptAnyServerCert);
 
-                httpClient.setEncryptionCert(encryptionCert);
+                httpClient.setEncryptionCert(sslAcceptServerCert);
                 httpClient.setSslCert(sslCert);
                 httpClient.setKeyStore(keyStore);
 
@@ -1385,11 +1385,11 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             }
 
             try {
-                HeaderList response_headers = new HeaderList();
-                response_headers.setText(receipt.getHeaders());
-                response_headers.parse();
-                for (int i = 0; i < response_headers.size(); i++) {
-                    response.addHeader(response_headers.getName(i), response_headers.getValue(i));
+                HeaderList responseHeaders = new HeaderList();
+                responseHeaders.setText(receipt.getHeaders());
+                responseHeaders.parse();
+                for (int i = 0; i < responseHeaders.size(); i++) {
+                    response.addHeader(responseHeaders.getName(i), responseHeaders.getValue(i));
                 }
                 response.setContentLength(receipt.getContent().length);
                 PrintWriter responseStream = response.getWriter();
@@ -1486,7 +1486,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         return signingCert != null;
     }
 
-    private void sendOkStatus(HttpServletResponse response, long logBytesWritten) throws AS2Exception {
+    private void sendOkStatus(HttpServletResponse response, long cachedBytes) throws AS2Exception {
         if (response == null) {
             throw new AS2Exception(
                     721,
@@ -1497,7 +1497,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             response.setStatus(HttpServletResponse.SC_OK);
             if (!useStatusCodeOnly) {
                 // report how many bytes of the cached request are already stored
-                response.setContentLength((int) logBytesWritten);
+                response.setContentLength((int) cachedBytes);
             }
         } catch (Exception e) {
             throw new AS2Exception(771,
@@ -1549,48 +1549,48 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
     }
 
-    private void setupEncoder(OutputStream existingOutStream)
+    private void decodeMessage(OutputStream existingOutStream)
             throws AS2Exception {
-        encoder = new MimeProcessor(this, componentKey,
+        decoder = new MimeProcessor(this, componentKey,
                 existingOutStream, true, requireEncrypt, requireSign);
 
         String alg = getMicAlgorithm();
         boolean useHashing = !alg.equals("");
 
-        encoder.setWrapOutput(true);
-        encoder.setHashAlgorithm(useHashing
+        decoder.setWrapOutput(true);
+        decoder.setHashAlgorithm(useHashing
                 ? getMicAlgorithmCode(alg)
                 : 0);
 
-        encoder.setDecryptionKey(signingCert);
+        decoder.setDecryptionKey(signingCert);
         Vector certVector = new Vector();
         certVector.add(signerCert);
-        encoder.setCertificates(certVector);
-        encoder.setAddLineBreaks(decodeQuotedPrintable);
-        encoder.setContentName(decodeTempDirectory.length() > 0
+        decoder.setCertificates(certVector);
+        decoder.setDecodeQuotedPrintable(decodeQuotedPrintable);
+        decoder.setOutputDirectory(decodeTempDirectory.length() > 0
                 ? decodeTempDirectory
                 : storageDir);
-        encoder.setCheckTrust(normalizeMic);
+        decoder.setCheckTrust(normalizeMic);
 
         if (isLogEnabled(logPayload)) {
-            encoder.setFileName(logger.getBasePath() + ".dat");
+            decoder.setLogFile(logger.getBasePath() + ".dat");
         }
 
-        AS2Exception nextE = null;
+        AS2Exception exceptionToThrow = null;
 
         try {
-            encoder.processStream(getHeaderText(), inputStream);
+            decoder.processStream(getHeaderText(), inputStream);
 
             if (closeStreamAfterProcessing) {
-                encoder.closeOutput();
+                decoder.closeOutput();
             }
 
-            fileName = encoder.getOutputFileName();
+            fileName = decoder.getOutputFileName();
             outputFileName = fileName;
 
-            messageData.setData(encoder.getOutputBytes());
-            messageData.setData(encoder.getOutputFileName());
-            messageData.setOutputStream(encoder.getOutputMimeType());
+            messageData.setData(decoder.getOutputBytes());
+            messageData.setData(decoder.getOutputFileName());
+            messageData.setOutputStream(decoder.getOutputMimeType());
 
             messageData.setLocalFileName(outputFileName);
             messageData.setTempFileName(fileName);
@@ -1608,14 +1608,14 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
             // always close the output.
             try {
-                encoder.closeOutput();
+                decoder.closeOutput();
             } catch (Exception ex) {
             }
 
             // remove the partially written output file.
             if (decodeTempDirectory.length() > 0 || storageDir.length() > 0) {
-                if (encoder.getOutputFileName().length() > 0) {
-                    new File(encoder.getOutputFileName()).delete();
+                if (decoder.getOutputFileName().length() > 0) {
+                    new File(decoder.getOutputFileName()).delete();
                 }
             }
 
@@ -1630,25 +1630,25 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     processingErrors |= 1;
 
                     if ((errorProcessingFlags & 1) == 0) {
-                        nextE = new AS2Exception(e,
+                        exceptionToThrow = new AS2Exception(e,
                                 712,
                                 "Unable to decrypt data: Missing data (check content-length).");
                     }
                 } else {
                     processingErrors |= 1;
-                    nextE = new AS2Exception(e,
+                    exceptionToThrow = new AS2Exception(e,
                             712, em);
                 }
             } else if (e instanceof CodedException) {
                 processingErrors |= 2;
-                nextE = new AS2Exception(e,
+                exceptionToThrow = new AS2Exception(e,
                         712, em);
             } else if (e instanceof SignatureVerificationException) {
                 if (code == 201) {
                     processingErrors |= 8;
 
                     if ((errorProcessingFlags & 8) == 0) {
-                        nextE = new AS2Exception(e,
+                        exceptionToThrow = new AS2Exception(e,
                                 731,
                                 "Unable to authenticate signature: " + em);
                     }
@@ -1656,41 +1656,41 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     processingErrors |= 4;
 
                     if ((errorProcessingFlags & 4) == 0) {
-                        nextE = new AS2Exception(e,
+                        exceptionToThrow = new AS2Exception(e,
                                 732,
                                 "Unable to verify content integrity: Missing data (check content-length).");
                     }
                 } else {
                     processingErrors |= 4;
                     if ((errorProcessingFlags & 4) == 0) {
-                        nextE = new AS2Exception(e,
+                        exceptionToThrow = new AS2Exception(e,
                                 732,
                                 "Unable to verify content integrity: " + em);
                     }
                 }
             } else {
                 processingErrors |= 0x80;
-                nextE = new AS2Exception(e);
+                exceptionToThrow = new AS2Exception(e);
             }
         }
 
         // Record encryption data
-        if (encoder.getEncryptedContentType().length() > 0) {
-            encryptionAlgorithm = encoder.getDecryptionInfo();
+        if (decoder.getEncryptedContentType().length() > 0) {
+            encryptionAlgorithm = decoder.getEncryptionAlgorithm();
             encryptionType = "application/pkcs7-mime";
         }
 
         // Record compression
-        if (encoder.getOuterContentType().length() > 0) {
+        if (decoder.getCompressedContentType().length() > 0) {
             compression = 1;
         }
 
         // Record signature and signature data
-        String sigType = encoder.getSignedContentType();
+        String sigType = decoder.getSignedContentType();
 
         if (sigType.length() > 0) {
             // Record signature data
-            senderSignatureAlgorithm = encoder.getSignerInfo();
+            senderSignatureAlgorithm = decoder.getSignerMicAlgorithm();
 
             int protocolIndex = sigType.toLowerCase().indexOf(
                     "multipart/signed");
@@ -1700,12 +1700,12 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                         "protocol=\"", "\"");
 
                 if (signerCert == null && acceptAnySignerCert) {
-                    signerCert = encoder.getVerifierKey();
+                    signerCert = decoder.getVerifierKey();
                 } else if (signerCert == null && !acceptAnySignerCert) {
                     processingErrors |= 0x80;
 
-                    if (nextE == null) {
-                        nextE = new AS2Exception(
+                    if (exceptionToThrow == null) {
+                        exceptionToThrow = new AS2Exception(
                                 731,
                                 "Unable to authenticate signature: a signature was found in the request and SignerCert was not specified.");
                     }
@@ -1713,24 +1713,24 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             }
         }
 
-        if (nextE != null) {
+        if (exceptionToThrow != null) {
             // If here, propagate previous exception.
-            throw nextE;
+            throw exceptionToThrow;
         }
 
         // Fetch MIC value
-        receivedMic = encoder.getDigest();
+        receivedMic = decoder.getDigest();
 
         Vector mimeHeaders = new Vector();
-        HeaderList.parseInto(mimeHeaders, encoder.getCurrentHeader());
-        String outerContentType = SmimeSigner.findHeader(mimeHeaders, "Content-Type");
+        HeaderList.parseInto(mimeHeaders, decoder.getCurrentHeader());
+        String payloadContentType = SmimeSigner.findHeader(mimeHeaders, "Content-Type");
 
         // check content-type of payload, ensure it's not an asyncMDN
-        if (outerContentType.toLowerCase().indexOf("multipart/related") != -1) {
+        if (payloadContentType.toLowerCase().indexOf("multipart/related") != -1) {
             multipartRelated = true;
         }
 
-        if (outerContentType.toLowerCase().indexOf("disposition-notification") != -1) {
+        if (payloadContentType.toLowerCase().indexOf("disposition-notification") != -1) {
             logBuffer += "WARNING!!! This looks like an AsyncMDN, please ensure your partner is posting to the correct URL.";
         }
     }
@@ -1936,13 +1936,13 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
     }
 
-    public void handleReceive(HttpServletResponse response) {
+    public void sendHeadResponse(HttpServletResponse response) {
 
         // Read in request headers
         readHeaders();
 
         // Start the log entry
-        saveMessage();
+        openLog();
         String etag = getEtag();
         if (etag.length() > 0) {
             File cachedFile = getCacheFile(etag);
@@ -2007,7 +2007,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             try {
                 inputStream = new FileInputStream(requestFile);
                 deleteRequestFile = true;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AS2Exception(751, AS2Exception.describe(e));
             }
         }
@@ -2015,7 +2015,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         // Read in request headers
         readHeaders();
         processingErrors = 0;
-        saveMessage();
+        openLog();
         // set once the request log has been set up
         boolean writtenHeaders = false;
 
@@ -2026,20 +2026,20 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             String etag = getEtag();
             String range = getHeader("Content-Range");
             if (range.length() > 0) {
-                int idx = range.indexOf("bytes") + "bytes".length();
-                int slashIdx = range.lastIndexOf("-");
-                int targetIdx = range.indexOf("/");
+                int startIdx = range.indexOf("bytes") + "bytes".length();
+                int dashIdx = range.lastIndexOf("-");
+                int slashIdx = range.indexOf("/");
 
                 // the range values are parsed but not used
-                Integer.parseInt(range.substring(idx, slashIdx).trim());
-                Integer.parseInt(range.substring(slashIdx + 1, targetIdx).trim());
-                Integer.parseInt(range.substring(targetIdx + 1).trim());
+                Integer.parseInt(range.substring(startIdx, dashIdx).trim());
+                Integer.parseInt(range.substring(dashIdx + 1, slashIdx).trim());
+                Integer.parseInt(range.substring(slashIdx + 1).trim());
             }
 
-            File logFile = getCacheFile(etag);
+            File cacheFile = getCacheFile(etag);
 
             // Save down the process request stream
-            FileOutputStream requestStream = null;
+            FileOutputStream cacheStream = null;
             try {
                 File cacheDirFile = new File(this.cacheDir);
                 if (!cacheDirFile.exists()) {
@@ -2051,17 +2051,17 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
                 writtenHeaders = true;
 
-                requestStream = new FileOutputStream(logFile, range.length() > 0);
+                cacheStream = new FileOutputStream(cacheFile, range.length() > 0);
 
                 int read = 0;
                 byte[] buffer = new byte[65536];
 
                 while ((read = inputStream.read(buffer, 0, buffer.length)) > 0) {
-                    requestStream.write(buffer, 0, read);
+                    cacheStream.write(buffer, 0, read);
                 }
             } catch (IOException e) {
                 // Log failure
-                String text = "Unable to write log file " + logFile.getName()
+                String text = "Unable to write log file " + cacheFile.getName()
                         + ": " + AS2Exception.describe(e);
                 throw new AS2Exception(701, text);
             } finally {
@@ -2072,19 +2072,19 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                         throw new AS2Exception(304, "Logging file failed to close.");
                     }
                 }
-                if (requestStream != null) {
+                if (cacheStream != null) {
                     try {
-                        requestStream.close();
+                        cacheStream.close();
                     } catch (Exception e) {
                     }
                 }
             }
             // continue with the cached request file
-            requestFile = logFile.getAbsolutePath();
+            requestFile = cacheFile.getAbsolutePath();
             try {
                 inputStream = new FileInputStream(requestFile);
                 deleteRequestFile = true;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AS2Exception(751, AS2Exception.describe(e));
             }
         }
@@ -2121,29 +2121,29 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
             }
 
-            String newContentType = contentType.toLowerCase();
+            String lowerContentType = contentType.toLowerCase();
 
             if (!writtenHeaders && isLogEnabled(logRequest)) {
                 wrapRequestLog(deleteRequestFile);
             }
 
             // Transfer the request data to a file.
-            if (newContentType.startsWith("multipart/encrypted")) {
+            if (lowerContentType.startsWith("multipart/encrypted")) {
                 throw new AS2Exception(
                         711,
                         "The AS2 message was encrypted with an unknown protocol.");
 
-            } else if (newContentType.startsWith("multipart/signed")
-                    || newContentType.startsWith("application/pkcs7-mime")) {
-                setupEncoder(messageData.getOutputStream());
-                requestHeaders = encoder.getCurrentHeader();
+            } else if (lowerContentType.startsWith("multipart/signed")
+                    || lowerContentType.startsWith("application/pkcs7-mime")) {
+                decodeMessage(messageData.getOutputStream());
+                requestHeaders = decoder.getCurrentHeader();
             } else {
-                if (newContentType.indexOf("multipart/related") != -1) {
+                if (lowerContentType.indexOf("multipart/related") != -1) {
                     multipartRelated = true;
                 }
 
                 // check content-type of payload, ensure it's not an asyncMDN
-                if (newContentType.indexOf("disposition-notification") != -1) {
+                if (lowerContentType.indexOf("disposition-notification") != -1) {
                     logBuffer += "WARNING!!! This looks like an AsyncMDN, please ensure your partner is posting to the correct URL.";
                 }
 
@@ -2213,7 +2213,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 // Case of no parsed headers/attachments. One file rules all.
                 // Check if file is in different location and move to destination.
                 if (this.decodeTempDirectory.length() > 0 && !this.decodeTempDirectory.equals(storageDir)) {
-                    synchronized (this.lock) {
+                    synchronized (lock) {
                         File oldFile = new File(this.fileName);
                         String newFileName = stripDuplicateSuffix(oldFile.getName());
                         File newFile = new File(resolveFilePath(this.storageDir, newFileName, "edi.data"));
@@ -2296,7 +2296,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     }
 
     private void calculateMic() throws AS2Exception {
-        String file = ("");
+        String file = "";
 
         if (isLogEnabled(logPayload)) {
             file = logger.getBasePath() + ".dat";
@@ -2339,7 +2339,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     private boolean appendMdnField(String name, StringBuffer text, boolean[] usedFields) {
         int pos = mdnHeaderNames.indexOf(name);
         if (pos != -1) {
-            text.append(name + ": " + (String) mdnHeaderValues.elementAt(pos)
+            text.append(name + ": " + mdnHeaderValues.elementAt(pos)
                     + "\r\n");
             usedFields[pos] = true;
 
@@ -2390,7 +2390,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             return "pkcs7-signature";
         } else if (receiptSigningProtocol == 2) {
             return "";
-        } else if (allowSign == true) {
+        } else if (allowSign) {
             return "pkcs7-signature";
         } else {
             return "";

@@ -25,19 +25,19 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 class EnvelopeDecryptor {
     static final Provider PROVIDER = new BouncyCastleProvider();
 
-    private MessageSink context = null;
-    private DataSink3 sink = null;
+    private MessageSink listener = null;
+    private LayerSink sink = null;
     private KeyCertificate key = null;
     private ByteList input = new ByteList();
-    private String decryptionInfo = "";
+    private String encryptionAlgorithm = "";
 
     /**
      * The key certificate already holds its unlocked private key, so the alias and password of
      * the store it came from are not needed here.
      */
-    EnvelopeDecryptor(MessageSink context, DataSink3 sink, KeyCertificate key,
+    EnvelopeDecryptor(MessageSink listener, LayerSink sink, KeyCertificate key,
                       String alias, String password) {
-        this.context = context;
+        this.listener = listener;
         this.sink = sink;
         this.key = key;
     }
@@ -52,8 +52,8 @@ class EnvelopeDecryptor {
     /**
      * The OID of the content encryption algorithm, once finish has run.
      */
-    public String getDecryptionInfo() {
-        return decryptionInfo;
+    public String getEncryptionAlgorithm() {
+        return encryptionAlgorithm;
     }
 
     public void write(byte[] data, int offset, int length) {
@@ -71,15 +71,15 @@ class EnvelopeDecryptor {
 
         try {
             CMSEnvelopedData envelope = new CMSEnvelopedData(data);
-            decryptionInfo = envelope.getEncryptionAlgOID();
+            encryptionAlgorithm = envelope.getEncryptionAlgOID();
 
             for (RecipientInformation recipient : envelope.getRecipientInfos().getRecipients()) {
                 RecipientId id = recipient.getRID();
-                if (context != null && id instanceof KeyTransRecipientId) {
+                if (listener != null && id instanceof KeyTransRecipientId) {
                     KeyTransRecipientId keyTransId = (KeyTransRecipientId) id;
-                    context.recordEntry(issuerText(keyTransId.getIssuer().getRDNs()),
+                    listener.recordEntry(issuerText(keyTransId.getIssuer().getRDNs()),
                                         keyTransId.getSerialNumber().toString(16),
-                                        decryptionInfo);
+                                        encryptionAlgorithm);
                 }
             }
 

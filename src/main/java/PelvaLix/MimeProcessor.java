@@ -13,16 +13,16 @@ import java.util.Vector;
  */
 class MimeProcessor
     extends ProcessorBase
-    implements DataSink3 {
+    implements LayerSink {
     private boolean smimeMode = false;
     private int hashAlgorithm = 0;
     private boolean compressed = false;
     private boolean innerLayer = false;
-    private boolean addLineBreaks = true;
+    private boolean decodeQuotedPrintable = true;
     private boolean encrypted = false;
-    private boolean secondLayerDone = false;
-    private boolean firstLayerDone = false;
-    private boolean thirdLayerDone = false;
+    private boolean compressedHeaderDone = false;
+    private boolean envelopeHeaderDone = false;
+    private boolean signedHeaderDone = false;
     private boolean headerWritten = false;
     private boolean decodeEnabled = true;
     private boolean wrapOutput = false;
@@ -30,15 +30,15 @@ class MimeProcessor
     private boolean requireSignature = false;
     private boolean signaturePresent = false;
     private byte[] digest = new byte[0];
-    private String outerContentType = "";
+    private String compressedContentType = "";
     private String currentHeader = "";
-    private String fileName = "";
+    private String logFile = "";
     private String encryptedContentType = "";
-    private String decryptionInfo = "";
-    private String contentName = "";
+    private String encryptionAlgorithm = "";
+    private String outputDirectory = "";
     private String privateKeyAlias = "";
     private String keyPassword = "";
-    private String signerInfo = "";
+    private String signerMicAlgorithm = "";
     private String signedContentType = "";
     private OutputStream outputStream = null;
     private KeyCertificate decryptionKey = null;
@@ -56,26 +56,26 @@ class MimeProcessor
     private boolean firstWrite = true;
     private Base64Decoder base64Decoder = null;
     private boolean checkTrust = false;
-    private MessageSink context = null;
+    private MessageSink listener = null;
 
-    MimeProcessor(MessageSink parent, Object context, OutputStream out) {
-        this(parent, context, out, false, false, false);
+    MimeProcessor(MessageSink listener, Object key, OutputStream out) {
+        this(listener, key, out, false, false, false);
     }
 
-    MimeProcessor(MessageSink parent, Object context, OutputStream out,
+    MimeProcessor(MessageSink listener, Object key, OutputStream out,
                   boolean smimeMode) {
-        this(parent, context, out, smimeMode, false, false);
+        this(listener, key, out, smimeMode, false, false);
     }
 
     /**
      * requireEncrypt and requireSign make processStream and writeSignature throw when the matching
      * layer is missing.
      */
-    MimeProcessor(MessageSink parent, Object context, OutputStream out,
+    MimeProcessor(MessageSink listener, Object key, OutputStream out,
                   boolean smimeMode,
                   boolean requireEncrypt, boolean requireSign) {
-        super(context);
-        this.context = parent;
+        super(key);
+        this.listener = listener;
         outputStream = out;
         this.smimeMode = smimeMode;
         requireEncryption = requireEncrypt;
@@ -104,8 +104,8 @@ class MimeProcessor
         recipientKey = cert;
     }
 
-    public String getOuterContentType() {
-        return outerContentType;
+    public String getCompressedContentType() {
+        return compressedContentType;
     }
 
     /**
@@ -140,16 +140,16 @@ class MimeProcessor
         return "";
     }
 
-    public void setAddLineBreaks(boolean b) {
-        addLineBreaks = b;
+    public void setDecodeQuotedPrintable(boolean b) {
+        decodeQuotedPrintable = b;
     }
 
-    public void setFileName(String s) {
-        fileName = s;
+    public void setLogFile(String s) {
+        logFile = s;
     }
 
-    public void setContentName(String s) {
-        contentName = s;
+    public void setOutputDirectory(String s) {
+        outputDirectory = s;
     }
 
     public void setEncrypted(boolean b) {
@@ -160,8 +160,8 @@ class MimeProcessor
         return encryptedContentType;
     }
 
-    public String getDecryptionInfo() {
-        return decryptionInfo;
+    public String getEncryptionAlgorithm() {
+        return encryptionAlgorithm;
     }
 
     public String getCurrentHeader() {
@@ -207,8 +207,8 @@ class MimeProcessor
         }
     }
 
-    public String getSignerInfo() {
-        return signerInfo;
+    public String getSignerMicAlgorithm() {
+        return signerMicAlgorithm;
     }
 
     public Vector getSignerList() {
@@ -236,7 +236,7 @@ class MimeProcessor
             encryptedContentType = currentHeader;
             encrypted = true;
 
-            decryptor = new EnvelopeDecryptor(context, this, decryptionKey, privateKeyAlias,
+            decryptor = new EnvelopeDecryptor(listener, this, decryptionKey, privateKeyAlias,
                                    keyPassword);
             if(recipientKey != null) decryptor.setRecipientKey(recipientKey);
             // Clears the header so that stripHeader collects the decrypted part's own header.
@@ -265,7 +265,7 @@ class MimeProcessor
             // This lets each stage's remaining output reach a stage that is still open.
             if (decryptor != null) {
                 decryptor.finish();
-                decryptionInfo = decryptor.getDecryptionInfo();
+                encryptionAlgorithm = decryptor.getEncryptionAlgorithm();
             }
 
             if (!innerLayer && (decompressor != null)) {
@@ -273,7 +273,7 @@ class MimeProcessor
             }
             if (verifier != null) {
                 verifier.finish();
-                signerInfo = verifier.getSignerInfo();
+                signerMicAlgorithm = verifier.getSignerMicAlgorithm();
                 signerList = verifier.getSignerList();
                 digest = verifier.getDigest();
             }
@@ -311,13 +311,13 @@ class MimeProcessor
      */
     public void writeEnvelope(byte[] data, int offset, int length) {
         if (encrypted &&
-            !firstLayerDone) {
+            !envelopeHeaderDone) {
             if (decodeEnabled) {
                 data = stripHeader(data, offset, length);
                 length = data.length;
                 offset = 0;
 
-                if (!firstLayerDone) {
+                if (!envelopeHeaderDone) {
                     return;
                 }
             }
@@ -330,7 +330,7 @@ class MimeProcessor
             (currentHeader.toLowerCase().indexOf("application/pkcs7-mime") !=
              -1)
             && (currentHeader.toLowerCase().indexOf("compressed-data") != -1)) {
-            outerContentType = currentHeader;
+            compressedContentType = currentHeader;
             compressed = true;
             innerLayer = false;
 
@@ -353,13 +353,13 @@ class MimeProcessor
         // same way.
         if (compressed
             && !innerLayer
-            && !secondLayerDone) {
+            && !compressedHeaderDone) {
             if (decodeEnabled) {
                 data = stripHeader(data, offset, length);
                 length = data.length;
                 offset = 0;
 
-                if (!secondLayerDone) {
+                if (!compressedHeaderDone) {
                     return;
                 }
             }
@@ -376,7 +376,7 @@ class MimeProcessor
                             -1)))) {
                 signedContentType = currentHeader;
                 signaturePresent = true;
-                verifier = new SignatureVerifier(context, this,
+                verifier = new SignatureVerifier(listener, this,
                                                 certificates,
                                                 currentHeader);
                 verifier.setCheckTrust(checkTrust);
@@ -397,13 +397,13 @@ class MimeProcessor
     public void writeCompressed(byte[] data, int offset, int length) {
         // The signed content starts with its own header, which is stripped before compression is
         // checked.
-        if (signaturePresent && !thirdLayerDone) {
+        if (signaturePresent && !signedHeaderDone) {
             if (decodeEnabled) {
                 data = stripHeader(data, offset, length);
                 length = data.length;
                 offset = 0;
 
-                if (!thirdLayerDone) {
+                if (!signedHeaderDone) {
                     return;
                 }
             }
@@ -416,7 +416,7 @@ class MimeProcessor
             (currentHeader.toLowerCase().indexOf("application/pkcs7-mime") !=
              -1)
             && (currentHeader.toLowerCase().indexOf("compressed-data") != -1)) {
-            outerContentType = currentHeader;
+            compressedContentType = currentHeader;
             compressed = true;
             innerLayer = true;
 
@@ -434,14 +434,14 @@ class MimeProcessor
 
     public void writeContent(byte[] data, int offset, int length) {
         // The output of the inner decompressor carries a header. stripHeader's last branch sets
-        // secondLayerDone for it.
-        if (innerLayer && (!secondLayerDone)) {
+        // compressedHeaderDone for it.
+        if (innerLayer && (!compressedHeaderDone)) {
             if (decodeEnabled) {
                 data = stripHeader(data, offset, length);
                 length = data.length;
                 offset = 0;
 
-                if (!secondLayerDone) {
+                if (!compressedHeaderDone) {
                     return;
                 }
             }
@@ -484,12 +484,12 @@ class MimeProcessor
         if (wrapOutput) {
             wrapOutput = false;
 
-            outputStream = new MimeOutputStream(contentName,
+            outputStream = new MimeOutputStream(outputDirectory,
                                                currentHeader,
-                                               addLineBreaks,
-                                               fileName,
+                                               decodeQuotedPrintable,
+                                               logFile,
                                                outputStream,
-                                               context);
+                                               listener);
         }
 
         try {
@@ -590,14 +590,14 @@ class MimeProcessor
             // Marks the first unfinished layer in this order: envelope, outer compression,
             // signature. The fallback marks the inner-compression header as done.
             if (encrypted &&
-                !firstLayerDone) {
-                firstLayerDone = true;
-            } else if (compressed && !innerLayer && !secondLayerDone) {
-                secondLayerDone = true;
-            } else if (signaturePresent && !thirdLayerDone) {
-                thirdLayerDone = true;
+                !envelopeHeaderDone) {
+                envelopeHeaderDone = true;
+            } else if (compressed && !innerLayer && !compressedHeaderDone) {
+                compressedHeaderDone = true;
+            } else if (signaturePresent && !signedHeaderDone) {
+                signedHeaderDone = true;
             } else {
-                secondLayerDone = true;
+                compressedHeaderDone = true;
             }
         } else {
             currentHeader = temp.asString();

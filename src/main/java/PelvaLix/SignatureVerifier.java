@@ -27,20 +27,20 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
  * verify.
  */
 class SignatureVerifier {
-    private DataSink3 sink = null;
+    private LayerSink sink = null;
     private Vector certificates = null;
     private String header = "";
     private boolean checkTrust = false;
     private ByteList input = new ByteList();
     private byte[] digest = new byte[0];
-    private String signerInfo = "";
+    private String signerMicAlgorithm = "";
     private Vector signerList = new Vector();
     private KeyCertificate signerKey = null;
 
     /**
-     * The verifier reports through its exceptions, so it keeps no context.
+     * The verifier reports through its exceptions, so it keeps no listener.
      */
-    SignatureVerifier(MessageSink context, DataSink3 sink, Vector certificates, String header) {
+    SignatureVerifier(MessageSink listener, LayerSink sink, Vector certificates, String header) {
         this.sink = sink;
         this.certificates = certificates;
         this.header = header;
@@ -57,8 +57,8 @@ class SignatureVerifier {
     /**
      * The MIC algorithm of the signer ("sha1", "md5", "sha-256" ...).
      */
-    public String getSignerInfo() {
-        return signerInfo;
+    public String getSignerMicAlgorithm() {
+        return signerMicAlgorithm;
     }
 
     /**
@@ -176,7 +176,7 @@ class SignatureVerifier {
 
             String name = AlgorithmOid.nameFor(signer.getDigestAlgOID());
             digest = MessageDigest.getInstance(Digester.jcaName(name)).digest(content);
-            signerInfo = name.toLowerCase().startsWith("sha") && !name.equalsIgnoreCase("sha1")
+            signerMicAlgorithm = name.toLowerCase().startsWith("sha") && !name.equalsIgnoreCase("sha1")
                 ? "sha-" + name.substring(3).toLowerCase()
                 : name.toLowerCase();
         } catch (SignatureVerificationException e) {
