@@ -1909,9 +1909,9 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             part.setCharset("");
             part.setContentId("<mime-part-" + i + ">");
             if (binaryEncoding) {
-               part.setEncoding(2);
+               part.setEncoding(MimePart.ENCODING_BINARY);
             } else {
-               part.setEncoding(4);
+               part.setEncoding(MimePart.ENCODING_BASE64);
             }
          }
 
@@ -2080,7 +2080,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             MimeMessage mimeMessage = new MimeMessage(null, settings);
             MimePart mimePart = new MimePart();
 
-            mimePart.setEncoding(2);
+            mimePart.setEncoding(MimePart.ENCODING_BINARY);
             if (multipartContentType.equals(""))
                mimePart.setContentType(data.getContentType());
             else
