@@ -860,11 +860,11 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    // Status events are passed on to the listener, if there is one.
 
    @Override
-   public void onConnected(int bytesTransferred, String StatusLine)
+   public void onConnected(int statusCode, String description)
    {
       if (listener != null)
       {
-         listener.onConnected(bytesTransferred, StatusLine);
+         listener.onConnected(statusCode, description);
       }
    }
 
@@ -896,41 +896,41 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    }
 
    @Override
-   public void onEndTransfer(int BytesTransferred)
+   public void onEndTransfer(int direction)
    {
       if (listener != null)
       {
-         listener.onEndTransfer(BytesTransferred);
+         listener.onEndTransfer(direction);
       }
    }
 
    @Override
-   public void onStartTransfer(int BytesTransferred)
+   public void onStartTransfer(int direction)
    {
       if (listener != null)
       {
-         listener.onStartTransfer(BytesTransferred);
+         listener.onStartTransfer(direction);
       }
    }
 
-   public void setHeader(String String, String String1)
+   public void setHeader(String name, String value)
    {
    }
 
    @Override
-   public void onTransfer(int i, long l, int i1, byte[] bytes)
+   public void onTransfer(int direction, long bytesTransferred, int percentDone, byte[] bytes)
    {
       if (listener != null)
       {
-         listener.onTransfer(i, l, i1, bytes);
+         listener.onTransfer(direction, bytesTransferred, percentDone, bytes);
       }
    }
 
-   public void recordEntry(String String, String String1, String String2)
+   public void recordEntry(String issuer, String serial, String algorithm)
    {
    }
 
-   public void reportWarning(String String, String String1)
+   public void reportWarning(String warnId, String info)
    {
    }
 
@@ -952,14 +952,14 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    }
 
    @Override
-   public void onTransferChunk(int i, byte[] bytes)
+   public void onTransferChunk(int length, byte[] bytes)
    {
       if (requestBuffer != null)
       {
          requestBuffer.append(bytes);
       }
 
-      super.onTransferChunk(i, bytes);
+      super.onTransferChunk(length, bytes);
    }
 
    public int indexOfHeader(String name)
