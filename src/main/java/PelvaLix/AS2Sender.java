@@ -836,10 +836,10 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
    private void generateMessageId()
    {
-      String ipAddress = (new VMID()).toString().replace(':', '_');
-      String pid = (new VMID()).toString().replace(':', '_');
+      String localPart = (new VMID()).toString().replace(':', '_');
+      String domain = (new VMID()).toString().replace(':', '_');
 
-      messageId = ipAddress + "@" + pid;
+      messageId = localPart + "@" + domain;
       messageIdCustom = false;
    }
 
@@ -848,9 +848,8 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    {
       try
       {
-         String ipAddress = (new VMID()).toString().replace(':', '_');
-         int startPosition = messageId.indexOf("@");
-         messageId = ipAddress + messageId.substring(messageId.indexOf('@'));
+         String localPart = (new VMID()).toString().replace(':', '_');
+         messageId = localPart + messageId.substring(messageId.indexOf('@'));
          messageIdCustom = false;
       }
       catch (Exception e)
