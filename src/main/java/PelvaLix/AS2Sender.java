@@ -1976,9 +1976,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       {
          byte[] hash = DigestFactory.create("md5").digest(StringBytes.getBytes(value));
 
-         String trimmedName = StringBytes.encodeForName(StringBytes.shorten(8, hash));
-
-         return trimmedName;
+         return StringBytes.encodeForName(StringBytes.shorten(8, hash));
       }
       catch (Exception e)
       {
@@ -2039,7 +2037,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
       setMicAlgorithmCode();
 
-      setPostData( (byte[])null); 
+      setPostData(null); 
       setTransferOffset(0L);
 
       applyHeaderOverrides();
@@ -2153,8 +2151,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          try
          {
             FileOutputStream output = new FileOutputStream(logFile, false);
-            byte[] outputData = StringBytes.getBytes(headerText);
-            output.write(outputData);
+            output.write(StringBytes.getBytes(headerText));
             inputStream = new CopyingInputStream(inputStream, output);
          }
          catch (IOException e)
@@ -2170,7 +2167,6 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    private void postToFile(String file) throws AS2Exception
    {
       InputStream stream = getPostStream();
-      int streaminc = 0;
       FileOutputStream writer = null; 
 
       try
@@ -2187,7 +2183,6 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
             byte[] inputBytes = new byte[(1024 * 4)];
             writer.write(startHeader);
-            streaminc = 0;
 
             int nr;
             while ( (nr = stream.read(inputBytes, 0, inputBytes.length)) > 0)
@@ -2198,14 +2193,13 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          else
          {
             byte[] inputBytes = new byte[(1024 * 4)];
-            streaminc = 0;
             long contentLength = 0;
 
             int nr;
             while ( (nr = stream.read(inputBytes, 0, inputBytes.length)) > 0)
             {
                writer.write(inputBytes, 0, nr);
-               contentLength += (long)nr;
+               contentLength += nr;
             }
 
             setOtherHeaders("Content-Length: " + contentLength + "\r\n" + headerText);
@@ -2558,8 +2552,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             try
             {
                FileOutputStream output = new FileOutputStream(logFile, false);
-               byte[] outputData = StringBytes.getBytes(headerText);
-               output.write(outputData);
+               output.write(StringBytes.getBytes(headerText));
                RestartedStream = new CopyingInputStream(RestartedStream, output);
             }
             catch (IOException e)
@@ -2631,7 +2624,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       }
       finally
       {
-         setPostStream( (InputStream)null);
+         setPostStream(null);
          if (stream != null)
          {
             try { stream.close(); }
