@@ -1507,14 +1507,14 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       processMdn(new MdnResponse(response.getHeaders(), response.getBody()));
    }
 
-   public static String replaceAll(String text, String text1, String text2)
+   public static String replaceAll(String text, String target, String replacement)
    {
       String ret = text;
       int i = 0;
-      while ((i = ret.indexOf(text1, i)) != -1)
+      while ((i = ret.indexOf(target, i)) != -1)
       {
-         ret = ret.substring(0, i) + text2 + ret.substring(i + text1.length());
-         i += text2.length();
+         ret = ret.substring(0, i) + replacement + ret.substring(i + target.length());
+         i += replacement.length();
       }
       return ret;
    }
