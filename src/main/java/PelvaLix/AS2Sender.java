@@ -1220,14 +1220,14 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             throw new AS2Exception(521, "A Message Integrity Check was requested, but not provided in the MDN.");
          }
 
-         int lastComma = recvdMic.indexOf(',');
+         int comma = recvdMic.indexOf(',');
 
-         if (lastComma == -1) {
+         if (comma == -1) {
             throw new AS2Exception(523, "Unable to parse Message Integrity Check.");
          }
 
-         String algorithm = recvdMic.substring(lastComma + 1).trim().toLowerCase();
-         String recvdDigest = recvdMic.substring(0, lastComma).trim();
+         String algorithm = recvdMic.substring(comma + 1).trim().toLowerCase();
+         String recvdDigest = recvdMic.substring(0, comma).trim();
          String digest = "<not calculated for this algorithm>";
 
          if (algorithm.equalsIgnoreCase("sha1") || algorithm.equalsIgnoreCase("sha-1")) {
