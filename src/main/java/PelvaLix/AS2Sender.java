@@ -2531,17 +2531,17 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
       try
       {
-         File startEntireInfo = new File(PathUtil.combine(this.restartDir, etag + ".body"));
-         long startEntireFileLen = startEntireInfo.length();
+         File bodyFile = new File(PathUtil.combine(this.restartDir, etag + ".body"));
+         long bodyLength = bodyFile.length();
 
-         if (contentStart >= startEntireFileLen)
+         if (contentStart >= bodyLength)
          {
             return etag;
          }
 
          // Open the entire file to continue
-         RestartedStream = new FileInputStream(startEntireInfo);
-         restartHeader = HeaderUtil.format("Content-Range", "bytes " + contentStart + "-" + (startEntireFileLen - 1) + "/" + startEntireFileLen) + startHeader;
+         RestartedStream = new FileInputStream(bodyFile);
+         restartHeader = HeaderUtil.format("Content-Range", "bytes " + contentStart + "-" + (bodyLength - 1) + "/" + bodyLength) + startHeader;
 
          if (contentStart > 0)
             RestartedStream.skip(contentStart);
