@@ -1589,8 +1589,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             outputFileName = fileName;
 
             messageData.setData(encoder.getOutputBytes());
-            messageData.setData(encoder.getOutputFileName());
-            messageData.setOutputStream(encoder.getOutputMimeType());
+            messageData.setFileName(encoder.getOutputFileName());
+            messageData.setContentType(encoder.getOutputMimeType());
 
             messageData.setLocalFileName(outputFileName);
             messageData.setTempFileName(fileName);
@@ -2329,8 +2329,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         fileName = mimeStream.getFileName();
         outputFileName = fileName;
         messageData.setData(mimeStream.getBytes());
-        messageData.setData(mimeStream.getFileName());
-        messageData.setOutputStream(mimeStream.getMimeType());
+        messageData.setFileName(mimeStream.getFileName());
+        messageData.setContentType(mimeStream.getMimeType());
 
         messageData.setLocalFileName(outputFileName);
         messageData.setTempFileName(fileName);

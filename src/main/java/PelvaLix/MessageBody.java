@@ -66,14 +66,6 @@ public class MessageBody
       setBytes(data);
    }
 
-   /**
-    * The same as setFileName: the receiver gives the file name its data was written under.
-    */
-   public void setData(String writtenFileName)
-   {
-      setFileName(writtenFileName);
-   }
-
    public String getFileName()
    {
       return fileName;
@@ -92,14 +84,6 @@ public class MessageBody
    public void setContentType(String type)
    {
       contentType = type == null ? "" : type;
-   }
-
-   /**
-    * The receiver gives the MIME type of the data it wrote under this name; it is the content type.
-    */
-   public void setOutputStream(String mimeType)
-   {
-      setContentType(mimeType);
    }
 
    /**
