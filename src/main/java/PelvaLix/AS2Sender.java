@@ -311,12 +311,12 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
     */
    public String getSmimeInfo()
    {
-      return smime.getInfo();
+      return smime.getEncryptionAlgorithm();
    }
 
    public void setSmimeInfo(String value)
    {
-      smime.setInfo(value);
+      smime.setEncryptionAlgorithm(value);
    }
 
    /**

@@ -30,7 +30,7 @@ import org.bouncycastle.cms.jcajce.ZlibCompressor;
  */
 public class SmimeProcessor
 {
-   private String info = "3DES";
+   private String encryptionAlgorithm = "3DES";
    private Vector recipientCertificates = new Vector();
    private KeyCertificate signingCertificate = null;
    private boolean binarySignature = false;
@@ -48,14 +48,14 @@ public class SmimeProcessor
     * The encryption algorithm, a name AlgorithmOid knows: 3DES (the default), DES, AES (128 bits),
     * AESCBC128, AESCBC192, AESCBC256, RC2 (128 bits), RC2CBC40, RC2CBC64, RC2CBC128.
     */
-   public String getInfo()
+   public String getEncryptionAlgorithm()
    {
-      return info;
+      return encryptionAlgorithm;
    }
 
-   public void setInfo(String value)
+   public void setEncryptionAlgorithm(String value)
    {
-      info = value == null ? "" : value;
+      encryptionAlgorithm = value == null ? "" : value;
    }
 
    /**
@@ -247,10 +247,10 @@ public class SmimeProcessor
 
    private org.bouncycastle.operator.OutputEncryptor contentEncryptor() throws Exception
    {
-      String name = info.toUpperCase();
+      String name = encryptionAlgorithm.toUpperCase();
       String oid = AlgorithmOid.oidFor(name);
       if (oid.equals(name))
-         throw new AS2Exception(511, "Unsupported encryption algorithm: " + info);
+         throw new AS2Exception(511, "Unsupported encryption algorithm: " + encryptionAlgorithm);
 
       JceCMSContentEncryptorBuilder builder;
       if (name.startsWith("RC2"))

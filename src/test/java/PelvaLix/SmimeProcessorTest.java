@@ -101,7 +101,7 @@ public class SmimeProcessorTest {
     public void tripleDesCbcNameEncryptsWithTripleDes() throws Exception {
         SmimeProcessor smime = new SmimeProcessor(null);
         smime.getRecipientCertificates().add(makeKey(dir.getRoot(), "partner")[1]);
-        smime.setInfo("3DESCBC");
+        smime.setEncryptionAlgorithm("3DESCBC");
         byte[] body = smime.encode(new ByteArrayInputStream(bytes(PAYLOAD)), true, false, false, INNER, false, 0).readAllBytes();
         assertEquals("1.2.840.113549.3.7", new CMSEnvelopedData(body).getEncryptionAlgOID());
     }
