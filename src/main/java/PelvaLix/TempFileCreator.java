@@ -13,18 +13,18 @@ class TempFileCreator implements TempFileFactory
 	{
 		try
 		{
-			File returnFile=null;
-			// A null, empty or nonexistent directory leaves returnFile null. createTempFile then
+			File directory=null;
+			// A null, empty or nonexistent directory leaves directory null. createTempFile then
 			// uses the system default temp directory.
 			if(tmpDir!=null && tmpDir.length()>0)
 			{
-				returnFile=new File(tmpDir);
-				if(!returnFile.exists())
-					returnFile=null;
+				directory=new File(tmpDir);
+				if(!directory.exists())
+					directory=null;
 			}
 
 			// The null suffix gives ".tmp". The prefix meets the three-character minimum.
-			return File.createTempFile("ipw", null, returnFile);
+			return File.createTempFile("ipw", null, directory);
 		}
 		catch (IOException e)
 		{
