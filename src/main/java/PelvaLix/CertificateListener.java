@@ -8,5 +8,5 @@ public interface CertificateListener {
      * One certificate of a store: its DER encoding, subject, issuer, name in the store, and whether
      * it has a private key.
      */
-    void onCertificate(byte[] cert, String certSubject, String certDetail, String state, boolean selected);
+    void onCertificate(byte[] cert, String subject, String issuer, String alias, boolean hasPrivateKey);
 }
