@@ -1,7 +1,7 @@
 package PelvaLix;
 
 /**
- * An engine that the processing stages (MimeProcessor, MimeOutputStream, MailSender) can report to:
+ * An engine that the processing stages (MimeProcessor, MimeOutputStream) can report to:
  * a HeaderListener, which is a MessageSink that also receives header pairs.
  */
 public interface StatusReporter extends HeaderListener
