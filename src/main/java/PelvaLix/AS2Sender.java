@@ -127,7 +127,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
    /**
     *
-    *  Create a new, configured CAS2Sender instance.
+    *  Create a new, configured AS2Sender instance.
     *
     */
    public AS2Sender(Object statusInterface, Object additionalConfig)
@@ -831,7 +831,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
    public void setLogFilename(String Filename)
    {
-      this.logFilename = Filename;;
+      this.logFilename = Filename;
    }
 
    private void generateMessageId()
