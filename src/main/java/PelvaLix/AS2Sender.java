@@ -127,7 +127,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
    /**
     *
-    *  Create a new, configured CAS2Sender instance.
+    *  Create a new, configured AS2Sender instance.
     *
     */
    public AS2Sender(Object statusInterface, Object additionalConfig)
@@ -311,12 +311,12 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
     */
    public String getSmimeInfo()
    {
-      return smime.getInfo();
+      return smime.getEncryptionAlgorithm();
    }
 
    public void setSmimeInfo(String value)
    {
-      smime.setInfo(value);
+      smime.setEncryptionAlgorithm(value);
    }
 
    /**
@@ -831,15 +831,15 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
    public void setLogFilename(String Filename)
    {
-      this.logFilename = Filename;;
+      this.logFilename = Filename;
    }
 
    private void generateMessageId()
    {
-      String ipAddress = (new VMID()).toString().replace(':', '_');
-      String pid = (new VMID()).toString().replace(':', '_');
+      String localPart = (new VMID()).toString().replace(':', '_');
+      String domain = (new VMID()).toString().replace(':', '_');
 
-      messageId = ipAddress + "@" + pid;
+      messageId = localPart + "@" + domain;
       messageIdCustom = false;
    }
 
@@ -848,9 +848,8 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    {
       try
       {
-         String ipAddress = (new VMID()).toString().replace(':', '_');
-         int startPosition = messageId.indexOf("@");
-         messageId = ipAddress + messageId.substring(messageId.indexOf('@'));
+         String localPart = (new VMID()).toString().replace(':', '_');
+         messageId = localPart + messageId.substring(messageId.indexOf('@'));
          messageIdCustom = false;
       }
       catch (Exception e)
@@ -860,11 +859,11 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    // Status events are passed on to the listener, if there is one.
 
    @Override
-   public void onConnected(int bytesTransferred, String StatusLine)
+   public void onConnected(int statusCode, String description)
    {
       if (listener != null)
       {
-         listener.onConnected(bytesTransferred, StatusLine);
+         listener.onConnected(statusCode, description);
       }
    }
 
@@ -896,41 +895,41 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    }
 
    @Override
-   public void onEndTransfer(int BytesTransferred)
+   public void onEndTransfer(int direction)
    {
       if (listener != null)
       {
-         listener.onEndTransfer(BytesTransferred);
+         listener.onEndTransfer(direction);
       }
    }
 
    @Override
-   public void onStartTransfer(int BytesTransferred)
+   public void onStartTransfer(int direction)
    {
       if (listener != null)
       {
-         listener.onStartTransfer(BytesTransferred);
+         listener.onStartTransfer(direction);
       }
    }
 
-   public void setHeader(String String, String String1)
+   public void setHeader(String name, String value)
    {
    }
 
    @Override
-   public void onTransfer(int i, long l, int i1, byte[] bytes)
+   public void onTransfer(int direction, long bytesTransferred, int percentDone, byte[] bytes)
    {
       if (listener != null)
       {
-         listener.onTransfer(i, l, i1, bytes);
+         listener.onTransfer(direction, bytesTransferred, percentDone, bytes);
       }
    }
 
-   public void recordEntry(String String, String String1, String String2)
+   public void recordEntry(String issuer, String serial, String algorithm)
    {
    }
 
-   public void reportWarning(String String, String String1)
+   public void reportWarning(String warnId, String info)
    {
    }
 
@@ -952,14 +951,14 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    }
 
    @Override
-   public void onTransferChunk(int i, byte[] bytes)
+   public void onTransferChunk(int length, byte[] bytes)
    {
       if (requestBuffer != null)
       {
          requestBuffer.append(bytes);
       }
 
-      super.onTransferChunk(i, bytes);
+      super.onTransferChunk(length, bytes);
    }
 
    public int indexOfHeader(String name)
@@ -1221,14 +1220,14 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             throw new AS2Exception(521, "A Message Integrity Check was requested, but not provided in the MDN.");
          }
 
-         int lastComma = recvdMic.indexOf(',');
+         int comma = recvdMic.indexOf(',');
 
-         if (lastComma == -1) {
+         if (comma == -1) {
             throw new AS2Exception(523, "Unable to parse Message Integrity Check.");
          }
 
-         String algorithm = recvdMic.substring(lastComma + 1).trim().toLowerCase();
-         String recvdDigest = recvdMic.substring(0, lastComma).trim();
+         String algorithm = recvdMic.substring(comma + 1).trim().toLowerCase();
+         String recvdDigest = recvdMic.substring(0, comma).trim();
          String digest = "<not calculated for this algorithm>";
 
          if (algorithm.equalsIgnoreCase("sha1") || algorithm.equalsIgnoreCase("sha-1")) {
@@ -1508,14 +1507,14 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       processMdn(new MdnResponse(response.getHeaders(), response.getBody()));
    }
 
-   public static String replaceAll(String text, String text1, String text2)
+   public static String replaceAll(String text, String target, String replacement)
    {
       String ret = text;
       int i = 0;
-      while ((i = ret.indexOf(text1, i)) != -1)
+      while ((i = ret.indexOf(target, i)) != -1)
       {
-         ret = ret.substring(0, i) + text2 + ret.substring(i + text1.length());
-         i += text2.length();
+         ret = ret.substring(0, i) + replacement + ret.substring(i + target.length());
+         i += replacement.length();
       }
       return ret;
    }
@@ -1909,9 +1908,9 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             part.setCharset("");
             part.setContentId("<mime-part-" + i + ">");
             if (binaryEncoding) {
-               part.setEncoding(2);
+               part.setEncoding(MimePart.ENCODING_BINARY);
             } else {
-               part.setEncoding(4);
+               part.setEncoding(MimePart.ENCODING_BASE64);
             }
          }
 
@@ -1977,9 +1976,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       {
          byte[] hash = DigestFactory.create("md5").digest(StringBytes.getBytes(value));
 
-         String trimmedName = StringBytes.encodeForName(StringBytes.shorten(8, hash));
-
-         return trimmedName;
+         return StringBytes.encodeForName(StringBytes.shorten(8, hash));
       }
       catch (Exception e)
       {
@@ -2040,7 +2037,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
       setMicAlgorithmCode();
 
-      setPostData( (byte[])null); 
+      setPostData(null); 
       setTransferOffset(0L);
 
       applyHeaderOverrides();
@@ -2080,7 +2077,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             MimeMessage mimeMessage = new MimeMessage(null, settings);
             MimePart mimePart = new MimePart();
 
-            mimePart.setEncoding(2);
+            mimePart.setEncoding(MimePart.ENCODING_BINARY);
             if (multipartContentType.equals(""))
                mimePart.setContentType(data.getContentType());
             else
@@ -2154,8 +2151,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          try
          {
             FileOutputStream output = new FileOutputStream(logFile, false);
-            byte[] outputData = StringBytes.getBytes(headerText);
-            output.write(outputData);
+            output.write(StringBytes.getBytes(headerText));
             inputStream = new CopyingInputStream(inputStream, output);
          }
          catch (IOException e)
@@ -2171,7 +2167,6 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    private void postToFile(String file) throws AS2Exception
    {
       InputStream stream = getPostStream();
-      int streaminc = 0;
       FileOutputStream writer = null; 
 
       try
@@ -2188,7 +2183,6 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
             byte[] inputBytes = new byte[(1024 * 4)];
             writer.write(startHeader);
-            streaminc = 0;
 
             int nr;
             while ( (nr = stream.read(inputBytes, 0, inputBytes.length)) > 0)
@@ -2199,14 +2193,13 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          else
          {
             byte[] inputBytes = new byte[(1024 * 4)];
-            streaminc = 0;
             long contentLength = 0;
 
             int nr;
             while ( (nr = stream.read(inputBytes, 0, inputBytes.length)) > 0)
             {
                writer.write(inputBytes, 0, nr);
-               contentLength += (long)nr;
+               contentLength += nr;
             }
 
             setOtherHeaders("Content-Length: " + contentLength + "\r\n" + headerText);
@@ -2538,17 +2531,17 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
       try
       {
-         File startEntireInfo = new File(PathUtil.combine(this.restartDir, etag + ".body"));
-         long startEntireFileLen = startEntireInfo.length();
+         File bodyFile = new File(PathUtil.combine(this.restartDir, etag + ".body"));
+         long bodyLength = bodyFile.length();
 
-         if (contentStart >= startEntireFileLen)
+         if (contentStart >= bodyLength)
          {
             return etag;
          }
 
          // Open the entire file to continue
-         RestartedStream = new FileInputStream(startEntireInfo);
-         restartHeader = HeaderUtil.format("Content-Range", "bytes " + contentStart + "-" + (startEntireFileLen - 1) + "/" + startEntireFileLen) + startHeader;
+         RestartedStream = new FileInputStream(bodyFile);
+         restartHeader = HeaderUtil.format("Content-Range", "bytes " + contentStart + "-" + (bodyLength - 1) + "/" + bodyLength) + startHeader;
 
          if (contentStart > 0)
             RestartedStream.skip(contentStart);
@@ -2559,8 +2552,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             try
             {
                FileOutputStream output = new FileOutputStream(logFile, false);
-               byte[] outputData = StringBytes.getBytes(headerText);
-               output.write(outputData);
+               output.write(StringBytes.getBytes(headerText));
                RestartedStream = new CopyingInputStream(RestartedStream, output);
             }
             catch (IOException e)
@@ -2632,7 +2624,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       }
       finally
       {
-         setPostStream( (InputStream)null);
+         setPostStream(null);
          if (stream != null)
          {
             try { stream.close(); }
