@@ -132,7 +132,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
         	boolean ranTask = false;
         	for (int i = 0; i < tasks.length; i++) 
         	{
-        		TaskSettings task = (TaskSettings)tasks[i];
+        		TaskSettings task = tasks[i];
         		// runInterval is in milliseconds and addSeconds takes seconds, so 86,400,000 ms
         		// becomes 86,400 s. Any sub-second remainder is dropped.
         		Date runTime = As2Util.addSeconds(task.lastRun, (int)(task.runInterval / 1000));
@@ -246,7 +246,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 	    				String[] files = As2Util.listFiles(dir, "*");
 	    				for (int j = 0; j < files.length; j++) 
 	    				{
-	    					String file = (String)files[j];
+	    					String file = files[j];
 	    					// Hidden files are left in place.
 	    					if (!As2Util.isHidden(file) && 
 	    							FileProcessor.isFileExpired(
@@ -404,7 +404,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 			String[] files = As2Util.listFiles(dir, "*");
 			for (int j = 0; j < files.length; j++) 
 			{
-				current = (String)files[j];
+				current = files[j];
 				// Hidden files are skipped only in non-nested mode.
 				if (nested || !As2Util.isHidden(current))
 				{
@@ -432,7 +432,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 				String[] subDirs = As2Util.listDirectories(dir, "*");
 				for (int j = 0; j < subDirs.length; j++) 
 				{
-					current = (String)subDirs[j];
+					current = subDirs[j];
 			    	File file = new File(current);
 			    	Date date = new Date(file.lastModified());
 			        Date expiryDate = As2Util.addSeconds(date, (int)(fileAge / 1000));
@@ -489,7 +489,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 			String[] files = As2Util.listFiles(dir, "*");
 			for (int j = 0; j < files.length; j++) 
 			{
-				current = (String)files[j];
+				current = files[j];
 		    	File file = new File(current);
 		        Date expiryDate = As2Util.addSeconds(new Date(file.lastModified()), (int)(fileAge / 1000));
 				if (As2Util.compareTimes(expiryDate, As2Util.now()) < 1)
@@ -505,7 +505,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 				String[] subDirs = As2Util.listDirectories(dir, "*");
 				for (int j = 0; j < subDirs.length; j++) 
 				{
-					current = (String)subDirs[j];
+					current = subDirs[j];
 			        File file = new File(current);
 			        Date expiryDate = As2Util.addSeconds(new Date(file.lastModified()), (int)(fileAge / 1000));
 					if (As2Util.compareTimes(expiryDate, As2Util.now()) < 1)
