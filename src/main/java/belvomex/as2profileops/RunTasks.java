@@ -359,23 +359,23 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 	}
 
     /**
-     * scheme is a directory slot index. Slot 1 holds the logs, which are archived per Sent,
+     * slot is a directory slot as set in exec. Slot 1 holds the logs, which are archived per Sent,
      * Received and AsyncMDN subfolder into shared dated folders. Other slots are archived in
      * place.
      */
-    private void archiveFiles(int scheme, long fileAge, String archiveScheme, RSBContext context, TaskFeedConfig feedConfig)
+    private void archiveFiles(int slot, long fileAge, String archiveScheme, RSBContext context, TaskFeedConfig feedConfig)
     {
     	for (int i = 0; i < partners.size(); i++) 
     	{
     		String partner = (String)partners.get(i);
-    		if (scheme == 1)
+    		if (slot == 1)
     		{
-    			archiveFiles(As2Util.combinePath(getDir(partner, scheme), "Sent"), fileAge, archiveScheme, true, "Sent", context, feedConfig);
-    			archiveFiles(As2Util.combinePath(getDir(partner, scheme), "Received"), fileAge, archiveScheme, true, "Received", context, feedConfig);
-    			archiveFiles(As2Util.combinePath(getDir(partner, scheme), "AsyncMDN"), fileAge, archiveScheme, true, "AsyncMDN", context, feedConfig);
+    			archiveFiles(As2Util.combinePath(getDir(partner, slot), "Sent"), fileAge, archiveScheme, true, "Sent", context, feedConfig);
+    			archiveFiles(As2Util.combinePath(getDir(partner, slot), "Received"), fileAge, archiveScheme, true, "Received", context, feedConfig);
+    			archiveFiles(As2Util.combinePath(getDir(partner, slot), "AsyncMDN"), fileAge, archiveScheme, true, "AsyncMDN", context, feedConfig);
     		}
     		else 
-    			archiveFiles(getDir(partner, scheme), fileAge, archiveScheme, false, "", context, feedConfig);
+    			archiveFiles(getDir(partner, slot), fileAge, archiveScheme, false, "", context, feedConfig);
 		}
     }
     
@@ -456,19 +456,19 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
     /**
      * Same slot rules as archiveFiles, but due items are deleted.
      */
-    private void clearFiles(int scheme, long fileAge, RSBContext context, TaskFeedConfig feedConfig)
+    private void clearFiles(int slot, long fileAge, RSBContext context, TaskFeedConfig feedConfig)
     {
     	for (int i = 0; i < partners.size(); i++)
     	{
     		String partner = (String)partners.get(i);
-    		if (scheme == 1)
+    		if (slot == 1)
     		{
-    			clearFiles(As2Util.combinePath(getDir(partner, scheme), "Sent"), fileAge, true, context, feedConfig);
-    			clearFiles(As2Util.combinePath(getDir(partner, scheme), "Received"), fileAge, true, context, feedConfig);
-    			clearFiles(As2Util.combinePath(getDir(partner, scheme), "AsyncMDN"), fileAge, true, context, feedConfig);
+    			clearFiles(As2Util.combinePath(getDir(partner, slot), "Sent"), fileAge, true, context, feedConfig);
+    			clearFiles(As2Util.combinePath(getDir(partner, slot), "Received"), fileAge, true, context, feedConfig);
+    			clearFiles(As2Util.combinePath(getDir(partner, slot), "AsyncMDN"), fileAge, true, context, feedConfig);
     		}
     		else 
-    			clearFiles(getDir(partner, scheme), fileAge, false, context, feedConfig);
+    			clearFiles(getDir(partner, slot), fileAge, false, context, feedConfig);
 		}
     }
     
