@@ -36,27 +36,27 @@ public class VerifyCert implements CertificateListener, RSBOperation {
 
         CertificateManager certs = new CertificateManager(this);
 
-        String f = context.getInput("store");
-        String p = context.getInput("password");
+        String store = context.getInput("store");
+        String password = context.getInput("password");
 
-        if (FileProcessor.thumbprintPattern.matcher(f).matches()) {
+        if (FileProcessor.thumbprintPattern.matcher(store).matches()) {
             return;
         }
 
         // store type depends on whether a password is given and whether the store is an existing file
         int storeType;
-        if (As2Util.isNullOrEmpty(p)) {
-            storeType = As2Util.fileExists(f) ? 8 : 9;
+        if (As2Util.isNullOrEmpty(password)) {
+            storeType = As2Util.fileExists(store) ? 8 : 9;
         } else {
-            storeType = As2Util.fileExists(f) ? 2 : 3;
+            storeType = As2Util.fileExists(store) ? 2 : 3;
         }
 
         try {
             certs.setStoreType(storeType);
-            certs.setStorePassword(p);
-            certs.setStore(f);
+            certs.setStorePassword(password);
+            certs.setStore(store);
             certs.listCertificates();
-            certs.selectCertificate(storeType, f, p, "*");
+            certs.selectCertificate(storeType, store, password, "*");
             subject = subject.length() > 0 ? subject : certs.getSubject();
             context.setOutput("subject", subject);
 
@@ -95,11 +95,11 @@ public class VerifyCert implements CertificateListener, RSBOperation {
     }
 
     /**
-     * Keeps the first reported subject for which the flag is set.
+     * Keeps the subject of the first reported certificate that has a private key.
      */
-    public void onCertificate(byte[] cert, String certSubject, String certDetail, String state, boolean selected)
+    public void onCertificate(byte[] cert, String certSubject, String issuer, String alias, boolean hasPrivateKey)
     {
-        if (((this.subject == null) || this.subject.length() == 0) && selected)
+        if (((this.subject == null) || this.subject.length() == 0) && hasPrivateKey)
             this.subject = certSubject;
     }
 }
