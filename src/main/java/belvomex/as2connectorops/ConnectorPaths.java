@@ -8,8 +8,8 @@ import belvomex.RSBException;
 
 class ConnectorPaths {
 
-    public static RSBException newFault(String errorCode, String d) {
-        return new RSBException("fa:" + errorCode, d);
+    public static RSBException newFault(String operation, String message) {
+        return new RSBException("fa:" + operation, message);
     }
 
     public static String getProfileDir(RSBContext context) throws RSBException
