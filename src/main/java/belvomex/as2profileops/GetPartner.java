@@ -141,9 +141,9 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             // connection string, null is passed to setUser.
             String partnerName = context.getInput("orgname");
             String connString = context.getInput("conn");
-            int count = 0;
+            int tableCount = 0;
 
-            // An empty connection string skips the table listing, so count stays 0 and no database
+            // An empty connection string skips the table listing, so tableCount stays 0 and no database
             // check happens.
             if (!As2Util.isEmpty(connString)) {
                 RSBItem[] items = DatabaseQueries.listTables(context, connString, 1);
@@ -151,10 +151,10 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
                     // Names are lower-cased before comparing, so tables named Partners or
                     // PROPERTIES also count.
                     String itemName = items[idx].getAttr("name").toLowerCase();
-                    // count reaches exactly 2 only when each table name occurs once in the
+                    // tableCount reaches exactly 2 only when each table name occurs once in the
                     // listing. If the listing returns a name twice, for example from two schemas,
                     // the total differs from 2 and the existence check below is skipped.
-                    if (itemName.equals("partners") || itemName.equals("properties")) count++;
+                    if (itemName.equals("partners") || itemName.equals("properties")) tableCount++;
     
                 }
             }
@@ -162,7 +162,7 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             // The existence check runs only when both the partners and properties tables are
             // present. With only one of them, or with no connection string, the method reads the
             // partner through the connector without confirming it exists first.
-            if (count == 2) {
+            if (tableCount == 2) {
                 // the database holds the partner tables; make sure the partner exists there
                 String qString = "SELECT * FROM partners WHERE name='" + partnerName.replace("'", "''") + "'";
                 

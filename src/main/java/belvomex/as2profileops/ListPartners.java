@@ -45,7 +45,7 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 
 		    // Counts how many of the two cache tables were found. The cache is read only when this
 		    // equals 2. With no conn, it stays 0 and the directory is always read.
-		    int ititems = 0;
+		    int tableCount = 0;
 
 		    if (!As2Util.isEmpty(conn)) {
 		    	boolean updatecache = As2Util.getBoolean(context.getInput("updatecache"), false);
@@ -61,13 +61,13 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 			    		// cache table.
 			    		String name = items[i].getAttr("name").toLowerCase();
 			    		if (name.equals("partners") || name.equals("properties")) {
-			    			ititems ++;
+			    			tableCount ++;
 			    		}
 			    	}
 			    }
 		    }
 
-	    	if (ititems != 2) {
+	    	if (tableCount != 2) {
 	    		StringBuffer sbprops = new StringBuffer();
 	    		StringBuffer sbpartners = new StringBuffer();
 

@@ -31,7 +31,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	 * Starts empty so the table-count loops run zero times when no connection string is given,
 	 * which keeps the database writes switched off.
 	 */
-	RSBItem[] configItems = new RSBItem[0];
+	RSBItem[] tables = new RSBItem[0];
 	
 	/*
 	 * (non-Javadoc)
@@ -172,9 +172,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 			
 			connString = context.getInput("conn");
 			// Tables are listed only when a connection string is supplied. Without one,
-			// configItems stays empty and the partner is updated through the connector alone.
+			// tables stays empty and the partner is updated through the connector alone.
 			if (!As2Util.isNullOrEmpty(connString)) {
-				configItems = DatabaseQueries.listTables(context, connString, 1);
+				tables = DatabaseQueries.listTables(context, connString, 1);
 			}
 
 			// The existing organization name selects the partner on the connector through setUser.
@@ -236,13 +236,13 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	private void UpdateAs2Partner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		try {
-			int modifiedTables = 0;
+			int tableCount = 0;
 			// Counts the listed tables named partners or properties, ignoring case. A value of 2
 			// enables both the duplicate check and the database writes below.
-			for (int i = 0; i < configItems.length; i++) {
-				String name = configItems[i].getAttr("name").toLowerCase();
+			for (int i = 0; i < tables.length; i++) {
+				String name = tables[i].getAttr("name").toLowerCase();
 				if (name.equals("partners") || name.equals("properties"))
-					modifiedTables++;
+					tableCount++;
 			}
 	
 			// An empty new name stops the update before any property is set, so propertySql stays
@@ -251,7 +251,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				warning(context, "The AS2 Identifier must be set"); 
 				return;
 			}
-			else if (As2Util.isNullOrEmpty(context.getInput("orgname")) && modifiedTables == 2) {
+			else if (As2Util.isNullOrEmpty(context.getInput("orgname")) && tableCount == 2) {
 				if (DatabaseQueries.runQuery(context, connString, "SELECT * FROM partners WHERE name='" + 
 						orgName.replace("'", "''") + "'", 1).length == 1) {
 					warning(context, "The AS2 Identifier " + orgName + " already exists, please try other name.");
@@ -337,7 +337,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 			// insert fails, a new partner row is deleted so no partner is left without its
 			// properties; the row of a partner updated under its own name was there before and
 			// stays. The error is rethrown, and the catch below turns it into a warning.
-			if (modifiedTables == 2) {
+			if (tableCount == 2) {
 				DatabaseQueries.runQuery(context, connString, "INSERT OR REPLACE INTO partners(name) SELECT '" + 
 						orgName.replace("'", "''") + "'", 1);
 				// propertySql is never empty here, because Organization was always appended above
@@ -370,13 +370,13 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	private void UpdateFtpCommon(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		try {
-			int modifiedTables = 0;
+			int tableCount = 0;
 			// Same table count as the AS2 path. It decides whether this update also goes to the
 			// database.
-			for (int i = 0; i < configItems.length; i++) {
-				String name = configItems[i].getAttr("name").toLowerCase();
+			for (int i = 0; i < tables.length; i++) {
+				String name = tables[i].getAttr("name").toLowerCase();
 				if (name.equals("partners") || name.equals("properties"))
-					modifiedTables++;
+					tableCount++;
 			}
 	
 			// An empty new name stops the update, and the protocol-specific properties already set
@@ -385,7 +385,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				warning(context, "The organization name must be set"); 
 				return;
 			}
-			else if (As2Util.isNullOrEmpty(context.getInput("orgname")) && modifiedTables == 2) {
+			else if (As2Util.isNullOrEmpty(context.getInput("orgname")) && tableCount == 2) {
 				if (DatabaseQueries.runQuery(context, connString, "SELECT * FROM partners WHERE name='" + 
 						orgName.replace("'", "''") + "'", 1).length == 1) {
 					warning(context, "The organization " + orgName + " already exists, please try other name.");
@@ -463,7 +463,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 
 			// Same two-step write as the AS2 path. The partner row is inserted first and, unless
 			// the partner is updated under its own name, removed again if the property insert fails.
-			if (modifiedTables == 2) {
+			if (tableCount == 2) {
 				DatabaseQueries.runQuery(context, connString, "INSERT OR REPLACE INTO partners(name) SELECT '" + 
 						orgName.replace("'", "''") + "'", 1);
 				try {
