@@ -25,32 +25,32 @@ public class DeletePartner extends PartnerOperationBase implements RSBOperation 
 
 			String dbConnStr = context.getInput("conn");
 
-			int dbTbls = 0;
+			int tableCount = 0;
 
 			if (!As2Util.isEmpty(dbConnStr)) {
-				RSBItem[] trdTables = DatabaseQueries.listTables(context, dbConnStr, 1);
-				for (int i = 0; i < trdTables.length; i++) {
-					String trdTable = trdTables[i].getAttr("name").toLowerCase();
-					if (trdTable.equals("partners") || trdTable.equals("properties")) { dbTbls++; }
+				RSBItem[] tables = DatabaseQueries.listTables(context, dbConnStr, 1);
+				for (int i = 0; i < tables.length; i++) {
+					String name = tables[i].getAttr("name").toLowerCase();
+					if (name.equals("partners") || name.equals("properties")) { tableCount++; }
 				}
 			}
 
-			if (dbTbls == 2) {
+			if (tableCount == 2) {
 				DatabaseQueries.runQuery(context, dbConnStr, "DELETE FROM partners WHERE name='" + orgName.replace("'", "''") + "'", 1);
 				try {
 					DatabaseQueries.runQuery(context, dbConnStr, "DELETE FROM properties WHERE partner='" + orgName.replace("'", "''") + "'", 1);
-				} catch (RSBException trdTableEx) {
+				} catch (RSBException ex) {
 					//restore the partner row when its properties could not be deleted
 					DatabaseQueries.runQuery(context, dbConnStr, "INSERT OR REPLACE INTO partners(name) SELECT '" + orgName.replace("'", "''") + "'", 1);
 
-					throw trdTableEx;
+					throw ex;
 				}
 			}
 
-			Connector tp = new Connector();
+			Connector connector = new Connector();
 
-			tp.setHost(dataDir);
-			tp.setPort(orgName);
+			connector.setHost(dataDir);
+			connector.setPort(orgName);
 
 			context.setOutput("success", "True");
 		} catch (Exception e) {
