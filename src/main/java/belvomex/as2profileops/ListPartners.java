@@ -76,24 +76,24 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 					DatabaseQueries.runQuery(context, conn, "CREATE TABLE IF NOT EXISTS properties(partner TEXT NOT NULL, name TEXT NOT NULL, value TEXT, PRIMARY KEY (partner, name), UNIQUE (partner, name), FOREIGN KEY (partner) REFERENCES partners(name))", 1);
 			    }
 
-	       		Connector cust = new Connector(this);
-				cust.setHost(dataDir);
-				cust.reset();
+	       		Connector connector = new Connector(this);
+				connector.setHost(dataDir);
+				connector.reset();
 
 		       // partnerNames is filled only through firePartner.
 		       for (int i = 0; i < partnerNames.size(); i++) {
 			        String pname = (String)partnerNames.get(i);
 
-			        cust.setUser(pname);
-			        String friendlyName = As2Util.defaultIfEmpty(cust.getProperty("FriendlyName"),(String)partnerNames.get(i));
-			        String partType = As2Util.defaultIfEmpty(cust.getProperty("PartnerType"), "AS2");
-			        String aEnabled = cust.getProperty("AutomateSend");
+			        connector.setUser(pname);
+			        String friendlyName = As2Util.defaultIfEmpty(connector.getProperty("FriendlyName"),pname);
+			        String partType = As2Util.defaultIfEmpty(connector.getProperty("PartnerType"), "AS2");
+			        String automateSend = connector.getProperty("AutomateSend");
 
 					Hashtable partnerprops = new Hashtable();
 					partnerProperties.put(pname, partnerprops);
 					partnerprops.put("FriendlyName", friendlyName);
 					partnerprops.put("PartnerType", partType);
-					if (aEnabled != null) partnerprops.put("AutomateSend", aEnabled);
+					if (automateSend != null) partnerprops.put("AutomateSend", automateSend);
 
 		    		if (i != 0) sbpartners.append(" UNION ALL");
 		    		// Single quotes are doubled to form SQL string literals, so a'b becomes
@@ -105,7 +105,7 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 				    sbprops.append(" UNION ALL SELECT '").append(pname.replace("'", "''")).append("', '").append("PartnerType").append("', '").append(partType.replace("'", "''")).append("'");
 				    // String.valueOf turns a null AutomateSend into the text "null", and that text
 				    // is what gets cached.
-				    sbprops.append(" UNION ALL SELECT '").append(pname.replace("'", "''")).append("', '").append("AutomateSend").append("', '").append(String.valueOf(aEnabled).replace("'", "''")).append("'");
+				    sbprops.append(" UNION ALL SELECT '").append(pname.replace("'", "''")).append("', '").append("AutomateSend").append("', '").append(String.valueOf(automateSend).replace("'", "''")).append("'");
 		    	}
 		        if (sbprops.length() > 0 && sbpartners.length() > 0 && !As2Util.isEmpty(conn)) {
 			    	DatabaseQueries.runQuery(context, conn, "INSERT OR REPLACE INTO partners(name) " + sbpartners.toString(), 1);
