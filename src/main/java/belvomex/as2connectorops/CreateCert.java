@@ -126,8 +126,8 @@ public class CreateCert implements RSBOperation {
             String expiration = context.getInput("expiration");
             // Validity is in days, worked out as years times 365. For example, 2 gives 730. The
             // fallback given to parseInt is 1.
-            int nExpiration = As2Util.parseInt(expiration, 1) * 365;
-            creator.setOption("CertValidityTime=" + As2Util.intToString(nExpiration));
+            int validityDays = As2Util.parseInt(expiration, 1) * 365;
+            creator.setOption("CertValidityTime=" + As2Util.intToString(validityDays));
 
             String keysize = context.getInput("keysize");
             // Same default and values as the keysize entry in info().
