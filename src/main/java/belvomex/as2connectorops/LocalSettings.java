@@ -214,10 +214,10 @@ public class LocalSettings implements RSBOperation {
      * Returns settings keyed in lower case and outputs each one under its original name. Tasks is
      * stored under "Tasks" as its XML content, as written, and is not output.
      */
-    private Hashtable loadSettings(RSBContext context, String sPath)
+    private Hashtable loadSettings(RSBContext context, String path)
             throws Exception {
         XmlParser doc = new XmlParser();
-        doc.parseBytes(context, sPath);
+        doc.parseBytes(context, path);
 
         Hashtable curSettings = new Hashtable();
 
@@ -234,7 +234,7 @@ public class LocalSettings implements RSBOperation {
 
                 if (settingName.toLowerCase().equals("tasks")) {
                     // Tasks handler
-                    String data = As2Util.normalize(As2Util.readFile(context, sPath));
+                    String data = As2Util.normalize(As2Util.readFile(context, path));
 
                     XPathNavigator navigator = new XPathNavigator(context, data);
                     navigator.moveTo("/LocalSettings/Tasks");
