@@ -89,7 +89,7 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 				dataDir = context.mapPath(context.getInput("datadir"));
 			}
 
-			GetInfo(dataDir, context);
+			getInfo(dataDir, context);
 		}	catch(Exception ex) {
 			// Any failure while reading, not only a missing directory, ends up as this
 			// data-directory error. The original exception text is dropped, and the resolved path
@@ -106,7 +106,7 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 	 * Properties that are missing are passed through as whatever getProperty returns. No defaults
 	 * are applied here.
 	 */
-	private void GetInfo(String dataDir, RSBContext context) throws RSBException {
+	private void getInfo(String dataDir, RSBContext context) throws RSBException {
 		Connector cust = new Connector(this);
 		cust.setHost(dataDir);
 		// Selects the self profile rather than a trading partner under the same host directory.
@@ -236,7 +236,7 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 	}
 
 	/**
-	 * This stays null until GetInfo assigns it.
+	 * This stays null until getInfo assigns it.
 	 */
 	private Hashtable headers;
 }

@@ -196,22 +196,22 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				// Any value other than AS2, FTP, SFTP or OFTP raises an error.
 				String pType = As2Util.valueOrDefault(context.getInput("type"), "AS2");
 				if ("AS2".equals(pType.toUpperCase())) {
-					this.UpdateAs2Partner(connector, context, dataDir);
+					this.updateAs2Partner(connector, context, dataDir);
 				} else if ("FTP".equals(pType.toUpperCase()) || "SFTP".equals(pType.toUpperCase()) || "OFTP".equals(pType.toUpperCase())) {
 					// The protocol-specific properties are set first and the shared FTP-family
 					// properties after them. Both sets land in the same propertySql, so one insert
-					// in UpdateFtpCommon writes them all.
+					// in updateFtpCommon writes them all.
 					if ("FTP".equals(pType.toUpperCase()))
-						UpdateFtpPartner(connector, context, dataDir);
+						updateFtpPartner(connector, context, dataDir);
 					else if ("SFTP".equals(pType.toUpperCase()))
-						UpdateSftpPartner(connector, context, dataDir);
+						updateSftpPartner(connector, context, dataDir);
 					else if ("OFTP".equals(pType.toUpperCase())) {
-						UpdateOftpPartner(connector, context, dataDir);
+						updateOftpPartner(connector, context, dataDir);
 					}
-					// UpdateFtpCommon is where the name check, the host check and the database
+					// updateFtpCommon is where the name check, the host check and the database
 					// write happen for FTP, SFTP and OFTP partners. The calls before it only set
 					// properties.
-					UpdateFtpCommon(connector, context, dataDir);
+					updateFtpCommon(connector, context, dataDir);
 				} else
 					throw ProfileHelper.createError("SetPartner", "Unknown partner type.");
 			}
@@ -233,7 +233,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	 * stores them there. All failures inside are caught and reported as warnings rather than
 	 * thrown.
 	 */
-	private void UpdateAs2Partner(Connector connector, RSBContext context, String dataDir) 
+	private void updateAs2Partner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		try {
 			int tableCount = 0;
@@ -367,7 +367,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	 * Validates and stores the properties shared by FTP, SFTP and OFTP partners, and performs the
 	 * database write for those types. Like the AS2 path, it reports failures as warnings.
 	 */
-	private void UpdateFtpCommon(Connector connector, RSBContext context, String dataDir) 
+	private void updateFtpCommon(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		try {
 			int tableCount = 0;
@@ -489,9 +489,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	
 	/**
 	 * Sets only FTP-specific properties. Validation and storage happen afterwards in
-	 * UpdateFtpCommon.
+	 * updateFtpCommon.
 	 */
-	private void UpdateFtpPartner(Connector connector, RSBContext context, String dataDir) 
+	private void updateFtpPartner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		//sslmode
 		setProperty(connector, "SSLMode", context.getInput("ftpssltype"));
@@ -514,7 +514,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 		setProperty(connector, "UseSimpleDirList", context.getInput("usesimpledirlist"));
 	}
 	
-	private void UpdateSftpPartner(Connector connector, RSBContext context, String dataDir) 
+	private void updateSftpPartner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		//sftp
 		setProperty(connector, "AuthMode", context.getInput("authmode"));
@@ -526,9 +526,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	}
 	
 	/**
-	 * Sets only OFTP-specific properties. Validation and storage follow in UpdateFtpCommon.
+	 * Sets only OFTP-specific properties. Validation and storage follow in updateFtpCommon.
 	 */
-	private void UpdateOftpPartner(Connector connector, RSBContext context, String dataDir) 
+	private void updateOftpPartner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		setProperty(connector, "AlternateSSIDCode", context.getInput("alternatessidcode"));
 		setProperty(connector, "AlternateSFIDCode", context.getInput("alternatesfidcode"));

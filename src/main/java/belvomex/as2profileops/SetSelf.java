@@ -82,7 +82,7 @@ public class SetSelf extends SelfOperationBase implements ConnectorListener, RSB
         	if (dataDir == null || dataDir.length() == 0)
         		dataDir = context.mapPath(context.getInput("datadir"));
 
-        	UpdateInfo(dataDir, context);
+        	updateInfo(dataDir, context);
     	}
     	catch (Exception e)
     	{
@@ -99,7 +99,7 @@ public class SetSelf extends SelfOperationBase implements ConnectorListener, RSB
      * when non-empty, so they cannot be blanked. The rest are skipped only when null, so an empty
      * input overwrites the stored value.
      */
-    private void UpdateInfo(String dir, RSBContext context)
+    private void updateInfo(String dir, RSBContext context)
     	throws RSBException
     {
         Connector connector = new Connector(this);
