@@ -21,8 +21,8 @@ public class TestAutomateSendURL implements RSBOperation {
         String toUrl = context.getInput("url");
         if (!As2Util.isNullOrEmpty(toUrl)) {
             try {
-                TaskFeedConfig selfConfig = new TaskFeedConfig(context);
-                FileProcessor.requestSslUrl(toUrl, selfConfig.getAutomationCert());
+                TaskFeedConfig feedConfig = new TaskFeedConfig(context);
+                FileProcessor.requestSslUrl(toUrl, feedConfig.getAutomationCert());
             } catch (Exception ex) {
                 throw new As2Exception(ex);
             }
