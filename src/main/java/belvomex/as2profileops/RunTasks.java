@@ -116,8 +116,8 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
         		partnerTypes.put(partner, As2Util.defaultIfEmpty(connector.getProperty("PartnerType"), "AS2"));
         		maxAttempts.put(partner, As2Util.valueOrDefault(connector.getProperty("MaxAttempts"), ""));
         		// Slot numbers are shared with the dispatch below: 0 incoming, 1 logs, 2 pending
-        		// info, 3 sent, 4 pending, 6 restart. Slot 5 holds the connector's certificate
-        		// value.
+        		// info, 3 sent, 4 pending, 6 restart. Slot 5 holds the outgoing
+        		// directory, which the move tasks are given.
         		setDir(partner, 0, connector.getUser());
 				setDir(partner, 1, connector.getPassword());
 				setDir(partner, 2, connector.getCharset());
