@@ -141,11 +141,11 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 	    	for (int i = 0; i < partnerNames.size(); i++) {
 		        String partner = partnerNames.get(i).toString();
 				context.setOutput("orgname", partner);
-		        Hashtable partnerPropertyList = (Hashtable)partnerProperties.get(partner);
+		        Hashtable partnerprops = (Hashtable)partnerProperties.get(partner);
 		        // An empty or missing friendly name falls back to the partner name.
-		        context.setOutput("friendlyname", As2Util.defaultIfEmpty(partnerPropertyList.get("FriendlyName") == null ? null : partnerPropertyList.get("FriendlyName").toString(), partner) );
-		        context.setOutput("type",  partnerPropertyList.get("PartnerType") == null ? null : partnerPropertyList.get("PartnerType").toString() );
-		        context.setOutput("automationenabled",  partnerPropertyList.get("AutomateSend") == null ? null : partnerPropertyList.get("AutomateSend").toString() );
+		        context.setOutput("friendlyname", As2Util.defaultIfEmpty(partnerprops.get("FriendlyName") == null ? null : partnerprops.get("FriendlyName").toString(), partner) );
+		        context.setOutput("type",  partnerprops.get("PartnerType") == null ? null : partnerprops.get("PartnerType").toString() );
+		        context.setOutput("automationenabled",  partnerprops.get("AutomateSend") == null ? null : partnerprops.get("AutomateSend").toString() );
 		    	context.pushItem(partner, null);
 	    	}
 		} catch(Exception ex) {
