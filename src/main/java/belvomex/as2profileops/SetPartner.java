@@ -196,7 +196,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				// Any value other than AS2, FTP, SFTP or OFTP raises an error.
 				String pType = As2Util.valueOrDefault(context.getInput("type"), "AS2");
 				if ("AS2".equals(pType.toUpperCase())) {
-					this.updateAs2Partner(connector, context, dataDir);
+					updateAs2Partner(connector, context, dataDir);
 				} else if ("FTP".equals(pType.toUpperCase()) || "SFTP".equals(pType.toUpperCase()) || "OFTP".equals(pType.toUpperCase())) {
 					// The protocol-specific properties are set first and the shared FTP-family
 					// properties after them. Both sets land in the same propertySql, so one insert
