@@ -45,7 +45,7 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 
 		    // Counts how many of the two cache tables were found. The cache is read only when this
 		    // equals 2. With no conn, it stays 0 and the directory is always read.
-		    int ititems = 0;
+		    int tableCount = 0;
 
 		    if (!As2Util.isEmpty(conn)) {
 		    	boolean updatecache = As2Util.getBoolean(context.getInput("updatecache"), false);
@@ -61,13 +61,13 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 			    		// cache table.
 			    		String name = items[i].getAttr("name").toLowerCase();
 			    		if (name.equals("partners") || name.equals("properties")) {
-			    			ititems ++;
+			    			tableCount ++;
 			    		}
 			    	}
 			    }
 		    }
 
-	    	if (ititems != 2) {
+	    	if (tableCount != 2) {
 	    		StringBuffer sbprops = new StringBuffer();
 	    		StringBuffer sbpartners = new StringBuffer();
 
@@ -76,24 +76,24 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 					DatabaseQueries.runQuery(context, conn, "CREATE TABLE IF NOT EXISTS properties(partner TEXT NOT NULL, name TEXT NOT NULL, value TEXT, PRIMARY KEY (partner, name), UNIQUE (partner, name), FOREIGN KEY (partner) REFERENCES partners(name))", 1);
 			    }
 
-	       		Connector cust = new Connector(this);
-				cust.setHost(dataDir);
-				cust.reset();
+	       		Connector connector = new Connector(this);
+				connector.setHost(dataDir);
+				connector.reset();
 
 		       // partnerNames is filled only through firePartner.
 		       for (int i = 0; i < partnerNames.size(); i++) {
 			        String pname = (String)partnerNames.get(i);
 
-			        cust.setUser(pname);
-			        String friendlyName = As2Util.defaultIfEmpty(cust.getProperty("FriendlyName"),(String)partnerNames.get(i));
-			        String partType = As2Util.defaultIfEmpty(cust.getProperty("PartnerType"), "AS2");
-			        String aEnabled = cust.getProperty("AutomateSend");
+			        connector.setUser(pname);
+			        String friendlyName = As2Util.defaultIfEmpty(connector.getProperty("FriendlyName"),pname);
+			        String partType = As2Util.defaultIfEmpty(connector.getProperty("PartnerType"), "AS2");
+			        String automateSend = connector.getProperty("AutomateSend");
 
 					Hashtable partnerprops = new Hashtable();
 					partnerProperties.put(pname, partnerprops);
 					partnerprops.put("FriendlyName", friendlyName);
 					partnerprops.put("PartnerType", partType);
-					if (aEnabled != null) partnerprops.put("AutomateSend", aEnabled);
+					if (automateSend != null) partnerprops.put("AutomateSend", automateSend);
 
 		    		if (i != 0) sbpartners.append(" UNION ALL");
 		    		// Single quotes are doubled to form SQL string literals, so a'b becomes
@@ -105,7 +105,7 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 				    sbprops.append(" UNION ALL SELECT '").append(pname.replace("'", "''")).append("', '").append("PartnerType").append("', '").append(partType.replace("'", "''")).append("'");
 				    // String.valueOf turns a null AutomateSend into the text "null", and that text
 				    // is what gets cached.
-				    sbprops.append(" UNION ALL SELECT '").append(pname.replace("'", "''")).append("', '").append("AutomateSend").append("', '").append(String.valueOf(aEnabled).replace("'", "''")).append("'");
+				    sbprops.append(" UNION ALL SELECT '").append(pname.replace("'", "''")).append("', '").append("AutomateSend").append("', '").append(String.valueOf(automateSend).replace("'", "''")).append("'");
 		    	}
 		        if (sbprops.length() > 0 && sbpartners.length() > 0 && !As2Util.isEmpty(conn)) {
 			    	DatabaseQueries.runQuery(context, conn, "INSERT OR REPLACE INTO partners(name) " + sbpartners.toString(), 1);
@@ -141,11 +141,11 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 	    	for (int i = 0; i < partnerNames.size(); i++) {
 		        String partner = partnerNames.get(i).toString();
 				context.setOutput("orgname", partner);
-		        Hashtable partnerPropertyList = (Hashtable)partnerProperties.get(partner);
+		        Hashtable partnerprops = (Hashtable)partnerProperties.get(partner);
 		        // An empty or missing friendly name falls back to the partner name.
-		        context.setOutput("friendlyname", As2Util.defaultIfEmpty(partnerPropertyList.get("FriendlyName") == null ? null : partnerPropertyList.get("FriendlyName").toString(), partner) );
-		        context.setOutput("type",  partnerPropertyList.get("PartnerType") == null ? null : partnerPropertyList.get("PartnerType").toString() );
-		        context.setOutput("automationenabled",  partnerPropertyList.get("AutomateSend") == null ? null : partnerPropertyList.get("AutomateSend").toString() );
+		        context.setOutput("friendlyname", As2Util.defaultIfEmpty(partnerprops.get("FriendlyName") == null ? null : partnerprops.get("FriendlyName").toString(), partner) );
+		        context.setOutput("type",  partnerprops.get("PartnerType") == null ? null : partnerprops.get("PartnerType").toString() );
+		        context.setOutput("automationenabled",  partnerprops.get("AutomateSend") == null ? null : partnerprops.get("AutomateSend").toString() );
 		    	context.pushItem(partner, null);
 	    	}
 		} catch(Exception ex) {

@@ -116,8 +116,8 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
         		partnerTypes.put(partner, As2Util.defaultIfEmpty(connector.getProperty("PartnerType"), "AS2"));
         		maxAttempts.put(partner, As2Util.valueOrDefault(connector.getProperty("MaxAttempts"), ""));
         		// Slot numbers are shared with the dispatch below: 0 incoming, 1 logs, 2 pending
-        		// info, 3 sent, 4 pending, 6 restart. Slot 5 holds the connector's certificate
-        		// value.
+        		// info, 3 sent, 4 pending, 6 restart. Slot 5 holds the outgoing
+        		// directory, which the move tasks are given.
         		setDir(partner, 0, connector.getUser());
 				setDir(partner, 1, connector.getPassword());
 				setDir(partner, 2, connector.getCharset());
@@ -132,7 +132,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
         	boolean ranTask = false;
         	for (int i = 0; i < tasks.length; i++) 
         	{
-        		TaskSettings task = (TaskSettings)tasks[i];
+        		TaskSettings task = tasks[i];
         		// runInterval is in milliseconds and addSeconds takes seconds, so 86,400,000 ms
         		// becomes 86,400 s. Any sub-second remainder is dropped.
         		Date runTime = As2Util.addSeconds(task.lastRun, (int)(task.runInterval / 1000));
@@ -246,7 +246,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 	    				String[] files = As2Util.listFiles(dir, "*");
 	    				for (int j = 0; j < files.length; j++) 
 	    				{
-	    					String file = (String)files[j];
+	    					String file = files[j];
 	    					// Hidden files are left in place.
 	    					if (!As2Util.isHidden(file) && 
 	    							FileProcessor.isFileExpired(
@@ -359,23 +359,23 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 	}
 
     /**
-     * scheme is a directory slot index. Slot 1 holds the logs, which are archived per Sent,
+     * slot is a directory slot as set in exec. Slot 1 holds the logs, which are archived per Sent,
      * Received and AsyncMDN subfolder into shared dated folders. Other slots are archived in
      * place.
      */
-    private void archiveFiles(int scheme, long fileAge, String archiveScheme, RSBContext context, TaskFeedConfig feedConfig)
+    private void archiveFiles(int slot, long fileAge, String archiveScheme, RSBContext context, TaskFeedConfig feedConfig)
     {
     	for (int i = 0; i < partners.size(); i++) 
     	{
     		String partner = (String)partners.get(i);
-    		if (scheme == 1)
+    		if (slot == 1)
     		{
-    			archiveFiles(As2Util.combinePath(getDir(partner, scheme), "Sent"), fileAge, archiveScheme, true, "Sent", context, feedConfig);
-    			archiveFiles(As2Util.combinePath(getDir(partner, scheme), "Received"), fileAge, archiveScheme, true, "Received", context, feedConfig);
-    			archiveFiles(As2Util.combinePath(getDir(partner, scheme), "AsyncMDN"), fileAge, archiveScheme, true, "AsyncMDN", context, feedConfig);
+    			archiveFiles(As2Util.combinePath(getDir(partner, slot), "Sent"), fileAge, archiveScheme, true, "Sent", context, feedConfig);
+    			archiveFiles(As2Util.combinePath(getDir(partner, slot), "Received"), fileAge, archiveScheme, true, "Received", context, feedConfig);
+    			archiveFiles(As2Util.combinePath(getDir(partner, slot), "AsyncMDN"), fileAge, archiveScheme, true, "AsyncMDN", context, feedConfig);
     		}
     		else 
-    			archiveFiles(getDir(partner, scheme), fileAge, archiveScheme, false, "", context, feedConfig);
+    			archiveFiles(getDir(partner, slot), fileAge, archiveScheme, false, "", context, feedConfig);
 		}
     }
     
@@ -404,7 +404,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 			String[] files = As2Util.listFiles(dir, "*");
 			for (int j = 0; j < files.length; j++) 
 			{
-				current = (String)files[j];
+				current = files[j];
 				// Hidden files are skipped only in non-nested mode.
 				if (nested || !As2Util.isHidden(current))
 				{
@@ -432,7 +432,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 				String[] subDirs = As2Util.listDirectories(dir, "*");
 				for (int j = 0; j < subDirs.length; j++) 
 				{
-					current = (String)subDirs[j];
+					current = subDirs[j];
 			    	File file = new File(current);
 			    	Date date = new Date(file.lastModified());
 			        Date expiryDate = As2Util.addSeconds(date, (int)(fileAge / 1000));
@@ -456,19 +456,19 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
     /**
      * Same slot rules as archiveFiles, but due items are deleted.
      */
-    private void clearFiles(int scheme, long fileAge, RSBContext context, TaskFeedConfig feedConfig)
+    private void clearFiles(int slot, long fileAge, RSBContext context, TaskFeedConfig feedConfig)
     {
     	for (int i = 0; i < partners.size(); i++)
     	{
     		String partner = (String)partners.get(i);
-    		if (scheme == 1)
+    		if (slot == 1)
     		{
-    			clearFiles(As2Util.combinePath(getDir(partner, scheme), "Sent"), fileAge, true, context, feedConfig);
-    			clearFiles(As2Util.combinePath(getDir(partner, scheme), "Received"), fileAge, true, context, feedConfig);
-    			clearFiles(As2Util.combinePath(getDir(partner, scheme), "AsyncMDN"), fileAge, true, context, feedConfig);
+    			clearFiles(As2Util.combinePath(getDir(partner, slot), "Sent"), fileAge, true, context, feedConfig);
+    			clearFiles(As2Util.combinePath(getDir(partner, slot), "Received"), fileAge, true, context, feedConfig);
+    			clearFiles(As2Util.combinePath(getDir(partner, slot), "AsyncMDN"), fileAge, true, context, feedConfig);
     		}
     		else 
-    			clearFiles(getDir(partner, scheme), fileAge, false, context, feedConfig);
+    			clearFiles(getDir(partner, slot), fileAge, false, context, feedConfig);
 		}
     }
     
@@ -489,7 +489,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 			String[] files = As2Util.listFiles(dir, "*");
 			for (int j = 0; j < files.length; j++) 
 			{
-				current = (String)files[j];
+				current = files[j];
 		    	File file = new File(current);
 		        Date expiryDate = As2Util.addSeconds(new Date(file.lastModified()), (int)(fileAge / 1000));
 				if (As2Util.compareTimes(expiryDate, As2Util.now()) < 1)
@@ -505,7 +505,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 				String[] subDirs = As2Util.listDirectories(dir, "*");
 				for (int j = 0; j < subDirs.length; j++) 
 				{
-					current = (String)subDirs[j];
+					current = subDirs[j];
 			        File file = new File(current);
 			        Date expiryDate = As2Util.addSeconds(new Date(file.lastModified()), (int)(fileAge / 1000));
 					if (As2Util.compareTimes(expiryDate, As2Util.now()) < 1)

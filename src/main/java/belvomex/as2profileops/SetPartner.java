@@ -31,7 +31,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	 * Starts empty so the table-count loops run zero times when no connection string is given,
 	 * which keeps the database writes switched off.
 	 */
-	RSBItem[] configItems = new RSBItem[0];
+	RSBItem[] tables = new RSBItem[0];
 	
 	/*
 	 * (non-Javadoc)
@@ -172,9 +172,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 			
 			connString = context.getInput("conn");
 			// Tables are listed only when a connection string is supplied. Without one,
-			// configItems stays empty and the partner is updated through the connector alone.
+			// tables stays empty and the partner is updated through the connector alone.
 			if (!As2Util.isNullOrEmpty(connString)) {
-				configItems = DatabaseQueries.listTables(context, connString, 1);
+				tables = DatabaseQueries.listTables(context, connString, 1);
 			}
 
 			// The existing organization name selects the partner on the connector through setUser.
@@ -196,22 +196,22 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				// Any value other than AS2, FTP, SFTP or OFTP raises an error.
 				String pType = As2Util.valueOrDefault(context.getInput("type"), "AS2");
 				if ("AS2".equals(pType.toUpperCase())) {
-					this.UpdateAs2Partner(connector, context, dataDir);
+					updateAs2Partner(connector, context, dataDir);
 				} else if ("FTP".equals(pType.toUpperCase()) || "SFTP".equals(pType.toUpperCase()) || "OFTP".equals(pType.toUpperCase())) {
 					// The protocol-specific properties are set first and the shared FTP-family
 					// properties after them. Both sets land in the same propertySql, so one insert
-					// in UpdateFtpCommon writes them all.
+					// in updateFtpCommon writes them all.
 					if ("FTP".equals(pType.toUpperCase()))
-						UpdateFtpPartner(connector, context, dataDir);
+						updateFtpPartner(connector, context, dataDir);
 					else if ("SFTP".equals(pType.toUpperCase()))
-						UpdateSftpPartner(connector, context, dataDir);
+						updateSftpPartner(connector, context, dataDir);
 					else if ("OFTP".equals(pType.toUpperCase())) {
-						UpdateOftpPartner(connector, context, dataDir);
+						updateOftpPartner(connector, context, dataDir);
 					}
-					// UpdateFtpCommon is where the name check, the host check and the database
+					// updateFtpCommon is where the name check, the host check and the database
 					// write happen for FTP, SFTP and OFTP partners. The calls before it only set
 					// properties.
-					UpdateFtpCommon(connector, context, dataDir);
+					updateFtpCommon(connector, context, dataDir);
 				} else
 					throw ProfileHelper.createError("SetPartner", "Unknown partner type.");
 			}
@@ -233,16 +233,16 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	 * stores them there. All failures inside are caught and reported as warnings rather than
 	 * thrown.
 	 */
-	private void UpdateAs2Partner(Connector connector, RSBContext context, String dataDir) 
+	private void updateAs2Partner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		try {
-			int modifiedTables = 0;
+			int tableCount = 0;
 			// Counts the listed tables named partners or properties, ignoring case. A value of 2
 			// enables both the duplicate check and the database writes below.
-			for (int i = 0; i < configItems.length; i++) {
-				String name = configItems[i].getAttr("name").toLowerCase();
+			for (int i = 0; i < tables.length; i++) {
+				String name = tables[i].getAttr("name").toLowerCase();
 				if (name.equals("partners") || name.equals("properties"))
-					modifiedTables++;
+					tableCount++;
 			}
 	
 			// An empty new name stops the update before any property is set, so propertySql stays
@@ -251,7 +251,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				warning(context, "The AS2 Identifier must be set"); 
 				return;
 			}
-			else if (As2Util.isNullOrEmpty(context.getInput("orgname")) && modifiedTables == 2) {
+			else if (As2Util.isNullOrEmpty(context.getInput("orgname")) && tableCount == 2) {
 				if (DatabaseQueries.runQuery(context, connString, "SELECT * FROM partners WHERE name='" + 
 						orgName.replace("'", "''") + "'", 1).length == 1) {
 					warning(context, "The AS2 Identifier " + orgName + " already exists, please try other name.");
@@ -337,7 +337,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 			// insert fails, a new partner row is deleted so no partner is left without its
 			// properties; the row of a partner updated under its own name was there before and
 			// stays. The error is rethrown, and the catch below turns it into a warning.
-			if (modifiedTables == 2) {
+			if (tableCount == 2) {
 				DatabaseQueries.runQuery(context, connString, "INSERT OR REPLACE INTO partners(name) SELECT '" + 
 						orgName.replace("'", "''") + "'", 1);
 				// propertySql is never empty here, because Organization was always appended above
@@ -367,16 +367,16 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	 * Validates and stores the properties shared by FTP, SFTP and OFTP partners, and performs the
 	 * database write for those types. Like the AS2 path, it reports failures as warnings.
 	 */
-	private void UpdateFtpCommon(Connector connector, RSBContext context, String dataDir) 
+	private void updateFtpCommon(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		try {
-			int modifiedTables = 0;
+			int tableCount = 0;
 			// Same table count as the AS2 path. It decides whether this update also goes to the
 			// database.
-			for (int i = 0; i < configItems.length; i++) {
-				String name = configItems[i].getAttr("name").toLowerCase();
+			for (int i = 0; i < tables.length; i++) {
+				String name = tables[i].getAttr("name").toLowerCase();
 				if (name.equals("partners") || name.equals("properties"))
-					modifiedTables++;
+					tableCount++;
 			}
 	
 			// An empty new name stops the update, and the protocol-specific properties already set
@@ -385,7 +385,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				warning(context, "The organization name must be set"); 
 				return;
 			}
-			else if (As2Util.isNullOrEmpty(context.getInput("orgname")) && modifiedTables == 2) {
+			else if (As2Util.isNullOrEmpty(context.getInput("orgname")) && tableCount == 2) {
 				if (DatabaseQueries.runQuery(context, connString, "SELECT * FROM partners WHERE name='" + 
 						orgName.replace("'", "''") + "'", 1).length == 1) {
 					warning(context, "The organization " + orgName + " already exists, please try other name.");
@@ -463,7 +463,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 
 			// Same two-step write as the AS2 path. The partner row is inserted first and, unless
 			// the partner is updated under its own name, removed again if the property insert fails.
-			if (modifiedTables == 2) {
+			if (tableCount == 2) {
 				DatabaseQueries.runQuery(context, connString, "INSERT OR REPLACE INTO partners(name) SELECT '" + 
 						orgName.replace("'", "''") + "'", 1);
 				try {
@@ -489,9 +489,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	
 	/**
 	 * Sets only FTP-specific properties. Validation and storage happen afterwards in
-	 * UpdateFtpCommon.
+	 * updateFtpCommon.
 	 */
-	private void UpdateFtpPartner(Connector connector, RSBContext context, String dataDir) 
+	private void updateFtpPartner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		//sslmode
 		setProperty(connector, "SSLMode", context.getInput("ftpssltype"));
@@ -514,7 +514,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 		setProperty(connector, "UseSimpleDirList", context.getInput("usesimpledirlist"));
 	}
 	
-	private void UpdateSftpPartner(Connector connector, RSBContext context, String dataDir) 
+	private void updateSftpPartner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		//sftp
 		setProperty(connector, "AuthMode", context.getInput("authmode"));
@@ -526,9 +526,9 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	}
 	
 	/**
-	 * Sets only OFTP-specific properties. Validation and storage follow in UpdateFtpCommon.
+	 * Sets only OFTP-specific properties. Validation and storage follow in updateFtpCommon.
 	 */
-	private void UpdateOftpPartner(Connector connector, RSBContext context, String dataDir) 
+	private void updateOftpPartner(Connector connector, RSBContext context, String dataDir) 
 	throws RSBException {
 		setProperty(connector, "AlternateSSIDCode", context.getInput("alternatessidcode"));
 		setProperty(connector, "AlternateSFIDCode", context.getInput("alternatesfidcode"));
