@@ -16,7 +16,7 @@ import belvomex.RSBLogService;
 
 class SendTask extends As2Base implements Runnable {
 
-	private RSBContext context2 = null;
+	private RSBContext runContext = null;
 	private String fileName = "";
 	private String encodedMessageId = "";
 	private String messageId = "";
@@ -35,7 +35,7 @@ class SendTask extends As2Base implements Runnable {
 	private int errorCode = 0;
 
 	public SendTask(RSBContext context, String fileName, boolean autoSend, boolean async, Object lock, LicenseInfo license, SelfConfig profile, As2PartnerSettings partner, TaskFeedConfig options, ArrayList errors, ArrayList encodedMessageIds, ArrayList messageIds, ArrayList statuses) {
-		context2 = context;
+		runContext = context;
 		this.fileName = fileName;
 		this.autoSend = autoSend;
 		this.async = async;
@@ -69,14 +69,14 @@ class SendTask extends As2Base implements Runnable {
 				logDebugInfo = options.isLogDebug();
 				ext = license.getPaidVersion();
 				logSave = partner.getLogSave();
-				int attachCnt = context2.getInputCount("attachment");
+				int attachCnt = runContext.getInputCount("attachment");
 
 
 				attachments = new String[attachCnt];
 				attachContentTypes = new String[attachCnt];
 				if (attachCnt > 0) {
 					for (int i = 0; i < attachCnt; i++) {
-						attachments[i] = context2.getInput("attachment", i);
+						attachments[i] = runContext.getInput("attachment", i);
 						attachContentTypes[i] = As2ConnectionConfig.contentTypeFor(attachments[i], profile);
 					}
 				}
@@ -92,16 +92,16 @@ class SendTask extends As2Base implements Runnable {
 
 				synchronized(lock) {
 					if (autoSend) {
-						if (!FileProcessor.retryFailedFile(context2, fileName, partner.getMaxAttempts(), partner.getRetryInterval())) {
+						if (!FileProcessor.retryFailedFile(runContext, fileName, partner.getMaxAttempts(), partner.getRetryInterval())) {
 							return;
 						}
 					}
 
-					messageId = As2ConnectionConfig.stripStatusSuffix(context2, fileName);
+					messageId = As2ConnectionConfig.stripStatusSuffix(runContext, fileName);
 					messageId = As2ConnectionConfig.contentTypeFor(messageId, profile);
 				}
 
-				messageId = sendFile(context2, profile, partner, license, options, fileName, messageId, attachments, attachContentTypes);
+				messageId = sendFile(runContext, profile, partner, license, options, fileName, messageId, attachments, attachContentTypes);
 
 
 				if ((messageId == null) || (messageId.length() == 0)) {
@@ -113,14 +113,14 @@ class SendTask extends As2Base implements Runnable {
 
 					if (!partner.isMdnSync() && partner.isRequestMdn()) {
 
-						sentDir = encodedMessageId + "." + As2Util.getFileName(context2, fileName);
+						sentDir = encodedMessageId + "." + As2Util.getFileName(runContext, fileName);
 						if (sentDir.length() > 256) {
 							sentDir = sentDir.substring(0, 256);
 						}
 						sentDir = As2Util.combinePath(partner.getPendingDir(), sentDir);
 						As2Util.moveFile(fileName, sentDir);
 						for (int i = 0; i < attachments.length; i++) {
-							String n = encodedMessageId + "." + As2Util.getFileName(context2, attachments[i]);
+							String n = encodedMessageId + "." + As2Util.getFileName(runContext, attachments[i]);
 							if (n.length() > 256) {
 								n = n.substring(0, 256);
 							}
@@ -130,9 +130,9 @@ class SendTask extends As2Base implements Runnable {
 						obj = As2Util.statusText(1);
 					} else {
 
-						FileProcessor.renameForRetry(context2, fileName, partner.getSentDir());
+						FileProcessor.renameForRetry(runContext, fileName, partner.getSentDir());
 						for (int i = 0; i < attachments.length; i++) {
-							FileProcessor.renameForRetry(context2, attachments[i], partner.getSentDir());
+							FileProcessor.renameForRetry(runContext, attachments[i], partner.getSentDir());
 						}
 
 						obj = As2Util.statusText(2);
@@ -157,17 +157,17 @@ class SendTask extends As2Base implements Runnable {
 
 					if (logDebugInfo) {
 
-						((RSBLogService) context2.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e)}));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e)}));
 					}
 					else {
 
-						((RSBLogService) context2.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e)}));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e)}));
 					}
 				} else {
 					if (logDebugInfo) {
-						((RSBLogService) context2.getService("log.service")).logError(As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e));
 					} else {
-						((RSBLogService) context2.getService("log.service")).logError(As2Util.exceptionMessage(e));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.exceptionMessage(e));
 					}
 				}
 				errors.add(As2Utils.createException(As2Util.statusText(status),As2Util.exceptionMessage(e)));
