@@ -175,7 +175,7 @@ class SendTask extends As2Base implements Runnable {
 		}
 	}
 
-	String sendFile(RSBContext context, SelfConfig config, As2PartnerSettings partner, LicenseInfo license, TaskFeedConfig options, String filePath, String content, String[] attachments, String[] attachContentTypes) throws Exception {
+	String sendFile(RSBContext context, SelfConfig config, As2PartnerSettings partner, LicenseInfo license, TaskFeedConfig options, String filePath, String contentType, String[] attachments, String[] attachContentTypes) throws Exception {
 
 		boolean alreadySent = false;
 		String error = "";
@@ -207,7 +207,7 @@ class SendTask extends As2Base implements Runnable {
 					message.setFileName(As2ConnectionConfig.stripStatusSuffix(context, filePath));
 
 
-					message.setContentType(content);
+					message.setContentType(contentType);
 
 					if(license.getPaidVersion() > 0 && (config.isReliable() || (partner.isSupportRestart() && async))) {
 
@@ -285,11 +285,11 @@ class SendTask extends As2Base implements Runnable {
 					synchronized(lock) {
 						int fileStatus = connectorRtnException.getCode();
 
-						String sentDir = message.getEtag();
-						String messageId2 =  message.getMessageId(); //sent message id
+						String sentEtag = message.getEtag();
+						String sentMessageId =  message.getMessageId(); //sent message id
 
 						//restartable failure: resend with the sent etag
-						if(partner.getTestCase() == null && partner.isSupportRestart() && !As2Util.isEmpty(sentDir) && (fileStatus == 151 || fileStatus == 303)) {
+						if(partner.getTestCase() == null && partner.isSupportRestart() && !As2Util.isEmpty(sentEtag) && (fileStatus == 151 || fileStatus == 303)) {
 
 							message.reset();
 							if(!As2Util.isEmpty(partner.getSentLog())) {
@@ -299,8 +299,8 @@ class SendTask extends As2Base implements Runnable {
 								message.setRestartDir(partner.getRestartDir());
 							}
 
-							message.setEtag(sentDir);
-							message.setMessageId(messageId2);
+							message.setEtag(sentEtag);
+							message.setMessageId(sentMessageId);
 							message.sendRestart();
 						}
 						else {
