@@ -53,11 +53,9 @@ class SendTask extends As2Base implements Runnable {
 	public void run() {
 		errorCode = 0;
 		int ext = 0;
-		String filename = "";
+		String partnerName = "";
 		String[] attachments = null;
 		String[] attachContentTypes = null;
-		Object configLog = null;
-		Object sysLog = null;
 		boolean logDebugInfo = false;
 		int logSave = 0;
 
@@ -65,7 +63,7 @@ class SendTask extends As2Base implements Runnable {
 		try {
 
 			synchronized(lock) {
-				filename = partner.getOrgName() + "(" + partner.getFriendlyName() + ")";
+				partnerName = partner.getOrgName() + "(" + partner.getFriendlyName() + ")";
 				logDebugInfo = options.isLogDebug();
 				ext = license.getPaidVersion();
 				logSave = partner.getLogSave();
@@ -88,7 +86,7 @@ class SendTask extends As2Base implements Runnable {
 
 			try {
 				String messageId = "";
-				String sentDir = "";
+				String pendingFile = "";
 
 				synchronized(lock) {
 					if (autoSend) {
@@ -109,25 +107,25 @@ class SendTask extends As2Base implements Runnable {
 				}
 
 				synchronized(lock) {
-					String obj = "";
+					String result = "";
 
 					if (!partner.isMdnSync() && partner.isRequestMdn()) {
 
-						sentDir = encodedMessageId + "." + As2Util.getFileName(runContext, fileName);
-						if (sentDir.length() > 256) {
-							sentDir = sentDir.substring(0, 256);
+						pendingFile = encodedMessageId + "." + As2Util.getFileName(runContext, fileName);
+						if (pendingFile.length() > 256) {
+							pendingFile = pendingFile.substring(0, 256);
 						}
-						sentDir = As2Util.combinePath(partner.getPendingDir(), sentDir);
-						As2Util.moveFile(fileName, sentDir);
+						pendingFile = As2Util.combinePath(partner.getPendingDir(), pendingFile);
+						As2Util.moveFile(fileName, pendingFile);
 						for (int i = 0; i < attachments.length; i++) {
-							String n = encodedMessageId + "." + As2Util.getFileName(runContext, attachments[i]);
-							if (n.length() > 256) {
-								n = n.substring(0, 256);
+							String pendingAttachment = encodedMessageId + "." + As2Util.getFileName(runContext, attachments[i]);
+							if (pendingAttachment.length() > 256) {
+								pendingAttachment = pendingAttachment.substring(0, 256);
 							}
-							n = As2Util.combinePath(partner.getPendingDir(), n);
-							As2Util.moveFile(attachments[i], n);
+							pendingAttachment = As2Util.combinePath(partner.getPendingDir(), pendingAttachment);
+							As2Util.moveFile(attachments[i], pendingAttachment);
 						}
-						obj = As2Util.statusText(1);
+						result = As2Util.statusText(1);
 					} else {
 
 						FileProcessor.renameForRetry(runContext, fileName, partner.getSentDir());
@@ -135,11 +133,11 @@ class SendTask extends As2Base implements Runnable {
 							FileProcessor.renameForRetry(runContext, attachments[i], partner.getSentDir());
 						}
 
-						obj = As2Util.statusText(2);
+						result = As2Util.statusText(2);
 					}
 					encodedMessageIds.add(encodedMessageId);
 					messageIds.add(messageId);
-					statuses.add(obj);
+					statuses.add(result);
 				}
 			} catch (Exception ex) {
 				synchronized(lock) {
@@ -157,11 +155,11 @@ class SendTask extends As2Base implements Runnable {
 
 					if (logDebugInfo) {
 
-						((RSBLogService) runContext.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e)}));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {partnerName, As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e)}));
 					}
 					else {
 
-						((RSBLogService) runContext.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e)}));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {partnerName, As2Util.exceptionMessage(e)}));
 					}
 				} else {
 					if (logDebugInfo) {
