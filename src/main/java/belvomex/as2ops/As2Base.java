@@ -17,7 +17,7 @@ public abstract class As2Base {
 
     private LogSink logger;
 
-    private OptionWriter events;
+    private As2Events events;
 
     String target;
 
@@ -25,64 +25,64 @@ public abstract class As2Base {
         this.logger = logger;
     }
 
-    void setAs2Events(OptionWriter events) {
+    void setAs2Events(As2Events events) {
         this.events = events;
     }
 
-    protected void Log(String something) {
+    protected void Log(String message) {
 
         if (logger != null) {
-            logger.Log(something);
+            logger.Log(message);
         }
 
         if (context != null)
-            ((RSBLogService) (context.getService("log.service"))).logError(something);
+            ((RSBLogService) (context.getService("log.service"))).logError(message);
     }
 
-    protected void OnBeforePost(OutboundMessage msg, String something) {
+    protected void OnBeforePost(OutboundMessage msg, String error) {
         if (events != null) {
-            events.sendUploads(msg, something);
+            events.sendUploads(msg, error);
         }
     }
 
-    protected void OnSuccessPost(OutboundMessage msg, String something) {
+    protected void OnSuccessPost(OutboundMessage msg, String error) {
         if (events != null) {
-            events.sendReport(msg, something);
+            events.sendReport(msg, error);
         }
     }
 
-    protected void OnFailPost(OutboundMessage msg, String something) {
+    protected void OnFailPost(OutboundMessage msg, String error) {
         if (events != null) {
-            events.finishSend(msg, something);
+            events.finishSend(msg, error);
         }
     }
 
-    protected void OnProcessMDN(OutboundMessage msg, String something) {
+    protected void OnProcessMDN(OutboundMessage msg, String error) {
 
         if (events != null) {
-            events.finishReceive(msg, something);
+            events.finishReceive(msg, error);
         }
     }
 
-    protected void OnBeforeParse(InboundMessage msg, String something) {
+    protected void OnBeforeParse(InboundMessage msg, String error) {
         if (events != null) {
-            events.configureInbound(msg, something);
-        }
-    }
-
-    @SuppressWarnings({"RedundantThrows"})
-    protected void OnAfterParse(InboundMessage msg, String something)
-            throws As2Exception {
-        if (events != null) {
-            events.handleInbound(msg, something);
+            events.configureInbound(msg, error);
         }
     }
 
     @SuppressWarnings({"RedundantThrows"})
-    protected void OnAfterMDN(InboundMessage msg, String value, String value2)
+    protected void OnAfterParse(InboundMessage msg, String error)
             throws As2Exception {
         if (events != null) {
-            events.handleOutbound(msg, value, value2);
+            events.handleInbound(msg, error);
+        }
+    }
+
+    @SuppressWarnings({"RedundantThrows"})
+    protected void OnAfterMDN(InboundMessage msg, String mdnError, String error)
+            throws As2Exception {
+        if (events != null) {
+            events.handleOutbound(msg, mdnError, error);
         }
     }
 }

@@ -25,7 +25,7 @@ import belvomex.RSBException;
  * The global context of the inSitu test case. Can be read from a .xml file using
  * the XPath navigator.
  */
-class InSituTestCase implements ConnectionConfig, OptionWriter
+class InSituTestCase implements ConnectionConfig, As2Events
 {
   /**
    * Requirement of an instruction. WhenFailed instructions are acted on only when an error was
