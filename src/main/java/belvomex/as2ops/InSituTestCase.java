@@ -903,8 +903,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
       // MDN settings
       try
       {
-        boolean signedMdn = As2Util.toBoolean( getParamValue("/InSituTestRequest/Transmission/Settings/MDN", "Signed"), false );
-        mdnSigned = signedMdn;
+        mdnSigned = As2Util.toBoolean( getParamValue("/InSituTestRequest/Transmission/Settings/MDN", "Signed"), false );
         if ( mdnSigned )
         {
           mdnSigningCertFile = getParamValue("/InSituTestRequest/Transmission/Settings/MDN/SigningCertificate", "Filename");
@@ -1137,7 +1136,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
   public void handleInbound( InboundMessage ib, String errmsg ) throws As2Exception
   {
     UploadInstructions uplod;
-    String tmpstr = "", statusid = "";
+    String statusid = "";
 
     logMessage("After-parse report. Message: " + errmsg+"\r\n");
     ReceiveInstructions inst = receiveInstructions;
@@ -1158,13 +1157,12 @@ class InSituTestCase implements ConnectionConfig, As2Events
       moveFile( tempFile, statusFile, true );
     }
 
-    String err = errmsg;
     // True when there is no error message.
-    boolean errFlag = As2Util.isEmpty( err );
+    boolean noError = As2Util.isEmpty( errmsg );
 
     // Write the payload.
     uplod = inst.payloadUploads.size() > 0 ? (UploadInstructions) inst.payloadUploads.get(0) : null;
-    if (uplod != null && shouldProcess(uplod, errFlag))
+    if (uplod != null && shouldProcess(uplod, noError))
     {
       String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
       String ulodTmp = As2Util.combinePath( getOutputDir(), uplod.responseId + ".wip" );
@@ -1207,7 +1205,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         {
           uplod = (UploadInstructions)inst.payloadUploads.get(j);
 
-          if (shouldProcess(uplod, errFlag))
+          if (shouldProcess(uplod, noError))
           {
             outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
             moveFile( As2Util.combinePath( ib.getDirectory(), ib.getPartFile(j - 1) ), outfile, true );
@@ -1217,7 +1215,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
     }
 
     // Write optional evaluation files
-    if (shouldProcess(inst.encryptionVerify, errFlag))
+    if (shouldProcess(inst.encryptionVerify, noError))
     {
       // When the message carries no encryption type, no status file is written at all, not even a
       // failing one.
@@ -1236,7 +1234,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
       }
     }
 
-    if (shouldProcess(inst.signatureVerify, errFlag))
+    if (shouldProcess(inst.signatureVerify, noError))
     {
       if (!As2Util.isEmpty( ib.config("SignatureType") ))
       {
@@ -1251,7 +1249,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
       }
     }
 
-    if (shouldProcess(inst.compressionVerify, errFlag))
+    if (shouldProcess(inst.compressionVerify, noError))
     {
       if (ib.getDecompressed() != 0) // Decompressed
       {
@@ -1276,7 +1274,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
     for (int i = 0; i < inst.dispositionVerifies.size(); i++)
     {
       verInst = (InSituInstructions) inst.dispositionVerifies.get(i);
-      if (shouldProcess(verInst, errFlag))
+      if (shouldProcess(verInst, noError))
       {
         boolean result = true;
         String expectedfile = (String) payloadFiles.get(i);
@@ -1325,7 +1323,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
   public void handleOutbound( InboundMessage ib, String senderHandlerFailure, String ret ) throws As2Exception
   {
     // True means no failure was reported while sending the MDN.
-    boolean errFlag = As2Util.isEmpty(senderHandlerFailure);
+    boolean noError = As2Util.isEmpty(senderHandlerFailure);
     boolean isMdnSuccess = ib.getStatus() == 0;
 
     SendInstructions sendIns = sendInstructionsMdn;
@@ -1338,19 +1336,19 @@ class InSituTestCase implements ConnectionConfig, As2Events
       // The status file is written.
       //
       if (sendIns.report != null &&
-           (!errFlag || (sendIns.report.requirement != requirementWhenFailed)) )
+           (!noError || (sendIns.report.requirement != requirementWhenFailed)) )
       {
         // The suffix reflects the sending result. The body is empty on a pass and holds the
         // failure text otherwise.
-        String statusFile = As2Util.combinePath( getOutputDir(), sendIns.report.responseId + (errFlag?"_P":"_N") + ".sts" );
+        String statusFile = As2Util.combinePath( getOutputDir(), sendIns.report.responseId + (noError?"_P":"_N") + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (errFlag?"":senderHandlerFailure), false );
+        FileProcessor.sendText( context, tempFile, (noError?"":senderHandlerFailure), false );
         moveFile( tempFile, statusFile, true );
       }
 
       // Write the MDN
       if (sendIns.transportUpload != null &&
-           (!errFlag || (sendIns.transportUpload.requirement != requirementWhenFailed)) )
+           (!noError || (sendIns.transportUpload.requirement != requirementWhenFailed)) )
       {
         try
         {
@@ -1382,7 +1380,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         for (int i = 0; i < sendIns.uploads.size(); i++)
         {
           uplod = (UploadInstructions) sendIns.uploads.get(i);
-          if (!errFlag || uplod.requirement != requirementWhenFailed)
+          if (!noError || uplod.requirement != requirementWhenFailed)
           {
             String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
             String pobFile = outfile + ".tmp";
@@ -1399,26 +1397,26 @@ class InSituTestCase implements ConnectionConfig, As2Events
     {
       // A pass requires both a successful MDN send and an inbound status of 0. On a fail the
       // message lists each reason that applies.
-      boolean bool = errFlag && isMdnSuccess;
+      boolean passed = noError && isMdnSuccess;
       String msg = "";
 
-      if (!bool)
+      if (!passed)
       {
         msg += "Receive failed: " + ret + "\r\n";
       }
 
-      if (!errFlag)
+      if (!noError)
       {
         msg += "Send MDN failed: " + senderHandlerFailure + "\r\n";
       }
 
-      String statusStr = bool ?"_P":"_N";
+      String statusStr = passed ?"_P":"_N";
       String evalid = evaluateInstructions.responseId + statusStr;
 
       // The evalid is used as the response file name.
       String evalFile = As2Util.combinePath( getOutputDir(), evalid + ".sts");
       String evalFileTmp = evalFile + ".tmp";
-      FileProcessor.sendText( context, evalFileTmp, (bool?"":msg), false );
+      FileProcessor.sendText( context, evalFileTmp, (passed?"":msg), false );
       moveFile( evalFileTmp, evalFile, true );
     }
   }
@@ -1426,14 +1424,14 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
 
   /**
-   * Returns false for a null instruction, and for a WhenFailed instruction when errFlag says there
+   * Returns false for a null instruction, and for a WhenFailed instruction when noError says there
    * was no error. Every other case is processed, including requirement 0.
    */
-  private boolean shouldProcess(InSituInstructions instruction, boolean errFlag)
+  private boolean shouldProcess(InSituInstructions instruction, boolean noError)
   {
     if (instruction != null)
     {
-      if (errFlag)
+      if (noError)
       {
         // Without an error, "WhenFailed" instructions are skipped.
         if (instruction.requirement == requirementWhenFailed)
