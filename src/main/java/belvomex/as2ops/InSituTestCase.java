@@ -439,20 +439,20 @@ class InSituTestCase implements ConnectionConfig, As2Events
    * @param lis - set this to null for no logging (at initialization time).
    * @param filename
    */
-  public InSituTestCase( RSBContext ctx, String jname, String id, String filename )
+  public InSituTestCase( RSBContext ctx, String participantId, String dataDir, String filename )
   {
-    this( ctx, jname, id, filename, null );
+    this( ctx, participantId, dataDir, filename, null );
   }
 
   /**
    * The listener is set before parsing so that parse-time messages reach it. Pass null for no
    * logging.
    */
-  public InSituTestCase( RSBContext ctx, String jname, String id, String filename, LogSink lis )
+  public InSituTestCase( RSBContext ctx, String participantId, String dataDir, String filename, LogSink lis )
   {
     listener = lis;
     context = ctx;
-    parseTestCase( jname, id, filename );
+    parseTestCase( participantId, dataDir, filename );
   }
 
   /**
@@ -758,13 +758,13 @@ class InSituTestCase implements ConnectionConfig, As2Events
    * describes.
    *
    */
-  public void parseTestCase( String participantId, String tempdir, String filename )
+  public void parseTestCase( String participantId, String dataDir, String filename )
   {
-    logMessage("Parse XML requested. Id: " + participantId + ", DataDir: " + dataDir + ", Filename: " + filename + "\r\n");
+    logMessage("Parse XML requested. Id: " + participantId + ", DataDir: " + this.dataDir + ", Filename: " + filename + "\r\n");
 
     // Initialize all values.
     this.participantId = participantId;
-    this.dataDir = tempdir;
+    this.dataDir = dataDir;
     this.filename = filename;
 
     evaluateInstructions = null;
@@ -1026,23 +1026,23 @@ class InSituTestCase implements ConnectionConfig, As2Events
   }
 
 
-  public void sendUploads( OutboundMessage om, String ret )
+  public void sendUploads( OutboundMessage om, String error )
   {
     if (sendInstructions.uploads != null)
     {
       for (int i = 0; i < sendInstructions.uploads.size(); i++ )
       {
-        sendInstruction(om, ret, (UploadInstructions) sendInstructions.uploads.get(i), false);
+        sendInstruction(om, error, (UploadInstructions) sendInstructions.uploads.get(i), false);
       }
     }
   }
 
-  public void sendReport( OutboundMessage om, String ret )
+  public void sendReport( OutboundMessage om, String error )
   {
-    sendInstruction(om, ret, sendInstructions.report, false);
+    sendInstruction(om, error, sendInstructions.report, false);
     if (sendInstructions.transportUpload != null)
     {
-      sendInstruction(om, ret, sendInstructions.transportUpload, false);
+      sendInstruction(om, error, sendInstructions.transportUpload, false);
     }
   }
 
@@ -1053,7 +1053,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
    * instructions. It moves (copies) the response files to output directory and
    * then moves the .xml file from its current location to the archive directory.
    */
-  public void finishSend( OutboundMessage om, String ret )
+  public void finishSend( OutboundMessage om, String error )
   {
     // Reliability tests defer everything until the poll index reaches maxPollCount. For example,
     // index 14 writes nothing and keeps the test file, and index 15 writes the results and
@@ -1065,17 +1065,17 @@ class InSituTestCase implements ConnectionConfig, As2Events
       {
         for (int i = 0; i < sendInstructions.uploads.size(); i++)
         {
-          sendInstruction(om, ret, (UploadInstructions) sendInstructions.uploads.get(i), false);
+          sendInstruction(om, error, (UploadInstructions) sendInstructions.uploads.get(i), false);
         }
       }
 
       if (sendInstructions.transportUpload != null)
       {
-        sendInstruction(om, ret, sendInstructions.transportUpload, false);
+        sendInstruction(om, error, sendInstructions.transportUpload, false);
       }
 
       // If there are results, show them
-      sendInstruction(om, ret, evaluateInstructions, false);
+      sendInstruction(om, error, evaluateInstructions, false);
 
       // Move to archive directory.
       if ( As2Util.fileExists( filename ) )
@@ -1085,11 +1085,11 @@ class InSituTestCase implements ConnectionConfig, As2Events
     }
   }
 
-  public void finishReceive( OutboundMessage om, String ret )
+  public void finishReceive( OutboundMessage om, String error )
   {
-    // Unlike finishSend, an empty ret also ends a reliability test here. The test file is then
+    // Unlike finishSend, an empty error also ends a reliability test here. The test file is then
     // recorded in the .dat file before being archived.
-    if (!isReliability() || ret.length() == 0 || getIndex()>=maxPollCount)
+    if (!isReliability() || error.length() == 0 || getIndex()>=maxPollCount)
     {
       if ( isReliability() )
       {
@@ -1099,16 +1099,16 @@ class InSituTestCase implements ConnectionConfig, As2Events
       // Process the mdn instruction
       if (mdnEnabled && receiveInstructionsMdn != null)
       {
-        sendInstruction(om, ret, receiveInstructionsMdn.mdnReport, true);
-        sendInstruction(om, ret, receiveInstructionsMdn.transportUpload, true);
+        sendInstruction(om, error, receiveInstructionsMdn.mdnReport, true);
+        sendInstruction(om, error, receiveInstructionsMdn.transportUpload, true);
         if (receiveInstructionsMdn.signatureVerify != null)
         {
-          sendInstruction( om, ret, receiveInstructionsMdn.signatureVerify, false );
+          sendInstruction( om, error, receiveInstructionsMdn.signatureVerify, false );
         }
       }
 
       // If there are results, show them
-      sendInstruction(om, ret, evaluateInstructions, false);
+      sendInstruction(om, error, evaluateInstructions, false);
 
       // Move to archive directory. An async MDN case was archived already when it was found.
       if ( As2Util.fileExists( filename ) )
@@ -1317,10 +1317,10 @@ class InSituTestCase implements ConnectionConfig, As2Events
    * Handles outgoing message actions with the MDN.
    * @param ib
    * @param senderHandlerFailure
-   * @param ret
+   * @param error
    * @throws As2Exception
    */
-  public void handleOutbound( InboundMessage ib, String senderHandlerFailure, String ret ) throws As2Exception
+  public void handleOutbound( InboundMessage ib, String senderHandlerFailure, String error ) throws As2Exception
   {
     // True means no failure was reported while sending the MDN.
     boolean noError = As2Util.isEmpty(senderHandlerFailure);
@@ -1402,7 +1402,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
       if (!passed)
       {
-        msg += "Receive failed: " + ret + "\r\n";
+        msg += "Receive failed: " + error + "\r\n";
       }
 
       if (!noError)
@@ -1727,14 +1727,14 @@ class InSituTestCase implements ConnectionConfig, As2Events
         // below logs that buffer.
         InSituTestCase candidate = new InSituTestCase( ctx, obj.recordId, obj.configDir, fname, debugLogger );
 
-        String q = isClient ? candidate.as2From : candidate.as2To;
-        String z = isClient ? candidate.as2To : candidate.as2From;
+        String candidateRemoteId = isClient ? candidate.as2From : candidate.as2To;
+        String candidateLocalId = isClient ? candidate.as2To : candidate.as2From;
 
         // This is a substring match: the candidate matches when its header appears anywhere inside
         // the given id. isClient swaps which header is checked against which id. An empty header
         // matches any id, because indexOf("") returns 0.
-        if (remoteid.indexOf(q) > -1 &&
-            localid.indexOf(z) > -1)
+        if (remoteid.indexOf(candidateRemoteId) > -1 &&
+            localid.indexOf(candidateLocalId) > -1)
         {
           File f = new File(fname);
           logTo(obj, "Timestamp is " + new Date(f.lastModified()) + ".\r\n");
