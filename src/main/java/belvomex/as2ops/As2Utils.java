@@ -45,22 +45,22 @@ class As2Utils {
 		return null;
 	}
 
-	public static void deleteFilenameRecord(RSBContext context, String fileName, String conn) {
+	public static void deleteFilenameRecord(RSBContext context, String recordDir, String fileName) {
 		try {
-			if (context == null || As2Util.isEmpty(conn) || !As2Util.exists(fileName) || !As2Util.isDirectory(fileName))
+			if (context == null || As2Util.isEmpty(fileName) || !As2Util.exists(recordDir) || !As2Util.isDirectory(recordDir))
 				return;
 
-			FileProcessor.sendText(context, As2Util.combinePath(fileName, As2Util.getFileName(context, conn) + ".filename"), "", false);
+			FileProcessor.sendText(context, As2Util.combinePath(recordDir, As2Util.getFileName(context, fileName) + ".filename"), "", false);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void deleteAttachmentRecord(RSBContext context, String fileName, String conn) {
+	public static void deleteAttachmentRecord(RSBContext context, String recordDir, String fileName) {
 		try {
-			if (context == null || As2Util.isEmpty(conn) || !As2Util.exists(fileName) || !As2Util.isDirectory(fileName))
+			if (context == null || As2Util.isEmpty(fileName) || !As2Util.exists(recordDir) || !As2Util.isDirectory(recordDir))
 				return;
 
-			FileProcessor.sendText(context, As2Util.combinePath(fileName, As2Util.getFileName(context, conn) + ".attachment"), "", false);
+			FileProcessor.sendText(context, As2Util.combinePath(recordDir, As2Util.getFileName(context, fileName) + ".attachment"), "", false);
 		} catch (Exception e) {
 		}
 	}
