@@ -89,27 +89,27 @@ public class ReceiveFile extends As2Base implements RSBOperation
 		{
 			// Every failure leaves as a single exception whose code is the status recorded in
 			// Receive, or the inherited status value if Receive set none.
-			String ls = "[ReceiveFile] ReceiveFile Failed: " + As2Util.errorMessage(ex);
+			String message = "[ReceiveFile] ReceiveFile Failed: " + As2Util.errorMessage(ex);
 
-			throw As2Utils.createException(As2Util.intToString(status), ls);
+			throw As2Utils.createException(As2Util.intToString(status), message);
 		}
 	}
 
 	/**
-	 * Same as the full overload, with an empty pid, so no pid is set on the message.
+	 * Same as the full overload, with an empty status directory, so none is set on the message.
 	 */
 	void Receive(RSBContext context, SelfConfig self, As2PartnerSettings partner, LicenseInfo li, TaskFeedConfig taskConfig) throws Exception
 	{
 		Receive(context, self, partner, li, taskConfig, "");
 	}
 
-	void Receive(RSBContext context, SelfConfig self, As2PartnerSettings partner, LicenseInfo li, TaskFeedConfig taskConfig, String pid) throws Exception
+	void Receive(RSBContext context, SelfConfig self, As2PartnerSettings partner, LicenseInfo li, TaskFeedConfig taskConfig, String statusDir) throws Exception
 	{
 		InboundMessage inbound = null;
-		String ls = "", id = "";
+		String ls = "";
 		HttpServletRequest request = FileProcessor.getRequest2(context);
 		HttpServletResponse response = FileProcessor.getResponse2(context);
-		boolean isHead = (request.getMethod().equals("HEAD")) ? true : false;
+		boolean isHead = request.getMethod().equals("HEAD");
 
 		try
 		{
@@ -138,8 +138,8 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			  	inbound = As2ConnectionConfig.buildReceiveConfig(context, self, partner, li, taskConfig);
 			}
 
-			if (pid != null & pid.length() > 0)
-				inbound.setPid(pid);
+			if (statusDir != null & statusDir.length() > 0)
+				inbound.setPid(statusDir);
 
 			if (!As2Util.isEmpty(partner.getRestartDir()))
 				inbound.setRestartDirectory(partner.getRestartDir());
@@ -188,22 +188,22 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			}
 			catch (Exception lex){}
 
-	    	String rts = "";
+	    	String logMessage = "";
 
 			if (!As2Util.isEmpty(partner.getOrgName()))
 			{
-				rts = "[ReceiveFile - " + partner.getOrgName() + "] Error: " + As2Util.errorMessage(ex);
+				logMessage = "[ReceiveFile - " + partner.getOrgName() + "] Error: " + As2Util.errorMessage(ex);
 
 				if (taskConfig.isLogDebug())
-					rts += "\r\n" + As2Util.stackTrace(ex);
+					logMessage += "\r\n" + As2Util.stackTrace(ex);
 
 				RSBLogService log = (RSBLogService)context.getService("log.service");
-			 	log.logError(rts);
+			 	log.logError(logMessage);
 			}
 			else
 			{
-				rts = "[ReceiveFile] ReceiveFile Failed: " + As2Util.errorMessage(ex);
-				Log(rts);
+				logMessage = "[ReceiveFile] ReceiveFile Failed: " + As2Util.errorMessage(ex);
+				Log(logMessage);
 			}
 
 			// A HEAD failure is answered here with 400. Otherwise the error text goes into ls and
@@ -222,7 +222,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 				if (inbound != null)
 					inbound.config("ProcessingError=true");
 
-				ls = rts;
+				ls = logMessage;
 			}
 
 			// The error command runs only for paid licenses, and its own failures are ignored so
@@ -258,7 +258,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 				}
 			}
 
-			String ss = "";
+			String mdnError = "";
 
 			// Only non-HEAD requests get an MDN. An exception thrown from this block replaces any
 			// exception already being rethrown from the catch above.
@@ -297,28 +297,26 @@ public class ReceiveFile extends As2Base implements RSBOperation
 					}
 					catch (Exception iex){}
 
-					String sts = "";
-
 					if (!As2Util.isEmpty(partner.getOrgName()))
 				    {
-				    	ss = "[ReceiveFile - " + partner.getOrgName() + "] Error: " + As2Util.errorMessage(ex);
+				    	mdnError = "[ReceiveFile - " + partner.getOrgName() + "] Error: " + As2Util.errorMessage(ex);
 
 				    	if (taskConfig.isLogDebug())
-					    	ss += "\r\n" + As2Util.stackTrace(ex);
+					    	mdnError += "\r\n" + As2Util.stackTrace(ex);
 
 				    	RSBLogService log = (RSBLogService)context.getService("log.service");
-			    	 	log.logError(ss);
+			    	 	log.logError(mdnError);
 
 						try
 						{
 							inbound.getMessageInfo();
 						}
-						catch (Exception sex){}
+						catch (Exception ignored){}
 				    }
 				    else
 				    {
-				    	ss = "[ReceiveFile] ReceiveFile Failed: " + As2Util.errorMessage(ex);
-				    	Log(ss);
+				    	mdnError = "[ReceiveFile] ReceiveFile Failed: " + As2Util.errorMessage(ex);
+				    	Log(mdnError);
 				    }
 
 					// The 400 goes on the HTTP response only when no receipt delivery option was
@@ -327,7 +325,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 				    {
 				       	try
 						{
-				    		response.sendError(HttpServletResponse.SC_BAD_REQUEST, ss);
+				    		response.sendError(HttpServletResponse.SC_BAD_REQUEST, mdnError);
 				    		response.flushBuffer();
 				    	}
 				    	catch (IOException iex){}
@@ -349,7 +347,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 					}
 				}
 			}
-			OnAfterMDN(inbound, ss, ls);
+			OnAfterMDN(inbound, mdnError, ls);
 		}
 	}
 
