@@ -56,9 +56,9 @@ public class SendFile implements RSBOperation
 		As2PartnerSettings partner = new As2PartnerSettings(context);
 		TaskFeedConfig config= new TaskFeedConfig(context);
 		ArrayList errors = new ArrayList();
-		ArrayList mil = new ArrayList();
-		ArrayList oidl = new ArrayList();
-		ArrayList tl = new ArrayList();
+		ArrayList messageIds = new ArrayList();
+		ArrayList encodedMessageIds = new ArrayList();
+		ArrayList results = new ArrayList();
 		String file =  context.getInput("file");
 		boolean auto = As2Util.parseBoolean(context.getInput("isauto"), false);
 		boolean allowRestart = As2Util.parseBoolean(context.getInput("allowrestart"), false);
@@ -69,8 +69,6 @@ public class SendFile implements RSBOperation
 			allowRestart = false;
 		}
 
-		String ls = "";
-
 		int totalFile = 5;
 
 		if (li.getPaidVersion() > 0)
@@ -79,7 +77,7 @@ public class SendFile implements RSBOperation
 		int count = 0;
 		Vector files = FileProcessor.listFiles(context, config, file);
 		// A single lock object is shared by every task of this call.
-		Object lck = new Object();
+		Object lock = new Object();
 		WorkQueue queue = new WorkQueue(config.getMaxConcurrentThreads());
 
 		try
@@ -92,8 +90,8 @@ public class SendFile implements RSBOperation
 
 				Runnable task = new SendTask(
 						context, f, 
-						auto,	allowRestart, lck, li,
-						self, partner, 	config, errors, oidl, mil, tl);
+						auto,	allowRestart, lock, li,
+						self, partner, 	config, errors, encodedMessageIds, messageIds, results);
 
 				queue.execute(task);
 			}
@@ -114,12 +112,12 @@ public class SendFile implements RSBOperation
 				{}
 			}
 
-			// Only indexes present in both mil and tl are reported.
-			for (int i = 0; i < mil.size() && i < tl.size(); i++)
+			// Only indexes present in both messageIds and results are reported.
+			for (int i = 0; i < messageIds.size() && i < results.size(); i++)
 			{
-				context.setOutput("encodedmessageid", (String)oidl.get(i));
-				context.setOutput("messageid", (String)mil.get(i));
-				context.setOutput("result", (String)tl.get(i));
+				context.setOutput("encodedmessageid", (String)encodedMessageIds.get(i));
+				context.setOutput("messageid", (String)messageIds.get(i));
+				context.setOutput("result", (String)results.get(i));
 				context.pushItem();       	 		
 			}
 
