@@ -98,11 +98,11 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
         ProcessKillFiles();
     }
     
-    public static void appendToDatFile(String str) {
+    public static void appendToDatFile(String fileName) {
         synchronized (InsituPoll.datFilePath) {
             try {
                 FileOutputStream out = new FileOutputStream(InsituPoll.datFilePath, true);
-                byte[] content = As2Util.getBytes(", " + str, "US-ASCII");
+                byte[] content = As2Util.getBytes(", " + fileName, "US-ASCII");
                 out.write(content, 0, content.length);
                 out.close();
             }
@@ -146,8 +146,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
         }
         fi.close();
         bo.close();
-        byte[] data = bo.toByteArray();
-        return new String(data, "US-ASCII");
+        return new String(bo.toByteArray(), "US-ASCII");
     }
     
     	private String InSituSend(String fileName) throws Exception
@@ -258,12 +257,12 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
             TaskFeedConfig taskFeedConfig = new TaskFeedConfig(context);
 			
 			ArrayList<RSBException> errors = new ArrayList<RSBException>();
-			ArrayList<String> mdns = new ArrayList<String>();
+			ArrayList<String> encodedMessageIDs = new ArrayList<String>();
 			ArrayList<String> messageIDs = new ArrayList<String>();
 			ArrayList<String> statusDescriptions = new ArrayList<String>();
 
             SendTask sendTask = new SendTask(context, payload, true, true, new Object(),
-                licenseInfo, selfConfig, partnerSettings, taskFeedConfig, errors, mdns, messageIDs, statusDescriptions);
+                licenseInfo, selfConfig, partnerSettings, taskFeedConfig, errors, encodedMessageIDs, messageIDs, statusDescriptions);
             sendTask.setLog(this);
             sendTask.setAs2Events(istc);
 
@@ -271,8 +270,8 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
 
 			for (int i = 0; i < messageIDs.size() && i < statusDescriptions.size(); i++)
 			{
-				context.setOutput("messageid", (String) messageIDs.get(i));
-				context.setOutput("result", (String) statusDescriptions.get(i));
+				context.setOutput("messageid", messageIDs.get(i));
+				context.setOutput("result", statusDescriptions.get(i));
 				context.pushItem();
 			}
 
@@ -282,7 +281,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
 				String msg = "";
 				for (int i = 0; i < errors.size(); i++)
 				{
-					msg = msg + ((RSBException) errors.get(i)).getMessage() + "\r\n";
+					msg = msg + errors.get(i).getMessage() + "\r\n";
 				}
 
 				throw new RSBException("as2:sendfile", "SendFile operation failed.", msg);
@@ -321,8 +320,8 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
                     istc = new InSituTestCase(context, recordId, "", xmlRequestFile);
                     
                     // write fail entry in outbox
-                    String b = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
-                    FileProcessor.sendText(context, b, "Test failed in response to .kill file.", false);
+                    String statusFile = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
+                    FileProcessor.sendText(context, statusFile, "Test failed in response to .kill file.", false);
                     
                     // move xml file from request dir to archive dir
                     As2Util.moveFile(xmlRequestFile, archiveDir);
@@ -330,8 +329,8 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
 
                     // write fail entry in outbox
                     istc = new InSituTestCase(context, recordId, "", xmlArchiveFile);
-                    String b = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
-                    FileProcessor.sendText(context, b, "Test failed in response to .kill file.", false);
+                    String statusFile = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
+                    FileProcessor.sendText(context, statusFile, "Test failed in response to .kill file.", false);
 
                     // no need to move xml file
                 } else {
