@@ -67,9 +67,9 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 		}
 		catch (Exception ex)
 		{
-			String ls = "[ReceiveMDN] ReceiveMDN Failed: " + As2Util.errorMessage(ex);
+			String message = "[ReceiveMDN] ReceiveMDN Failed: " + As2Util.errorMessage(ex);
 
-			throw As2Utils.createException(As2Util.intToString(status), ls);
+			throw As2Utils.createException(As2Util.intToString(status), message);
 		}
 	}
 
@@ -77,19 +77,17 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 	{
 		String ls = "";
 		OutboundMessage outbound = null;
-		String debugInfo = "";
 		HttpServletRequest request = FileProcessor.getRequest2(context);
 		HttpServletResponse response = FileProcessor.getResponse2(context);
-		String pnt = "";
 
 		try
 		{
 
-			String fm = request.getHeader("AS2-From");
+			String as2From = request.getHeader("AS2-From");
 
 			// The recipient is checked from the raw headers before the send configuration is
 			// built.
-			As2ConnectionConfig.verifyRecipient(this, self, partner, li, request.getHeader("AS2-To"), fm); 
+			As2ConnectionConfig.verifyRecipient(this, self, partner, li, request.getHeader("AS2-To"), as2From); 
 
 			outbound = As2ConnectionConfig.buildSendConfig(self, partner, li, taskConfig);
 
@@ -104,12 +102,12 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 			if(hashedName.length() <= 0)
 				hashedName = outbound.getMessageId();
 
-			File test = new File(As2Util.combinePath(partner.getPendingInfoDir(), hashedName));
+			File pendingInfo = new File(As2Util.combinePath(partner.getPendingInfoDir(), hashedName));
 
 			// The name must resolve to an entry directly inside the pending-info directory, and that
 			// entry must exist. With an empty name only the existence test applies, and it then
 			// checks the pending-info directory itself. A mismatch gives status 901.
-			if ((hashedName != null && hashedName.length() > 0 && !isDirectChild(partner.getPendingInfoDir(), hashedName)) || !test.exists())
+			if ((hashedName != null && hashedName.length() > 0 && !isDirectChild(partner.getPendingInfoDir(), hashedName)) || !pendingInfo.exists())
 			{
 				status = 901;
 
