@@ -52,7 +52,7 @@ public class RestartFile extends As2Base implements RSBOperation
 		this.context = context;
 
 		//required input
-		String lk = context.getInput("etag");
+		String etag = context.getInput("etag");
 
 		//optional input
 		String name = context.getInput("filename");
@@ -64,15 +64,15 @@ public class RestartFile extends As2Base implements RSBOperation
 
 		try
 		{
-			String id = FileLock.acquire(context, partner.getLocksDir(), lk);
+			String lockFile = FileLock.acquire(context, partner.getLocksDir(), etag);
 
-			// With send locking on, an empty lock id means another send holds this etag, so this
+			// With send locking on, an empty lock file means another send holds this etag, so this
 			// call quietly does nothing.
-			if (config.isThreadSafe() && As2Util.isEmpty(id))
+			if (config.isThreadSafe() && As2Util.isEmpty(lockFile))
 			{
 				RSBLogService log = (RSBLogService)context.getService("log.service");
 
-				log.log("debug", "[" + lk + "] is sending already, so skip.");
+				log.log("debug", "[" + etag + "] is sending already, so skip.");
 
 				return ;
 			}
@@ -91,7 +91,7 @@ public class RestartFile extends As2Base implements RSBOperation
 					outbound.setRestartDirectory(partner.getRestartDir());
 				}
 
-				outbound.setETag(lk);
+				outbound.setETag(etag);
 
 				outbound.restart();
 
@@ -102,14 +102,14 @@ public class RestartFile extends As2Base implements RSBOperation
 				{
 					if (!As2Util.isEmpty(name))
 					{
-						String ff = As2Util.combinePath(partner.getOutgoingDir(), name);
+						String sourceFile = As2Util.combinePath(partner.getOutgoingDir(), name);
 
-						String f = outbound.config("encodedmessageid") + "." + As2Util.encodeFileName(context, ff);
+						String pendingName = outbound.config("encodedmessageid") + "." + As2Util.encodeFileName(context, sourceFile);
 
-						if (f.length() > 256)
-							f = f.substring(0, 256);
+						if (pendingName.length() > 256)
+							pendingName = pendingName.substring(0, 256);
 
-						As2Util.moveFile(ff, As2Util.combinePath(partner.getPendingDir(), f));
+						As2Util.moveFile(sourceFile, As2Util.combinePath(partner.getPendingDir(), pendingName));
 					}
 
 					context.setOutput("result", As2Util.intToString(1));
@@ -126,33 +126,33 @@ public class RestartFile extends As2Base implements RSBOperation
 					context.setOutput("result", As2Util.intToString(2));
 				}
 			}
-			catch (Exception esx)
+			catch (Exception e)
 			{
-				Log("[RestartFile] RestartFile Failed: " + As2Util.errorMessage(esx));
+				Log("[RestartFile] RestartFile Failed: " + As2Util.errorMessage(e));
 				context.setOutput("result", "failed");
 
-				throw esx;
+				throw e;
 			}
 			finally
 			{
 				// The lock is released only if one was acquired. Message ids are pushed even after
 				// a failure.
-				if (!As2Util.isEmpty(id))
-					FileLock.release(context, id);
+				if (!As2Util.isEmpty(lockFile))
+					FileLock.release(context, lockFile);
 
 				context.setOutput("messageid", outbound.getMessageId());
 				context.setOutput("encodedmessageid", outbound.config("encodedmessageid"));
 				context.pushItem();
 			}
 		}
-		catch (Exception ikx)
+		catch (Exception ex)
 		{
 			if (config.isLogDebug())
-				((RSBLogService)context.getService("log.service")).logError(As2Util.errorMessage(ikx) + As2Util.stackTrace(ikx));
+				((RSBLogService)context.getService("log.service")).logError(As2Util.errorMessage(ex) + As2Util.stackTrace(ex));
 			else
-				((RSBLogService)context.getService("log.service")).logError(As2Util.errorMessage(ikx));
+				((RSBLogService)context.getService("log.service")).logError(As2Util.errorMessage(ex));
 
-			throw As2Utils.createException(As2Util.intToString(status), As2Util.errorMessage(ikx));
+			throw As2Utils.createException(As2Util.intToString(status), As2Util.errorMessage(ex));
 		}
 	}
 }
