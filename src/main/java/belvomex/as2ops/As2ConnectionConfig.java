@@ -506,11 +506,11 @@ class As2ConnectionConfig {
         if (license.getPaidVersion() > 0 && !As2Util.isEmpty(partner.getLocalAs2Identifier()))
             localOrg = partner.getLocalAs2Identifier();
 
-        String localId = partner.getAs2Identifier() == null ? "" : partner.getAs2Identifier();
+        String partnerId = partner.getAs2Identifier() == null ? "" : partner.getAs2Identifier();
 
         to = AS2Sender.unquote(to);
         from = AS2Sender.unquote(from);
-        if (!(localOrg.equals(to) && (partner.getOrgName().equals(from) || localId.length() > 0 && localId.equals(from)))) {
+        if (!(localOrg.equals(to) && (partner.getOrgName().equals(from) || partnerId.length() > 0 && partnerId.equals(from)))) {
             base.status = 999;
             throw As2Utils.createException("receivefile",
                     As2Util.format("The EDI message is meant for {0} not for us. [{1}]", new String[] { to, localOrg }));
