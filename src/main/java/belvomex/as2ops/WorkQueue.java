@@ -80,7 +80,7 @@ public class WorkQueue
 		@Override
 		public void run() 
 		{ 
-		    Object resObj = null; 
+		    Object task = null; 
 		    
 		    while(true) 
 		    { 
@@ -98,18 +98,18 @@ public class WorkQueue
 		    		} 
 
 		    		// a stop token taken in the previous round ends this worker
-		    		if(resObj == STOP_TOKEN) 
+		    		if(task == STOP_TOKEN) 
 		    			return; 
 		    		else 
-		    			resObj = tasks.removeFirst(); 
+		    			task = tasks.removeFirst(); 
 		    	} 
 		      
 		    	try    
 		    	{ 
 		    		// Items that are not Runnable are skipped. A task's RuntimeException is
 		    		// swallowed so the worker keeps running.
-		    		if (resObj instanceof Runnable) 
-		    			((Runnable) resObj).run(); 
+		    		if (task instanceof Runnable) 
+		    			((Runnable) task).run(); 
 		    	}
 		    	catch (RuntimeException ex)
 		    	{
