@@ -1725,7 +1725,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         // Each candidate is fully parsed, with logging captured in its own buffer. If parsing
         // stopped before the headers were read, they stay null, indexOf throws, and the catch
         // below logs that buffer.
-        InSituTestCase candidate = new InSituTestCase( ctx, obj.recordId, obj.configDir, fname, debugLogger );
+        InSituTestCase candidate = new InSituTestCase( ctx, obj.participantId, obj.configDir, fname, debugLogger );
 
         String candidateRemoteId = isClient ? candidate.as2From : candidate.as2To;
         String candidateLocalId = isClient ? candidate.as2To : candidate.as2From;

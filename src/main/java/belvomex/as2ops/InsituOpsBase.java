@@ -8,7 +8,7 @@ import belvomex.RSBException;
 
 public abstract class InsituOpsBase implements LogSink {
 	protected RSBContext context;
-	protected String recordId;
+	protected String participantId;
 	protected String configDir;
 	protected String insituDir;
 	private int outputIndex = 0;
@@ -47,7 +47,7 @@ public abstract class InsituOpsBase implements LogSink {
 	protected void init (RSBContext context) throws RSBException	{
 		this.context = context;
 
-		recordId = context.getInput("id");
+		participantId = context.getInput("id");
 		configDir = context.getInput("configdir");		
 		insituDir = context.getInput("insitudir");
 	}
@@ -62,11 +62,11 @@ public abstract class InsituOpsBase implements LogSink {
 				"\r\n***END ERROR***\r\n";
 	}
 
-	public void Log(String something) {
+	public void Log(String message) {
 
 		logBuffer += "[" + logTag + "] [" + 
 				As2Util.formatDate(As2Util.now()) + "] " + 
-				something + "\r\n";
+				message + "\r\n";
 	}
 
 	public void CloseLog() {

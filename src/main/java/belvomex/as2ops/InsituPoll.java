@@ -161,7 +161,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
 			Log("Parse test case xml file [" + fileName + "]");
             
 			// get test case instructions
-            istc = new InSituTestCase(context, recordId, configDir, testCaseFile, this);
+            istc = new InSituTestCase(context, participantId, configDir, testCaseFile, this);
             
             if (istc.isOriginator() == false)
                 throw As2Utils.createException("Poll", "Is not sending test case.");
@@ -317,7 +317,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
                 InSituTestCase istc = null;
                 
                 if (As2Util.fileExists(xmlRequestFile)) {
-                    istc = new InSituTestCase(context, recordId, "", xmlRequestFile);
+                    istc = new InSituTestCase(context, participantId, "", xmlRequestFile);
                     
                     // write fail entry in outbox
                     String statusFile = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
@@ -328,7 +328,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
                 } else if (As2Util.fileExists(xmlArchiveFile)) {
 
                     // write fail entry in outbox
-                    istc = new InSituTestCase(context, recordId, "", xmlArchiveFile);
+                    istc = new InSituTestCase(context, participantId, "", xmlArchiveFile);
                     String statusFile = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
                     FileProcessor.sendText(context, statusFile, "Test failed in response to .kill file.", false);
 
