@@ -1135,7 +1135,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
    */
   public void handleInbound( InboundMessage ib, String errmsg ) throws As2Exception
   {
-    UploadInstructions uplod;
+    UploadInstructions upload;
     String statusid = "";
 
     logMessage("After-parse report. Message: " + errmsg+"\r\n");
@@ -1161,18 +1161,18 @@ class InSituTestCase implements ConnectionConfig, As2Events
     boolean noError = As2Util.isEmpty( errmsg );
 
     // Write the payload.
-    uplod = inst.payloadUploads.size() > 0 ? (UploadInstructions) inst.payloadUploads.get(0) : null;
-    if (uplod != null && shouldProcess(uplod, noError))
+    upload = inst.payloadUploads.size() > 0 ? (UploadInstructions) inst.payloadUploads.get(0) : null;
+    if (upload != null && shouldProcess(upload, noError))
     {
-      String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
-      String ulodTmp = As2Util.combinePath( getOutputDir(), uplod.responseId + ".wip" );
+      String outfile = As2Util.combinePath( getOutputDir(), upload.responseId + ".uld" );
+      String tempFile = As2Util.combinePath( getOutputDir(), upload.responseId + ".wip" );
 
       // In-memory payload bytes take precedence. Otherwise the received file itself is moved, so
       // it leaves its original location.
       if ( ib.getPayloadBytes()!=null && ib.getPayloadBytes().length>0 )
       {
-        FileProcessor.sendBytes( context, ulodTmp, ib.getPayloadBytes(), false );
-        moveFile( ulodTmp, outfile, true );
+        FileProcessor.sendBytes( context, tempFile, ib.getPayloadBytes(), false );
+        moveFile( tempFile, outfile, true );
       }
       else if ( ib.getFileName()!=null && ib.getFileName().length()>0 )
       {
@@ -1180,15 +1180,15 @@ class InSituTestCase implements ConnectionConfig, As2Events
       }
     }
 
-    uplod = receiveInstructions.transportUpload;
+    upload = receiveInstructions.transportUpload;
     // The transport upload, when asked for, is written whatever its requirement and whether or not
     // there was an error.
     String outfile;
-    if (uplod != null)
+    if (upload != null)
     {
-      outfile = As2Util.combinePath( getOutputDir(), uplod.responseId+".uld" );
-      String ulodBody = ib.getRequestPath() + ".req";
-      moveFile( ulodBody, outfile, true );
+      outfile = As2Util.combinePath( getOutputDir(), upload.responseId+".uld" );
+      String requestFile = ib.getRequestPath() + ".req";
+      moveFile( requestFile, outfile, true );
     }
 
     // Write the other uploads, if any, to the output directory.
@@ -1203,11 +1203,11 @@ class InSituTestCase implements ConnectionConfig, As2Events
         int j = 1;
         for (j = 1; j < inst.payloadUploads.size(); j++)
         {
-          uplod = (UploadInstructions)inst.payloadUploads.get(j);
+          upload = (UploadInstructions)inst.payloadUploads.get(j);
 
-          if (shouldProcess(uplod, noError))
+          if (shouldProcess(upload, noError))
           {
-            outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
+            outfile = As2Util.combinePath( getOutputDir(), upload.responseId + ".uld" );
             moveFile( As2Util.combinePath( ib.getDirectory(), ib.getPartFile(j - 1) ), outfile, true );
           }
         }
@@ -1328,7 +1328,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
     SendInstructions sendIns = sendInstructionsMdn;
 
-    UploadInstructions uplod;
+    UploadInstructions upload;
 
     if (sendIns != null)
     {
@@ -1360,10 +1360,10 @@ class InSituTestCase implements ConnectionConfig, As2Events
           bo.write( As2Util.toBytes( As2Utils.formatLine( FileProcessor.getRequest2(context) ) + "\r\n", "US-ASCII" ) );
           bo.write(ib.getMessageBytes());
 
-          String pobFile = outfile+ ".tmp";
-          FileProcessor.sendBytes( context, pobFile, bo.toByteArray(), false );
+          String tempFile = outfile+ ".tmp";
+          FileProcessor.sendBytes( context, tempFile, bo.toByteArray(), false );
 
-          moveFile( pobFile, outfile, true );
+          moveFile( tempFile, outfile, true );
           bo.close();
         }
         catch (Exception e)
@@ -1379,14 +1379,14 @@ class InSituTestCase implements ConnectionConfig, As2Events
       {
         for (int i = 0; i < sendIns.uploads.size(); i++)
         {
-          uplod = (UploadInstructions) sendIns.uploads.get(i);
-          if (!noError || uplod.requirement != requirementWhenFailed)
+          upload = (UploadInstructions) sendIns.uploads.get(i);
+          if (!noError || upload.requirement != requirementWhenFailed)
           {
-            String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
-            String pobFile = outfile + ".tmp";
+            String outfile = As2Util.combinePath( getOutputDir(), upload.responseId + ".uld" );
+            String tempFile = outfile + ".tmp";
             // Every upload gets the complete message bytes, not individual parts.
-            FileProcessor.sendBytes( context, pobFile, ib.getMessageBytes(), false );
-            moveFile( pobFile, outfile, true );
+            FileProcessor.sendBytes( context, tempFile, ib.getMessageBytes(), false );
+            moveFile( tempFile, outfile, true );
           }
         }
       }
@@ -1493,10 +1493,10 @@ class InSituTestCase implements ConnectionConfig, As2Events
         if (isMdnInstruction)
         {
           // output MDN
-          UploadInstructions uplod = (UploadInstructions) instr;
+          UploadInstructions upload = (UploadInstructions) instr;
           if (mdnSync)
           {
-            if (uplod.format == formatTransport)
+            if (upload.format == formatTransport)
             {
               outputbytes = ob.getMessageBytes();
             }
@@ -1511,7 +1511,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             // For an async MDN in transport format the status line is written before the message
             // bytes. A sync MDN gets the message bytes alone in either format.
-            if (uplod.format == formatTransport)
+            if (upload.format == formatTransport)
             {
               bo.write( As2Util.toBytes(ob.getStatusLine(), "US-ASCII") );
             }
@@ -1522,17 +1522,17 @@ class InSituTestCase implements ConnectionConfig, As2Events
         else
         {
           // not mdn
-          UploadInstructions uplod = (UploadInstructions)instr;
+          UploadInstructions upload = (UploadInstructions)instr;
 
           // Check for a request
-          if ( uplod.format == formatTransport )
+          if ( upload.format == formatTransport )
           {
             // The request file is copied rather than moved, so it stays in place for later
             // uploads. If the file is missing, nothing is written.
-            String ulodBody = ob.getRequestPath() + ".req";
-            if ( As2Util.fileExists( ulodBody ) )
+            String requestFile = ob.getRequestPath() + ".req";
+            if ( As2Util.fileExists( requestFile ) )
             {
-              copyFile( ulodBody, outfile );
+              copyFile( requestFile, outfile );
             }
           }
           else
@@ -1544,7 +1544,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
               {
                 // multipartIndex is 1-based, so index 2 reads payloadFiles entry 1. An unset index
                 // stays 0 and gives -1. Any failure in this block, including the copy, is ignored.
-                int pfIndex = uplod.multipartIndex -1;
+                int pfIndex = upload.multipartIndex -1;
                 String path = (String)payloadFiles.get( pfIndex );
 
                 // relative paths
