@@ -344,21 +344,21 @@ class SendTask extends As2Base implements Runnable {
 					error = As2Util.exceptionMessage(ex);
 
 
-					String m = null;
+					String errorDetail = null;
 
 					try {
 						if (message != null) {
 
-							m = message.getErrorDetail();
+							errorDetail = message.getErrorDetail();
 						}
 					} catch ( Exception expException) {
 
 					}
 
-					if (As2Util.isEmpty(m)) {
+					if (As2Util.isEmpty(errorDetail)) {
 						throw ex;
 					} else {
-						throw new As2Exception(m);
+						throw new As2Exception(errorDetail);
 					}
 				}
 			}
