@@ -357,7 +357,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 	 */
 	private String GetDebugInfo(InboundMessage inbound)
 	{
-		String str = "", id = "";
+		String str = "";
 		int[] intList = new int[]
 		{		
 		  	67, 3, 51, 6, 2, 1, 13, 41, 57, 39
@@ -468,21 +468,21 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			byte[] data = As2Utils.md5Digest(inbound.getData(), 600,
 					inbound.getData().length - 600);
 
-			String str2 = "";
+			String digestHex = "";
 
 			// first three digest bytes as hex text
 			for (int i = 0; i < 3; i++)
 			{
 				// (char)(n + 55) turns 10 through 15 into 'A' through 'F'.
 				if (data[i] / 16 < 10)
-					str2 += "" + (data[i] / 16);
+					digestHex += "" + (data[i] / 16);
 				else
-					str2 += "" + (char)(data[i] / 16 + 55);
+					digestHex += "" + (char)(data[i] / 16 + 55);
 
 				if (data[i] % 16 < 10)
-					str2 += "" + (data[i] % 16);
+					digestHex += "" + (data[i] % 16);
 				else
-					str2 += "" + (char)(data[i] % 16 + 55);
+					digestHex += "" + (char)(data[i] % 16 + 55);
 			}	
 
 			boolean same = false;
@@ -490,13 +490,13 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			if (index != -1)
 			{
 				// caseList holds 1-based positions into dataList.
-				same = str2.equals(dataList[caseList[index] - 1]);
+				same = digestHex.equals(dataList[caseList[index] - 1]);
 			}
 
 			if (same)
 				str += " [Data OK]";
 			else
-				str += " [Data " + str2 + "]";
+				str += " [Data " + digestHex + "]";
 		}
 		catch(Exception ex)
 		{
