@@ -110,20 +110,20 @@ class InSituTestCase implements ConnectionConfig, As2Events
   /**
    * Compared against maxPollCount when finishing reliability tests.
    */
-  private int index = 0;
+  private int pollCount = 0;
 
 
   /**
-   * Get the index value.
+   * Get the poll count.
    */
-  public int getIndex()
+  public int getPollCount()
   {
-    return index;
+    return pollCount;
   }
 
-  public void setIndex( int ndx )
+  public void setPollCount( int count )
   {
-    index = ndx;
+    pollCount = count;
   }
 
 
@@ -1055,10 +1055,10 @@ class InSituTestCase implements ConnectionConfig, As2Events
    */
   public void finishSend( OutboundMessage om, String error )
   {
-    // Reliability tests defer everything until the poll index reaches maxPollCount. For example,
-    // index 14 writes nothing and keeps the test file, and index 15 writes the results and
+    // Reliability tests defer everything until the poll count reaches maxPollCount. For example,
+    // a count of 14 writes nothing and keeps the test file, and 15 writes the results and
     // archives the file.
-    if (!isReliability() || getIndex()>=maxPollCount)
+    if (!isReliability() || getPollCount()>=maxPollCount)
     {
       // Move all upload files to the output directory.
       if (sendInstructions.uploads != null)
@@ -1089,7 +1089,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
   {
     // Unlike finishSend, an empty error also ends a reliability test here. The test file is then
     // recorded in the .dat file before being archived.
-    if (!isReliability() || error.length() == 0 || getIndex()>=maxPollCount)
+    if (!isReliability() || error.length() == 0 || getPollCount()>=maxPollCount)
     {
       if ( isReliability() )
       {

@@ -231,7 +231,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
             
             // get failed index and set the next index for sending.
             if (payload.indexOf(".failed.") > 0) {
-                istc.setIndex(As2Util.parseInt(As2Util.getExtension(payload).substring(1), 1) + 1);
+                istc.setPollCount(As2Util.parseInt(As2Util.getExtension(payload).substring(1), 1) + 1);
 			}
 
 			String contentType = (String) istc.getPayloadContentTypes().get(0);
