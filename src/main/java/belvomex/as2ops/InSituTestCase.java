@@ -1693,19 +1693,19 @@ class InSituTestCase implements ConnectionConfig, As2Events
   static InSituTestCase findInSituFile(RSBContext ctx,
                      String remoteid, String localid,
                      boolean isClient,
-                     InsituOpsBase obj)
+                     InsituOpsBase operation)
   {
     return findInSituFileInDir( ctx, remoteid, localid,
                                 isClient,
-                                obj, obj.getRequestDir() );
+                                operation, operation.getRequestDir() );
   }
 
   static InSituTestCase findInSituFileInDir(RSBContext ctx,
                      String remoteid, String localid,
                      boolean isClient,
-                     InsituOpsBase obj, String dir)
+                     InsituOpsBase operation, String dir)
   {
-    logTo(obj, "Looking for InSitu File from " + remoteid + ".\r\n");
+    logTo(operation, "Looking for InSitu File from " + remoteid + ".\r\n");
 
     String[] list = ( new File(dir) ).list(new SuffixFilter(".xml"));
 
@@ -1725,7 +1725,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         // Each candidate is fully parsed, with logging captured in its own buffer. If parsing
         // stopped before the headers were read, they stay null, indexOf throws, and the catch
         // below logs that buffer.
-        InSituTestCase candidate = new InSituTestCase( ctx, obj.participantId, obj.configDir, fname, debugLogger );
+        InSituTestCase candidate = new InSituTestCase( ctx, operation.participantId, operation.configDir, fname, debugLogger );
 
         String candidateRemoteId = isClient ? candidate.as2From : candidate.as2To;
         String candidateLocalId = isClient ? candidate.as2To : candidate.as2From;
@@ -1737,7 +1737,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
             localid.indexOf(candidateLocalId) > -1)
         {
           File f = new File(fname);
-          logTo(obj, "Timestamp is " + new Date(f.lastModified()) + ".\r\n");
+          logTo(operation, "Timestamp is " + new Date(f.lastModified()) + ".\r\n");
 
           // Only a strictly newer modification time replaces the current match. On a tie the file
           // listed first wins.
@@ -1752,7 +1752,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
       }
       catch (Exception ex)
       {
-        logTo(obj, "An InSitu error has occured. " + As2Util.errorMessage(ex) + "\r\n\r\nDebug info: \r\n" + debugLogger.log);
+        logTo(operation, "An InSitu error has occured. " + As2Util.errorMessage(ex) + "\r\n\r\nDebug info: \r\n" + debugLogger.log);
       }
     }
 
@@ -1762,16 +1762,16 @@ class InSituTestCase implements ConnectionConfig, As2Events
     }
 
     String fname = As2Util.combinePath( dir, list[n] );
-    logTo(obj, "Returning the file " + fname + ".\r\n");
+    logTo(operation, "Returning the file " + fname + ".\r\n");
     // The chosen file is moved out of the request directory, so a later search will not return it
     // again.
-    As2Util.moveFile( fname, obj.getArchiveDir() );
+    As2Util.moveFile( fname, operation.getArchiveDir() );
     if ( chosenLogger != null )
     {
-      obj.Log( chosenLogger.log );
+      operation.Log( chosenLogger.log );
     }
-    // Parse-time logging went to the buffer. From here on messages go to obj.
-    itc.setListener(obj);
+    // Parse-time logging went to the buffer. From here on messages go to the operation.
+    itc.setListener(operation);
     return itc;
   }
 
