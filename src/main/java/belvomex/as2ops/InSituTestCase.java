@@ -25,7 +25,7 @@ import belvomex.RSBException;
  * The global context of the inSitu test case. Can be read from a .xml file using
  * the XPath navigator.
  */
-class InSituTestCase implements ConnectionConfig, OptionWriter
+class InSituTestCase implements ConnectionConfig, As2Events
 {
   /**
    * Requirement of an instruction. WhenFailed instructions are acted on only when an error was
@@ -110,20 +110,20 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
   /**
    * Compared against maxPollCount when finishing reliability tests.
    */
-  private int index = 0;
+  private int pollCount = 0;
 
 
   /**
-   * Get the index value.
+   * Get the poll count.
    */
-  public int getIndex()
+  public int getPollCount()
   {
-    return index;
+    return pollCount;
   }
 
-  public void setIndex( int ndx )
+  public void setPollCount( int count )
   {
-    index = ndx;
+    pollCount = count;
   }
 
 
@@ -439,20 +439,20 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
    * @param lis - set this to null for no logging (at initialization time).
    * @param filename
    */
-  public InSituTestCase( RSBContext ctx, String jname, String id, String filename )
+  public InSituTestCase( RSBContext ctx, String participantId, String dataDir, String filename )
   {
-    this( ctx, jname, id, filename, null );
+    this( ctx, participantId, dataDir, filename, null );
   }
 
   /**
    * The listener is set before parsing so that parse-time messages reach it. Pass null for no
    * logging.
    */
-  public InSituTestCase( RSBContext ctx, String jname, String id, String filename, LogSink lis )
+  public InSituTestCase( RSBContext ctx, String participantId, String dataDir, String filename, LogSink lis )
   {
     listener = lis;
     context = ctx;
-    parseTestCase( jname, id, filename );
+    parseTestCase( participantId, dataDir, filename );
   }
 
   /**
@@ -758,13 +758,13 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
    * describes.
    *
    */
-  public void parseTestCase( String participantId, String tempdir, String filename )
+  public void parseTestCase( String participantId, String dataDir, String filename )
   {
-    logMessage("Parse XML requested. Id: " + participantId + ", DataDir: " + dataDir + ", Filename: " + filename + "\r\n");
+    logMessage("Parse XML requested. Id: " + participantId + ", DataDir: " + this.dataDir + ", Filename: " + filename + "\r\n");
 
     // Initialize all values.
     this.participantId = participantId;
-    this.dataDir = tempdir;
+    this.dataDir = dataDir;
     this.filename = filename;
 
     evaluateInstructions = null;
@@ -903,8 +903,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       // MDN settings
       try
       {
-        boolean signedMdn = As2Util.toBoolean( getParamValue("/InSituTestRequest/Transmission/Settings/MDN", "Signed"), false );
-        mdnSigned = signedMdn;
+        mdnSigned = As2Util.toBoolean( getParamValue("/InSituTestRequest/Transmission/Settings/MDN", "Signed"), false );
         if ( mdnSigned )
         {
           mdnSigningCertFile = getParamValue("/InSituTestRequest/Transmission/Settings/MDN/SigningCertificate", "Filename");
@@ -1027,23 +1026,23 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
   }
 
 
-  public void sendUploads( OutboundMessage om, String ret )
+  public void sendUploads( OutboundMessage om, String error )
   {
     if (sendInstructions.uploads != null)
     {
       for (int i = 0; i < sendInstructions.uploads.size(); i++ )
       {
-        sendInstruction(om, ret, (UploadInstructions) sendInstructions.uploads.get(i), false);
+        sendInstruction(om, error, (UploadInstructions) sendInstructions.uploads.get(i), false);
       }
     }
   }
 
-  public void sendReport( OutboundMessage om, String ret )
+  public void sendReport( OutboundMessage om, String error )
   {
-    sendInstruction(om, ret, sendInstructions.report, false);
+    sendInstruction(om, error, sendInstructions.report, false);
     if (sendInstructions.transportUpload != null)
     {
-      sendInstruction(om, ret, sendInstructions.transportUpload, false);
+      sendInstruction(om, error, sendInstructions.transportUpload, false);
     }
   }
 
@@ -1054,29 +1053,29 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
    * instructions. It moves (copies) the response files to output directory and
    * then moves the .xml file from its current location to the archive directory.
    */
-  public void finishSend( OutboundMessage om, String ret )
+  public void finishSend( OutboundMessage om, String error )
   {
-    // Reliability tests defer everything until the poll index reaches maxPollCount. For example,
-    // index 14 writes nothing and keeps the test file, and index 15 writes the results and
+    // Reliability tests defer everything until the poll count reaches maxPollCount. For example,
+    // a count of 14 writes nothing and keeps the test file, and 15 writes the results and
     // archives the file.
-    if (!isReliability() || getIndex()>=maxPollCount)
+    if (!isReliability() || getPollCount()>=maxPollCount)
     {
       // Move all upload files to the output directory.
       if (sendInstructions.uploads != null)
       {
         for (int i = 0; i < sendInstructions.uploads.size(); i++)
         {
-          sendInstruction(om, ret, (UploadInstructions) sendInstructions.uploads.get(i), false);
+          sendInstruction(om, error, (UploadInstructions) sendInstructions.uploads.get(i), false);
         }
       }
 
       if (sendInstructions.transportUpload != null)
       {
-        sendInstruction(om, ret, sendInstructions.transportUpload, false);
+        sendInstruction(om, error, sendInstructions.transportUpload, false);
       }
 
       // If there are results, show them
-      sendInstruction(om, ret, evaluateInstructions, false);
+      sendInstruction(om, error, evaluateInstructions, false);
 
       // Move to archive directory.
       if ( As2Util.fileExists( filename ) )
@@ -1086,11 +1085,11 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     }
   }
 
-  public void finishReceive( OutboundMessage om, String ret )
+  public void finishReceive( OutboundMessage om, String error )
   {
-    // Unlike finishSend, an empty ret also ends a reliability test here. The test file is then
+    // Unlike finishSend, an empty error also ends a reliability test here. The test file is then
     // recorded in the .dat file before being archived.
-    if (!isReliability() || ret.length() == 0 || getIndex()>=maxPollCount)
+    if (!isReliability() || error.length() == 0 || getPollCount()>=maxPollCount)
     {
       if ( isReliability() )
       {
@@ -1100,16 +1099,16 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       // Process the mdn instruction
       if (mdnEnabled && receiveInstructionsMdn != null)
       {
-        sendInstruction(om, ret, receiveInstructionsMdn.mdnReport, true);
-        sendInstruction(om, ret, receiveInstructionsMdn.transportUpload, true);
+        sendInstruction(om, error, receiveInstructionsMdn.mdnReport, true);
+        sendInstruction(om, error, receiveInstructionsMdn.transportUpload, true);
         if (receiveInstructionsMdn.signatureVerify != null)
         {
-          sendInstruction( om, ret, receiveInstructionsMdn.signatureVerify, false );
+          sendInstruction( om, error, receiveInstructionsMdn.signatureVerify, false );
         }
       }
 
       // If there are results, show them
-      sendInstruction(om, ret, evaluateInstructions, false);
+      sendInstruction(om, error, evaluateInstructions, false);
 
       // Move to archive directory. An async MDN case was archived already when it was found.
       if ( As2Util.fileExists( filename ) )
@@ -1136,8 +1135,8 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
    */
   public void handleInbound( InboundMessage ib, String errmsg ) throws As2Exception
   {
-    UploadInstructions uplod;
-    String tmpstr = "", statusid = "";
+    UploadInstructions upload;
+    String statusid = "";
 
     logMessage("After-parse report. Message: " + errmsg+"\r\n");
     ReceiveInstructions inst = receiveInstructions;
@@ -1158,23 +1157,22 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       moveFile( tempFile, statusFile, true );
     }
 
-    String err = errmsg;
     // True when there is no error message.
-    boolean errFlag = As2Util.isEmpty( err );
+    boolean noError = As2Util.isEmpty( errmsg );
 
     // Write the payload.
-    uplod = inst.payloadUploads.size() > 0 ? (UploadInstructions) inst.payloadUploads.get(0) : null;
-    if (uplod != null && shouldProcess(uplod, errFlag))
+    upload = inst.payloadUploads.size() > 0 ? (UploadInstructions) inst.payloadUploads.get(0) : null;
+    if (upload != null && shouldProcess(upload, noError))
     {
-      String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
-      String ulodTmp = As2Util.combinePath( getOutputDir(), uplod.responseId + ".wip" );
+      String outfile = As2Util.combinePath( getOutputDir(), upload.responseId + ".uld" );
+      String tempFile = As2Util.combinePath( getOutputDir(), upload.responseId + ".wip" );
 
       // In-memory payload bytes take precedence. Otherwise the received file itself is moved, so
       // it leaves its original location.
       if ( ib.getPayloadBytes()!=null && ib.getPayloadBytes().length>0 )
       {
-        FileProcessor.sendBytes( context, ulodTmp, ib.getPayloadBytes(), false );
-        moveFile( ulodTmp, outfile, true );
+        FileProcessor.sendBytes( context, tempFile, ib.getPayloadBytes(), false );
+        moveFile( tempFile, outfile, true );
       }
       else if ( ib.getFileName()!=null && ib.getFileName().length()>0 )
       {
@@ -1182,15 +1180,15 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       }
     }
 
-    uplod = receiveInstructions.transportUpload;
+    upload = receiveInstructions.transportUpload;
     // The transport upload, when asked for, is written whatever its requirement and whether or not
     // there was an error.
     String outfile;
-    if (uplod != null)
+    if (upload != null)
     {
-      outfile = As2Util.combinePath( getOutputDir(), uplod.responseId+".uld" );
-      String ulodBody = ib.getRequestPath() + ".req";
-      moveFile( ulodBody, outfile, true );
+      outfile = As2Util.combinePath( getOutputDir(), upload.responseId+".uld" );
+      String requestFile = ib.getRequestPath() + ".req";
+      moveFile( requestFile, outfile, true );
     }
 
     // Write the other uploads, if any, to the output directory.
@@ -1205,11 +1203,11 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         int j = 1;
         for (j = 1; j < inst.payloadUploads.size(); j++)
         {
-          uplod = (UploadInstructions)inst.payloadUploads.get(j);
+          upload = (UploadInstructions)inst.payloadUploads.get(j);
 
-          if (shouldProcess(uplod, errFlag))
+          if (shouldProcess(upload, noError))
           {
-            outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
+            outfile = As2Util.combinePath( getOutputDir(), upload.responseId + ".uld" );
             moveFile( As2Util.combinePath( ib.getDirectory(), ib.getPartFile(j - 1) ), outfile, true );
           }
         }
@@ -1217,7 +1215,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     }
 
     // Write optional evaluation files
-    if (shouldProcess(inst.encryptionVerify, errFlag))
+    if (shouldProcess(inst.encryptionVerify, noError))
     {
       // When the message carries no encryption type, no status file is written at all, not even a
       // failing one.
@@ -1236,7 +1234,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       }
     }
 
-    if (shouldProcess(inst.signatureVerify, errFlag))
+    if (shouldProcess(inst.signatureVerify, noError))
     {
       if (!As2Util.isEmpty( ib.config("SignatureType") ))
       {
@@ -1251,7 +1249,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       }
     }
 
-    if (shouldProcess(inst.compressionVerify, errFlag))
+    if (shouldProcess(inst.compressionVerify, noError))
     {
       if (ib.getDecompressed() != 0) // Decompressed
       {
@@ -1276,7 +1274,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     for (int i = 0; i < inst.dispositionVerifies.size(); i++)
     {
       verInst = (InSituInstructions) inst.dispositionVerifies.get(i);
-      if (shouldProcess(verInst, errFlag))
+      if (shouldProcess(verInst, noError))
       {
         boolean result = true;
         String expectedfile = (String) payloadFiles.get(i);
@@ -1319,18 +1317,18 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
    * Handles outgoing message actions with the MDN.
    * @param ib
    * @param senderHandlerFailure
-   * @param ret
+   * @param error
    * @throws As2Exception
    */
-  public void handleOutbound( InboundMessage ib, String senderHandlerFailure, String ret ) throws As2Exception
+  public void handleOutbound( InboundMessage ib, String senderHandlerFailure, String error ) throws As2Exception
   {
     // True means no failure was reported while sending the MDN.
-    boolean errFlag = As2Util.isEmpty(senderHandlerFailure);
+    boolean noError = As2Util.isEmpty(senderHandlerFailure);
     boolean isMdnSuccess = ib.getStatus() == 0;
 
     SendInstructions sendIns = sendInstructionsMdn;
 
-    UploadInstructions uplod;
+    UploadInstructions upload;
 
     if (sendIns != null)
     {
@@ -1338,19 +1336,19 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       // The status file is written.
       //
       if (sendIns.report != null &&
-           (!errFlag || (sendIns.report.requirement != requirementWhenFailed)) )
+           (!noError || (sendIns.report.requirement != requirementWhenFailed)) )
       {
         // The suffix reflects the sending result. The body is empty on a pass and holds the
         // failure text otherwise.
-        String statusFile = As2Util.combinePath( getOutputDir(), sendIns.report.responseId + (errFlag?"_P":"_N") + ".sts" );
+        String statusFile = As2Util.combinePath( getOutputDir(), sendIns.report.responseId + (noError?"_P":"_N") + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (errFlag?"":senderHandlerFailure), false );
+        FileProcessor.sendText( context, tempFile, (noError?"":senderHandlerFailure), false );
         moveFile( tempFile, statusFile, true );
       }
 
       // Write the MDN
       if (sendIns.transportUpload != null &&
-           (!errFlag || (sendIns.transportUpload.requirement != requirementWhenFailed)) )
+           (!noError || (sendIns.transportUpload.requirement != requirementWhenFailed)) )
       {
         try
         {
@@ -1362,10 +1360,10 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
           bo.write( As2Util.toBytes( As2Utils.formatLine( FileProcessor.getRequest2(context) ) + "\r\n", "US-ASCII" ) );
           bo.write(ib.getMessageBytes());
 
-          String pobFile = outfile+ ".tmp";
-          FileProcessor.sendBytes( context, pobFile, bo.toByteArray(), false );
+          String tempFile = outfile+ ".tmp";
+          FileProcessor.sendBytes( context, tempFile, bo.toByteArray(), false );
 
-          moveFile( pobFile, outfile, true );
+          moveFile( tempFile, outfile, true );
           bo.close();
         }
         catch (Exception e)
@@ -1381,14 +1379,14 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       {
         for (int i = 0; i < sendIns.uploads.size(); i++)
         {
-          uplod = (UploadInstructions) sendIns.uploads.get(i);
-          if (!errFlag || uplod.requirement != requirementWhenFailed)
+          upload = (UploadInstructions) sendIns.uploads.get(i);
+          if (!noError || upload.requirement != requirementWhenFailed)
           {
-            String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
-            String pobFile = outfile + ".tmp";
+            String outfile = As2Util.combinePath( getOutputDir(), upload.responseId + ".uld" );
+            String tempFile = outfile + ".tmp";
             // Every upload gets the complete message bytes, not individual parts.
-            FileProcessor.sendBytes( context, pobFile, ib.getMessageBytes(), false );
-            moveFile( pobFile, outfile, true );
+            FileProcessor.sendBytes( context, tempFile, ib.getMessageBytes(), false );
+            moveFile( tempFile, outfile, true );
           }
         }
       }
@@ -1399,26 +1397,26 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     {
       // A pass requires both a successful MDN send and an inbound status of 0. On a fail the
       // message lists each reason that applies.
-      boolean bool = errFlag && isMdnSuccess;
+      boolean passed = noError && isMdnSuccess;
       String msg = "";
 
-      if (!bool)
+      if (!passed)
       {
-        msg += "Receive failed: " + ret + "\r\n";
+        msg += "Receive failed: " + error + "\r\n";
       }
 
-      if (!errFlag)
+      if (!noError)
       {
         msg += "Send MDN failed: " + senderHandlerFailure + "\r\n";
       }
 
-      String statusStr = bool ?"_P":"_N";
+      String statusStr = passed ?"_P":"_N";
       String evalid = evaluateInstructions.responseId + statusStr;
 
       // The evalid is used as the response file name.
       String evalFile = As2Util.combinePath( getOutputDir(), evalid + ".sts");
       String evalFileTmp = evalFile + ".tmp";
-      FileProcessor.sendText( context, evalFileTmp, (bool?"":msg), false );
+      FileProcessor.sendText( context, evalFileTmp, (passed?"":msg), false );
       moveFile( evalFileTmp, evalFile, true );
     }
   }
@@ -1426,14 +1424,14 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
 
 
   /**
-   * Returns false for a null instruction, and for a WhenFailed instruction when errFlag says there
+   * Returns false for a null instruction, and for a WhenFailed instruction when noError says there
    * was no error. Every other case is processed, including requirement 0.
    */
-  private boolean shouldProcess(InSituInstructions instruction, boolean errFlag)
+  private boolean shouldProcess(InSituInstructions instruction, boolean noError)
   {
     if (instruction != null)
     {
-      if (errFlag)
+      if (noError)
       {
         // Without an error, "WhenFailed" instructions are skipped.
         if (instruction.requirement == requirementWhenFailed)
@@ -1495,10 +1493,10 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         if (isMdnInstruction)
         {
           // output MDN
-          UploadInstructions uplod = (UploadInstructions) instr;
+          UploadInstructions upload = (UploadInstructions) instr;
           if (mdnSync)
           {
-            if (uplod.format == formatTransport)
+            if (upload.format == formatTransport)
             {
               outputbytes = ob.getMessageBytes();
             }
@@ -1513,7 +1511,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             // For an async MDN in transport format the status line is written before the message
             // bytes. A sync MDN gets the message bytes alone in either format.
-            if (uplod.format == formatTransport)
+            if (upload.format == formatTransport)
             {
               bo.write( As2Util.toBytes(ob.getStatusLine(), "US-ASCII") );
             }
@@ -1524,17 +1522,17 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         else
         {
           // not mdn
-          UploadInstructions uplod = (UploadInstructions)instr;
+          UploadInstructions upload = (UploadInstructions)instr;
 
           // Check for a request
-          if ( uplod.format == formatTransport )
+          if ( upload.format == formatTransport )
           {
             // The request file is copied rather than moved, so it stays in place for later
             // uploads. If the file is missing, nothing is written.
-            String ulodBody = ob.getRequestPath() + ".req";
-            if ( As2Util.fileExists( ulodBody ) )
+            String requestFile = ob.getRequestPath() + ".req";
+            if ( As2Util.fileExists( requestFile ) )
             {
-              copyFile( ulodBody, outfile );
+              copyFile( requestFile, outfile );
             }
           }
           else
@@ -1546,7 +1544,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
               {
                 // multipartIndex is 1-based, so index 2 reads payloadFiles entry 1. An unset index
                 // stays 0 and gives -1. Any failure in this block, including the copy, is ignored.
-                int pfIndex = uplod.multipartIndex -1;
+                int pfIndex = upload.multipartIndex -1;
                 String path = (String)payloadFiles.get( pfIndex );
 
                 // relative paths
@@ -1695,19 +1693,19 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
   static InSituTestCase findInSituFile(RSBContext ctx,
                      String remoteid, String localid,
                      boolean isClient,
-                     InsituOpsBase obj)
+                     InsituOpsBase operation)
   {
     return findInSituFileInDir( ctx, remoteid, localid,
                                 isClient,
-                                obj, obj.getRequestDir() );
+                                operation, operation.getRequestDir() );
   }
 
   static InSituTestCase findInSituFileInDir(RSBContext ctx,
                      String remoteid, String localid,
                      boolean isClient,
-                     InsituOpsBase obj, String dir)
+                     InsituOpsBase operation, String dir)
   {
-    logTo(obj, "Looking for InSitu File from " + remoteid + ".\r\n");
+    logTo(operation, "Looking for InSitu File from " + remoteid + ".\r\n");
 
     String[] list = ( new File(dir) ).list(new SuffixFilter(".xml"));
 
@@ -1727,19 +1725,19 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         // Each candidate is fully parsed, with logging captured in its own buffer. If parsing
         // stopped before the headers were read, they stay null, indexOf throws, and the catch
         // below logs that buffer.
-        InSituTestCase candidate = new InSituTestCase( ctx, obj.recordId, obj.configDir, fname, debugLogger );
+        InSituTestCase candidate = new InSituTestCase( ctx, operation.participantId, operation.configDir, fname, debugLogger );
 
-        String q = isClient ? candidate.as2From : candidate.as2To;
-        String z = isClient ? candidate.as2To : candidate.as2From;
+        String candidateRemoteId = isClient ? candidate.as2From : candidate.as2To;
+        String candidateLocalId = isClient ? candidate.as2To : candidate.as2From;
 
         // This is a substring match: the candidate matches when its header appears anywhere inside
         // the given id. isClient swaps which header is checked against which id. An empty header
         // matches any id, because indexOf("") returns 0.
-        if (remoteid.indexOf(q) > -1 &&
-            localid.indexOf(z) > -1)
+        if (remoteid.indexOf(candidateRemoteId) > -1 &&
+            localid.indexOf(candidateLocalId) > -1)
         {
           File f = new File(fname);
-          logTo(obj, "Timestamp is " + new Date(f.lastModified()) + ".\r\n");
+          logTo(operation, "Timestamp is " + new Date(f.lastModified()) + ".\r\n");
 
           // Only a strictly newer modification time replaces the current match. On a tie the file
           // listed first wins.
@@ -1754,7 +1752,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       }
       catch (Exception ex)
       {
-        logTo(obj, "An InSitu error has occured. " + As2Util.errorMessage(ex) + "\r\n\r\nDebug info: \r\n" + debugLogger.log);
+        logTo(operation, "An InSitu error has occured. " + As2Util.errorMessage(ex) + "\r\n\r\nDebug info: \r\n" + debugLogger.log);
       }
     }
 
@@ -1764,16 +1762,16 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
     }
 
     String fname = As2Util.combinePath( dir, list[n] );
-    logTo(obj, "Returning the file " + fname + ".\r\n");
+    logTo(operation, "Returning the file " + fname + ".\r\n");
     // The chosen file is moved out of the request directory, so a later search will not return it
     // again.
-    As2Util.moveFile( fname, obj.getArchiveDir() );
+    As2Util.moveFile( fname, operation.getArchiveDir() );
     if ( chosenLogger != null )
     {
-      obj.Log( chosenLogger.log );
+      operation.Log( chosenLogger.log );
     }
-    // Parse-time logging went to the buffer. From here on messages go to obj.
-    itc.setListener(obj);
+    // Parse-time logging went to the buffer. From here on messages go to the operation.
+    itc.setListener(operation);
     return itc;
   }
 

@@ -16,7 +16,7 @@ import belvomex.RSBLogService;
 
 class SendTask extends As2Base implements Runnable {
 
-	private RSBContext context2 = null;
+	private RSBContext runContext = null;
 	private String fileName = "";
 	private String encodedMessageId = "";
 	private String messageId = "";
@@ -35,7 +35,7 @@ class SendTask extends As2Base implements Runnable {
 	private int errorCode = 0;
 
 	public SendTask(RSBContext context, String fileName, boolean autoSend, boolean async, Object lock, LicenseInfo license, SelfConfig profile, As2PartnerSettings partner, TaskFeedConfig options, ArrayList errors, ArrayList encodedMessageIds, ArrayList messageIds, ArrayList statuses) {
-		context2 = context;
+		runContext = context;
 		this.fileName = fileName;
 		this.autoSend = autoSend;
 		this.async = async;
@@ -53,11 +53,9 @@ class SendTask extends As2Base implements Runnable {
 	public void run() {
 		errorCode = 0;
 		int ext = 0;
-		String filename = "";
+		String partnerName = "";
 		String[] attachments = null;
 		String[] attachContentTypes = null;
-		Object configLog = null;
-		Object sysLog = null;
 		boolean logDebugInfo = false;
 		int logSave = 0;
 
@@ -65,18 +63,18 @@ class SendTask extends As2Base implements Runnable {
 		try {
 
 			synchronized(lock) {
-				filename = partner.getOrgName() + "(" + partner.getFriendlyName() + ")";
+				partnerName = partner.getOrgName() + "(" + partner.getFriendlyName() + ")";
 				logDebugInfo = options.isLogDebug();
 				ext = license.getPaidVersion();
 				logSave = partner.getLogSave();
-				int attachCnt = context2.getInputCount("attachment");
+				int attachCnt = runContext.getInputCount("attachment");
 
 
 				attachments = new String[attachCnt];
 				attachContentTypes = new String[attachCnt];
 				if (attachCnt > 0) {
 					for (int i = 0; i < attachCnt; i++) {
-						attachments[i] = context2.getInput("attachment", i);
+						attachments[i] = runContext.getInput("attachment", i);
 						attachContentTypes[i] = As2ConnectionConfig.contentTypeFor(attachments[i], profile);
 					}
 				}
@@ -88,20 +86,20 @@ class SendTask extends As2Base implements Runnable {
 
 			try {
 				String messageId = "";
-				String sentDir = "";
+				String pendingFile = "";
 
 				synchronized(lock) {
 					if (autoSend) {
-						if (!FileProcessor.retryFailedFile(context2, fileName, partner.getMaxAttempts(), partner.getRetryInterval())) {
+						if (!FileProcessor.retryFailedFile(runContext, fileName, partner.getMaxAttempts(), partner.getRetryInterval())) {
 							return;
 						}
 					}
 
-					messageId = As2ConnectionConfig.stripStatusSuffix(context2, fileName);
+					messageId = As2ConnectionConfig.stripStatusSuffix(runContext, fileName);
 					messageId = As2ConnectionConfig.contentTypeFor(messageId, profile);
 				}
 
-				messageId = sendFile(context2, profile, partner, license, options, fileName, messageId, attachments, attachContentTypes);
+				messageId = sendFile(runContext, profile, partner, license, options, fileName, messageId, attachments, attachContentTypes);
 
 
 				if ((messageId == null) || (messageId.length() == 0)) {
@@ -109,37 +107,37 @@ class SendTask extends As2Base implements Runnable {
 				}
 
 				synchronized(lock) {
-					String obj = "";
+					String result = "";
 
 					if (!partner.isMdnSync() && partner.isRequestMdn()) {
 
-						sentDir = encodedMessageId + "." + As2Util.getFileName(context2, fileName);
-						if (sentDir.length() > 256) {
-							sentDir = sentDir.substring(0, 256);
+						pendingFile = encodedMessageId + "." + As2Util.getFileName(runContext, fileName);
+						if (pendingFile.length() > 256) {
+							pendingFile = pendingFile.substring(0, 256);
 						}
-						sentDir = As2Util.combinePath(partner.getPendingDir(), sentDir);
-						As2Util.moveFile(fileName, sentDir);
+						pendingFile = As2Util.combinePath(partner.getPendingDir(), pendingFile);
+						As2Util.moveFile(fileName, pendingFile);
 						for (int i = 0; i < attachments.length; i++) {
-							String n = encodedMessageId + "." + As2Util.getFileName(context2, attachments[i]);
-							if (n.length() > 256) {
-								n = n.substring(0, 256);
+							String pendingAttachment = encodedMessageId + "." + As2Util.getFileName(runContext, attachments[i]);
+							if (pendingAttachment.length() > 256) {
+								pendingAttachment = pendingAttachment.substring(0, 256);
 							}
-							n = As2Util.combinePath(partner.getPendingDir(), n);
-							As2Util.moveFile(attachments[i], n);
+							pendingAttachment = As2Util.combinePath(partner.getPendingDir(), pendingAttachment);
+							As2Util.moveFile(attachments[i], pendingAttachment);
 						}
-						obj = As2Util.statusText(1);
+						result = As2Util.statusText(1);
 					} else {
 
-						FileProcessor.renameForRetry(context2, fileName, partner.getSentDir());
+						FileProcessor.renameForRetry(runContext, fileName, partner.getSentDir());
 						for (int i = 0; i < attachments.length; i++) {
-							FileProcessor.renameForRetry(context2, attachments[i], partner.getSentDir());
+							FileProcessor.renameForRetry(runContext, attachments[i], partner.getSentDir());
 						}
 
-						obj = As2Util.statusText(2);
+						result = As2Util.statusText(2);
 					}
 					encodedMessageIds.add(encodedMessageId);
 					messageIds.add(messageId);
-					statuses.add(obj);
+					statuses.add(result);
 				}
 			} catch (Exception ex) {
 				synchronized(lock) {
@@ -157,17 +155,17 @@ class SendTask extends As2Base implements Runnable {
 
 					if (logDebugInfo) {
 
-						((RSBLogService) context2.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e)}));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {partnerName, As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e)}));
 					}
 					else {
 
-						((RSBLogService) context2.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {filename, As2Util.exceptionMessage(e)}));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.format("[Send All - {0}] Auto Send failed: {1}", new String[] {partnerName, As2Util.exceptionMessage(e)}));
 					}
 				} else {
 					if (logDebugInfo) {
-						((RSBLogService) context2.getService("log.service")).logError(As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.exceptionMessage(e) + As2Util.exceptionDetails(e));
 					} else {
-						((RSBLogService) context2.getService("log.service")).logError(As2Util.exceptionMessage(e));
+						((RSBLogService) runContext.getService("log.service")).logError(As2Util.exceptionMessage(e));
 					}
 				}
 				errors.add(As2Utils.createException(As2Util.statusText(status),As2Util.exceptionMessage(e)));
@@ -175,7 +173,7 @@ class SendTask extends As2Base implements Runnable {
 		}
 	}
 
-	String sendFile(RSBContext context, SelfConfig config, As2PartnerSettings partner, LicenseInfo license, TaskFeedConfig options, String filePath, String content, String[] attachments, String[] attachContentTypes) throws Exception {
+	String sendFile(RSBContext context, SelfConfig config, As2PartnerSettings partner, LicenseInfo license, TaskFeedConfig options, String filePath, String contentType, String[] attachments, String[] attachContentTypes) throws Exception {
 
 		boolean alreadySent = false;
 		String error = "";
@@ -207,7 +205,7 @@ class SendTask extends As2Base implements Runnable {
 					message.setFileName(As2ConnectionConfig.stripStatusSuffix(context, filePath));
 
 
-					message.setContentType(content);
+					message.setContentType(contentType);
 
 					if(license.getPaidVersion() > 0 && (config.isReliable() || (partner.isSupportRestart() && async))) {
 
@@ -285,11 +283,11 @@ class SendTask extends As2Base implements Runnable {
 					synchronized(lock) {
 						int fileStatus = connectorRtnException.getCode();
 
-						String sentDir = message.getEtag();
-						String messageId2 =  message.getMessageId(); //sent message id
+						String sentEtag = message.getEtag();
+						String sentMessageId =  message.getMessageId(); //sent message id
 
 						//restartable failure: resend with the sent etag
-						if(partner.getTestCase() == null && partner.isSupportRestart() && !As2Util.isEmpty(sentDir) && (fileStatus == 151 || fileStatus == 303)) {
+						if(partner.getTestCase() == null && partner.isSupportRestart() && !As2Util.isEmpty(sentEtag) && (fileStatus == 151 || fileStatus == 303)) {
 
 							message.reset();
 							if(!As2Util.isEmpty(partner.getSentLog())) {
@@ -299,8 +297,8 @@ class SendTask extends As2Base implements Runnable {
 								message.setRestartDir(partner.getRestartDir());
 							}
 
-							message.setEtag(sentDir);
-							message.setMessageId(messageId2);
+							message.setEtag(sentEtag);
+							message.setMessageId(sentMessageId);
 							message.sendRestart();
 						}
 						else {
@@ -346,21 +344,21 @@ class SendTask extends As2Base implements Runnable {
 					error = As2Util.exceptionMessage(ex);
 
 
-					String m = null;
+					String errorDetail = null;
 
 					try {
 						if (message != null) {
 
-							m = message.getErrorDetail();
+							errorDetail = message.getErrorDetail();
 						}
 					} catch ( Exception expException) {
 
 					}
 
-					if (As2Util.isEmpty(m)) {
+					if (As2Util.isEmpty(errorDetail)) {
 						throw ex;
 					} else {
-						throw new As2Exception(m);
+						throw new As2Exception(errorDetail);
 					}
 				}
 			}
