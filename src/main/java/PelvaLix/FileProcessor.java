@@ -26,12 +26,12 @@ public class FileProcessor
 	public static String configuredValue = null;
 	public static String continueValue = "continue";
 
-	public static HttpServletRequest getRequest2(RSBContext context)
+	public static HttpServletRequest getRequest(RSBContext context)
 	{
 		return (HttpServletRequest)Util.getHttpContext(context).getRequest();
 	}
 
-	public static HttpServletResponse getResponse2(RSBContext context)
+	public static HttpServletResponse getResponse(RSBContext context)
 	{
 		return (HttpServletResponse)Util.getHttpContext(context).getResponse();
 	}
@@ -461,7 +461,7 @@ public class FileProcessor
 	{
 		try
 		{
-			HttpServletRequest request = getRequest2(context);
+			HttpServletRequest request = getRequest(context);
 			String httpUrl = "";
 			String p0 = "80";
 			String s0 = "443";

@@ -23,7 +23,7 @@ public class HttpReceiveOperation implements RSBOperation
 
 	public void exec(RSBContext context) throws RSBException
 	{
-		HttpServletRequest request = FileProcessor.getRequest2(context);
+		HttpServletRequest request = FileProcessor.getRequest(context);
 		String type = As2Util.valueOrDefault(request.getContentType(), "").toLowerCase();
 
 		if (type.startsWith("multipart/report") ||

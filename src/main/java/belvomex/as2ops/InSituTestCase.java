@@ -1359,7 +1359,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
 
           // The output starts with the formatted request line and CRLF in US-ASCII, followed by
           // the message bytes. A failure here is logged and no file is written.
-          bo.write( As2Util.toBytes( As2Utils.formatLine( FileProcessor.getRequest2(context) ) + "\r\n", "US-ASCII" ) );
+          bo.write( As2Util.toBytes( As2Utils.formatLine( FileProcessor.getRequest(context) ) + "\r\n", "US-ASCII" ) );
           bo.write(ib.getMessageBytes());
 
           String pobFile = outfile+ ".tmp";

@@ -27,7 +27,7 @@ public class InsituAsyncMDN extends InsituOpsBase implements RSBOperation {
 	@Override
 	public void execInner() throws RSBException {       
 		try {
-			HttpServletRequest request = FileProcessor.getRequest2(context);
+			HttpServletRequest request = FileProcessor.getRequest(context);
 			String verb = request.getMethod().toLowerCase();
 
 			if (!verb.equals("post")) {

@@ -28,7 +28,7 @@ public class InsituReceiveFile extends InsituOpsBase implements RSBOperation {
 	public void execInner() throws RSBException {
 		try {
 			// Get the HTTP message.
-			HttpServletRequest request = FileProcessor.getRequest2(context);
+			HttpServletRequest request = FileProcessor.getRequest(context);
 			String verb = request.getMethod().toLowerCase();
 
 			if (!verb.equals("post") && !verb.equals("head")) {

@@ -107,8 +107,8 @@ public class ReceiveFile extends As2Base implements RSBOperation
 	{
 		InboundMessage inbound = null;
 		String ls = "", id = "";
-		HttpServletRequest request = FileProcessor.getRequest2(context);
-		HttpServletResponse response = FileProcessor.getResponse2(context);
+		HttpServletRequest request = FileProcessor.getRequest(context);
+		HttpServletResponse response = FileProcessor.getResponse(context);
 		boolean isHead = (request.getMethod().equals("HEAD")) ? true : false;
 
 		try
@@ -273,7 +273,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 						inbound.createMDN("", "", ls);
 						// The response is fetched again from the context before the MDN is
 						// written.
-						response = FileProcessor.getResponse2(context);
+						response = FileProcessor.getResponse(context);
 						inbound.prepareResponse(response);
 
 						if (As2Util.isEmpty(inbound.getReceiptDeliveryOption()))

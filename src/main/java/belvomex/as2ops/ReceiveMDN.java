@@ -78,8 +78,8 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 		String ls = "";
 		OutboundMessage outbound = null;
 		String debugInfo = "";
-		HttpServletRequest request = FileProcessor.getRequest2(context);
-		HttpServletResponse response = FileProcessor.getResponse2(context);
+		HttpServletRequest request = FileProcessor.getRequest(context);
+		HttpServletResponse response = FileProcessor.getResponse(context);
 		String pnt = "";
 
 		try
