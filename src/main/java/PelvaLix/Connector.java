@@ -56,20 +56,20 @@ public class Connector implements ConnectorInterface
    /**
     * Returns the connector's data directory
     */
-   public String getHost()
+   public String getDataDir()
    {
       return engine.getDataDir();
    }
    
    /**
     * Sets the connector's data directory
-    * @param host the data directory
+    * @param dataDir the data directory
     */
-   public void setHost(String host)
+   public void setDataDir(String dataDir)
    {
       try
 	  {
-    	  engine.setDataDir(host);
+    	  engine.setDataDir(dataDir);
 	  }
 	  catch (BerException ex)
 	  {
@@ -80,7 +80,7 @@ public class Connector implements ConnectorInterface
    /**
     * Returns the deleted path.
     */
-   public String getPort()
+   public String getDeletedPath()
    {
       return engine.getDeletedPath();
    }
@@ -88,7 +88,7 @@ public class Connector implements ConnectorInterface
    /**
     * Returns the incoming path.
     */
-   public String getUser()
+   public String getIncomingPath()
    {
       return engine.getIncomingPath();
    }
@@ -96,7 +96,7 @@ public class Connector implements ConnectorInterface
    /**
     * Returns the logs path.
     */
-   public String getPassword()
+   public String getLogsPath()
    {
       return engine.getLogsPath();
    }
@@ -104,7 +104,7 @@ public class Connector implements ConnectorInterface
    /**
     * The location of the outgoing directory
     */
-   public String getCertificate()
+   public String getOutgoingPath()
    {
       return engine.getOutgoingPath();
    }
@@ -113,7 +113,7 @@ public class Connector implements ConnectorInterface
     * The location of the pending directory
     */
 
-   public String getMode()
+   public String getPendingPath()
    {
       return engine.getPendingPath();
    }
@@ -122,7 +122,7 @@ public class Connector implements ConnectorInterface
     * The location of the pending info directory
     */
 
-   public String getCharset()
+   public String getPendingInfoPath()
    {
       return engine.getPendingInfoPath();
    }
@@ -131,21 +131,21 @@ public class Connector implements ConnectorInterface
     * The location of the sent directory
     */
 
-   public String getTimeout()
+   public String getSentPath()
    {
       return engine.getSentPath();
    }
 
    /**
     * Deletes the partner with the given name.
-    * @param port
+    * @param partner
     */
    
-   public void setPort(String port)
+   public void deletePartner(String partner)
    {
       try
 	  {
-    	  engine.deletePartner(port);
+    	  engine.deletePartner(partner);
 	  }
 	  catch (BerException ex)
 	  {
@@ -171,7 +171,7 @@ public class Connector implements ConnectorInterface
    /**
     * Reloads all partners.
     */
-   public void reset()
+   public void loadAllPartners()
    {
 	   try
 	   {
@@ -186,7 +186,7 @@ public class Connector implements ConnectorInterface
    /**
     * Delegates to the engine's notifyListener().
     */
-   public void close()
+   public void notifyListener()
    {
 	   try
 	   {
@@ -200,13 +200,13 @@ public class Connector implements ConnectorInterface
 
    /**
     * Opens the partner with the given name.
-    * @param user
+    * @param partner
     */
-   public void setUser(String user)
+   public void openPartner(String partner)
    {
       try
 	  {
-    	  engine.openPartner(user);
+    	  engine.openPartner(partner);
 	  }
 	  catch (BerException ex)
 	  {
@@ -216,13 +216,13 @@ public class Connector implements ConnectorInterface
 
    /**
     * Saves the partner with the given name.
-    * @param password
+    * @param partner
     */
-   public void setPassword(String password)
+   public void savePartner(String partner)
    {
       try
 	  {
-    	  engine.savePartner(password);
+    	  engine.savePartner(partner);
 	  }
 	  catch (BerException ex)
 	  {

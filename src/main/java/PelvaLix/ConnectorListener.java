@@ -11,7 +11,7 @@ public interface ConnectorListener
    void fireError(int code, String message);
 
    /**
-    * A partner found while all partners are loaded (Connector.reset).
+    * A partner found while all partners are loaded (Connector.loadAllPartners).
     */
    void firePartner(String partner, String url);
 
@@ -21,7 +21,7 @@ public interface ConnectorListener
    void firePartnerDirectory(String partner, String[] dirs);
 
    /**
-    * One value of the open profile (Connector.close).
+    * One value of the open profile (Connector.notifyListener).
     */
    void fireProperty(String name, String value);
 }

@@ -49,8 +49,8 @@ public class DeletePartner extends PartnerOperationBase implements RSBOperation 
 
 			Connector tp = new Connector();
 
-			tp.setHost(dataDir);
-			tp.setPort(orgName);
+			tp.setDataDir(dataDir);
+			tp.deletePartner(orgName);
 
 			context.setOutput("success", "True");
 		} catch (Exception e) {

@@ -177,8 +177,8 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             // Host and user are both set before any of the reads below. New reads belong after
             // these two calls.
             Connector connector = new Connector();
-            connector.setHost(dataDir);
-            connector.setUser(partnerName);
+            connector.setDataDir(dataDir);
+            connector.openPartner(partnerName);
 
                 
             // orgname echoes the input exactly as given, not a value read from the database or the
@@ -193,25 +193,25 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             context.setOutput("url", connector.getProperty("Url"));
             // These directory outputs fall back to a connector getter when the named property is
             // empty. Otherwise they return the stored property value.
-            context.setOutput("dirincoming", As2Util.defaultIfEmpty(connector.getProperty("DirIncoming"), connector.getUser()));
-            context.setOutput("diroutgoing", As2Util.defaultIfEmpty(connector.getProperty("DirOutgoing"), connector.getCertificate()));
+            context.setOutput("dirincoming", As2Util.defaultIfEmpty(connector.getProperty("DirIncoming"), connector.getIncomingPath()));
+            context.setOutput("diroutgoing", As2Util.defaultIfEmpty(connector.getProperty("DirOutgoing"), connector.getOutgoingPath()));
             // dirpending, dirpendinginfo, dirdeleted and dirlogs come straight from connector
             // getters rather than from stored properties, so they cannot be overridden by a
             // property here.
-            context.setOutput("dirpending", connector.getMode());
-            context.setOutput("dirpendinginfo", connector.getCharset());
+            context.setOutput("dirpending", connector.getPendingPath());
+            context.setOutput("dirpendinginfo", connector.getPendingInfoPath());
             // Both values are siblings of the dirpendinginfo value, reached through "..". If that
             // value ends in PendingInfo, these end in PendingInfo/../PendingInfoSent and
             // PendingInfo/../PendingInfoReceived. They change whenever dirpendinginfo changes.
-            context.setOutput("dirpendinginfosent", As2Util.combinePath(connector.getCharset(),"../PendingInfoSent"));
-            context.setOutput("dirpendinginforeceived", As2Util.combinePath(connector.getCharset(),"../PendingInfoReceived"));            
-            context.setOutput("dirsent", As2Util.defaultIfEmpty(connector.getProperty("DirSent"), connector.getTimeout()));
-            context.setOutput("dirdeleted", connector.getPort());
-            context.setOutput("dirlogs", connector.getPassword());
+            context.setOutput("dirpendinginfosent", As2Util.combinePath(connector.getPendingInfoPath(),"../PendingInfoSent"));
+            context.setOutput("dirpendinginforeceived", As2Util.combinePath(connector.getPendingInfoPath(),"../PendingInfoReceived"));            
+            context.setOutput("dirsent", As2Util.defaultIfEmpty(connector.getProperty("DirSent"), connector.getSentPath()));
+            context.setOutput("dirdeleted", connector.getDeletedPath());
+            context.setOutput("dirlogs", connector.getLogsPath());
             // Locks and Restart are siblings of the dirlogs value, so moving the logs directory
             // moves both of them.
-            context.setOutput("dirlocks", As2Util.combinePath(connector.getPassword(), "../Locks"));
-            context.setOutput("dirrestart", As2Util.combinePath(connector.getPassword(), "../Restart"));
+            context.setOutput("dirlocks", As2Util.combinePath(connector.getLogsPath(), "../Locks"));
+            context.setOutput("dirrestart", As2Util.combinePath(connector.getLogsPath(), "../Restart"));
             context.setOutput("dirdecodetemp", connector.getProperty("DirDecodeTemp"));
             context.setOutput("direncodetemp", connector.getProperty("DirEncodeTemp"));
             context.setOutput("signoutgoing", connector.getProperty("OptionSign"));

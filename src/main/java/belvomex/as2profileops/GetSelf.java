@@ -108,9 +108,9 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 	 */
 	private void GetInfo(String dataDir, RSBContext context) throws RSBException {
 		Connector cust = new Connector(this);
-		cust.setHost(dataDir);
+		cust.setDataDir(dataDir);
 		// Selects the self profile rather than a trading partner under the same host directory.
-		cust.setUser("self");
+		cust.openPartner("self");
 		context.setOutput("orgname", cust.getProperty("Organization"));
 		context.setOutput("email", cust.getProperty("Email"));
 		context.setOutput("datadir", dataDir);
@@ -134,7 +134,7 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 		// fireProperty writes into this table. It is replaced on every call, so headers from an
 		// earlier run never carry over.
 		headers = new Hashtable();
-		cust.close();
+		cust.notifyListener();
 		int i = 0;
 		// Hashtable enumeration order is unspecified, so the index given to each header can differ
 		// between runs.

@@ -77,14 +77,14 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 			    }
 
 	       		Connector cust = new Connector(this);
-				cust.setHost(dataDir);
-				cust.reset();
+				cust.setDataDir(dataDir);
+				cust.loadAllPartners();
 
 		       // partnerNames is filled only through firePartner.
 		       for (int i = 0; i < partnerNames.size(); i++) {
 			        String pname = (String)partnerNames.get(i);
 
-			        cust.setUser(pname);
+			        cust.openPartner(pname);
 			        String friendlyName = As2Util.defaultIfEmpty(cust.getProperty("FriendlyName"),(String)partnerNames.get(i));
 			        String partType = As2Util.defaultIfEmpty(cust.getProperty("PartnerType"), "AS2");
 			        String aEnabled = cust.getProperty("AutomateSend");

@@ -105,27 +105,27 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
         	
         	//List the available trading partners 
             Connector connector = new Connector(this);
-        	connector.setHost(dataDir); 
+        	connector.setDataDir(dataDir); 
         	// partners is filled by the firePartner callback of this listener and read after the
         	// reset.
-        	connector.reset();
+        	connector.loadAllPartners();
         	for (int i = 0; i < partners.size(); i++) 
         	{
         		String partner = (String)partners.get(i);
-        		connector.setUser(partner);
+        		connector.openPartner(partner);
         		partnerTypes.put(partner, As2Util.defaultIfEmpty(connector.getProperty("PartnerType"), "AS2"));
         		maxAttempts.put(partner, As2Util.valueOrDefault(connector.getProperty("MaxAttempts"), ""));
         		// Slot numbers are shared with the dispatch below: 0 incoming, 1 logs, 2 pending
         		// info, 3 sent, 4 pending, 6 restart. Slot 5 holds the connector's certificate
         		// value.
-        		setDir(partner, 0, connector.getUser());
-				setDir(partner, 1, connector.getPassword());
-				setDir(partner, 2, connector.getCharset());
-				setDir(partner, 3, connector.getTimeout());
-				setDir(partner, 4, connector.getMode());
-				setDir(partner, 5, connector.getCertificate());
+        		setDir(partner, 0, connector.getIncomingPath());
+				setDir(partner, 1, connector.getLogsPath());
+				setDir(partner, 2, connector.getPendingInfoPath());
+				setDir(partner, 3, connector.getSentPath());
+				setDir(partner, 4, connector.getPendingPath());
+				setDir(partner, 5, connector.getOutgoingPath());
 				// The restart slot is resolved relative to the slot 1 path.
-				setDir(partner, 6, As2Util.combinePath(connector.getPassword(), "../Restart"));
+				setDir(partner, 6, As2Util.combinePath(connector.getLogsPath(), "../Restart"));
 			}
         
         	//Execute any pending tasks 
@@ -321,12 +321,12 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
     	{
     		// This leaves the shared connector on the self user. Other tasks are unaffected
     		// because partner directories were copied into dirs before the task loop.
-    		connector.setUser("self");
+    		connector.openPartner("self");
 	        String certificate = connector.getProperty("EncryptionCert");
 	        if (As2Util.isEmpty(certificate))
 	    		return; 
 	        
-	        String certPath = As2Util.combinePath(connector.getHost(), certificate);
+	        String certPath = As2Util.combinePath(connector.getDataDir(), certificate);
 	        String certPassword = connector.getProperty("EncryptionCertPassword");
 	        // An empty subject falls back to *.
 	        String certSubject = As2Util.defaultIfEmpty(connector.getProperty("EncryptionCertSubject"), "*");

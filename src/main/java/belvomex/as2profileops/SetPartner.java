@@ -168,7 +168,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				dataDir = context.mapPath(context.getInput("datadir"));
 
 			Connector connector = new Connector();
-			connector.setHost(dataDir);
+			connector.setDataDir(dataDir);
 			
 			connString = context.getInput("conn");
 			// Tables are listed only when a connection string is supplied. Without one,
@@ -183,7 +183,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 			if (orgName != null)
 				orgName = orgName.trim();
 			if (!As2Util.isNullOrEmpty(orgName))
-				connector.setUser(orgName);
+				connector.openPartner(orgName);
 
 			try {
 				// neworgname is read into the field before any Update method runs, because
@@ -355,7 +355,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 			
 			// Runs only after a successful update. Every early return above skips it and leaves
 			// the orgname output unset.
-			connector.setPassword(orgName);
+			connector.savePartner(orgName);
 			context.setOutput("orgname", orgName);
 		}
 		catch (Exception ex) {
@@ -479,7 +479,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 
 			// As in the AS2 path, the orgname output is set only when nothing above returned
 			// early.
-			connector.setPassword(orgName);
+			connector.savePartner(orgName);
 			context.setOutput("orgname", orgName);
 		}
 		catch (Exception ex) {

@@ -103,8 +103,8 @@ public class SetSelf extends SelfOperationBase implements ConnectorListener, RSB
     	throws RSBException
     {
         Connector connector = new Connector(this);
-        connector.setHost(dir); 
-        connector.setUser("self");
+        connector.setDataDir(dir); 
+        connector.openPartner("self");
 
         String orgName = context.getInput("orgname");
         if (!As2Util.isEmpty(orgName))
@@ -219,7 +219,7 @@ public class SetSelf extends SelfOperationBase implements ConnectorListener, RSB
         setProperty(connector, "ReceviedFileNameFormat", context.getInput("receviedfilenameformat"));
         
         //Commit changes to the Connector
-        connector.setPassword("self");
+        connector.savePartner("self");
     }
     
     @SuppressWarnings("unused")
