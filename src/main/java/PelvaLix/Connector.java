@@ -259,31 +259,31 @@ public class Connector implements ConnectorInterface
    
    /**
     * Notify the partner event to the listener.
-    * @param message friendly message
-    * @param partner The partner profile
+    * @param partner The partner name
+    * @param url The partner's URL
     */
-   public void firePartner(String message, String partner) 
+   public void firePartner(String partner, String url) 
    { 
-      if (listener != null) listener.firePartner(message, partner);
+      if (listener != null) listener.firePartner(partner, url);
    }
 
    /**
     * Notify the partner directory event to the listener.
-    * @param atype the directory type
-    * @param partners the partner names
+    * @param partner the partner name
+    * @param dirs the partner's directory, which the listener may replace
     */
-   public void firePartnerDirectory(String atype, String[] partners) 
+   public void firePartnerDirectory(String partner, String[] dirs) 
    { 
-      if (listener != null) listener.firePartnerDirectory(atype, partners);
+      if (listener != null) listener.firePartnerDirectory(partner, dirs);
    }
 
    /**
     * Notify property event to the listener.
     * @param name The property's name 
-    * @param desc A friendly description of the field's name
+    * @param value The property's value
     */
-   public void fireProperty(String name, String desc) 
+   public void fireProperty(String name, String value) 
    { 
-      if (listener != null) listener.fireProperty(name, desc);
+      if (listener != null) listener.fireProperty(name, value);
    }
 }
