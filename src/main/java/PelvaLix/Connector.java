@@ -6,7 +6,7 @@ import java.beans.Beans;
  * Connector is a wrapper to PartnerProfileStore.
  *
  */
-public class Connector implements ConnectorInterface
+public class Connector implements ConnectorListener
 {
    private PartnerProfileStore engine = null;
    private ConnectorListener listener = null;

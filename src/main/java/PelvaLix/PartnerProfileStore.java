@@ -22,15 +22,15 @@ implements ProfileEvents
   private boolean createDirs = true;
   private Hashtable profile = new Hashtable();
   private XmlConfig xmlConfig = null;
-  private ConnectorInterface listener = null;
+  private ConnectorListener listener = null;
 
   public PartnerProfileStore(Object eventListener, 
       Object statusListener) {
     super(statusListener);
 
-    // register listener; events are forwarded to it if it is a ConnectorInterface.
-    if (eventListener instanceof ConnectorInterface)
-      listener = (ConnectorInterface)eventListener;    
+    // register listener; events are forwarded to it if it is a ConnectorListener.
+    if (eventListener instanceof ConnectorListener)
+      listener = (ConnectorListener)eventListener;    
 
     // XmlConfig reports back to this object, so its errors reach the listener through onError.
     xmlConfig = new XmlConfig(this, statusListener);
@@ -1003,7 +1003,7 @@ implements ProfileEvents
    *
    */
   public void notifyListener() throws BerException {
-    // Nothing is reported without a ConnectorInterface listener. Order follows the map's key
+    // Nothing is reported without a ConnectorListener listener. Order follows the map's key
     // iteration, not the file order.
     if (this.listener != null) {
       MapIterator itr = MapUtil.keys(this.profile);
