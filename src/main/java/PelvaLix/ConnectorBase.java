@@ -11,35 +11,29 @@ import belvomex.RSBItemHandler;
  */
 public class ConnectorBase implements RSBItemHandler {
     /**
-     * The item the feed pushed, or an empty item until it does; the subclasses read it under
-     * these names.
+     * The item the feed pushed, or an empty item until it does.
      */
     protected RSBItem item;
-    protected RSBItem partnerItem;
-    protected RSBItem node;
-    protected RSBItem configItem;
 
     /** The local configuration; null unless built from one. */
     protected ConnectorParams localConfig;
-    protected ConnectorParams testCase;
     protected ConnectionConfig selfConfig;
 
     /** The profile store of the local configuration's data directory; null unless built from one. */
-    protected PartnerProfileStore partnerDirs;
-    protected PartnerProfileStore settings;
+    protected PartnerProfileStore profileStore;
 
     private boolean hasValue = false;
 
     /** Reads from feeds; the subclass calls them. */
     public ConnectorBase(RSBContext context) {
-        item = partnerItem = node = configItem = context.createItem();
+        item = context.createItem();
     }
 
     /** Reads from the local configuration of a partner. */
     public ConnectorBase(ConnectorParams params) {
-        localConfig = testCase = params;
-        partnerDirs = settings = new PartnerProfileStore(null, null);
-        partnerDirs.setDataDir(params.getDirectory());
+        localConfig = params;
+        profileStore = new PartnerProfileStore(null, null);
+        profileStore.setDataDir(params.getDirectory());
     }
 
     /** Reads from the local configuration of this side. */
@@ -51,7 +45,7 @@ public class ConnectorBase implements RSBItemHandler {
     /** Keeps the item the feed pushed. */
     public void onItem(RSBItem fed) {
         hasValue = true;
-        item = partnerItem = node = configItem = fed;
+        item = fed;
     }
 
     /** Whether the feed pushed an item. */

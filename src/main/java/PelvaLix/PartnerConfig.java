@@ -3,8 +3,8 @@ package PelvaLix;
 import belvomex.RSBContext;
 
 /**
- * Each getter has two sources. When localConfig is set, values come from it, from partnerDirs, or
- * from fixed defaults. Otherwise they are read from "a2p:" attributes of partnerItem. A missing
+ * Each getter has two sources. When localConfig is set, values come from it, from profileStore, or
+ * from fixed defaults. Otherwise they are read from "a2p:" attributes of the item. A missing
  * text attribute gives "", while local mode often gives null, so callers must treat both as empty.
  */
 public abstract class PartnerConfig extends ConnectorBase
@@ -47,7 +47,7 @@ public abstract class PartnerConfig extends ConnectorBase
 		try {
 			// initialized becomes true only if open succeeds. Any exception leaves it false, and
 			// the directory getters then fall back to the work directory.
-			partnerDirs.openPartner(orgName);
+			profileStore.openPartner(orgName);
 			initialized  = true;
 		} catch (Exception e) {}
 	}
@@ -59,75 +59,75 @@ public abstract class PartnerConfig extends ConnectorBase
 			return orgName;
 		}
 		// Returns "" rather than null when the attribute is absent.
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:orgname"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:orgname"), "");
 	};
 	public String getAs2Identifier() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:as2identifier"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:as2identifier"), "");
 	};
 	public String getIncomingDir() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:dirincoming"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:dirincoming"), "");
 	};
 	public String getOutgoingDir()  throws belvomex.RSBException {
 		if (localConfig != null) {
 			return localConfig.getOutgoingDir(); 
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:diroutgoing"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:diroutgoing"), "");
 	};
 	public String getPendingDir() throws belvomex.RSBException {
-		// Pending, pending-info and sent all resolve to the single work directory when partnerDirs
+		// Pending, pending-info and sent all resolve to the single work directory when profileStore
 		// did not open.
 		if (localConfig != null) {
-			if (initialized) return partnerDirs.getPendingPath();
+			if (initialized) return profileStore.getPendingPath();
 			else return localConfig.getWorkDir();
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:dirpending"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:dirpending"), "");
 	};
 	public String getPendingInfoDir() throws belvomex.RSBException {
 		if (localConfig != null) {
-			if (initialized) return partnerDirs.getPendingInfoPath();
+			if (initialized) return profileStore.getPendingInfoPath();
 			else return localConfig.getWorkDir();
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:dirpendinginfo"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:dirpendinginfo"), "");
 	};
 	public String getSentDir() throws belvomex.RSBException {
 		if (localConfig != null) {
-			if (initialized) return partnerDirs.getSentPath();
+			if (initialized) return profileStore.getSentPath();
 			else return localConfig.getWorkDir();
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:dirsent"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:dirsent"), "");
 	};
 	public String getDecodeTempDir() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:dirdecodetemp"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:dirdecodetemp"), "");
 	};
 	public String getEncodeTempDir() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:direncodetemp"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:direncodetemp"), "");
 	};
 	public String getLogsDir() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return localConfig.getWorkDir();
 		}
 
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:dirlogs"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:dirlogs"), "");
 	};
 
 	/** Name of sent log */ 
@@ -157,106 +157,106 @@ public abstract class PartnerConfig extends ConnectorBase
 	};
 	public String getLocksDir()  throws belvomex.RSBException {
 		if (localConfig != null) {
-			String loc_;
-			if (initialized) loc_ = partnerDirs.getDataDir();
-			else loc_ = localConfig.getWorkDir();
+			String baseDir;
+			if (initialized) baseDir = profileStore.getDataDir();
+			else baseDir = localConfig.getWorkDir();
 			// '../Locks' is combined with the root or work directory, naming a Locks directory one
 			// level above it rather than inside it.
-			return As2Util.combinePath(loc_, "../Locks");
+			return As2Util.combinePath(baseDir, "../Locks");
 		}
 		
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:dirlocks"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:dirlocks"), "");
 	};
 	public String getSslAcceptCert() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return "TRUSTED";
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:sslacceptcert"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:sslacceptcert"), "");
 	};
 	public String getSslClientCertFile() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:sslclientcertfile"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:sslclientcertfile"), "");
 	};
 	public String getSslClientCertPwd() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:sslclientcertpwd"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:sslclientcertpwd"), "");
 	};
 	public String getSslClientCertSubject() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
 		// Unlike the other text attributes, a missing value here becomes "*" rather than "".
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:sslclientcertsubject"), "*");
+		return As2Util.valueOrDefault(item.getAttr("a2p:sslclientcertsubject"), "*");
 	};
 	public String getCmdBeforeSend() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdbeforesend"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdbeforesend"), "");
 	};
 	public String getCmdBeforeSendArgs() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdbeforesendargs"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdbeforesendargs"), "");
 	};
 	public String getCmdAfterSend() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdaftersend"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdaftersend"), "");
 	};
 	public String getCmdAfterSendArgs() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdaftersendargs"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdaftersendargs"), "");
 	};
 	public String getCmdAfterSendFailure() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdaftersendfailure"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdaftersendfailure"), "");
 	};
 	public String getCmdAfterSendFailureArgs() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdaftersendfailureargs"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdaftersendfailureargs"), "");
 	};
 	public String getCmdAfterRecv() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdafterrecv"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdafterrecv"), "");
 	};
 	public String getCmdAfterRecvArgs() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdafterrecvargs"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdafterrecvargs"), "");
 	};
 	public String getCmdAfterRecvFailure() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdafterrecvfailure"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdafterrecvfailure"), "");
 	};
 	public String getCmdAfterRecvFailureArgs() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return null;
 		}
-		return As2Util.valueOrDefault(partnerItem.getAttr("a2p:cmdafterrecvfailureargs"), "");
+		return As2Util.valueOrDefault(item.getAttr("a2p:cmdafterrecvfailureargs"), "");
 	};
 	public int getSafeInterval() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return 10;
 		}
-		return As2Util.toInt(partnerItem.getAttr("a2p:safeinterval"), 10);
+		return As2Util.toInt(item.getAttr("a2p:safeinterval"), 10);
 	};
 	public int getRetryInterval() throws belvomex.RSBException {
 		if (localConfig != null) {
@@ -264,30 +264,30 @@ public abstract class PartnerConfig extends ConnectorBase
 			// timeout also differs, 120 versus 60.
 			return 100000;
 		}
-		return As2Util.toInt(partnerItem.getAttr("a2p:retryinterval"), 60);
+		return As2Util.toInt(item.getAttr("a2p:retryinterval"), 60);
 	};
 	public int getMaxAttempts() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return 5;
 		}
-		return As2Util.toInt(partnerItem.getAttr("a2p:maxattempts"), 5);
+		return As2Util.toInt(item.getAttr("a2p:maxattempts"), 5);
 	};
 	public boolean isSendMailOnAutomationError() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return false;
 		}
-		return As2Util.toBoolean(partnerItem.getAttr("a2p:sendmailonautomationerror"), false);
+		return As2Util.toBoolean(item.getAttr("a2p:sendmailonautomationerror"), false);
 	};
 	public boolean isForceFipsCompliance() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return false;
 		}
-		return As2Util.toBoolean(partnerItem.getAttr("a2p:forcefipscompliance"), false);
+		return As2Util.toBoolean(item.getAttr("a2p:forcefipscompliance"), false);
 	};
 	public int getConnectionTimeout() throws belvomex.RSBException {
 		if (localConfig != null) {
 			return 120;
 		}
-		return As2Util.toInt(partnerItem.getAttr("a2p:connectiontimeout"), 60);
+		return As2Util.toInt(item.getAttr("a2p:connectiontimeout"), 60);
 	};
 }

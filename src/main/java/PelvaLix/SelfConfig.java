@@ -28,7 +28,7 @@ public class SelfConfig extends ConnectorBase
 	      super(cfg);
 	      
 	      this.context = context;
-	      settings.openPartner("self");
+	      profileStore.openPartner("self");
 	   }
 	   
 	   public String getOrgName() throws RSBException {
@@ -38,56 +38,56 @@ public class SelfConfig extends ConnectorBase
 			   return selfConfig.getName();  
 		   }
 		   else
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:orgname"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:orgname"), "");  
 	   }
 	   
 	   public String getEmail() throws RSBException {
 		   if (selfConfig != null)
 		   		return selfConfig.getEmail();
 		   else
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:email"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:email"), "");  
 	   }
 
 	   public String getCertificate() throws RSBException {
 		   if (selfConfig != null)
-		   		return As2Util.combinePath(selfConfig.getDirectory(), settings.getValue("EncryptionCert"));
+		   		return As2Util.combinePath(selfConfig.getDirectory(), profileStore.getValue("EncryptionCert"));
 		   else
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:certpfx"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:certpfx"), "");  
 	   }
 
 	   public String getCertPassword() throws RSBException {
 		   if (selfConfig != null)
-		   		return settings.getValue("EncryptionCertPassword");
+		   		return profileStore.getValue("EncryptionCertPassword");
 		   else
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:certpassword"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:certpassword"), "");  
 	   }
 
 	   public String getCertSubject() throws RSBException {
 		   if (selfConfig != null)
-		   		return settings.getValue("EncryptionCertSubject");
+		   		return profileStore.getValue("EncryptionCertSubject");
 		   else
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:encryptioncertsubject"), "*");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:encryptioncertsubject"), "*");  
 	   }
 
 	   public String getAsyncMdnUrl() throws RSBException {
 		   if (selfConfig != null)
-		   		return  selfConfig.useSsl() ? settings.getValue("AsyncMDNSSLUrl") : settings.getValue("AsyncMDNUrl");
+		   		return  selfConfig.useSsl() ? profileStore.getValue("AsyncMDNSSLUrl") : profileStore.getValue("AsyncMDNUrl");
 		   else
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:asyncmdnurl"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:asyncmdnurl"), "");  
 	   }
 
 	   public String getSmtpServer() throws RSBException {
 		   if (selfConfig != null)
-		   		return settings.getValue("SMTPServer");
+		   		return profileStore.getValue("SMTPServer");
 		   else
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:smtpserver"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:smtpserver"), "");  
 	   }
 
 	   public boolean isReliable() throws RSBException {
 		   if (selfConfig != null)
 		   		return selfConfig.isReliable();
 		   else
-		   		return As2Util.toBoolean(node.getAttr("a2p:isreliability"), false);  
+		   		return As2Util.toBoolean(item.getAttr("a2p:isreliability"), false);  
 	   }
 
 	   public String getFirewallType() throws RSBException {
@@ -96,7 +96,7 @@ public class SelfConfig extends ConnectorBase
 				   return As2Util.valueOrDefault(context.getInput("firewall_type"), "");  
 			   return "";
 		   } else if (isHasValue())
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:fwtype"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:fwtype"), "");  
 		   else 
 			  return As2Util.valueOrDefault(context.getInput("firewall_type"), "");
 	   }
@@ -108,7 +108,7 @@ public class SelfConfig extends ConnectorBase
 			   return "";  
 		   }
 		   else if (isHasValue())
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:fwhost"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:fwhost"), "");  
 		   else 
 			   return As2Util.valueOrDefault(context.getInput("firewall_server"), ""); 
 	   }
@@ -119,7 +119,7 @@ public class SelfConfig extends ConnectorBase
 				   return As2Util.toInt(context.getInput("firewall_port"), defaultPort); 
 			   return defaultPort; 
 		   } else if (isHasValue())
-		   		return As2Util.toInt(node.getAttr("a2p:fwport"), defaultPort); 
+		   		return As2Util.toInt(item.getAttr("a2p:fwport"), defaultPort); 
 		   else 
 			   return As2Util.toInt(context.getInput("firewall_port"), defaultPort);  
 	   }
@@ -130,7 +130,7 @@ public class SelfConfig extends ConnectorBase
 				   return As2Util.valueOrDefault(context.getInput("firewall_user"), "");  
 			   return "";
 		   } else if (isHasValue())
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:fwuser"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:fwuser"), "");  
 		   else 
 			  return As2Util.valueOrDefault(context.getInput("firewall_user"), ""); 
 	   }
@@ -143,7 +143,7 @@ public class SelfConfig extends ConnectorBase
 			   return "";
 		   }	
 		   else if (isHasValue())
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:fwpassword"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:fwpassword"), "");  
 		   else 
 			  return As2Util.valueOrDefault(context.getInput("firewall_password"), ""); 
 	   }
@@ -154,7 +154,7 @@ public class SelfConfig extends ConnectorBase
 				   return As2Util.valueOrDefault(context.getInput("proxy_auth_scheme"), ""); 
 			   return "";  
 		   } else if (isHasValue())
-		   		return As2Util.valueOrDefault(node.getAttr("a2p:pxauthscheme"), "");  
+		   		return As2Util.valueOrDefault(item.getAttr("a2p:pxauthscheme"), "");  
 		   else 
 			  return As2Util.valueOrDefault(context.getInput("proxy_auth_scheme"), ""); 
 	   }
@@ -162,12 +162,12 @@ public class SelfConfig extends ConnectorBase
 	   public String getExtensionMap() throws RSBException {
 		   if (selfConfig != null)
 		   		return null;  
-		   return As2Util.valueOrDefault(node.getAttr("a2p:extensionmap"), "");  
+		   return As2Util.valueOrDefault(item.getAttr("a2p:extensionmap"), "");  
 	   }
 
 	   public Hashtable getExtensionTable() throws RSBException {
 		   if (selfConfig != null)
 		   		return null;
-		   return FileProcessor.buildExtensionTable(node);
+		   return FileProcessor.buildExtensionTable(item);
 	   }
 }

@@ -42,9 +42,9 @@ public class TaskFeedConfig extends ConnectorBase {
 		// Without localsettingsfeed, settingsItem, updateFeed and context stay unset, and
 		// pushUpdate throws.
 		if (!As2Util.isEmpty(cf)) {
-			// configItem is created before the feed call because every getter reads its
+			// The item is created before the feed call because every getter reads its
 			// attributes.
-			configItem = ctx.createItem();
+			item = ctx.createItem();
 			ctx.call(cf, ctx.getInputItem(), this);
 			// The culture is read only after the feed call, and it falls back to "en" when empty.
 			FileProcessor.defaultLanguage = getCulture();
@@ -64,7 +64,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	public boolean isThreadSafe() throws RSBException {
 		// The key is spelled "fa:ThreadSafty" and must match the feed attribute exactly.
 		return As2Util
-				.toBoolean(configItem.getAttr("fa:ThreadSafty"), true);
+				.toBoolean(item.getAttr("fa:ThreadSafty"), true);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 * @throws RSBException
 	 */
 	public String getAutomationCert() throws RSBException {
-		return configItem.getAttr("fa:AutomationCert");
+		return item.getAttr("fa:AutomationCert");
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 * @throws RSBException
 	 */
 	public String getLocalhost() throws RSBException {
-		return configItem.getAttr("fa:Localhost");
+		return item.getAttr("fa:Localhost");
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 * @throws RSBException
 	 */
 	public boolean isLogDebug() throws RSBException {
-		return As2Util.toBoolean(configItem.getAttr("fa:LogDebug"), false);
+		return As2Util.toBoolean(item.getAttr("fa:LogDebug"), false);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 * @throws RSBException
 	 */
 	public int getMaxConcurrentThreads() throws RSBException {
-		return As2Util.toInt(configItem.getAttr("fa:MaxConcurrentThreads"),
+		return As2Util.toInt(item.getAttr("fa:MaxConcurrentThreads"),
 				1);
 	}
 
@@ -116,7 +116,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 */
 	public int getMaxFilesPerPartnerPerThread() throws RSBException {
 		return As2Util.toInt(
-				configItem.getAttr("fa:MaxFilesPerPartnerPerThread"), 5);
+				item.getAttr("fa:MaxFilesPerPartnerPerThread"), 5);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 * @throws RSBException
 	 */
 	public boolean isNotifyCertExpiry() throws RSBException {
-		return As2Util.toBoolean(configItem.getAttr("fa:NotifyCertExpiry"),
+		return As2Util.toBoolean(item.getAttr("fa:NotifyCertExpiry"),
 				false);
 	}
 
@@ -137,7 +137,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 * @throws RSBException
 	 */
 	public String getCulture() throws RSBException {
-		return As2Util.defaultIfEmpty(configItem.getAttr("fa:Culture"), "en");
+		return As2Util.defaultIfEmpty(item.getAttr("fa:Culture"), "en");
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 * @throws RSBException
 	 */
 	public TaskSettings getTask(String name) throws RSBException {
-		TaskSettings t = loadTask(configItem, "fa:Task_" + name + "_*");
+		TaskSettings t = loadTask(item, "fa:Task_" + name + "_*");
 
 		// The name is set only on a loaded task; when no attribute matches, null is returned.
 		if (t != null) {
@@ -166,7 +166,7 @@ public class TaskFeedConfig extends ConnectorBase {
 	 * @throws RSBException
 	 */
 	public TaskSettings[] getTasks() throws RSBException {
-		return loadTasks(configItem, "fa:Task_*");
+		return loadTasks(item, "fa:Task_*");
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class TaskFeedConfig extends ConnectorBase {
 		}
 
 		// Updates go to settingsItem under "task:" keys, so getTask and getTasks, which read "fa:"
-		// keys from configItem, do not see them.
+		// keys from the item, do not see them.
 		String n = "task:Task_" + t.name + "_";
 		settingsItem.setAttr(n + "LastRun", As2Util.format(t.lastRun, "s"));
 		settingsItem.setAttr(n + "FileAge",

@@ -17,7 +17,7 @@ class As2PartnerSettings extends PartnerConfig {
     }
 
     public InSituTestCase getTestCase() {
-        return (InSituTestCase) testCase;
+        return (InSituTestCase) localConfig;
     }
 
     public String getFriendlyName() throws RSBException {
@@ -196,7 +196,7 @@ class As2PartnerSettings extends PartnerConfig {
     }
 
     public String getRestartDir() throws RSBException {
-        if (testCase != null)
+        if (localConfig != null)
             return As2Util.combinePath(getLogsDir(), "../Restart");
         return As2Util.valueOrDefault(item.getAttr("a2p:dirrestart"), "");
     }
@@ -254,7 +254,7 @@ class As2PartnerSettings extends PartnerConfig {
     }
 
     public int getAsyncMdnTimeout() throws RSBException {
-        if (testCase != null)
+        if (localConfig != null)
             return 5 * 60;
         return As2Util.toInt(item.getAttr("a2p:asyncmdntimeout"), 60);
     }
