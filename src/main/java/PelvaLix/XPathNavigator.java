@@ -15,7 +15,7 @@ public class XPathNavigator
     public static String separator = "/";
     
     protected RSBContext context = null;
-    protected Object document = null;
+    protected XmlDocument document = null;
     private String[] attrNames = null;
     private boolean outputAll = false;
     private String namespace = "http://www.w3.org/XML/belvomex/namespace/";
@@ -46,9 +46,9 @@ public class XPathNavigator
     {
         context = application;
         document = new XmlDocument();
-        ((XmlDocument)document).setBuildDom(true);
-        ((XmlDocument)document).config("CacheContent=true");
-        ((XmlDocument)document).load(buffer);
+        document.setBuildDom(true);
+        document.config("CacheContent=true");
+        document.load(buffer);
         moveTo("//");
         if (context != null) attrNames = context.getInputItem().listAttrs("attr#");
     }
@@ -64,7 +64,7 @@ public class XPathNavigator
           for (int k=0; k < tot; k++){
             String px = prefixAt(k);
             String ns = namespaceAt(k);
-            String val = valueAt(k);
+            String val = qualifiedNameAt(k);
             
             if (!AppUtils.isEmpty(px) && AppUtils.isEmpty(ns)){
               setConfig("CustomNamespace=" + px + ":" + namespace + px);
@@ -101,7 +101,7 @@ public class XPathNavigator
                     int max = 0;
                     for (int i=0; i<count; i++)
                     {
-                        String value = valueAt(i);
+                        String value = qualifiedNameAt(i);
                         String pref = prefixAt(i);
                         String ns = namespaceAt(i);
                         if (useNamespace == false && !AppUtils.isEmpty(pref) && ns.equals(namespace + pref)){
@@ -141,7 +141,7 @@ public class XPathNavigator
         
         if ("/".equals(xpath)) {
           moveTo(xpath);
-          result.add(currentValue());
+          result.add(currentQualifiedName());
           return result;
         }
         if (path == null) path = "";
@@ -173,7 +173,7 @@ public class XPathNavigator
                     setConfig("CustomNamespace=" + px + ":" + namespace + px);
                   }
                   
-                    String key = valueAt(i);
+                    String key = qualifiedNameAt(i);
                     if (AppUtils.isEmpty(nodeName) || nodeName.equalsIgnoreCase(key))
                     {
                         if (!found.containsKey(key))
@@ -255,7 +255,7 @@ public class XPathNavigator
             outputAll = false;
           }
         }else{
-          ((XmlDocument)document).config(item);
+          document.config(item);
         }
     }
     /**
@@ -280,44 +280,44 @@ public class XPathNavigator
         return result;
     }
     
-    public int position(){
-      return ((XmlDocument)document).getPosition();
+    public int attributeCount(){
+      return document.getAttributeCount();
     }
-    public String nameAt(int pos){
-      return ((XmlDocument)document).getChildName(pos);
+    public String attributeNameAt(int pos){
+      return document.getAttributeName(pos);
     }
 
-    public String localNameAt(int pos){
-      return ((XmlDocument)document).getChildLocalName(pos);
+    public String attributeValueAt(int pos){
+      return document.getAttributeValue(pos);
     }
     
     public int total(){
-      return ((XmlDocument)document).getChildCount();
+      return document.getChildCount();
     }
-    public String valueAt(int pos){
-      return ((XmlDocument)document).getChildValue(pos);
+    public String qualifiedNameAt(int pos){
+      return document.getChildQualifiedName(pos);
     }
     public String namespaceAt(int pos){
-      return ((XmlDocument)document).getChildNamespace(pos);
+      return document.getChildNamespace(pos);
     }
     public String prefixAt(int pos){
-      return ((XmlDocument)document).getChildPrefix(pos);
+      return document.getChildPrefix(pos);
     }
-    public String currentName() { return ((XmlDocument)document).getName(); }
-    public String currentValue(){ return ((XmlDocument)document).getValue(); }
+    public String currentName() { return document.getName(); }
+    public String currentQualifiedName(){ return document.getQualifiedName(); }
     
     public void moveTo(String xpath){
-      ((XmlDocument)document).setXPath(xpath);
+      document.setXPath(xpath);
     }
 
     public boolean hasPath(String xpath) throws RSBException{
-      return AppUtils.toBool(((XmlDocument)document).config("HasXPath=" + xpath), false);
+      return AppUtils.toBool(document.config("HasXPath=" + xpath), false);
     }
     public String currentText()
     {
-        return ((XmlDocument)document).getText();
+        return document.getText();
     }
     public String currentXml() {
-      return ((XmlDocument)document).getXml();
+      return document.getXml();
     }
 }

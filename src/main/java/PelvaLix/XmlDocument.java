@@ -9,11 +9,11 @@ import java.util.Vector;
  * a, "/a/b[2]" the second b, "/[1]/[3]" the third child of the root; a trailing "/" is allowed.
  * A path that selects nothing leaves no current element: the getters then give null or 0.
  *
- * The getters read the current element: getName (local name), getValue (qualified name), getText
+ * The getters read the current element: getName (local name), getQualifiedName, getText
  * (its own character data, entities decoded), getXml (its content as written in the source; kept
- * only with config("CacheContent=true")). getChildCount, getChildValue(i) (qualified name),
- * getChildPrefix(i) and getChildNamespace(i) read its child elements; getPosition,
- * getChildName(i) and getChildLocalName(i) read its attributes (count, name, value).
+ * only with config("CacheContent=true")). getChildCount, getChildQualifiedName(i),
+ * getChildPrefix(i) and getChildNamespace(i) read its child elements; getAttributeCount,
+ * getAttributeName(i) and getAttributeValue(i) read its attributes.
  */
 public class XmlDocument
 {
@@ -94,7 +94,7 @@ public class XmlDocument
       return current == null ? null : current.getName();
    }
 
-   public String getValue()
+   public String getQualifiedName()
    {
       return current == null ? null : qualifiedName(current);
    }
@@ -116,7 +116,7 @@ public class XmlDocument
       return current == null ? 0 : current.getChildren().size();
    }
 
-   public String getChildValue(int index)
+   public String getChildQualifiedName(int index)
    {
       return qualifiedName(child(index));
    }
@@ -141,7 +141,7 @@ public class XmlDocument
    /**
     * The number of attributes of the current element.
     */
-   public int getPosition()
+   public int getAttributeCount()
    {
       return current == null ? 0 : current.attributes.size();
    }
@@ -149,7 +149,7 @@ public class XmlDocument
    /**
     * The (qualified) name of the attribute at index.
     */
-   public String getChildName(int index)
+   public String getAttributeName(int index)
    {
       XmlAttribute attr = (XmlAttribute)current.attributes.get(index);
       return attr.getPrefix().length() > 0 ? attr.getPrefix() + ":" + attr.getName() : attr.getName();
@@ -158,7 +158,7 @@ public class XmlDocument
    /**
     * The value of the attribute at index.
     */
-   public String getChildLocalName(int index)
+   public String getAttributeValue(int index)
    {
       return ((XmlAttribute)current.attributes.get(index)).getValue();
    }

@@ -486,16 +486,16 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
   }
 
   /**
-   * Scans only the entries at the navigator's current position. It returns localNameAt for the
-   * first index whose name equals key, or "" when none matches.
+   * Scans only the attributes at the navigator's current position. It returns the value of the
+   * first attribute whose name equals key, or "" when none matches.
    */
   private String findValue(String key)
   {
-    for (int i = 0; i < parser.position(); i++)
+    for (int i = 0; i < parser.attributeCount(); i++)
     {
-      if (parser.nameAt(i).equals(key))
+      if (parser.attributeNameAt(i).equals(key))
       {
-        return parser.localNameAt(i);
+        return parser.attributeValueAt(i);
       }
     }
     return "";
