@@ -53,8 +53,8 @@ implements ProfileEvents
     // encode using general encoder
     BinaryCodec encoder = new BinaryCodec(null, new Object());
     encoder.setDecodedData(StringBytes.toBytes(partnerName));
-    encoder.setFormat(3); 
-    encoder.setAction(2); 
+    encoder.setFormat(BinaryCodec.FORMAT_PERCENT); 
+    encoder.setAction(BinaryCodec.ACTION_ENCODE); 
     String myName = StringBytes.fromBytes(encoder.getEncodedData());
 
     StringBuffer encName = new StringBuffer();
@@ -104,8 +104,8 @@ implements ProfileEvents
     // get general encoder and assign value to it
     BinaryCodec encoder = new BinaryCodec(null, this);
     encoder.setEncodedData(StringBytes.toBytes(partnerName.toString()));
-    encoder.setFormat(3); 
-    encoder.setAction(1); 
+    encoder.setFormat(BinaryCodec.FORMAT_PERCENT); 
+    encoder.setAction(BinaryCodec.ACTION_DECODE); 
     return StringBytes.fromBytes(encoder.getDecodedData());
   }
 
