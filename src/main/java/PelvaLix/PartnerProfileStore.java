@@ -341,10 +341,10 @@ implements ProfileEvents
    * Load a partner profile into hashtable.
    *
    * @param partnerId    The name of the partner to load.
-   * @param loadFromDisk Whether the listener is told about the partner directory.
+   * @param notifyDirectory Whether the listener is told about the partner directory.
    * @throws BerException
    */
-  private void loadPartner(String partnerId, boolean loadFromDisk)
+  private void loadPartner(String partnerId, boolean notifyDirectory)
       throws BerException {
 
     // check initialization
@@ -369,7 +369,7 @@ implements ProfileEvents
     if(partnerId.equalsIgnoreCase("self")) {
       this.loadSelfProfile();
     } else {
-      this.loadPartnerProfile(partnerId, loadFromDisk);
+      this.loadPartnerProfile(partnerId, notifyDirectory);
     } 
   }
 
@@ -391,10 +391,10 @@ implements ProfileEvents
    * Load a partner profile into hashtable.
    *
    * @param partnerId    The name of the partner to load.
-   * @param loadFromDisk Whether the listener is told about the partner directory.
+   * @param notifyDirectory Whether the listener is told about the partner directory.
    * @throws BerException
    */
-  private void loadPartnerProfile(String partnerId, boolean loadFromDisk)
+  private void loadPartnerProfile(String partnerId, boolean notifyDirectory)
       throws BerException {
 
     try {
@@ -402,7 +402,7 @@ implements ProfileEvents
       paths[0] = this.dataDir+File.separator+this.encodeName(partnerId);
       // The listener gets the array, not the string, so it can replace paths[0]. partner.cfg is
       // then read from whatever directory the listener left there.
-      if (loadFromDisk && this.listener != null)
+      if (notifyDirectory && this.listener != null)
         this.listener.firePartnerDirectory(partnerId,paths );
       File reader = new File(paths[0]+File.separator+"partner.cfg");
       if (!reader.exists()) {
