@@ -129,9 +129,9 @@ public class FileProcessor
 			String fileName = Util.getFileName(context, filePath);
 			if (fileName.indexOf(".failed.") == -1)
 				return true;
-			String failCount = Util.getExtension(fileName).substring(1);
-			int failCount2 = Util.parseInt(failCount, 1);
-			if (retryMax != 0 && failCount2 >= retryMax)
+			String countText = Util.getExtension(fileName).substring(1);
+			int failCount = Util.parseInt(countText, 1);
+			if (retryMax != 0 && failCount >= retryMax)
 				return false;
 			File file = new File(filePath);
 			if (file.exists() && file.isFile())
@@ -155,8 +155,8 @@ public class FileProcessor
 	{
 		Util.createDirectory(context, folderPath);
 		String path = filePath.indexOf(".failed.") > 0 ? filePath.substring(0, filePath.indexOf(".failed.")) : filePath;
-		String path2 = Util.resolvePath(context, path, folderPath);
-		Util.renameFile(filePath, path2);
+		String targetPath = Util.resolvePath(context, path, folderPath);
+		Util.renameFile(filePath, targetPath);
 	}
 
 	public static int markFailed(RSBContext context, TaskFeedConfig config, String filePath)
@@ -167,36 +167,36 @@ public class FileProcessor
 	// Appends ".failed[.code].1" on the first failure, otherwise increments the trailing counter
 	public static int markFailedWithCount(RSBContext context, TaskFeedConfig config, String filePath, String errorCode)
 	{
-		int failCount2;
-		failCount2 = 1;
+		int failCount;
+		failCount = 1;
 		try
 		{
 			String fileName = Util.getFileName(context, filePath);
 			String ext = Util.isEmpty(errorCode) ? "" : "." + errorCode;
 			if (fileName.indexOf(".failed.") == -1)
 			{
-				String path2 = Util.getDirectory(filePath);
+				String dir = Util.getDirectory(filePath);
 				String path = fileName + ".failed" + ext + ".1";
-				path = Util.combinePath(path2, path);
+				path = Util.combinePath(dir, path);
 				Util.renameFile(filePath, path);
 				return 1;
 			}
-			String failCount = Util.getExtension(filePath);
-			failCount = failCount.substring(1);
-			failCount2 = Util.parseInt(failCount, 1);
-			failCount2++;
-			String path2 = Util.getDirectory(filePath);
-			String ext2 = Util.getFileNameWithoutExtension(context, fileName);
-			String path = Util.combinePath(path2, ext2 + "." + failCount2);
+			String countText = Util.getExtension(filePath);
+			countText = countText.substring(1);
+			failCount = Util.parseInt(countText, 1);
+			failCount++;
+			String dir = Util.getDirectory(filePath);
+			String baseName = Util.getFileNameWithoutExtension(context, fileName);
+			String path = Util.combinePath(dir, baseName + "." + failCount);
 			Util.renameFile(filePath, path);
-			return failCount2;
+			return failCount;
 		}
 		catch (Exception ex)
 		{
 			RSBLogService log = (RSBLogService)context.getService("log.service");
 			log.logError("Unable to mark a file as failed: " + Util.getErrorMessage(ex) + "\r\n\t" + filePath + " is unchanged.");
 		}
-		return failCount2;
+		return failCount;
 	}
 
 	public static void markSentEtag(RSBContext context, String filePath, String ext)
@@ -219,9 +219,9 @@ public class FileProcessor
 			int oldEtagMarkerIndex = fileName.indexOf("." + type + ".");
 			if ((oldFailedMarkerIndex > -1) || (oldEtagMarkerIndex > -1))
 				fileName = stripStatusSuffix(context, fileName);
-			String path2 = Util.getDirectory(filePath);
+			String dir = Util.getDirectory(filePath);
 			String path = fileName + "." + type + failExt;
-			path = Util.combinePath(path2, path);
+			path = Util.combinePath(dir, path);
 			Util.renameFile(filePath, path);
 		}
 		catch (Exception ex)
@@ -320,7 +320,7 @@ public class FileProcessor
 				substr = "";
 			}
 		}
-		return (String[])(String[])vcArgs.toArray(new String[vcArgs.size()]);
+		return (String[])vcArgs.toArray(new String[vcArgs.size()]);
 	}
 
 	public static String stripStatusSuffix(RSBContext context, String filePath) throws Exception
@@ -463,8 +463,8 @@ public class FileProcessor
 		{
 			HttpServletRequest request = getRequest(context);
 			String httpUrl = "";
-			String p0 = "80";
-			String s0 = "443";
+			String defaultHttpPort = "80";
+			String defaultHttpsPort = "443";
 			String pathInfo = "";
 			String queryString = "";
 			StringBuffer fullUrlBuff = request.getRequestURL();
@@ -482,7 +482,7 @@ public class FileProcessor
 			if (!Util.isEmpty(userInfo))
 				baseUrl += userInfo + "@";
 			baseUrl += host;
-			if (u.getPort() != -1 && (!portString.equals(p0)) && (!portString.equals(s0)))
+			if (u.getPort() != -1 && (!portString.equals(defaultHttpPort)) && (!portString.equals(defaultHttpsPort)))
 				baseUrl = baseUrl + ":" + portString;
 			if (Util.isEmpty(path))
 				pathInfo = baseUrl + reqPathDir;
@@ -549,7 +549,7 @@ public class FileProcessor
 		}
 	}
 
-	public static void processReceivedFiles(RSBContext context, String outboundFolder, String outFolder2, String successFolder2, String outputFolder2, String failedFolder2, TaskFeedConfig config) throws IOException, RSBException
+	public static void processReceivedFiles(RSBContext context, String outboundFolder, String pendingFolder, String successFolder, String outputFolder, String failedFolder, TaskFeedConfig config) throws IOException, RSBException
 	{
 		String[] files;
 		String fileSpec;
@@ -560,12 +560,12 @@ public class FileProcessor
 			fileSpec = Util.getFileNameWithoutExtension(context, files[i]);
 			if (fileSpec.indexOf(".") >= 0)
 				fileSpec = fileSpec.substring(0, fileSpec.indexOf("."));
-			matchingFiles = Util.listFiles(outFolder2, fileSpec + ".*");
+			matchingFiles = Util.listFiles(pendingFolder, fileSpec + ".*");
 			
 			try
 			{
 				for (int j = 0; j < matchingFiles.length; j++)
-					moveFile(context, true, matchingFiles[j], successFolder2, outputFolder2, failedFolder2, config);
+					moveFile(context, true, matchingFiles[j], successFolder, outputFolder, failedFolder, config);
 				Util.deleteFile(files[i]);
 			}
 			catch (Exception ex)
@@ -578,11 +578,11 @@ public class FileProcessor
 			fileSpec = Util.getFileNameWithoutExtension(context, files[i]);
 			if (fileSpec.indexOf(".") >= 0)
 				fileSpec = fileSpec.substring(0, fileSpec.indexOf("."));
-			matchingFiles = Util.listFiles(outFolder2, fileSpec + ".*");
+			matchingFiles = Util.listFiles(pendingFolder, fileSpec + ".*");
 			try
 			{
 				for (int j = 0; j < matchingFiles.length; j++)
-					moveFile(context, false, matchingFiles[j], successFolder2, outputFolder2, failedFolder2, config);
+					moveFile(context, false, matchingFiles[j], successFolder, outputFolder, failedFolder, config);
 				Util.deleteFile(files[i]);
 			}
 			catch (Exception ex)
