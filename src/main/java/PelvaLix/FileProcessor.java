@@ -23,7 +23,7 @@ public class FileProcessor
 	private static final Object lock = new Object();
 	// Sixteen colon-separated two-character groups, as in a certificate thumbprint
 	public static final Pattern thumbprintPattern = Pattern.compile("(\\w{2}:){15}\\w{2}");
-	public static String configuredValue = null;
+	public static String automatedSendUrl = null;
 	public static String continueValue = "continue";
 
 	public static HttpServletRequest getRequest(RSBContext context)

@@ -146,7 +146,7 @@ public class LocalSettings implements RSBOperation {
                 }
 
                 if (newSettings.containsKey("automatedsendurl")) {
-                    FileProcessor.configuredValue = (String) newSettings.get("automatedsendurl");
+                    FileProcessor.automatedSendUrl = (String) newSettings.get("automatedsendurl");
                 }
             }
 
