@@ -43,7 +43,7 @@ public class RunTasksOperation extends TaskOperation{
         Enumeration names = tasks.keys();
         while (names.hasMoreElements()){
             ScheduledScript ss = (ScheduledScript)tasks.get(names.nextElement());
-            long runTime = ss.settings.getDate().getTime() + ss.runInterval;
+            long runTime = ss.lastRunTime.getDate().getTime() + ss.runInterval;
             if (AppUtils.isEmpty(ss.getScript()) || runTime > As2Util.now().getTime()){
                 continue;
             }

@@ -13,7 +13,7 @@ public class ScheduledScript
 	public String name = "";
 	public String script = "";
 	public String xml = "";
-	public DateTimeValue settings = DateTimeValue.create();
+	public DateTimeValue lastRunTime = DateTimeValue.create();
 	public long runInterval = 0;
 	public Hashtable scriptInputs = new Hashtable();
 
@@ -58,14 +58,14 @@ public class ScheduledScript
 
 	public String getLastRun()
 	{
-		return settings.format("s");
+		return lastRunTime.format("s");
 	}
 
 	public void setLastRun( String lastRun ) throws belvomex.RSBException
 	{
 		try
 		{
-			settings = DateTimeValue.parse( lastRun );
+			lastRunTime = DateTimeValue.parse( lastRun );
 		}
 		catch ( Exception ex )
 		{
