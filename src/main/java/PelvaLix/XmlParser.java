@@ -10,7 +10,7 @@ import belvomex.RSBContext;
 import belvomex.RSBException;
 
 /**
- * Hand-written XML reader that builds an XmlNode tree in one pass. It keeps the last five
+ * Hand-written XML reader that builds a tree of its own nodes in one pass. It keeps the last five
  * characters in a ring buffer so that sequences such as "</", "/>", "?>", "<!--" and "-->" can be
  * recognised by looking back.
  */
@@ -48,9 +48,9 @@ public class XmlParser
 
 	private String text = null;
 
-    private XmlNode currentNode;
+    private TagNode currentNode;
     private Stack nodeStack;
-	private XmlNode root;
+	private TagNode root;
 
 	/**
 	 * Appends the run of non-delimiter characters to token and stops with tokenStart on the
@@ -126,7 +126,7 @@ public class XmlParser
 	 */
 	private void openTag(String tagName) throws XmlException
 	{
-		XmlNode newNode = new XmlNode();
+		TagNode newNode = new TagNode();
 
 		newNode.name = tagName;
 
@@ -142,7 +142,7 @@ public class XmlParser
 		}
 		else
 		{
-			XmlNode parent = (XmlNode)nodeStack.peek();
+			TagNode parent = (TagNode)nodeStack.peek();
 
 			newNode.parent = parent;
 
@@ -172,7 +172,7 @@ public class XmlParser
 		try
 		{
 			// On an empty stack, peek throws, and that is reported as code 7.
-			XmlNode node = (XmlNode)nodeStack.peek();
+			TagNode node = (TagNode)nodeStack.peek();
 			node.text = text;
 		}
 		catch (Exception e)
@@ -185,7 +185,7 @@ public class XmlParser
 	{
 		try
 		{
-			XmlNode node = (XmlNode)nodeStack.peek();
+			TagNode node = (TagNode)nodeStack.peek();
 
 			if(node.attributes == null)
 			{
@@ -215,7 +215,7 @@ public class XmlParser
 		{
 			// A null or empty tagName skips the name comparison. Any failure here, including a
 			// name mismatch, leaves as code 8 because the catch below rewraps it.
-			XmlNode currentNode = (XmlNode)nodeStack.pop();
+			TagNode currentNode = (TagNode)nodeStack.pop();
 			if((!As2Util.isNullOrEmpty(tagName)) && (!currentNode.name.equals(tagName)))
 			{
 				/*
@@ -512,7 +512,7 @@ public class XmlParser
 
         String[] result = null;
         StringTokenizer tokens = new StringTokenizer(path, "/");
-        XmlNode node = null;
+        TagNode node = null;
 
         try
         {
@@ -535,7 +535,7 @@ public class XmlParser
                 String pathChild = tokens.nextToken();
 
                 // search for keys in his children
-                node = node.children == null ? null : (XmlNode)node.children.get(pathChild);
+                node = node.children == null ? null : (TagNode)node.children.get(pathChild);
 
                 if(node == null)
                 {
@@ -555,7 +555,7 @@ public class XmlParser
 
                     while(keys.hasMoreElements())
                     {
-                        XmlNode childNode = (XmlNode)node.children.get(keys.nextElement());
+                        TagNode childNode = (TagNode)node.children.get(keys.nextElement());
                         String key = childNode.name;
 
                         i = 0;
@@ -564,7 +564,7 @@ public class XmlParser
                         while(vector.contains(key))
                         {
                             i++;
-                            key = String.valueOf(childNode.name + "[" + i + "]");
+                            key = childNode.name + "[" + i + "]";
                         }
 
                         vector.add(key);
@@ -599,14 +599,14 @@ public class XmlParser
     }
 
 	/**
-	 * XmlParser's own tree node: a name, a text, attributes and children by key. Inside this class
-	 * it stands for the name XmlNode; PelvaLix.XmlNode is the DOM node that XmlDocument builds.
+	 * XmlParser's own tree node: a name, a text, attributes and children by key (not the XmlNode
+	 * that XmlDocument builds).
 	 */
-	private static class XmlNode
+	private static class TagNode
 	{
 		String name;
 		String text;
-		XmlNode parent;
+		TagNode parent;
 		Hashtable children;
 		Hashtable attributes;
 	}
