@@ -101,8 +101,6 @@ public class SetTaskOperation extends TaskOperation{
       ss.setLastRun(lastrun);
     }
     
-    Object n = null;
-    
     // Add the parameters.
     if (params != null){
       Enumeration keys = params.keys();

@@ -236,8 +236,7 @@ public class XPathNavigator
     {
         
         moveTo(xpath);
-        String value = currentText();
-        return value;
+        return currentText();
     }
 
     public void setConfig(String item)
