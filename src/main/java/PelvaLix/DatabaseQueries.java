@@ -27,11 +27,11 @@ public class DatabaseQueries {
 
         // Results arrive through this collector during context.call and are read back after the
         // call returns.
-        QueryResultCollector doneState = new QueryResultCollector(context, prefix);
+        QueryResultCollector collector = new QueryResultCollector(context, prefix);
 
-        context.call(method, params, doneState, context.createItem(), context.createItem());
+        context.call(method, params, collector, context.createItem(), context.createItem());
 
-        return doneState.getItems();
+        return collector.getItems();
     }
 
     /**
@@ -48,9 +48,9 @@ public class DatabaseQueries {
         RSBItem params = context.createItem();
         params.setAttr("database", "");
         params.setAttr("conn", url);
-        QueryResultCollector doneState = new QueryResultCollector(context, prefix);
-        context.call(method, params, doneState, context.createItem(), context.createItem());
-        return doneState.getItems();
+        QueryResultCollector collector = new QueryResultCollector(context, prefix);
+        context.call(method, params, collector, context.createItem(), context.createItem());
+        return collector.getItems();
     }
 
     /**

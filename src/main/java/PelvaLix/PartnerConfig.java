@@ -20,12 +20,12 @@ public abstract class PartnerConfig extends ConnectorBase
 		// store context
 		this.context = context;
 		
-		String callgetpartnerfeed = context.getInput("partnerfeed");
+		String partnerFeed = context.getInput("partnerfeed");
 		
-		if (!As2Util.isEmpty(callgetpartnerfeed)) {
+		if (!As2Util.isEmpty(partnerFeed)) {
 			// The partner feed is called with this object before setPartnerFeedInput is assigned,
 			// so that field is still null during the call.
-			context.call(callgetpartnerfeed, context.getInputItem(), this);
+			context.call(partnerFeed, context.getInputItem(), this);
 		}
 		
 		// cache input name for setpartnerfeed

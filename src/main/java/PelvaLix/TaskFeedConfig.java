@@ -37,20 +37,20 @@ public class TaskFeedConfig extends ConnectorBase {
 	public TaskFeedConfig(RSBContext ctx) throws RSBException {
 		super(ctx);
 
-		String cf = ctx.getInput("localsettingsfeed");
+		String feed = ctx.getInput("localsettingsfeed");
 
 		// Without localsettingsfeed, settingsItem, updateFeed and context stay unset, and
 		// pushUpdate throws.
-		if (!As2Util.isEmpty(cf)) {
+		if (!As2Util.isEmpty(feed)) {
 			// The item is created before the feed call because every getter reads its
 			// attributes.
 			item = ctx.createItem();
-			ctx.call(cf, ctx.getInputItem(), this);
+			ctx.call(feed, ctx.getInputItem(), this);
 			// The culture is read only after the feed call, and it falls back to "en" when empty.
 			FileProcessor.defaultLanguage = getCulture();
 
 			settingsItem = ctx.createItem();
-			updateFeed = cf;
+			updateFeed = feed;
 			context = ctx;
 		}
 	}
