@@ -67,13 +67,13 @@ public class FileProcessor
 		return headers;
 	}
 
-	public static void sendText(RSBContext context, String path, String text, boolean overwrite) throws As2Exception
+	public static void writeText(RSBContext context, String path, String text, boolean append) throws As2Exception
 	{
 		if (text == null)
 			return;
 		try
 		{
-			sendBytes(context, path, Util.getBytes(text, "US-ASCII"), overwrite);
+			writeBytes(context, path, Util.getBytes(text, "US-ASCII"), append);
 		}
 		catch (Exception ex)
 		{
@@ -81,12 +81,12 @@ public class FileProcessor
 		}
 	}
 
-	public static void sendBytes(RSBContext context, String path, byte[] bytes, boolean overwrite) throws As2Exception
+	public static void writeBytes(RSBContext context, String path, byte[] bytes, boolean append) throws As2Exception
 	{
 		if (bytes != null && !Util.isEmpty(path))
 			try
 			{
-				Util.writeFile(context, bytes, path, !overwrite, overwrite);
+				Util.writeFile(context, bytes, path, !append, append);
 			}
 			catch (Exception ex)
 			{

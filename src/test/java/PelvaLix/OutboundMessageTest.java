@@ -286,7 +286,7 @@ public class OutboundMessageTest {
     @Test
     public void unwritableTextIsAnError() throws Exception {
         try {
-            FileProcessor.sendText(new RSBContext(null, null, null), new File(dir.getRoot(), "none/x.txt").getPath(), "x", false);
+            FileProcessor.writeText(new RSBContext(null, null, null), new File(dir.getRoot(), "none/x.txt").getPath(), "x", false);
             fail("the text was taken as written");
         } catch (As2Exception expected) {
         }

@@ -64,7 +64,7 @@ public class LocalSettings implements RSBOperation {
                 } catch (Exception ex) {
                 }
 
-                FileProcessor.sendText(context, file,
+                FileProcessor.writeText(context, file,
                         "<LocalSettings>\r\n" +
                                 "  <Tasks>\r\n" +
                                 "  </Tasks>\r\n" +
@@ -190,7 +190,7 @@ public class LocalSettings implements RSBOperation {
 
                 data.append("</LocalSettings>").append(As2Util.NEWLINE);
 
-                FileProcessor.sendText(context, file, data.toString(), false);
+                FileProcessor.writeText(context, file, data.toString(), false);
 
                 // Clears the outputs from the first load so the reload publishes each saved value
                 // only once.

@@ -50,7 +50,7 @@ class As2Utils {
 			if (context == null || As2Util.isEmpty(conn) || !As2Util.exists(fileName) || !As2Util.isDirectory(fileName))
 				return;
 
-			FileProcessor.sendText(context, As2Util.combinePath(fileName, As2Util.getFileName(context, conn) + ".filename"), "", false);
+			FileProcessor.writeText(context, As2Util.combinePath(fileName, As2Util.getFileName(context, conn) + ".filename"), "", false);
 		} catch (Exception e) {
 		}
 	}
@@ -60,7 +60,7 @@ class As2Utils {
 			if (context == null || As2Util.isEmpty(conn) || !As2Util.exists(fileName) || !As2Util.isDirectory(fileName))
 				return;
 
-			FileProcessor.sendText(context, As2Util.combinePath(fileName, As2Util.getFileName(context, conn) + ".attachment"), "", false);
+			FileProcessor.writeText(context, As2Util.combinePath(fileName, As2Util.getFileName(context, conn) + ".attachment"), "", false);
 		} catch (Exception e) {
 		}
 	}

@@ -1154,7 +1154,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       // Files are written under a .tmp name and then moved over the final name, so the final name
       // appears only after the content has been written. This status file is empty and has no
       // _P/_N suffix.
-      FileProcessor.sendText( context, tempFile, "", false );
+      FileProcessor.writeText( context, tempFile, "", false );
       moveFile( tempFile, statusFile, true );
     }
 
@@ -1173,7 +1173,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       // it leaves its original location.
       if ( ib.getPayloadBytes()!=null && ib.getPayloadBytes().length>0 )
       {
-        FileProcessor.sendBytes( context, ulodTmp, ib.getPayloadBytes(), false );
+        FileProcessor.writeBytes( context, ulodTmp, ib.getPayloadBytes(), false );
         moveFile( ulodTmp, outfile, true );
       }
       else if ( ib.getFileName()!=null && ib.getFileName().length()>0 )
@@ -1231,7 +1231,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
 
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (status?"":errmsg), false );
+        FileProcessor.writeText( context, tempFile, (status?"":errmsg), false );
         moveFile( tempFile, statusFile, true );
       }
     }
@@ -1246,7 +1246,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         statusid = inst.signatureVerify.responseId + statusStr;
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (status?"":errmsg), false );
+        FileProcessor.writeText( context, tempFile, (status?"":errmsg), false );
         moveFile( tempFile, statusFile, true );
       }
     }
@@ -1264,7 +1264,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         // The status id is used as the response file name.
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (status?"":errmsg), false );
+        FileProcessor.writeText( context, tempFile, (status?"":errmsg), false );
         moveFile( tempFile, statusFile, true );
       }
     }
@@ -1308,7 +1308,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         // The status id is used as the response file name.
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts");
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (status?"":msg), false );
+        FileProcessor.writeText( context, tempFile, (status?"":msg), false );
 
         moveFile( tempFile, statusFile, true );
       }
@@ -1344,7 +1344,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
         // failure text otherwise.
         String statusFile = As2Util.combinePath( getOutputDir(), sendIns.report.responseId + (errFlag?"_P":"_N") + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (errFlag?"":senderHandlerFailure), false );
+        FileProcessor.writeText( context, tempFile, (errFlag?"":senderHandlerFailure), false );
         moveFile( tempFile, statusFile, true );
       }
 
@@ -1363,7 +1363,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
           bo.write(ib.getMessageBytes());
 
           String pobFile = outfile+ ".tmp";
-          FileProcessor.sendBytes( context, pobFile, bo.toByteArray(), false );
+          FileProcessor.writeBytes( context, pobFile, bo.toByteArray(), false );
 
           moveFile( pobFile, outfile, true );
           bo.close();
@@ -1387,7 +1387,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
             String outfile = As2Util.combinePath( getOutputDir(), uplod.responseId + ".uld" );
             String pobFile = outfile + ".tmp";
             // Every upload gets the complete message bytes, not individual parts.
-            FileProcessor.sendBytes( context, pobFile, ib.getMessageBytes(), false );
+            FileProcessor.writeBytes( context, pobFile, ib.getMessageBytes(), false );
             moveFile( pobFile, outfile, true );
           }
         }
@@ -1418,7 +1418,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       // The evalid is used as the response file name.
       String evalFile = As2Util.combinePath( getOutputDir(), evalid + ".sts");
       String evalFileTmp = evalFile + ".tmp";
-      FileProcessor.sendText( context, evalFileTmp, (bool?"":msg), false );
+      FileProcessor.writeText( context, evalFileTmp, (bool?"":msg), false );
       moveFile( evalFileTmp, evalFile, true );
     }
   }
@@ -1587,7 +1587,7 @@ class InSituTestCase implements ConnectionConfig, OptionWriter
       if (outputbytes != null)
       {
         String outfileTmp = outfile + ".tmp";
-        FileProcessor.sendBytes( context, outfileTmp, outputbytes, false );
+        FileProcessor.writeBytes( context, outfileTmp, outputbytes, false );
         moveFile( outfileTmp, outfile, true );
       }
     }

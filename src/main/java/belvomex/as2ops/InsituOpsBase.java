@@ -73,7 +73,7 @@ public abstract class InsituOpsBase implements LogSink {
 
 		try {
 			String location = As2Util.combinePath(insituDir, "insitulog");
-			FileProcessor.sendText(context, location, logBuffer, true);
+			FileProcessor.writeText(context, location, logBuffer, true);
 			logBuffer = "";
 		}
 		catch (Exception ex) {

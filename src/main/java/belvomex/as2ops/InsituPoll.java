@@ -92,7 +92,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
         			}
         		}
         	}
-            FileProcessor.sendText(context, dataFilePath, dataFileContentToWrite.toString(), false);
+            FileProcessor.writeText(context, dataFilePath, dataFileContentToWrite.toString(), false);
         }
         
         ProcessKillFiles();
@@ -322,7 +322,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
                     
                     // write fail entry in outbox
                     String b = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
-                    FileProcessor.sendText(context, b, "Test failed in response to .kill file.", false);
+                    FileProcessor.writeText(context, b, "Test failed in response to .kill file.", false);
                     
                     // move xml file from request dir to archive dir
                     As2Util.moveFile(xmlRequestFile, archiveDir);
@@ -331,7 +331,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
                     // write fail entry in outbox
                     istc = new InSituTestCase(context, recordId, "", xmlArchiveFile);
                     String b = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
-                    FileProcessor.sendText(context, b, "Test failed in response to .kill file.", false);
+                    FileProcessor.writeText(context, b, "Test failed in response to .kill file.", false);
 
                     // no need to move xml file
                 } else {

@@ -183,7 +183,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			{
 	    		if((partner.getLinkedProfile() == null) && (inbound != null) && !As2Util.isEmpty(inbound.getLogFile()))
 	    	    {
-					FileProcessor.sendText(context, inbound.getLogFile() + ".sts", As2Util.errorMessage(ex), true);
+					FileProcessor.writeText(context, inbound.getLogFile() + ".sts", As2Util.errorMessage(ex), true);
 	    	    }
 			}
 			catch (Exception lex){}
@@ -293,7 +293,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 					try
 					{
 						if((partner.getLinkedProfile() == null) && (inbound != null) && !As2Util.isEmpty(inbound.getLogFile()))
-							FileProcessor.sendText(context, inbound.getLogFile() + ".sts", As2Util.errorMessage(ex), true);
+							FileProcessor.writeText(context, inbound.getLogFile() + ".sts", As2Util.errorMessage(ex), true);
 					}
 					catch (Exception iex){}
 

@@ -218,7 +218,7 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 			{
 				hashedName = As2Util.buildPath(context, hashedName + (success ? ".rcv" : ".fail"), partner.getPendingInfoDir());
 
-				FileProcessor.sendText(context, hashedName, "", false);
+				FileProcessor.writeText(context, hashedName, "", false);
 			}
 
 			FileProcessor.processReceivedFiles(context, partner.getPendingInfoDir(), partner.getPendingDir(), partner.getSentDir(), partner.getLogsDir(), partner.getOutgoingDir(), taskConfig);	
