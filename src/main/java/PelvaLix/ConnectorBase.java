@@ -49,7 +49,7 @@ public class ConnectorBase implements RSBItemHandler {
     }
 
     /** Whether the feed pushed an item. */
-    public boolean isHasValue() {
+    public boolean hasValue() {
         return hasValue;
     }
 

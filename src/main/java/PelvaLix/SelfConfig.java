@@ -95,7 +95,7 @@ public class SelfConfig extends ConnectorBase
 			   if (selfConfig.isReliable())
 				   return As2Util.valueOrDefault(context.getInput("firewall_type"), "");  
 			   return "";
-		   } else if (isHasValue())
+		   } else if (hasValue())
 		   		return As2Util.valueOrDefault(item.getAttr("a2p:fwtype"), "");  
 		   else 
 			  return As2Util.valueOrDefault(context.getInput("firewall_type"), "");
@@ -107,7 +107,7 @@ public class SelfConfig extends ConnectorBase
 				   return As2Util.valueOrDefault(context.getInput("firewall_server"), "");  
 			   return "";  
 		   }
-		   else if (isHasValue())
+		   else if (hasValue())
 		   		return As2Util.valueOrDefault(item.getAttr("a2p:fwhost"), "");  
 		   else 
 			   return As2Util.valueOrDefault(context.getInput("firewall_server"), ""); 
@@ -118,7 +118,7 @@ public class SelfConfig extends ConnectorBase
 			   if (selfConfig.isReliable())
 				   return As2Util.toInt(context.getInput("firewall_port"), defaultPort); 
 			   return defaultPort; 
-		   } else if (isHasValue())
+		   } else if (hasValue())
 		   		return As2Util.toInt(item.getAttr("a2p:fwport"), defaultPort); 
 		   else 
 			   return As2Util.toInt(context.getInput("firewall_port"), defaultPort);  
@@ -129,7 +129,7 @@ public class SelfConfig extends ConnectorBase
 			   if (selfConfig.isReliable())
 				   return As2Util.valueOrDefault(context.getInput("firewall_user"), "");  
 			   return "";
-		   } else if (isHasValue())
+		   } else if (hasValue())
 		   		return As2Util.valueOrDefault(item.getAttr("a2p:fwuser"), "");  
 		   else 
 			  return As2Util.valueOrDefault(context.getInput("firewall_user"), ""); 
@@ -142,7 +142,7 @@ public class SelfConfig extends ConnectorBase
 				   return As2Util.valueOrDefault(context.getInput("firewall_password"), "");  
 			   return "";
 		   }	
-		   else if (isHasValue())
+		   else if (hasValue())
 		   		return As2Util.valueOrDefault(item.getAttr("a2p:fwpassword"), "");  
 		   else 
 			  return As2Util.valueOrDefault(context.getInput("firewall_password"), ""); 
@@ -153,7 +153,7 @@ public class SelfConfig extends ConnectorBase
 			   if (selfConfig.isReliable())
 				   return As2Util.valueOrDefault(context.getInput("proxy_auth_scheme"), ""); 
 			   return "";  
-		   } else if (isHasValue())
+		   } else if (hasValue())
 		   		return As2Util.valueOrDefault(item.getAttr("a2p:pxauthscheme"), "");  
 		   else 
 			  return As2Util.valueOrDefault(context.getInput("proxy_auth_scheme"), ""); 

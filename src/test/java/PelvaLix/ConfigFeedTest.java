@@ -35,7 +35,7 @@ public class ConfigFeedTest {
         try {
             RSBContext.run("as2profileSetSelf", context("orgname", "Acme", "email", "as2@acme.example").getInputItem(), null, null);
             SelfConfig self = new SelfConfig(context("selffeed", "as2profileGetSelf", "firewall_type", "socks5"));
-            assertTrue(self.isHasValue());
+            assertTrue(self.hasValue());
             assertEquals("Acme", self.getOrgName());
             assertEquals("as2@acme.example", self.getEmail());
             // with a feed, the firewall comes from the profile (unset here), not from the input

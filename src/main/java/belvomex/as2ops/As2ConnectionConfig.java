@@ -174,7 +174,7 @@ class As2ConnectionConfig {
             config.setConfig("EncodeToTempDir=" + partner.getEncodeTempDir());
 
         if (license.getPaidVersion() > 0) {
-            if (feedConfig.isHasValue())
+            if (feedConfig.hasValue())
                 config.setFeedValue(feedConfig.getValue());
 
             applyProxyOptions(config, self);
@@ -353,7 +353,7 @@ class As2ConnectionConfig {
         }
 
         if (license.getPaidVersion() > 0) {
-            if (feedConfig.isHasValue())
+            if (feedConfig.hasValue())
                 config.setFeedValue(feedConfig.getValue());
 
             applyReceiveProxyOptions(config, self);
