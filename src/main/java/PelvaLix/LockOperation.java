@@ -33,11 +33,11 @@ public class LockOperation extends TaskOperation{
         }else if (AppUtils.isEmpty(lockDir) || AppUtils.isEmpty(lockName)){
             warn(ctx, "The lock directory and the lock name must be set.");
         }else{
-            String id = FileLock.acquire(ctx, lockDir, lockName);
-            if (AppUtils.isEmpty(id)){
+            String lockPath = FileLock.acquire(ctx, lockDir, lockName);
+            if (AppUtils.isEmpty(lockPath)){
                 warn(ctx, "The lock " + lockName + " is held.");
             }else{
-                ctx.setOutput("lockfile", id);
+                ctx.setOutput("lockfile", lockPath);
             }
         }
         ctx.pushItem();
