@@ -22,15 +22,15 @@ implements ProfileEvents
   private boolean createDirs = true;
   private Hashtable profile = new Hashtable();
   private XmlConfig xmlConfig = null;
-  private ConnectorInterface listener = null;
+  private ConnectorListener listener = null;
 
   public PartnerProfileStore(Object eventListener, 
       Object statusListener) {
     super(statusListener);
 
-    // register listener; events are forwarded to it if it is a ConnectorInterface.
-    if (eventListener instanceof ConnectorInterface)
-      listener = (ConnectorInterface)eventListener;    
+    // register listener; events are forwarded to it if it is a ConnectorListener.
+    if (eventListener instanceof ConnectorListener)
+      listener = (ConnectorListener)eventListener;    
 
     // XmlConfig reports back to this object, so its errors reach the listener through onError.
     xmlConfig = new XmlConfig(this, statusListener);
@@ -53,8 +53,8 @@ implements ProfileEvents
     // encode using general encoder
     BinaryCodec encoder = new BinaryCodec(null, new Object());
     encoder.setDecodedData(StringBytes.toBytes(partnerName));
-    encoder.setFormat(3); 
-    encoder.setAction(2); 
+    encoder.setFormat(BinaryCodec.FORMAT_PERCENT); 
+    encoder.setAction(BinaryCodec.ACTION_ENCODE); 
     String myName = StringBytes.fromBytes(encoder.getEncodedData());
 
     StringBuffer encName = new StringBuffer();
@@ -104,8 +104,8 @@ implements ProfileEvents
     // get general encoder and assign value to it
     BinaryCodec encoder = new BinaryCodec(null, this);
     encoder.setEncodedData(StringBytes.toBytes(partnerName.toString()));
-    encoder.setFormat(3); 
-    encoder.setAction(1); 
+    encoder.setFormat(BinaryCodec.FORMAT_PERCENT); 
+    encoder.setAction(BinaryCodec.ACTION_DECODE); 
     return StringBytes.fromBytes(encoder.getDecodedData());
   }
 
@@ -341,10 +341,10 @@ implements ProfileEvents
    * Load a partner profile into hashtable.
    *
    * @param partnerId    The name of the partner to load.
-   * @param loadFromDisk Whether the listener is told about the partner directory.
+   * @param notifyDirectory Whether the listener is told about the partner directory.
    * @throws BerException
    */
-  private void loadPartner(String partnerId, boolean loadFromDisk)
+  private void loadPartner(String partnerId, boolean notifyDirectory)
       throws BerException {
 
     // check initialization
@@ -369,7 +369,7 @@ implements ProfileEvents
     if(partnerId.equalsIgnoreCase("self")) {
       this.loadSelfProfile();
     } else {
-      this.loadPartnerProfile(partnerId, loadFromDisk);
+      this.loadPartnerProfile(partnerId, notifyDirectory);
     } 
   }
 
@@ -391,10 +391,10 @@ implements ProfileEvents
    * Load a partner profile into hashtable.
    *
    * @param partnerId    The name of the partner to load.
-   * @param loadFromDisk Whether the listener is told about the partner directory.
+   * @param notifyDirectory Whether the listener is told about the partner directory.
    * @throws BerException
    */
-  private void loadPartnerProfile(String partnerId, boolean loadFromDisk)
+  private void loadPartnerProfile(String partnerId, boolean notifyDirectory)
       throws BerException {
 
     try {
@@ -402,7 +402,7 @@ implements ProfileEvents
       paths[0] = this.dataDir+File.separator+this.encodeName(partnerId);
       // The listener gets the array, not the string, so it can replace paths[0]. partner.cfg is
       // then read from whatever directory the listener left there.
-      if (loadFromDisk && this.listener != null)
+      if (notifyDirectory && this.listener != null)
         this.listener.firePartnerDirectory(partnerId,paths );
       File reader = new File(paths[0]+File.separator+"partner.cfg");
       if (!reader.exists()) {
@@ -1003,7 +1003,7 @@ implements ProfileEvents
    *
    */
   public void notifyListener() throws BerException {
-    // Nothing is reported without a ConnectorInterface listener. Order follows the map's key
+    // Nothing is reported without a ConnectorListener listener. Order follows the map's key
     // iteration, not the file order.
     if (this.listener != null) {
       MapIterator itr = MapUtil.keys(this.profile);

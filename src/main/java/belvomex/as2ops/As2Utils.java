@@ -50,7 +50,7 @@ class As2Utils {
 			if (context == null || As2Util.isEmpty(fileName) || !As2Util.exists(recordDir) || !As2Util.isDirectory(recordDir))
 				return;
 
-			FileProcessor.sendText(context, As2Util.combinePath(recordDir, As2Util.getFileName(context, fileName) + ".filename"), "", false);
+			FileProcessor.writeText(context, As2Util.combinePath(recordDir, As2Util.getFileName(context, fileName) + ".filename"), "", false);
 		} catch (Exception e) {
 		}
 	}
@@ -60,7 +60,7 @@ class As2Utils {
 			if (context == null || As2Util.isEmpty(fileName) || !As2Util.exists(recordDir) || !As2Util.isDirectory(recordDir))
 				return;
 
-			FileProcessor.sendText(context, As2Util.combinePath(recordDir, As2Util.getFileName(context, fileName) + ".attachment"), "", false);
+			FileProcessor.writeText(context, As2Util.combinePath(recordDir, As2Util.getFileName(context, fileName) + ".attachment"), "", false);
 		} catch (Exception e) {
 		}
 	}

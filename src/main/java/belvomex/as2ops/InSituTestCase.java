@@ -486,16 +486,16 @@ class InSituTestCase implements ConnectionConfig, As2Events
   }
 
   /**
-   * Scans only the entries at the navigator's current position. It returns localNameAt for the
-   * first index whose name equals key, or "" when none matches.
+   * Scans only the attributes at the navigator's current position. It returns the value of the
+   * first attribute whose name equals key, or "" when none matches.
    */
   private String findValue(String key)
   {
-    for (int i = 0; i < parser.position(); i++)
+    for (int i = 0; i < parser.attributeCount(); i++)
     {
-      if (parser.nameAt(i).equals(key))
+      if (parser.attributeNameAt(i).equals(key))
       {
-        return parser.localNameAt(i);
+        return parser.attributeValueAt(i);
       }
     }
     return "";
@@ -1153,7 +1153,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
       // Files are written under a .tmp name and then moved over the final name, so the final name
       // appears only after the content has been written. This status file is empty and has no
       // _P/_N suffix.
-      FileProcessor.sendText( context, tempFile, "", false );
+      FileProcessor.writeText( context, tempFile, "", false );
       moveFile( tempFile, statusFile, true );
     }
 
@@ -1171,7 +1171,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
       // it leaves its original location.
       if ( ib.getPayloadBytes()!=null && ib.getPayloadBytes().length>0 )
       {
-        FileProcessor.sendBytes( context, tempFile, ib.getPayloadBytes(), false );
+        FileProcessor.writeBytes( context, tempFile, ib.getPayloadBytes(), false );
         moveFile( tempFile, outfile, true );
       }
       else if ( ib.getFileName()!=null && ib.getFileName().length()>0 )
@@ -1229,7 +1229,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (status?"":errmsg), false );
+        FileProcessor.writeText( context, tempFile, (status?"":errmsg), false );
         moveFile( tempFile, statusFile, true );
       }
     }
@@ -1244,7 +1244,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         statusid = inst.signatureVerify.responseId + statusStr;
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (status?"":errmsg), false );
+        FileProcessor.writeText( context, tempFile, (status?"":errmsg), false );
         moveFile( tempFile, statusFile, true );
       }
     }
@@ -1262,7 +1262,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         // The status id is used as the response file name.
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (status?"":errmsg), false );
+        FileProcessor.writeText( context, tempFile, (status?"":errmsg), false );
         moveFile( tempFile, statusFile, true );
       }
     }
@@ -1306,7 +1306,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         // The status id is used as the response file name.
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts");
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (status?"":msg), false );
+        FileProcessor.writeText( context, tempFile, (status?"":msg), false );
 
         moveFile( tempFile, statusFile, true );
       }
@@ -1342,7 +1342,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         // failure text otherwise.
         String statusFile = As2Util.combinePath( getOutputDir(), sendIns.report.responseId + (noError?"_P":"_N") + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.sendText( context, tempFile, (noError?"":senderHandlerFailure), false );
+        FileProcessor.writeText( context, tempFile, (noError?"":senderHandlerFailure), false );
         moveFile( tempFile, statusFile, true );
       }
 
@@ -1357,11 +1357,11 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
           // The output starts with the formatted request line and CRLF in US-ASCII, followed by
           // the message bytes. A failure here is logged and no file is written.
-          bo.write( As2Util.toBytes( As2Utils.formatLine( FileProcessor.getRequest2(context) ) + "\r\n", "US-ASCII" ) );
+          bo.write( As2Util.toBytes( As2Utils.formatLine( FileProcessor.getRequest(context) ) + "\r\n", "US-ASCII" ) );
           bo.write(ib.getMessageBytes());
 
           String tempFile = outfile+ ".tmp";
-          FileProcessor.sendBytes( context, tempFile, bo.toByteArray(), false );
+          FileProcessor.writeBytes( context, tempFile, bo.toByteArray(), false );
 
           moveFile( tempFile, outfile, true );
           bo.close();
@@ -1385,7 +1385,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
             String outfile = As2Util.combinePath( getOutputDir(), upload.responseId + ".uld" );
             String tempFile = outfile + ".tmp";
             // Every upload gets the complete message bytes, not individual parts.
-            FileProcessor.sendBytes( context, tempFile, ib.getMessageBytes(), false );
+            FileProcessor.writeBytes( context, tempFile, ib.getMessageBytes(), false );
             moveFile( tempFile, outfile, true );
           }
         }
@@ -1416,7 +1416,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
       // The evalid is used as the response file name.
       String evalFile = As2Util.combinePath( getOutputDir(), evalid + ".sts");
       String evalFileTmp = evalFile + ".tmp";
-      FileProcessor.sendText( context, evalFileTmp, (passed?"":msg), false );
+      FileProcessor.writeText( context, evalFileTmp, (passed?"":msg), false );
       moveFile( evalFileTmp, evalFile, true );
     }
   }
@@ -1585,7 +1585,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
       if (outputbytes != null)
       {
         String outfileTmp = outfile + ".tmp";
-        FileProcessor.sendBytes( context, outfileTmp, outputbytes, false );
+        FileProcessor.writeBytes( context, outfileTmp, outputbytes, false );
         moveFile( outfileTmp, outfile, true );
       }
     }

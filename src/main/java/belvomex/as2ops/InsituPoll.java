@@ -92,7 +92,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
         			}
         		}
         	}
-            FileProcessor.sendText(context, dataFilePath, dataFileContentToWrite.toString(), false);
+            FileProcessor.writeText(context, dataFilePath, dataFileContentToWrite.toString(), false);
         }
         
         ProcessKillFiles();
@@ -321,7 +321,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
                     
                     // write fail entry in outbox
                     String statusFile = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
-                    FileProcessor.sendText(context, statusFile, "Test failed in response to .kill file.", false);
+                    FileProcessor.writeText(context, statusFile, "Test failed in response to .kill file.", false);
                     
                     // move xml file from request dir to archive dir
                     As2Util.moveFile(xmlRequestFile, archiveDir);
@@ -330,7 +330,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
                     // write fail entry in outbox
                     istc = new InSituTestCase(context, participantId, "", xmlArchiveFile);
                     String statusFile = As2Util.combinePath(statusDir, istc.getEvaluateInstructions().responseId + "_N.sts");
-                    FileProcessor.sendText(context, statusFile, "Test failed in response to .kill file.", false);
+                    FileProcessor.writeText(context, statusFile, "Test failed in response to .kill file.", false);
 
                     // no need to move xml file
                 } else {

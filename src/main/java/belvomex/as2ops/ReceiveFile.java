@@ -107,8 +107,8 @@ public class ReceiveFile extends As2Base implements RSBOperation
 	{
 		InboundMessage inbound = null;
 		String ls = "";
-		HttpServletRequest request = FileProcessor.getRequest2(context);
-		HttpServletResponse response = FileProcessor.getResponse2(context);
+		HttpServletRequest request = FileProcessor.getRequest(context);
+		HttpServletResponse response = FileProcessor.getResponse(context);
 		boolean isHead = request.getMethod().equals("HEAD");
 
 		try
@@ -183,7 +183,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			{
 	    		if((partner.getLinkedProfile() == null) && (inbound != null) && !As2Util.isEmpty(inbound.getLogFile()))
 	    	    {
-					FileProcessor.sendText(context, inbound.getLogFile() + ".sts", As2Util.errorMessage(ex), true);
+					FileProcessor.writeText(context, inbound.getLogFile() + ".sts", As2Util.errorMessage(ex), true);
 	    	    }
 			}
 			catch (Exception lex){}
@@ -273,7 +273,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 						inbound.createMDN("", "", ls);
 						// The response is fetched again from the context before the MDN is
 						// written.
-						response = FileProcessor.getResponse2(context);
+						response = FileProcessor.getResponse(context);
 						inbound.prepareResponse(response);
 
 						if (As2Util.isEmpty(inbound.getReceiptDeliveryOption()))
@@ -293,7 +293,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 					try
 					{
 						if((partner.getLinkedProfile() == null) && (inbound != null) && !As2Util.isEmpty(inbound.getLogFile()))
-							FileProcessor.sendText(context, inbound.getLogFile() + ".sts", As2Util.errorMessage(ex), true);
+							FileProcessor.writeText(context, inbound.getLogFile() + ".sts", As2Util.errorMessage(ex), true);
 					}
 					catch (Exception iex){}
 

@@ -77,8 +77,8 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 	{
 		String ls = "";
 		OutboundMessage outbound = null;
-		HttpServletRequest request = FileProcessor.getRequest2(context);
-		HttpServletResponse response = FileProcessor.getResponse2(context);
+		HttpServletRequest request = FileProcessor.getRequest(context);
+		HttpServletResponse response = FileProcessor.getResponse(context);
 
 		try
 		{
@@ -216,7 +216,7 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 			{
 				hashedName = As2Util.buildPath(context, hashedName + (success ? ".rcv" : ".fail"), partner.getPendingInfoDir());
 
-				FileProcessor.sendText(context, hashedName, "", false);
+				FileProcessor.writeText(context, hashedName, "", false);
 			}
 
 			FileProcessor.processReceivedFiles(context, partner.getPendingInfoDir(), partner.getPendingDir(), partner.getSentDir(), partner.getLogsDir(), partner.getOutgoingDir(), taskConfig);	

@@ -49,8 +49,8 @@ public class DeletePartner extends PartnerOperationBase implements RSBOperation 
 
 			Connector connector = new Connector();
 
-			connector.setHost(dataDir);
-			connector.setPort(orgName);
+			connector.setDataDir(dataDir);
+			connector.deletePartner(orgName);
 
 			context.setOutput("success", "True");
 		} catch (Exception e) {

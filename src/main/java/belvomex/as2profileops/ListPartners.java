@@ -77,14 +77,14 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 			    }
 
 	       		Connector connector = new Connector(this);
-				connector.setHost(dataDir);
-				connector.reset();
+				connector.setDataDir(dataDir);
+				connector.loadAllPartners();
 
 		       // partnerNames is filled only through firePartner.
 		       for (int i = 0; i < partnerNames.size(); i++) {
 			        String pname = (String)partnerNames.get(i);
 
-			        connector.setUser(pname);
+			        connector.openPartner(pname);
 			        String friendlyName = As2Util.defaultIfEmpty(connector.getProperty("FriendlyName"),pname);
 			        String partType = As2Util.defaultIfEmpty(connector.getProperty("PartnerType"), "AS2");
 			        String automateSend = connector.getProperty("AutomateSend");
