@@ -107,34 +107,34 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 	 * are applied here.
 	 */
 	private void getInfo(String dataDir, RSBContext context) throws RSBException {
-		Connector cust = new Connector(this);
-		cust.setDataDir(dataDir);
+		Connector connector = new Connector(this);
+		connector.setDataDir(dataDir);
 		// Selects the self profile rather than a trading partner under the same host directory.
-		cust.openPartner("self");
-		context.setOutput("orgname", cust.getProperty("Organization"));
-		context.setOutput("email", cust.getProperty("Email"));
+		connector.openPartner("self");
+		context.setOutput("orgname", connector.getProperty("Organization"));
+		context.setOutput("email", connector.getProperty("Email"));
 		context.setOutput("datadir", dataDir);
-		context.setOutput("sendurl", cust.getProperty("AutomatedSendUrl"));
+		context.setOutput("sendurl", connector.getProperty("AutomatedSendUrl"));
 		// Certificate and file properties go through resolveDataPath with the data directory.
 		// Passwords and plain settings are output as stored.
-		context.setOutput("certpfx", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("EncryptionCert")));
-		context.setOutput("certpassword", cust.getProperty("EncryptionCertPassword"));
-		context.setOutput("encryptioncertsubject", cust.getProperty("EncryptionCertSubject"));
-		context.setOutput("publiccert", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("PublicCert")));
-		context.setOutput("asyncmdnurl", cust.getProperty("AsyncMDNUrl"));
-		context.setOutput("recvurl", cust.getProperty("ReceiveUrl"));
-		context.setOutput("enablepublicprofile", cust.getProperty("EnablePublicProfile"));
-		context.setOutput("publicprofilebanner", cust.getProperty("PublicProfileBanner"));
-		context.setOutput("smtpserver", cust.getProperty("SMTPServer"));
-		context.setOutput("smtpuser", cust.getProperty("SMTPUser"));
-		context.setOutput("smtppassword", cust.getProperty("SMTPPassword"));
+		context.setOutput("certpfx", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("EncryptionCert")));
+		context.setOutput("certpassword", connector.getProperty("EncryptionCertPassword"));
+		context.setOutput("encryptioncertsubject", connector.getProperty("EncryptionCertSubject"));
+		context.setOutput("publiccert", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("PublicCert")));
+		context.setOutput("asyncmdnurl", connector.getProperty("AsyncMDNUrl"));
+		context.setOutput("recvurl", connector.getProperty("ReceiveUrl"));
+		context.setOutput("enablepublicprofile", connector.getProperty("EnablePublicProfile"));
+		context.setOutput("publicprofilebanner", connector.getProperty("PublicProfileBanner"));
+		context.setOutput("smtpserver", connector.getProperty("SMTPServer"));
+		context.setOutput("smtpuser", connector.getProperty("SMTPUser"));
+		context.setOutput("smtppassword", connector.getProperty("SMTPPassword"));
 
-		context.setOutput("isreliability", cust.getProperty("IsReliability"));
+		context.setOutput("isreliability", connector.getProperty("IsReliability"));
 
 		// fireProperty writes into this table. It is replaced on every call, so headers from an
 		// earlier run never carry over.
 		headers = new Hashtable();
-		cust.notifyListener();
+		connector.notifyListener();
 		int i = 0;
 		// Hashtable enumeration order is unspecified, so the index given to each header can differ
 		// between runs.
@@ -150,7 +150,7 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 
 		// Stored codes 0 to 4 become the names listed in the fwtype output description. Any other
 		// value, including null, is output unchanged.
-		String fwtype = cust.getProperty("FirewallType");
+		String fwtype = connector.getProperty("FirewallType");
 		if ("0".equals(fwtype)) {
 			fwtype = "none";
 		} else if ("1".equals(fwtype)) {
@@ -164,14 +164,14 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 		}
 
 		context.setOutput("fwtype", fwtype);
-		context.setOutput("fwhost", cust.getProperty("FirewallHost"));
-		context.setOutput("fwport", cust.getProperty("FirewallPort"));
-		context.setOutput("fwuser", cust.getProperty("FirewallUser"));
-		context.setOutput("fwpassword", cust.getProperty("FirewallPassword"));
+		context.setOutput("fwhost", connector.getProperty("FirewallHost"));
+		context.setOutput("fwport", connector.getProperty("FirewallPort"));
+		context.setOutput("fwuser", connector.getProperty("FirewallUser"));
+		context.setOutput("fwpassword", connector.getProperty("FirewallPassword"));
 
 		// Stored codes 0 to 4 become scheme names. Any other value, including null, is passed
 		// through unchanged.
-		String pxauthscheme = cust.getProperty("ProxyAuthScheme");
+		String pxauthscheme = connector.getProperty("ProxyAuthScheme");
 		if ("0".equals(pxauthscheme)) {
 			pxauthscheme = "basic";
 		} else if ("1".equals(pxauthscheme)) {
@@ -185,34 +185,34 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 		}
 
 		context.setOutput("pxauthscheme", pxauthscheme);
-		context.setOutput("allownonfipscompliantalgorithms", cust.getProperty("AllowNonFIPSCompliantAlgorithms"));
-		context.setOutput("useplatformsecurityapi", cust.getProperty("UsePlatformSecurityAPI"));
-		context.setOutput("extensionmap", cust.getProperty("ExtensionMap"));
-		context.setOutput("signnerpcreator", cust.getProperty("SignNERPCreator"));
-		context.setOutput("clientssidcode", cust.getProperty("ClientSSIDCode"));
-		context.setOutput("clientpassword", cust.getProperty("ClientPassword"));
-		context.setOutput("oftpserverport", cust.getProperty("OFTPServerPort"));
-		context.setOutput("usesslincoming", cust.getProperty("UseSSLIncoming"));
-		context.setOutput("sslservercert", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("SSLServerCert")));
-		context.setOutput("sslcertpassword", cust.getProperty("SSLCertPassword"));
-		context.setOutput("sslpubliccert", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("SSLPublicCert")));
-		context.setOutput("authchallengepfx", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("AuthChallengePFX")));
-		context.setOutput("authchallengepfxpassword", cust.getProperty("AuthChallengePFXPassword"));
-		context.setOutput("authchallengepubliccert", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("AuthChallengePublicCert")));
-		context.setOutput("signpfx", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("SignPFX")));
-		context.setOutput("signpfxpassword", cust.getProperty("SignPFXPassword"));
-		context.setOutput("signpubliccert", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("SignPublicCert")));
-		context.setOutput("receiptsignpfx", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("ReceiptSignPFX")));
-		context.setOutput("receiptsignpfxpassword", cust.getProperty("ReceiptSignPFXPassword"));
-		context.setOutput("receiptsignpubliccert", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("ReceiptSignPublicCert")));
-		context.setOutput("rolloverdecryptionpfx", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("RolloverDecryptionPFX")));
-		context.setOutput("rolloverdecryptionpfxpassword", cust.getProperty("RolloverDecryptionPFXPassword"));
-		context.setOutput("rolloverdecryptionpubliccert", ProfileHelper.resolveDataPath(dataDir,cust.getProperty("RolloverDecryptionPublicCert")));
-		context.setOutput("verifycerts", cust.getProperty("VerifyCerts"));
-		context.setOutput("certtslfile", cust.getProperty("CertTSLFile"));
-		context.setOutput("systemlogpath", cust.getProperty("SystemLogPath"));
-		context.setOutput("enablelogging", cust.getProperty("EnableLogging"));
-		context.setOutput("receviedfilenameformat", cust.getProperty("ReceviedFileNameFormat"));
+		context.setOutput("allownonfipscompliantalgorithms", connector.getProperty("AllowNonFIPSCompliantAlgorithms"));
+		context.setOutput("useplatformsecurityapi", connector.getProperty("UsePlatformSecurityAPI"));
+		context.setOutput("extensionmap", connector.getProperty("ExtensionMap"));
+		context.setOutput("signnerpcreator", connector.getProperty("SignNERPCreator"));
+		context.setOutput("clientssidcode", connector.getProperty("ClientSSIDCode"));
+		context.setOutput("clientpassword", connector.getProperty("ClientPassword"));
+		context.setOutput("oftpserverport", connector.getProperty("OFTPServerPort"));
+		context.setOutput("usesslincoming", connector.getProperty("UseSSLIncoming"));
+		context.setOutput("sslservercert", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("SSLServerCert")));
+		context.setOutput("sslcertpassword", connector.getProperty("SSLCertPassword"));
+		context.setOutput("sslpubliccert", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("SSLPublicCert")));
+		context.setOutput("authchallengepfx", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("AuthChallengePFX")));
+		context.setOutput("authchallengepfxpassword", connector.getProperty("AuthChallengePFXPassword"));
+		context.setOutput("authchallengepubliccert", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("AuthChallengePublicCert")));
+		context.setOutput("signpfx", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("SignPFX")));
+		context.setOutput("signpfxpassword", connector.getProperty("SignPFXPassword"));
+		context.setOutput("signpubliccert", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("SignPublicCert")));
+		context.setOutput("receiptsignpfx", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("ReceiptSignPFX")));
+		context.setOutput("receiptsignpfxpassword", connector.getProperty("ReceiptSignPFXPassword"));
+		context.setOutput("receiptsignpubliccert", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("ReceiptSignPublicCert")));
+		context.setOutput("rolloverdecryptionpfx", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("RolloverDecryptionPFX")));
+		context.setOutput("rolloverdecryptionpfxpassword", connector.getProperty("RolloverDecryptionPFXPassword"));
+		context.setOutput("rolloverdecryptionpubliccert", ProfileHelper.resolveDataPath(dataDir,connector.getProperty("RolloverDecryptionPublicCert")));
+		context.setOutput("verifycerts", connector.getProperty("VerifyCerts"));
+		context.setOutput("certtslfile", connector.getProperty("CertTSLFile"));
+		context.setOutput("systemlogpath", connector.getProperty("SystemLogPath"));
+		context.setOutput("enablelogging", connector.getProperty("EnableLogging"));
+		context.setOutput("receviedfilenameformat", connector.getProperty("ReceviedFileNameFormat"));
 	}
 
 	//ConnectorListener
