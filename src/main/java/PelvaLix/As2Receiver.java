@@ -1267,7 +1267,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 // SSL info
                 httpClient.setAcceptAnyServerCert(acceptAnyServerCert);
 
-                httpClient.setEncryptionCert(sslAcceptServerCert);
+                httpClient.setSslAcceptServerCert(sslAcceptServerCert);
                 httpClient.setSslCert(sslCert);
                 httpClient.setKeyStore(keyStore);
 

@@ -146,7 +146,7 @@ public class InboundMessage
    /**
     * The folder the in-situ test writes its status files to.
     */
-   public void setPid(String statusDir)
+   public void setInSituStatusDir(String statusDir)
    {
       engine.config("InSitu-Status-Dir=" + statusDir);
    }

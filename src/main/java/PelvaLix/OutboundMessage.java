@@ -296,12 +296,12 @@ public class OutboundMessage
     */
    public void setSslAcceptServerCertFile(String path)
    {
-      engine.setEncryptionCert(new KeyCertificate(path));
+      engine.setSslAcceptServerCert(new KeyCertificate(path));
    }
 
    public void setSslAcceptServerCert(byte[] certificate)
    {
-      engine.setEncryptionCert(new KeyCertificate(certificate));
+      engine.setSslAcceptServerCert(new KeyCertificate(certificate));
    }
 
    /**
@@ -430,7 +430,7 @@ public class OutboundMessage
    /**
     * The directory of the send's records: the restart directory.
     */
-   public String getRecordKey()
+   public String getRestartDirectory()
    {
       return engine.restartDir;
    }

@@ -37,7 +37,7 @@ import javax.net.ssl.X509TrustManager;
  * bytes or a stream (fixed length, or chunked), the response status, headers and body, timeout,
  * basic or digest authentication, HTTP proxy or firewall (tunnel, SOCKS), and TLS. A TLS server
  * certificate that the JDK does not trust is accepted when AcceptAnyServerCert is set, when it is
- * the accepted server certificate (setEncryptionCert) or one of the key store's, or when the
+ * the accepted server certificate (setSslAcceptServerCert) or one of the key store's, or when the
  * status interface (an HttpSender) accepts it. A client certificate is sent when setSslCert is set.
  * A response status of 300 or more, or a failed connection, is an AS2Exception with code 151.
  * The on* methods are the transfer events; they do nothing here, and subclasses pass them on.
@@ -389,7 +389,7 @@ public class SenderBase extends ComponentBase
    /**
     * The TLS server certificate to accept.
     */
-   public void setEncryptionCert(KeyCertificate cert)
+   public void setSslAcceptServerCert(KeyCertificate cert)
    {
       acceptedServerCert = cert;
    }

@@ -139,7 +139,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			}
 
 			if (statusDir != null & statusDir.length() > 0)
-				inbound.setPid(statusDir);
+				inbound.setInSituStatusDir(statusDir);
 
 			if (!As2Util.isEmpty(partner.getRestartDir()))
 				inbound.setRestartDirectory(partner.getRestartDir());

@@ -403,9 +403,9 @@ class SendTask extends As2Base implements Runnable {
 		finally {
 			synchronized(lock) { //remove filename and attachment records
 				if (message != null && partner.getTestCase() == null) {
-					As2Utils.deleteFilenameRecord(context, message.getRecordKey(), filePath);
+					As2Utils.deleteFilenameRecord(context, message.getRestartDirectory(), filePath);
 					for (int i = 0; i < message.getAttachmentCount(); i++) {
-						As2Utils.deleteAttachmentRecord(context, message.getRecordKey(), message.getAttachment(i));
+						As2Utils.deleteAttachmentRecord(context, message.getRestartDirectory(), message.getAttachment(i));
 					}
 
 				}
