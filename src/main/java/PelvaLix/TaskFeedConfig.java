@@ -222,16 +222,16 @@ public class TaskFeedConfig extends ConnectorBase {
 	/**
 	 * Loads a task from the specified item actions.
 	 * 
-	 * @param i
+	 * @param item
 	 *            Item to load from.
-	 * @param a
+	 * @param pattern
 	 *            Base pattern to load.
 	 * @return Loaded task or null..
 	 * @throws RSBException
 	 */
-	public static TaskSettings loadTask(RSBItem i, String a)
+	public static TaskSettings loadTask(RSBItem item, String pattern)
 			throws RSBException {
-		String[] names = i.listAttrs(a);
+		String[] names = item.listAttrs(pattern);
 
 		// Returns null, not an empty task, when no attribute matches.
 		if (names == null || names.length <= 0) {
@@ -241,7 +241,7 @@ public class TaskFeedConfig extends ConnectorBase {
 		TaskSettings t = new TaskSettings();
 
 		for (int z = 0; z < names.length; z++) {
-			t.setValue(names[z].substring(a.length() - 1), i
+			t.setValue(names[z].substring(pattern.length() - 1), item
 					.getAttr(names[z]));
 		}
 
@@ -251,16 +251,16 @@ public class TaskFeedConfig extends ConnectorBase {
 	/**
 	 * Loads the tasks from the specified item actions.
 	 * 
-	 * @param i
+	 * @param item
 	 *            Item to load from.
-	 * @param a
+	 * @param pattern
 	 *            Base pattern to load.
 	 * @return Loaded task or null..
 	 * @throws RSBException
 	 */
-	public static TaskSettings[] loadTasks(RSBItem i, String a)
+	public static TaskSettings[] loadTasks(RSBItem item, String pattern)
 			throws RSBException {
-		String[] names = i.listAttrs(a);
+		String[] names = item.listAttrs(pattern);
 
 		if (names == null || names.length <= 0) {
 			return null;
@@ -288,20 +288,20 @@ public class TaskFeedConfig extends ConnectorBase {
 				tasks.put(n[1], t);
 			}
 
-			t.setValue(n[2], i.getAttr(names[z]));
+			t.setValue(n[2], item.getAttr(names[z]));
 		}
 
 		int z = 0;
 		// The order follows Hashtable enumeration, not attribute order. If every name was skipped,
 		// the array is empty.
-		TaskSettings[] rev = new TaskSettings[tasks.size()];
+		TaskSettings[] result = new TaskSettings[tasks.size()];
 		Enumeration keys = tasks.keys();
 
 		while (keys.hasMoreElements()) {
-			rev[z++] = (TaskSettings) tasks.get(keys
+			result[z++] = (TaskSettings) tasks.get(keys
 					.nextElement());
 		}
 
-		return rev;
+		return result;
 	}
 }
