@@ -378,15 +378,15 @@ public class ReceiveFile extends As2Base implements RSBOperation
 
 		int index = -1;
 
-		int l01 = 1;			// signature
-		int l02 = 2;			// encryption
-		int l04 = 4;			// compression
+		int signatureFlag = 1;			// signature
+		int encryptionFlag = 2;			// encryption
+		int compressionFlag = 4;			// compression
 
-		int l08 = 8;			// https connection
-		int l10 = 16;			// no mdn requested
-		int l20 = 32;			// mdn http connection
-		int l30 = 48;			// mdn https connection
-		int l40 = 64;			// no signed mdn
+		int httpsFlag = 8;			// https connection
+		int noMdnFlag = 16;			// no mdn requested
+		int mdnHttpFlag = 32;			// mdn http connection
+		int mdnHttpsFlag = 48;			// mdn https connection
+		int unsignedMdnFlag = 64;			// no signed mdn
 
 		// Each feature found ORs in one flag. For example, a signed and encrypted request with a
 		// synchronous, signed MDN and neither port in the URL gives 1 | 2 = 3.
@@ -403,43 +403,43 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			else if (inbound.getRequestUrl().toLowerCase().indexOf("6441") != -1)
 			{
 				str += "HTTPS ";
-				typeCode |= l08;
+				typeCode |= httpsFlag;
 			}
 
 			if (!inbound.config("SignatureType").equals(""))
 			{
 				str += "S ";
-				typeCode |= l01;
+				typeCode |= signatureFlag;
 			}
 
 			if (!inbound.config("EncryptionType").equals(""))
 			{
 				str += "E ";
-				typeCode |= l02;
+				typeCode |= encryptionFlag;
 			}
 
 			if (inbound.getCompressionFormat() == 1)
 			{
 				str += "C ";
-				typeCode |= l04;
+				typeCode |= compressionFlag;
 			}
 
 			if (!inbound.getMDNTo().equals(""))
 				str += "[MDN: ";
 			else
-				typeCode |= l10;
+				typeCode |= noMdnFlag;
 
 			if (inbound.getReceiptDeliveryOption().equals(""))
 				str += "Sync ";
 			else if (inbound.getReceiptDeliveryOption().toLowerCase().indexOf("https") != -1)
 			{
 				str += "HTTPS ";
-				typeCode |= l30;			
+				typeCode |= mdnHttpsFlag;			
 			}
 			else if (inbound.getReceiptDeliveryOption().toLowerCase().indexOf("http") != -1)
 			{
 				str += "HTTP ";
-				typeCode |= l20;			
+				typeCode |= mdnHttpFlag;			
 			}
 
 			if (!inbound.config("RequestedSigningProtocol").equals(""))
@@ -447,7 +447,7 @@ public class ReceiveFile extends As2Base implements RSBOperation
 				str += "+Sig";		
 			}
 			else
-				typeCode |= l40;
+				typeCode |= unsignedMdnFlag;
 
 			str += "] ";
 
