@@ -219,10 +219,10 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 	public void fireError(int code, String description) {
 	}
 
-	public void firePartner(String partner, String parent) {
+	public void firePartner(String partner, String url) {
 	}
 
-	public void firePartnerDirectory(String directory, String[] entries) {
+	public void firePartnerDirectory(String partner, String[] dirs) {
 	}
 
 	/**

@@ -159,11 +159,11 @@ public class ListPartners extends PartnerOperationBase implements ConnectorListe
 	public void fireError(int code, String description) {
 	}
 
-	public void firePartner(String partner, String parent) {
+	public void firePartner(String partner, String url) {
 		partnerNames.add(partner);
 	}
 
-	public void firePartnerDirectory(String directory, String[] entries) {
+	public void firePartnerDirectory(String partner, String[] dirs) {
 	}
 
 	public void fireProperty(String key, String value) {

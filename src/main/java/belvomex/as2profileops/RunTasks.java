@@ -550,15 +550,15 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
 	}
 	
 	/**
-	 * The only callback with an effect: each reported partner name is appended, and the value
+	 * The only callback with an effect: each reported partner name is appended, and the url
 	 * argument is ignored.
 	 */
-	public void firePartner(String partner, String value) 
+	public void firePartner(String partner, String url) 
 	{
 		partners.add(partner);
 	}
 	
-	public void firePartnerDirectory(String name, String[] values) 
+	public void firePartnerDirectory(String partner, String[] dirs) 
 	{
 	}
 }

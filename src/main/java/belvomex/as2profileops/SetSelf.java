@@ -247,11 +247,11 @@ public class SetSelf extends SelfOperationBase implements ConnectorListener, RSB
 	{
 	}
 	
-	public void firePartner(String partner, String value) 
+	public void firePartner(String partner, String url) 
 	{
 	}
 	
-	public void firePartnerDirectory(String name, String[] values) 
+	public void firePartnerDirectory(String partner, String[] dirs) 
 	{
 	}
 }
