@@ -138,7 +138,7 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
         	
             // orgname is declared required, but nothing here checks it. A null value fails at the
             // replace call in the database branch and is reported through the catch. Without a
-            // connection string, null is passed to setUser.
+            // connection string, null is passed to openPartner.
             String partnerName = context.getInput("orgname");
             String connString = context.getInput("conn");
             int tableCount = 0;
@@ -174,7 +174,7 @@ public class GetPartner extends PartnerOperationBase implements RSBOperation {
             }
             
 
-            // Host and user are both set before any of the reads below. New reads belong after
+            // Directory and partner are set before any of the reads below. New reads belong after
             // these two calls.
             Connector connector = new Connector();
             connector.setDataDir(dataDir);

@@ -12,7 +12,7 @@ import belvomex.RSBException;
 import belvomex.RSBOperation;
 
 /**
- * Reads the profile stored under the user "self" in the data directory and writes each stored
+ * Reads the profile stored under the name "self" in the data directory and writes each stored
  * property to a named output. The ConnectorListener callbacks only collect custom header
  * properties.
  */
@@ -109,7 +109,7 @@ public class GetSelf extends SelfOperationBase implements ConnectorListener, RSB
 	private void getInfo(String dataDir, RSBContext context) throws RSBException {
 		Connector connector = new Connector(this);
 		connector.setDataDir(dataDir);
-		// Selects the self profile rather than a trading partner under the same host directory.
+		// Selects the self profile rather than a trading partner under the same data directory.
 		connector.openPartner("self");
 		context.setOutput("orgname", connector.getProperty("Organization"));
 		context.setOutput("email", connector.getProperty("Email"));

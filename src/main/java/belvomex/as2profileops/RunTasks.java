@@ -107,7 +107,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
             Connector connector = new Connector(this);
         	connector.setDataDir(dataDir); 
         	// partners is filled by the firePartner callback of this listener and read after the
-        	// reset.
+        	// loadAllPartners call.
         	connector.loadAllPartners();
         	for (int i = 0; i < partners.size(); i++) 
         	{
@@ -319,7 +319,7 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
         //Check the certificate expiry 
     	try
     	{
-    		// This leaves the shared connector on the self user. Other tasks are unaffected
+    		// This leaves the shared connector on the self profile. Other tasks are unaffected
     		// because partner directories were copied into dirs before the task loop.
     		connector.openPartner("self");
 	        String certificate = connector.getProperty("EncryptionCert");

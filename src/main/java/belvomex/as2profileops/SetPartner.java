@@ -162,7 +162,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	 */
 	public void exec(RSBContext context) throws RSBException {
 		// Reads the data directory from the input only when none is set, and maps the value to a
-		// path before handing it to the connector as its host.
+		// path before handing it to the connector as its data directory.
 		try {
 			if (dataDir == null || dataDir.length() == 0)
 				dataDir = context.mapPath(context.getInput("datadir"));
@@ -177,7 +177,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				tables = DatabaseQueries.listTables(context, connString, 1);
 			}
 
-			// The existing organization name selects the partner on the connector through setUser.
+			// The existing organization name opens that partner on the connector.
 			// Whether it is empty also decides whether the update counts as adding a new partner.
 			String orgName = context.getInput("orgname");
 			if (orgName != null)
@@ -186,7 +186,7 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 				connector.openPartner(orgName);
 
 			try {
-				// neworgname is read into the field before any Update method runs, because
+				// neworgname is read into the field before any update method runs, because
 				// setProperty uses the field in every row it builds.
 				this.orgName  = context.getInput("neworgname");
 				if (this.orgName != null)
@@ -592,8 +592,8 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 	/**
 	 * Records a property both on the connector and in propertySql. A null value is skipped
 	 * entirely, so an input that was not supplied leaves both untouched. exec assigns this.orgName
-	 * before any Update method runs; while it is null, as when neworgname is not given, the rows
-	 * carry an empty name, and the Update method then warns and writes nothing.
+	 * before any update method runs; while it is null, as when neworgname is not given, the rows
+	 * carry an empty name, and the update method then warns and writes nothing.
 	 */
 	private void setProperty(Connector connector, String name, String value) {
 		if (value == null)
