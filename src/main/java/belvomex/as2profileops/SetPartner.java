@@ -179,11 +179,11 @@ public class SetPartner extends PartnerOperationBase implements RSBOperation {
 
 			// The existing organization name opens that partner on the connector.
 			// Whether it is empty also decides whether the update counts as adding a new partner.
-			String orgName = context.getInput("orgname");
-			if (orgName != null)
-				orgName = orgName.trim();
-			if (!As2Util.isNullOrEmpty(orgName))
-				connector.openPartner(orgName);
+			String existingOrgName = context.getInput("orgname");
+			if (existingOrgName != null)
+				existingOrgName = existingOrgName.trim();
+			if (!As2Util.isNullOrEmpty(existingOrgName))
+				connector.openPartner(existingOrgName);
 
 			try {
 				// neworgname is read into the field before any update method runs, because
