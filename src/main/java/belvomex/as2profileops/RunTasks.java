@@ -526,18 +526,18 @@ public class RunTasks extends PartnerOperationBase implements ConnectorListener,
      * Returns null for a partner not recorded in that slot. The slot must exist, since Vector.get
      * throws for an index past the end.
      */
-    private String getDir(String partner, int index)
+    private String getDir(String partner, int slot)
     {
-    	Hashtable hashtable = (Hashtable)dirs.get(index);
+    	Hashtable hashtable = (Hashtable)dirs.get(slot);
     	return (String)hashtable.get(partner);
     }
     
-    private void setDir(String partner, int index, String value)
+    private void setDir(String partner, int slot, String value)
     {
     	// Grow the slot list so any index can be set first. Skipped slots get empty tables.
-    	while (dirs.size() <= index)
+    	while (dirs.size() <= slot)
     		dirs.add(new Hashtable());
-    	Hashtable hashtable = (Hashtable)dirs.get(index);
+    	Hashtable hashtable = (Hashtable)dirs.get(slot);
     	hashtable.put(partner, value);
     }
     
