@@ -19,7 +19,7 @@ public abstract class As2Base {
 
     private As2Events events;
 
-    String target;
+    String debugInfo;
 
     void setLog(LogSink logger) {
         this.logger = logger;

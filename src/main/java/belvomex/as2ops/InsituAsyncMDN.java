@@ -61,7 +61,7 @@ public class InsituAsyncMDN extends InsituOpsBase implements RSBOperation {
 			TaskFeedConfig taskFeedConfig = new TaskFeedConfig(context);
 
 			receiveMDN.Receive(context, selfConfig, partnerSettings, licenseInfo, taskFeedConfig);
-			Log("Debuginfo: " + receiveMDN.target);
+			Log("Debuginfo: " + receiveMDN.debugInfo);
 
 			Log("Finished processing Async MDN from " + from);
 

@@ -293,7 +293,7 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
 			} else {
 				Log("Message skipped, already sending.");
 			}
-			Log("Debug Info from AS2Sender: \r\n\t" + sendTask.target);
+			Log("Debug Info from AS2Sender: \r\n\t" + sendTask.debugInfo);
         }
         catch (Exception ex) {
             Log(ex);

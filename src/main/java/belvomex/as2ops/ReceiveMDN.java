@@ -180,7 +180,7 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 		    {
 				messageId = outbound.getMessageId();
 
-				target = outbound.config("debuginfo");
+				debugInfo = outbound.config("debuginfo");
 
 		    	OnProcessMDN(outbound, ls);
 		    }

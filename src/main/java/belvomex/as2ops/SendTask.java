@@ -381,7 +381,7 @@ class SendTask extends As2Base implements Runnable {
 						messageId = message.getMessageId();
 						encodedMessageId = message.getProperty("EncodedMessageId");
 
-						this.target = message.getProperty("debuginfo");
+						this.debugInfo = message.getProperty("debuginfo");
 					}
 				}
 			}
