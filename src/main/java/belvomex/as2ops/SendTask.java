@@ -209,15 +209,15 @@ class SendTask extends As2Base implements Runnable {
 
 					if(license.getPaidVersion() > 0 && (config.isReliable() || (partner.isSupportRestart() && async))) {
 
-						int idx1 = filePath.indexOf(".failed."); //retry filename
-						int idx2 = filePath.indexOf(".etag."); //sent etag
-						int idx3 = filePath.indexOf(".msgid."); //sent msg id
-						int lidx = filePath.lastIndexOf(".");
+						int failedIndex = filePath.indexOf(".failed."); //retry filename
+						int etagIndex = filePath.indexOf(".etag."); //sent etag
+						int msgIdIndex = filePath.indexOf(".msgid."); //sent msg id
+						int lastDotIndex = filePath.lastIndexOf(".");
 
 						// for retried file
-						if (idx1 != -1 && idx1 < (lidx -7))
+						if (failedIndex != -1 && failedIndex < (lastDotIndex -7))
 						{
-							String sentValue = filePath.substring(idx1+8, lidx);
+							String sentValue = filePath.substring(failedIndex+8, lastDotIndex);
 							if(partner.isSupportRestart() && async) {
 
 								etag = sentValue;
@@ -230,15 +230,15 @@ class SendTask extends As2Base implements Runnable {
 
 						}
 						// for restart message
-						else if (idx2 > -1 && partner.isSupportRestart()){
+						else if (etagIndex > -1 && partner.isSupportRestart()){
 							// etag
-							etag = filePath.substring(idx2 + 6);
+							etag = filePath.substring(etagIndex + 6);
 							message.setEtag(etag);
 
 						}
-						else if (idx3 > -1 && config.isReliable()){
+						else if (msgIdIndex > -1 && config.isReliable()){
 							// msgId
-							String sentMsgId = filePath.substring(idx3 + 7);
+							String sentMsgId = filePath.substring(msgIdIndex + 7);
 							message.setMessageId(sentMsgId);
 						}
 					}
