@@ -734,8 +734,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
           }
           else if (aspect.equals("Content-Disposition"))
           {
-            InSituInstructions ver = parseReport(subPath);
-            inst.dispositionVerifies.add(ver);
+            inst.dispositionVerifies.add(parseReport(subPath));
           }
         }
       }
@@ -1299,14 +1298,13 @@ class InSituTestCase implements ConnectionConfig, As2Events
         }
 
         String msg = "Expected " + expectedfile + "; received " + rcvdfile;
-        boolean status = result;
-        String statusStr = status ?"_P":"_N";
+        String statusStr = result ?"_P":"_N";
         statusid = verInst.responseId + statusStr;
 
         // The status id is used as the response file name.
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts");
         String tempFile = statusFile + ".tmp";
-        FileProcessor.writeText( context, tempFile, (status?"":msg), false );
+        FileProcessor.writeText( context, tempFile, (result?"":msg), false );
 
         moveFile( tempFile, statusFile, true );
       }
