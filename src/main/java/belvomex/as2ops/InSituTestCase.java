@@ -1123,7 +1123,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
    * Configures the inbound message with the output directory and the log options.
    * @param ib
    */
-  public void configureInbound( InboundMessage ib, String message )
+  public void configureInbound( InboundMessage ib, String error )
   {
     ib.setDirectory( getOutputDir() );
     ib.config( "logoptions=request|status" );
