@@ -221,9 +221,9 @@ public class ReceiveMDN extends As2Base implements RSBOperation
 
 			FileProcessor.processReceivedFiles(context, partner.getPendingInfoDir(), partner.getPendingDir(), partner.getSentDir(), partner.getLogsDir(), partner.getOutgoingDir(), taskConfig);	
 		}
-		catch (Exception ess)
+		catch (Exception e)
 		{
-			Log(As2Util.errorMessage(ess));
+			Log(As2Util.errorMessage(e));
 		}
 	}
 
