@@ -358,20 +358,20 @@ public class ReceiveFile extends As2Base implements RSBOperation
 	private String GetDebugInfo(InboundMessage inbound)
 	{
 		String str = "";
-		int[] intList = new int[]
+		int[] caseTypeCodes = new int[]
 		{		
 		  	67, 3, 51, 6, 2, 1, 13, 41, 57, 39
 		};
-		String[] strList = new String[]
+		String[] caseLetters = new String[]
 		{		
 		  	"A", "B", "C", "D", "E", "F", "G", "H", "I", "J"
 		};
-		int[] caseList = new int[]
+		int[] caseDigestNumbers = new int[]
 		{		
 		  	1, 2, 3, 3, 2, 2, 3, 1, 4, 5
 		};
 
-		String[] dataList = new String[]
+		String[] expectedDigests = new String[]
 		{		
 		  	"72EB8C", "0D104D", "4B3B1A", "8C78D3", "BF4E33"
 		};
@@ -451,21 +451,21 @@ public class ReceiveFile extends As2Base implements RSBOperation
 
 			str += "] ";
 
-			for (int i = 0; i < intList.length; i++)
+			for (int i = 0; i < caseTypeCodes.length; i++)
 			{
-				if (typeCode == intList[i])
+				if (typeCode == caseTypeCodes[i])
 					index = i;
 			}
 
-			// When typeCode equals an entry of intList, the whole summary is replaced by "TC" and
+			// When typeCode equals an entry of caseTypeCodes, the whole summary is replaced by "TC" and
 			// the letter at the same position.
 			if (index != -1)
 			{
-				str = inbound.getAS2From() + ": " + "TC " + strList[index]; 
+				str = inbound.getAS2From() + ": " + "TC " + caseLetters[index]; 
 			}
 
 			// The digest skips the first 600 bytes of the data.
-			byte[] data = As2Utils.md5Digest(inbound.getData(), 600,
+			byte[] digest = As2Utils.md5Digest(inbound.getData(), 600,
 					inbound.getData().length - 600);
 
 			String digestHex = "";
@@ -474,23 +474,23 @@ public class ReceiveFile extends As2Base implements RSBOperation
 			for (int i = 0; i < 3; i++)
 			{
 				// (char)(n + 55) turns 10 through 15 into 'A' through 'F'.
-				if (data[i] / 16 < 10)
-					digestHex += "" + (data[i] / 16);
+				if (digest[i] / 16 < 10)
+					digestHex += "" + (digest[i] / 16);
 				else
-					digestHex += "" + (char)(data[i] / 16 + 55);
+					digestHex += "" + (char)(digest[i] / 16 + 55);
 
-				if (data[i] % 16 < 10)
-					digestHex += "" + (data[i] % 16);
+				if (digest[i] % 16 < 10)
+					digestHex += "" + (digest[i] % 16);
 				else
-					digestHex += "" + (char)(data[i] % 16 + 55);
+					digestHex += "" + (char)(digest[i] % 16 + 55);
 			}	
 
 			boolean same = false;
 
 			if (index != -1)
 			{
-				// caseList holds 1-based positions into dataList.
-				same = digestHex.equals(dataList[caseList[index] - 1]);
+				// caseDigestNumbers holds 1-based positions into expectedDigests.
+				same = digestHex.equals(expectedDigests[caseDigestNumbers[index] - 1]);
 			}
 
 			if (same)
