@@ -13,8 +13,8 @@ import belvomex.RSBException;
 
 class As2Utils {
 
-	public static RSBException createException(String function, String message) {
-		return new RSBException(function, message);
+	public static RSBException createException(String code, String message) {
+		return new RSBException(code, message);
 	}
 
 	public static String dumpHeaders(final HttpServletRequest request) throws Exception {
