@@ -1314,14 +1314,14 @@ class InSituTestCase implements ConnectionConfig, As2Events
   /**
    * Handles outgoing message actions with the MDN.
    * @param ib
-   * @param senderHandlerFailure
+   * @param mdnError
    * @param error
    * @throws As2Exception
    */
-  public void handleOutbound( InboundMessage ib, String senderHandlerFailure, String error ) throws As2Exception
+  public void handleOutbound( InboundMessage ib, String mdnError, String error ) throws As2Exception
   {
     // True means no failure was reported while sending the MDN.
-    boolean noError = As2Util.isEmpty(senderHandlerFailure);
+    boolean noError = As2Util.isEmpty(mdnError);
     boolean isMdnSuccess = ib.getStatus() == 0;
 
     SendInstructions sendIns = sendInstructionsMdn;
@@ -1340,7 +1340,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         // failure text otherwise.
         String statusFile = As2Util.combinePath( getOutputDir(), sendIns.report.responseId + (noError?"_P":"_N") + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.writeText( context, tempFile, (noError?"":senderHandlerFailure), false );
+        FileProcessor.writeText( context, tempFile, (noError?"":mdnError), false );
         moveFile( tempFile, statusFile, true );
       }
 
@@ -1405,7 +1405,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
       if (!noError)
       {
-        msg += "Send MDN failed: " + senderHandlerFailure + "\r\n";
+        msg += "Send MDN failed: " + mdnError + "\r\n";
       }
 
       String statusStr = passed ?"_P":"_N";
