@@ -436,7 +436,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
   /**
    * Creates the test case and parses the given test file.
-   * @param lis - set this to null for no logging (at initialization time).
+   * No listener is set, so nothing is logged while parsing.
    * @param filename
    */
   public InSituTestCase( RSBContext ctx, String participantId, String dataDir, String filename )
