@@ -193,12 +193,10 @@ public class InsituPoll extends InsituOpsBase implements RSBOperation {
             
             // large testing payloads are replaced by the test case file name.
             String payloadFileName = (String) istc.getPayloadFiles().get(0);
-            String originalPayloadFileName = "";
             boolean isTestingPayload = false;
 			if (payloadFileName.equalsIgnoreCase("dgi200MB.dat")
 					|| payloadFileName.equalsIgnoreCase("dgi512MB.dat")
 					|| payloadFileName.equalsIgnoreCase("dgi1GB.dat")) {
-				originalPayloadFileName = payloadFileName;
 				payloadFileName = (new File(istc.getFilename())).getName();
                 isTestingPayload = true;
             }
