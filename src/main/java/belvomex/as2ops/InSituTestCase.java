@@ -436,7 +436,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
   /**
    * Creates the test case and parses the given test file.
-   * @param lis - set this to null for no logging (at initialization time).
+   * No listener is set, so nothing is logged while parsing.
    * @param filename
    */
   public InSituTestCase( RSBContext ctx, String participantId, String dataDir, String filename )
@@ -734,8 +734,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
           }
           else if (aspect.equals("Content-Disposition"))
           {
-            InSituInstructions ver = parseReport(subPath);
-            inst.dispositionVerifies.add(ver);
+            inst.dispositionVerifies.add(parseReport(subPath));
           }
         }
       }
@@ -1124,7 +1123,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
    * Configures the inbound message with the output directory and the log options.
    * @param ib
    */
-  public void configureInbound( InboundMessage ib, String message )
+  public void configureInbound( InboundMessage ib, String error )
   {
     ib.setDirectory( getOutputDir() );
     ib.config( "logoptions=request|status" );
@@ -1299,14 +1298,13 @@ class InSituTestCase implements ConnectionConfig, As2Events
         }
 
         String msg = "Expected " + expectedfile + "; received " + rcvdfile;
-        boolean status = result;
-        String statusStr = status ?"_P":"_N";
+        String statusStr = result ?"_P":"_N";
         statusid = verInst.responseId + statusStr;
 
         // The status id is used as the response file name.
         String statusFile = As2Util.combinePath( getOutputDir(), statusid + ".sts");
         String tempFile = statusFile + ".tmp";
-        FileProcessor.writeText( context, tempFile, (status?"":msg), false );
+        FileProcessor.writeText( context, tempFile, (result?"":msg), false );
 
         moveFile( tempFile, statusFile, true );
       }
@@ -1316,14 +1314,14 @@ class InSituTestCase implements ConnectionConfig, As2Events
   /**
    * Handles outgoing message actions with the MDN.
    * @param ib
-   * @param senderHandlerFailure
+   * @param mdnError
    * @param error
    * @throws As2Exception
    */
-  public void handleOutbound( InboundMessage ib, String senderHandlerFailure, String error ) throws As2Exception
+  public void handleOutbound( InboundMessage ib, String mdnError, String error ) throws As2Exception
   {
     // True means no failure was reported while sending the MDN.
-    boolean noError = As2Util.isEmpty(senderHandlerFailure);
+    boolean noError = As2Util.isEmpty(mdnError);
     boolean isMdnSuccess = ib.getStatus() == 0;
 
     SendInstructions sendIns = sendInstructionsMdn;
@@ -1342,7 +1340,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
         // failure text otherwise.
         String statusFile = As2Util.combinePath( getOutputDir(), sendIns.report.responseId + (noError?"_P":"_N") + ".sts" );
         String tempFile = statusFile + ".tmp";
-        FileProcessor.writeText( context, tempFile, (noError?"":senderHandlerFailure), false );
+        FileProcessor.writeText( context, tempFile, (noError?"":mdnError), false );
         moveFile( tempFile, statusFile, true );
       }
 
@@ -1407,7 +1405,7 @@ class InSituTestCase implements ConnectionConfig, As2Events
 
       if (!noError)
       {
-        msg += "Send MDN failed: " + senderHandlerFailure + "\r\n";
+        msg += "Send MDN failed: " + mdnError + "\r\n";
       }
 
       String statusStr = passed ?"_P":"_N";
