@@ -204,7 +204,7 @@ public class XmlParser
 	/**
 	 * Pops the top node with no name check. It is used for "/>" after attributes.
 	 */
-	private void closeRoot() throws XmlException
+	private void closeEmptyTag() throws XmlException
 	{
 		closeTag(null);
 	}
@@ -362,7 +362,7 @@ public class XmlParser
 					{
 						if(ringBuffer[(bufferIndex + 4) % 5] == '/')
 						{
-							closeRoot();
+							closeEmptyTag();
 							state = STATE_TEXT;
 						}
 						else
@@ -458,7 +458,7 @@ public class XmlParser
 		nodeStack = new Stack();
 	}
 
-    public int parseBytes(RSBContext context, String fileName) throws RSBException
+    public int parseFile(RSBContext context, String fileName) throws RSBException
     {
         byte [] bufferData = As2Util.readBytes(context, fileName);
 

@@ -49,7 +49,7 @@ public class XPathNavigatorTest {
         File file = File.createTempFile("parser", ".xml");
         file.deleteOnExit();
         Files.write(file.toPath(), xml.getBytes());
-        return parser.parseBytes(new RSBContext(new RSBItem(), null, null), file.getPath());
+        return parser.parseFile(new RSBContext(new RSBItem(), null, null), file.getPath());
     }
 
     /** XmlParser reports an empty or truncated document as an error, not as success. */

@@ -217,7 +217,7 @@ public class LocalSettings implements RSBOperation {
     private Hashtable loadSettings(RSBContext context, String path)
             throws Exception {
         XmlParser doc = new XmlParser();
-        doc.parseBytes(context, path);
+        doc.parseFile(context, path);
 
         Hashtable curSettings = new Hashtable();
 
