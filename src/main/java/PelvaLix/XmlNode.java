@@ -157,14 +157,14 @@ public class XmlNode extends NodeBase
 			int prefixDelim = 0;
 			if ( ( prefixDelim = path.indexOf( ":" ) ) != -1 )
 			{
-				String boundPrefix = this.resolveBinding( path.substring( 0, prefixDelim ).trim() );
-				if ( boundPrefix.length() == 0 )
+				String boundUri = this.resolveBinding( path.substring( 0, prefixDelim ).trim() );
+				if ( boundUri.length() == 0 )
 					return null;
-				else if ( !boundPrefix.endsWith( "/" ) )
-					boundPrefix += "/";
+				else if ( !boundUri.endsWith( "/" ) )
+					boundUri += "/";
 
 				// Replace the prefix with its namespace, followed by a slash.
-				path = boundPrefix + path.substring( prefixDelim + 1 ).trim();
+				path = boundUri + path.substring( prefixDelim + 1 ).trim();
 			}
 
 			// When parentExists, the token must match this node itself.
@@ -207,16 +207,16 @@ public class XmlNode extends NodeBase
 				else if ( value.startsWith( "@" ) ) // Match attribute name and opt. value.
 				{
 					// Find the end of the attribute name.
-					int predicateEnd2 = value.indexOf( "=", 1 );
+					int equalsIndex = value.indexOf( "=", 1 );
 					String attrName, attrValue = "";
 
 					// "@id='5'" gives name id and value 5, with the quotes stripped. Without "=",
 					// the value is "", so only an empty attribute value matches.
-					if ( predicateEnd2 > 1 )
+					if ( equalsIndex > 1 )
 					{
-						attrName = value.substring( 1, predicateEnd2 ).trim();
+						attrName = value.substring( 1, equalsIndex ).trim();
 
-						predicateBegin = predicateEnd2 + 1;
+						predicateBegin = equalsIndex + 1;
 						predicateEnd = value.length() - 1;
 
 						char c = value.charAt( predicateEnd );
