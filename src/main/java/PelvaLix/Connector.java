@@ -249,12 +249,12 @@ public class Connector implements ConnectorListener
 
    /**
     * Notify the error event to the listener.
-    * @param hr error code
+    * @param code error code
     * @param message friendly message
     */
-   public void fireError(int hr, String message) 
+   public void fireError(int code, String message) 
    { 
-      if (listener != null) listener.fireError(hr, message);
+      if (listener != null) listener.fireError(code, message);
    }
    
    /**
