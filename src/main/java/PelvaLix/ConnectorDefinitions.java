@@ -181,8 +181,8 @@ public class ConnectorDefinitions
 		return buildOpsNamespace(connectorName, connectorName, 1);
 	}
 
-	public static String buildOpsNamespace(String connectorName, String nsPrefix, int tnVersion)
+	public static String buildOpsNamespace(String connectorName, String nsPrefix, int version)
 	{
-		return "<ns prefix='" + nsPrefix + "' name='http://www.belvomex.com/ns?" + connectorName + "Ops/v" + tnVersion + "/' />";
+		return "<ns prefix='" + nsPrefix + "' name='http://www.belvomex.com/ns?" + connectorName + "Ops/v" + version + "/' />";
 	}
 }
