@@ -49,9 +49,9 @@ public class FileProcessor
 				context.call(feed, item);
 			}
 		}
-		catch (RSBException srnEx)
+		catch (RSBException ex)
 		{
-			((RSBLogService)context.getService("log.service")).logError("An attempt was made to notify the administrator via email that has failed: " + srnEx.getMessage());
+			((RSBLogService)context.getService("log.service")).logError("An attempt was made to notify the administrator via email that has failed: " + ex.getMessage());
 		}
 	}
 
@@ -233,14 +233,14 @@ public class FileProcessor
 
 	public static Vector listFiles(RSBContext context, TaskFeedConfig config, String filePath) throws RSBException
 	{
-		Vector ds = new Vector();
+		Vector paths = new Vector();
 		try
 		{
 			File file = new File(filePath);
 			if (!file.exists())
 				throw (new RSBException("sendfile", "File or directory not found."));
 			if (file.isFile())
-				ds.add(file.getAbsolutePath());
+				paths.add(file.getAbsolutePath());
 			else if (file.isDirectory())
 			{
 				File[] files = file.listFiles();
@@ -248,7 +248,7 @@ public class FileProcessor
 				{
 					file = files[i];
 					if (file.isFile())
-						ds.add(file.getAbsolutePath());
+						paths.add(file.getAbsolutePath());
 				}
 			}
 		}
@@ -257,7 +257,7 @@ public class FileProcessor
 			((RSBLogService)context.getService("log.service")).logError(ex);
 			throw (new As2Exception(ex));
 		}
-		return ds;
+		return paths;
 	}
 
 	public static void executeOutboundCommand(String command, String template, OutboundMessage message, String fileName, ConnectorBase base) throws Exception
@@ -520,11 +520,9 @@ public class FileProcessor
 
 	public static String wrapXmlElement(String tag, String body)
 	{
-		String element = "";
 		String startTag = "<" + tag + ">";
 		String endTag = "</" + tag + ">";
-		element = startTag + body + endTag + Util.lineSeparator;
-		return element;
+		return startTag + body + endTag + Util.lineSeparator;
 	}
 
 	public static void moveFile(RSBContext context, boolean ok, String inFile, String successFolder, String outputFolder, String failedFolder, TaskFeedConfig config) throws RSBException
