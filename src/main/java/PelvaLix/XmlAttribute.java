@@ -80,11 +80,11 @@ public class XmlAttribute extends AttributeBase
 		}
 		
 		// Be sure to output using the quotation mark we didn't use.
-		int quoteChar = (value.indexOf("\"") >= 0) ?
+		char quoteChar = (value.indexOf("\"") >= 0) ?
 			'\'' : '\"';
 			
 		xml.append(
-			name + "=" + (char) quoteChar + value + (char) quoteChar);
+			name + "=" + quoteChar + value + quoteChar);
 		
 		return xml.toString();
 	}
