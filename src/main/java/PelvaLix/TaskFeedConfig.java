@@ -183,24 +183,24 @@ public class TaskFeedConfig extends ConnectorBase {
 
 		// Updates go to settingsItem under "task:" keys, so getTask and getTasks, which read "fa:"
 		// keys from the item, do not see them.
-		String n = "task:Task_" + t.name + "_";
-		settingsItem.setAttr(n + "LastRun", As2Util.format(t.lastRun, "s"));
-		settingsItem.setAttr(n + "FileAge",
+		String prefix = "task:Task_" + t.name + "_";
+		settingsItem.setAttr(prefix + "LastRun", As2Util.format(t.lastRun, "s"));
+		settingsItem.setAttr(prefix + "FileAge",
 				As2Util.stringOf(t.fileAge));
-		settingsItem.setAttr(n + "RunInterval",
+		settingsItem.setAttr(prefix + "RunInterval",
 				As2Util.stringOf(t.runInterval));
 
 		// Empty optional fields are skipped rather than written, so this method cannot clear them.
 		if (!As2Util.isEmpty(t.archiveScheme)) {
-			settingsItem.setAttr(n + "ArchiveScheme", t.archiveScheme);
+			settingsItem.setAttr(prefix + "ArchiveScheme", t.archiveScheme);
 		}
 
 		if (!As2Util.isEmpty(t.beforeRun)) {
-			settingsItem.setAttr(n + "BeforeRun", t.beforeRun);
+			settingsItem.setAttr(prefix + "BeforeRun", t.beforeRun);
 		}
 
 		if (!As2Util.isEmpty(t.afterRun)) {
-			settingsItem.setAttr(n + "AfterRun", t.afterRun);
+			settingsItem.setAttr(prefix + "AfterRun", t.afterRun);
 		}
 	}
 
@@ -268,27 +268,27 @@ public class TaskFeedConfig extends ConnectorBase {
 
 		Hashtable tasks = new Hashtable();
 		TaskSettings t;
-		String[] n;
+		String[] parts;
 
 		for (int z = 0; z < names.length; z++) {
 			// Only names with exactly three '_' parts count. For example, "fa:Task_Daily_LastRun"
 			// gives task "Daily" and field "LastRun", so a name with an extra '_' is skipped.
-			n = As2Util.split(names[z], false, "_");
+			parts = As2Util.split(names[z], false, "_");
 
-			if (n.length != 3) {
+			if (parts.length != 3) {
 				continue;
 			}
 
 			// Attributes with the same task name fill one shared TaskSettings.
-			if (tasks.containsKey(n[1])) {
-				t = (TaskSettings) tasks.get(n[1]);
+			if (tasks.containsKey(parts[1])) {
+				t = (TaskSettings) tasks.get(parts[1]);
 			} else {
 				t = new TaskSettings();
-				t.name = n[1];
-				tasks.put(n[1], t);
+				t.name = parts[1];
+				tasks.put(parts[1], t);
 			}
 
-			t.setValue(n[2], item.getAttr(names[z]));
+			t.setValue(parts[2], item.getAttr(names[z]));
 		}
 
 		int z = 0;
