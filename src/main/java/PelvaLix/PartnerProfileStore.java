@@ -252,10 +252,10 @@ implements ProfileEvents
 
     try {
 
-      File reader = new File(this.dataDir + File.separator + "me.cfg");
-      if (reader.exists()) {
+      File profileFile = new File(this.dataDir + File.separator + "me.cfg");
+      if (profileFile.exists()) {
         // A missing me.cfg is not an error; the self profile just stays empty.
-        this.loadProfile(reader.getCanonicalPath(), "MyInfo", true);
+        this.loadProfile(profileFile.getCanonicalPath(), "MyInfo", true);
       }
     } catch(Exception e) {
       // Any failure, including a BerException from loadProfile, is reported as 604.
@@ -404,8 +404,8 @@ implements ProfileEvents
       // then read from whatever directory the listener left there.
       if (notifyDirectory && this.listener != null)
         this.listener.firePartnerDirectory(partnerId,paths );
-      File reader = new File(paths[0]+File.separator+"partner.cfg");
-      if (!reader.exists()) {
+      File profileFile = new File(paths[0]+File.separator+"partner.cfg");
+      if (!profileFile.exists()) {
         String errorMsg = "";
         errorMsg = "No such partner. ["+partnerId+"]";
         errorMsg += " Directory expected ["+this.encodeName(partnerId)+"]";
@@ -413,7 +413,7 @@ implements ProfileEvents
         // "Cannot load partner profile." prefix.
         throw(new BerException(606, errorMsg));
       }
-      this.loadProfile(reader.getCanonicalPath(),"PartnerInfo", true);
+      this.loadProfile(profileFile.getCanonicalPath(),"PartnerInfo", true);
     } catch(Exception e) {
       String errorMsg = "Cannot load partner profile. " + BerException.describe(e);
       throw(new BerException(606, errorMsg));
@@ -530,10 +530,10 @@ implements ProfileEvents
     // find out if partner exists
     try {
 
-      File test = new File(this.dataDir+File.separator+this.encodeName(partnerName)+File.separator +"partner.cfg");
+      File profileFile = new File(this.dataDir+File.separator+this.encodeName(partnerName)+File.separator +"partner.cfg");
       // A partner without partner.cfg is left untouched and no error is raised. A directory that
       // cannot be removed whole is an error.
-      if (test.exists())
+      if (profileFile.exists())
         deleted = this.deleteRecursive( new File(this.dataDir+File.separator+this.encodeName(partnerName)));
     } catch(Exception e) {
       String errorMsg = "Cannot load partner profile: no such partner.";
@@ -982,7 +982,7 @@ implements ProfileEvents
    * Read a property directly from the partner.
    *
    * @param key The parameter to read.
-   * @return Current profile, or null if no match.
+   * @return The value, or null if no match.
    */
   public String getValue(String key) throws BerException {
     return( (String)MapUtil.get(this.profile, key) );
