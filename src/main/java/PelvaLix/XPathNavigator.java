@@ -239,9 +239,9 @@ public class XPathNavigator
         return currentText();
     }
 
-    public void setConfig(String item)
+    public void setConfig(String setting)
     {
-        String[] parts = AppUtils.split(item, "=");
+        String[] parts = AppUtils.split(setting, "=");
         if (parts.length != 2)
         {
             throw new RuntimeException( "The config must be a key-value pair." );
@@ -254,7 +254,7 @@ public class XPathNavigator
             outputAll = false;
           }
         }else{
-          document.config(item);
+          document.config(setting);
         }
     }
     /**
