@@ -214,13 +214,13 @@ public class FileProcessor
 		try
 		{
 			String fileName = Util.getFileName(context, filePath);
-			String failExt = Util.isEmpty(ext) ? "" : "." + ext;
+			String suffix = Util.isEmpty(ext) ? "" : "." + ext;
 			int oldFailedMarkerIndex = fileName.indexOf(".failed.");
-			int oldEtagMarkerIndex = fileName.indexOf("." + type + ".");
-			if ((oldFailedMarkerIndex > -1) || (oldEtagMarkerIndex > -1))
+			int oldSentMarkerIndex = fileName.indexOf("." + type + ".");
+			if ((oldFailedMarkerIndex > -1) || (oldSentMarkerIndex > -1))
 				fileName = stripStatusSuffix(context, fileName);
 			String dir = Util.getDirectory(filePath);
-			String path = fileName + "." + type + failExt;
+			String path = fileName + "." + type + suffix;
 			path = Util.combinePath(dir, path);
 			Util.renameFile(filePath, path);
 		}
