@@ -97,9 +97,9 @@ public class XmlParser
 		bufferIndex--;
 	}
 
-    private boolean isWhitespace(char whitespace)
+    private boolean isWhitespace(char c)
 	{
-		if(whitespace != ' ' && whitespace != '\t' && whitespace != '\n' && whitespace != '\r')
+		if(c != ' ' && c != '\t' && c != '\n' && c != '\r')
 		{
 			return false;
 		}
