@@ -127,14 +127,14 @@ public class SetTaskOperation extends TaskOperation{
   }
     
     
-  private Hashtable collectParams(RSBContext ctx, String startAt) throws RSBException{
+  private Hashtable collectParams(RSBContext ctx, String prefix) throws RSBException{
     Hashtable params = null;
     
-    String[] inputs = ctx.getInputItem().listAttrs(startAt + ":*");
+    String[] inputs = ctx.getInputItem().listAttrs(prefix + ":*");
     if (inputs != null && inputs.length > 0){
       params = new Hashtable();
       for (int i=0; inputs != null && i < inputs.length; i++){
-        String key = inputs[i].substring(startAt.length()+1);
+        String key = inputs[i].substring(prefix.length()+1);
         String value = ctx.getInput(inputs[i]);
         params.put(key.toLowerCase(), value);
       }
