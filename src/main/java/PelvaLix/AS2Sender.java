@@ -306,15 +306,15 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    }
 
    /**
-    * S/MIME settings; the payload is encrypted only when this is not empty.
+    * The encryption algorithm; the payload is encrypted only when this is not empty.
     *
     */
-   public String getSmimeInfo()
+   public String getEncryptionAlgorithm()
    {
       return smime.getEncryptionAlgorithm();
    }
 
-   public void setSmimeInfo(String value)
+   public void setEncryptionAlgorithm(String value)
    {
       smime.setEncryptionAlgorithm(value);
    }
@@ -2045,7 +2045,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       headerText = buildHeaderText();
 
       InputStream smimedData;
-      boolean willEncrypt = (this.getRecipientCerts().size() > 0 && !this.getSmimeInfo().equals(""));
+      boolean willEncrypt = (this.getRecipientCerts().size() > 0 && !this.getEncryptionAlgorithm().equals(""));
       boolean willSign = (this.getSigningCert() != null);
       boolean willCompress = this.getCompressionType() == 1;
       debugInfo += "[AS2Sender] Sign: " + willSign + " Encrypt: " + willEncrypt + " Compress: " + willCompress + "\r\n";

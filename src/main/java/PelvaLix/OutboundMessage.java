@@ -223,7 +223,7 @@ public class OutboundMessage
     */
    public void setEncryptionAlgorithm(String algorithm)
    {
-      engine.setSmimeInfo(algorithm);
+      engine.setEncryptionAlgorithm(algorithm);
    }
 
    public void setSignatureAlgorithm(String algorithm)
