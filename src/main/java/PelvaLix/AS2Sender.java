@@ -1334,7 +1334,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          }
 
          try {
-            MimeProcessor decoder = new MimeProcessor(this, settings,  new ByteArrayOutputStream(), true);
+            MimeProcessor decoder = new MimeProcessor(this, componentKey,  new ByteArrayOutputStream(), true);
             Vector trustedRootStores = new Vector();
 
             if (signingCert != null)
@@ -2074,7 +2074,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          { // Binary Encoding
             HashingInputStream streamReader = new HashingInputStream(payloadStream, "", 1);
             ByteArrayOutputStream streamWriter = new ByteArrayOutputStream();
-            MimeMessage mimeMessage = new MimeMessage(null, settings);
+            MimeMessage mimeMessage = new MimeMessage(null, componentKey);
             MimePart mimePart = new MimePart();
 
             mimePart.setEncoding(MimePart.ENCODING_BINARY);

@@ -44,9 +44,6 @@ import javax.net.ssl.X509TrustManager;
  */
 public class SenderBase extends ComponentBase
 {
-   /** The configuration key; the same as componentKey. */
-   protected Object settings = null;
-
    /** An error reported during a request (reportError); the sender throws it at the end. */
    protected AS2Exception pendingError = null;
 
@@ -108,7 +105,6 @@ public class SenderBase extends ComponentBase
    public SenderBase(Object statusInterface, Object config)
    {
       super(config);
-      this.settings = config;
       this.statusInterface = statusInterface;
    }
 
