@@ -1302,12 +1302,12 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
     *
     *
     */
-   private void verifyReceipt(boolean alwaysThrowException) throws AS2Exception
+   private void verifyReceipt(boolean receiptRequired) throws AS2Exception
    {
-      validateReceipt(alwaysThrowException, false);
+      validateReceipt(receiptRequired, false);
    }
 
-   private void validateReceipt(boolean alwaysThrowException, boolean skipSignatureCheck) throws AS2Exception
+   private void validateReceipt(boolean receiptRequired, boolean skipSignatureCheck) throws AS2Exception
    {
       AS2Exception nonFatalError = null;
 
@@ -1318,7 +1318,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          logger.write(".mdn", mdn.getBody());
       }
 
-      boolean expectReceipt = (alwaysThrowException || (!mdnTo.equals("") && receiptDeliveryOption.equals("")));
+      boolean expectReceipt = (receiptRequired || (!mdnTo.equals("") && receiptDeliveryOption.equals("")));
       boolean expectSignedReceipt = (expectReceipt && mdnOptions.toLowerCase().indexOf("signed-receipt-protocol") != -1);
       boolean expectedSignatureCorrect = !skipSignatureCheck && mdn.isSigned() && expectSignedReceipt &&
               (mdnOptions.toLowerCase().indexOf("signed-receipt-micalg") != -1);
@@ -1370,7 +1370,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          {
             try
             {
-               if (!mdnTo.equals("") || alwaysThrowException)
+               if (!mdnTo.equals("") || receiptRequired)
                {
                   checkMdnDisposition(expectedSignatureCorrect, true);
                }
