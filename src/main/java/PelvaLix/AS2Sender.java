@@ -2227,7 +2227,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
                   tempFile.delete();
                   tempFile = null;
                }
-               catch (Exception e2)
+               catch (Exception e)
                {}
             }
          }
@@ -2359,19 +2359,19 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             {}
 
             try
-            { if (urlWriter != null) urlWriter.close(); } catch (IOException ex1)
+            { if (urlWriter != null) urlWriter.close(); } catch (IOException ex)
             {}
 
             try
-            { if (writer != null) writer.close(); } catch (IOException ex2)
+            { if (writer != null) writer.close(); } catch (IOException ex)
             {}
 
             try
-            { if (headerWriter != null) headerWriter.close(); } catch (IOException ex3)
+            { if (headerWriter != null) headerWriter.close(); } catch (IOException ex)
             {}
 
             try
-            { if (infoWriter != null) infoWriter.close(); } catch (IOException ex4)
+            { if (infoWriter != null) infoWriter.close(); } catch (IOException ex)
             {}
 
             etag = StringBytes.toIdentifier(StringBytes.getBytes(this.as2To)) + "_" + toHex(this.originalMic);
@@ -2628,7 +2628,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          if (stream != null)
          {
             try { stream.close(); }
-            catch (IOException e2)
+            catch (IOException e)
             {}
          }
          if (tempFile != null)
