@@ -2376,7 +2376,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
             etag = StringBytes.toIdentifier(StringBytes.getBytes(this.as2To)) + "_" + toHex(this.originalMic);
 
-            if (this.isLogEnabled(this.logEtagOption))
+            if (this.isLogEnabled(logEtagOption))
             {
                File logFile = new File(logger.getPath() + ".etag");
                try
@@ -2546,7 +2546,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          if (contentStart > 0)
             RestartedStream.skip(contentStart);
 
-         if (isLogEnabled(this.logRequestOption))
+         if (isLogEnabled(logRequestOption))
          {
             File logFile = new File(logger.getPath() + ".req");
             try
@@ -2609,7 +2609,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          if (this.restartDir.length() == 0 && this.originalMic == null)
             this.originalMic = this.smime.getMic();
 
-         if (isLogEnabled(this.logStatusOption))
+         if (isLogEnabled(logStatusOption))
             logger.write(".log", "\r\nTransmission was successful.\r\n");
 
          mdn = new MdnResponse(getResponseHeaders(), getResponseBody());
