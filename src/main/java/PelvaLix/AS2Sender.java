@@ -1335,14 +1335,14 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
 
          try {
             MimeProcessor decoder = new MimeProcessor(this, componentKey,  new ByteArrayOutputStream(), true);
-            Vector trustedRootStores = new Vector();
+            Vector trustedCertificates = new Vector();
 
             if (signingCert != null)
-               trustedRootStores.add(signingCert);
+               trustedCertificates.add(signingCert);
             else if (smime.getRecipientCertificates().size() > 0)
-               trustedRootStores.add(smime.getRecipientCertificates().get(0));
+               trustedCertificates.add(smime.getRecipientCertificates().get(0));
 
-            decoder.setCertificates(trustedRootStores);
+            decoder.setCertificates(trustedCertificates);
             decoder.processStream(mdn.getHeaders(), new ByteArrayInputStream(mdn.getBody()));
 
             if (signingCert == null)
