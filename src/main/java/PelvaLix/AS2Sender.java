@@ -2319,7 +2319,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             if (this.originalMic == null)
                this.originalMic = this.smime.getMic();
 
-            // Build AsyncMdn Info File for later validation.
+            // Build the restart .info file for later validation.
             StringBuffer asyncBuf = new StringBuffer();
             asyncBuf.append("<RestartMDNVerificationData>\n");
             asyncBuf.append("<MessageId>" + this.messageId + "</MessageId>\n");
@@ -2422,7 +2422,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          {
             if (infoFile.exists())
             {
-               // Load the AsyncMDN .info file specified.
+               // Load the restart .info file of the etag.
                XmlConfig asyncConfig = new XmlConfig(null, this);
 
                asyncConfig.setBuildDom(true);
