@@ -1533,11 +1533,11 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          return value;
       }
 
-      int i = value.indexOf(" ");
-      int b = value.indexOf("\\");
-      int q = value.indexOf("\"");
+      int space = value.indexOf(" ");
+      int backslash = value.indexOf("\\");
+      int quote = value.indexOf("\"");
 
-      if (i != -1 || b != -1 || q != -1)
+      if (space != -1 || backslash != -1 || quote != -1)
       {
          value = replaceAll(value, "\\", "\\\\");
          value = replaceAll(value, "\"", "\\\"");
