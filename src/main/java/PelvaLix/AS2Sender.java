@@ -1939,12 +1939,12 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       return new ByteArrayInputStream(mime, mimeOffset, mime.length - mimeOffset);
    }
 
-   public boolean appendTemplateValue(StringBuffer buffer, String arg) {
-      if (arg.equalsIgnoreCase("AS2To"))
+   public boolean appendTemplateValue(StringBuffer buffer, String variable) {
+      if (variable.equalsIgnoreCase("AS2To"))
       {
          buffer.append(as2To);
       }
-      else if (arg.equalsIgnoreCase("MessageId"))
+      else if (variable.equalsIgnoreCase("MessageId"))
       {
          String msgId = messageId;
 
