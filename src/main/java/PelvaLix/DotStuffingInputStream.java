@@ -56,9 +56,9 @@ class DotStuffingInputStream extends InputStream
 		if (len > bufferLength)
 		{
 			// Need to buffer more.
-			byte[] s = buffer;
+			byte[] oldBuffer = buffer;
 			buffer = new byte[len];
-			System.arraycopy(s, bufferStart, buffer, 0, bufferLength);
+			System.arraycopy(oldBuffer, bufferStart, buffer, 0, bufferLength);
 			// The source may return fewer bytes than asked for. Only what it returns is added to
 			// bufferLength.
 			int r = source.read(buffer, bufferLength, len - bufferLength);
