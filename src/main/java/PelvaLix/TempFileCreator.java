@@ -9,7 +9,7 @@ class TempFileCreator implements TempFileFactory
 	{
 	}
 
-	public java.io.File createTempFile( String tmpDir ) throws ProcessingException
+	public File createTempFile( String tmpDir ) throws ProcessingException
 	{
 		try
 		{
