@@ -54,9 +54,8 @@ public class MimePart extends Attachment
       contentDisposition = HeaderList.valueOf(fields, "Content-Disposition");
       contentId = HeaderList.valueOf(fields, "Content-ID");
 
-      String disposition = contentDisposition;
-      if (disposition.indexOf(';') != -1)
-         fileName = HeaderParam.findValue(HeaderParam.parseList(disposition.substring(disposition.indexOf(';') + 1)), "filename");
+      if (contentDisposition.indexOf(';') != -1)
+         fileName = HeaderParam.findValue(HeaderParam.parseList(contentDisposition.substring(contentDisposition.indexOf(';') + 1)), "filename");
    }
 
    public void setContentDisposition(String disposition)
