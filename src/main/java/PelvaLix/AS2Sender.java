@@ -306,15 +306,15 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    }
 
    /**
-    * S/MIME settings; the payload is encrypted only when this is not empty.
+    * The encryption algorithm; the payload is encrypted only when this is not empty.
     *
     */
-   public String getSmimeInfo()
+   public String getEncryptionAlgorithm()
    {
       return smime.getEncryptionAlgorithm();
    }
 
-   public void setSmimeInfo(String value)
+   public void setEncryptionAlgorithm(String value)
    {
       smime.setEncryptionAlgorithm(value);
    }
@@ -1302,12 +1302,12 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
     *
     *
     */
-   private void verifyReceipt(boolean alwaysThrowException) throws AS2Exception
+   private void verifyReceipt(boolean receiptRequired) throws AS2Exception
    {
-      validateReceipt(alwaysThrowException, false);
+      validateReceipt(receiptRequired, false);
    }
 
-   private void validateReceipt(boolean alwaysThrowException, boolean skipSignatureCheck) throws AS2Exception
+   private void validateReceipt(boolean receiptRequired, boolean skipSignatureCheck) throws AS2Exception
    {
       AS2Exception nonFatalError = null;
 
@@ -1318,7 +1318,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          logger.write(".mdn", mdn.getBody());
       }
 
-      boolean expectReceipt = (alwaysThrowException || (!mdnTo.equals("") && receiptDeliveryOption.equals("")));
+      boolean expectReceipt = (receiptRequired || (!mdnTo.equals("") && receiptDeliveryOption.equals("")));
       boolean expectSignedReceipt = (expectReceipt && mdnOptions.toLowerCase().indexOf("signed-receipt-protocol") != -1);
       boolean expectedSignatureCorrect = !skipSignatureCheck && mdn.isSigned() && expectSignedReceipt &&
               (mdnOptions.toLowerCase().indexOf("signed-receipt-micalg") != -1);
@@ -1334,15 +1334,15 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          }
 
          try {
-            MimeProcessor decoder = new MimeProcessor(this, settings,  new ByteArrayOutputStream(), true);
-            Vector trustedRootStores = new Vector();
+            MimeProcessor decoder = new MimeProcessor(this, componentKey,  new ByteArrayOutputStream(), true);
+            Vector trustedCertificates = new Vector();
 
             if (signingCert != null)
-               trustedRootStores.add(signingCert);
+               trustedCertificates.add(signingCert);
             else if (smime.getRecipientCertificates().size() > 0)
-               trustedRootStores.add(smime.getRecipientCertificates().get(0));
+               trustedCertificates.add(smime.getRecipientCertificates().get(0));
 
-            decoder.setCertificates(trustedRootStores);
+            decoder.setCertificates(trustedCertificates);
             decoder.processStream(mdn.getHeaders(), new ByteArrayInputStream(mdn.getBody()));
 
             if (signingCert == null)
@@ -1370,7 +1370,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          {
             try
             {
-               if (!mdnTo.equals("") || alwaysThrowException)
+               if (!mdnTo.equals("") || receiptRequired)
                {
                   checkMdnDisposition(expectedSignatureCorrect, true);
                }
@@ -1533,11 +1533,11 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          return value;
       }
 
-      int i = value.indexOf(" ");
-      int b = value.indexOf("\\");
-      int q = value.indexOf("\"");
+      int space = value.indexOf(" ");
+      int backslash = value.indexOf("\\");
+      int quote = value.indexOf("\"");
 
-      if (i != -1 || b != -1 || q != -1)
+      if (space != -1 || backslash != -1 || quote != -1)
       {
          value = replaceAll(value, "\\", "\\\\");
          value = replaceAll(value, "\"", "\\\"");
@@ -1939,12 +1939,12 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       return new ByteArrayInputStream(mime, mimeOffset, mime.length - mimeOffset);
    }
 
-   public boolean appendTemplateValue(StringBuffer buffer, String arg) {
-      if (arg.equalsIgnoreCase("AS2To"))
+   public boolean appendTemplateValue(StringBuffer buffer, String variable) {
+      if (variable.equalsIgnoreCase("AS2To"))
       {
          buffer.append(as2To);
       }
-      else if (arg.equalsIgnoreCase("MessageId"))
+      else if (variable.equalsIgnoreCase("MessageId"))
       {
          String msgId = messageId;
 
@@ -2045,7 +2045,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
       headerText = buildHeaderText();
 
       InputStream smimedData;
-      boolean willEncrypt = (this.getRecipientCerts().size() > 0 && !this.getSmimeInfo().equals(""));
+      boolean willEncrypt = (this.getRecipientCerts().size() > 0 && !this.getEncryptionAlgorithm().equals(""));
       boolean willSign = (this.getSigningCert() != null);
       boolean willCompress = this.getCompressionType() == 1;
       debugInfo += "[AS2Sender] Sign: " + willSign + " Encrypt: " + willEncrypt + " Compress: " + willCompress + "\r\n";
@@ -2074,7 +2074,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          { // Binary Encoding
             HashingInputStream streamReader = new HashingInputStream(payloadStream, "", 1);
             ByteArrayOutputStream streamWriter = new ByteArrayOutputStream();
-            MimeMessage mimeMessage = new MimeMessage(null, settings);
+            MimeMessage mimeMessage = new MimeMessage(null, componentKey);
             MimePart mimePart = new MimePart();
 
             mimePart.setEncoding(MimePart.ENCODING_BINARY);
@@ -2227,7 +2227,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
                   tempFile.delete();
                   tempFile = null;
                }
-               catch (Exception e2)
+               catch (Exception e)
                {}
             }
          }
@@ -2319,7 +2319,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             if (this.originalMic == null)
                this.originalMic = this.smime.getMic();
 
-            // Build AsyncMdn Info File for later validation.
+            // Build the restart .info file for later validation.
             StringBuffer asyncBuf = new StringBuffer();
             asyncBuf.append("<RestartMDNVerificationData>\n");
             asyncBuf.append("<MessageId>" + this.messageId + "</MessageId>\n");
@@ -2359,24 +2359,24 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
             {}
 
             try
-            { if (urlWriter != null) urlWriter.close(); } catch (IOException ex1)
+            { if (urlWriter != null) urlWriter.close(); } catch (IOException ex)
             {}
 
             try
-            { if (writer != null) writer.close(); } catch (IOException ex2)
+            { if (writer != null) writer.close(); } catch (IOException ex)
             {}
 
             try
-            { if (headerWriter != null) headerWriter.close(); } catch (IOException ex3)
+            { if (headerWriter != null) headerWriter.close(); } catch (IOException ex)
             {}
 
             try
-            { if (infoWriter != null) infoWriter.close(); } catch (IOException ex4)
+            { if (infoWriter != null) infoWriter.close(); } catch (IOException ex)
             {}
 
             etag = StringBytes.toIdentifier(StringBytes.getBytes(this.as2To)) + "_" + toHex(this.originalMic);
 
-            if (this.isLogEnabled(this.logEtagOption))
+            if (this.isLogEnabled(logEtagOption))
             {
                File logFile = new File(logger.getPath() + ".etag");
                try
@@ -2422,7 +2422,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          {
             if (infoFile.exists())
             {
-               // Load the AsyncMDN .info file specified.
+               // Load the restart .info file of the etag.
                XmlConfig asyncConfig = new XmlConfig(null, this);
 
                asyncConfig.setBuildDom(true);
@@ -2546,7 +2546,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          if (contentStart > 0)
             RestartedStream.skip(contentStart);
 
-         if (isLogEnabled(this.logRequestOption))
+         if (isLogEnabled(logRequestOption))
          {
             File logFile = new File(logger.getPath() + ".req");
             try
@@ -2609,7 +2609,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          if (this.restartDir.length() == 0 && this.originalMic == null)
             this.originalMic = this.smime.getMic();
 
-         if (isLogEnabled(this.logStatusOption))
+         if (isLogEnabled(logStatusOption))
             logger.write(".log", "\r\nTransmission was successful.\r\n");
 
          mdn = new MdnResponse(getResponseHeaders(), getResponseBody());
@@ -2628,7 +2628,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
          if (stream != null)
          {
             try { stream.close(); }
-            catch (IOException e2)
+            catch (IOException e)
             {}
          }
          if (tempFile != null)
