@@ -610,12 +610,12 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     /**
      * Called to resolve log filename var's. If an unkown var is requested, you
      * should return false
-     * @param log - The stringbuffer to attach the value to
+     * @param buffer - The stringbuffer to attach the value to
      * @param variable - The variable requested.
      */
-    public boolean appendVariable(StringBuffer log, String variable) {
+    public boolean appendVariable(StringBuffer buffer, String variable) {
         if (variable.equalsIgnoreCase("AS2From")) {
-            log.append(as2From);
+            buffer.append(as2From);
         } else if (variable.equalsIgnoreCase("MessageId")) {
 
             String messageId = this.messageId;
@@ -635,7 +635,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             } else {
                 this.encodedMessageId = PartnerProfileStore.encodeName(bareId);
             }
-            log.append("{" + this.encodedMessageId + "}");
+            buffer.append("{" + this.encodedMessageId + "}");
             //beginning and ending braces indicate item is encoded
         } else {
             return false;
