@@ -2261,9 +2261,9 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     }
 
     private void wrapRequestLog(boolean deleteRequestFile) throws AS2Exception {
-        File requestFile = new File(logger.getBasePath() + ".req");
+        File requestLog = new File(logger.getBasePath() + ".req");
         try {
-            FileOutputStream requestStream = new FileOutputStream(requestFile,
+            FileOutputStream requestStream = new FileOutputStream(requestLog,
                     false);
 
             byte[] headerBytes = Util.stringToBytes(getHeaderText());
@@ -2276,7 +2276,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     deleteRequestFile);
 
         } catch (IOException e) {
-            String text = "Unable to write log file " + requestFile.getName()
+            String text = "Unable to write log file " + requestLog.getName()
                     + ": " + AS2Exception.describe(e);
             throw new AS2Exception(701, text);
         }
