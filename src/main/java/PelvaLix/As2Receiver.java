@@ -1815,13 +1815,13 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         return revert;
     }
 
-    static String resolveFilePath(String dirName, String fileName, String defaultBase) {
+    static String resolveFilePath(String dirName, String fileName, String defaultName) {
 
         String basePath = "";
         String extension = "";
 
         if (Util.isEmpty(fileName)) {
-            fileName = defaultBase;
+            fileName = defaultName;
         }
 
         int extPos = fileName.indexOf(".");
