@@ -2678,13 +2678,13 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         String otherHeaders = this.buildMdnHeaders() + mdnOuterHeader
                 + headers;
 
-        String receivedMic = "";
+        String mic = "";
         if (this.receivedMic != null && this.receivedMic.length > 0) {
-            receivedMic = Util.bytesToString(this.receivedMic);
+            mic = Util.bytesToString(this.receivedMic);
         }
 
         receipt = new MdnResponse(AS2Sender.unfoldHeader(otherHeaders),
-                payload, mdnBody, processingText, receivedMic);
+                payload, mdnBody, processingText, mic);
 
         // Error in case of signature protocol configured, but signing cert was not fully configured
         if (getSignatureProtocolName().equalsIgnoreCase("pkcs7-signature")
