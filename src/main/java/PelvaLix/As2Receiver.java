@@ -2650,26 +2650,26 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
         if (requiredSignatureProtocol.equalsIgnoreCase("pkcs7-signature")
                 && hasSigningCert()) {
-            SmimeSigner signUtil = new SmimeSigner(null, componentKey);
+            SmimeSigner signer = new SmimeSigner(null, componentKey);
 
             if (useCryptoApi) {
-                signUtil.setConfig("UseCryptoAPI=true");
+                signer.setConfig("UseCryptoAPI=true");
             }
             if (!this.signWithSecondary) {
-                signUtil.setSigningCert(signingCert);
+                signer.setSigningCert(signingCert);
             } else {
-                signUtil.setSigningCert(secondarySignerCert);
+                signer.setSigningCert(secondarySignerCert);
             }
-            signUtil.setContent(finalPayload.getBytes());
-            signUtil.setHeaders(mdnOuterHeader);
+            signer.setContent(finalPayload.getBytes());
+            signer.setHeaders(mdnOuterHeader);
 
             // Consider overridden mic algorithm
-            signUtil.setHashAlgorithm(this.getMicAlgorithm().
+            signer.setHashAlgorithm(this.getMicAlgorithm().
                     toUpperCase());
-            signUtil.sign();
+            signer.sign();
 
-            mdnOuterHeader = signUtil.getHeaders();
-            payload = signUtil.getBytes();
+            mdnOuterHeader = signer.getHeaders();
+            payload = signer.getBytes();
         } else {
             payload = finalPayload.getBytes();
         }
