@@ -167,10 +167,10 @@ class HeaderParam {
 
         // scan the list for parameters with names that exactly match paramaters*# and same for parameters*#*
 
-        String mvname = "";
+        String encodingBase = "";
         String charset = "";
         String lang = "";
-        HeaderParam mvp = null;
+        HeaderParam baseParam = null;
 
         // Example: title*0="ab"; title*1="cd" becomes one parameter named title with the value
         // abcd.
@@ -185,8 +185,8 @@ class HeaderParam {
             int pos = pname.indexOf("*0");
 
             if (pos > 0) {
-                mvname = pname.substring(0, pos + 1);  // incl the "*"
-                mvp = param;
+                encodingBase = pname.substring(0, pos + 1);  // incl the "*"
+                baseParam = param;
                 param.setName(pname.substring(0, pos));
             }
 
@@ -217,16 +217,16 @@ class HeaderParam {
                 param.setValue(pvalue);
             }
 
-            if (mvp != null && pos < 0) {
+            if (baseParam != null && pos < 0) {
                 // The prefix test includes the '*', so title*1 and title*1* both join the group,
                 // and a title*1* value was already decoded above.
-                if (pname.startsWith(mvname)) {
+                if (pname.startsWith(encodingBase)) {
                     // append pvalue to the value of the first part
-                    mvp.setValue(mvp.getValue() + pvalue);
+                    baseParam.setValue(baseParam.getValue() + pvalue);
                     list.removeElementAt(i);
                 } else {
-                    mvp = null;
-                    mvname = "";
+                    baseParam = null;
+                    encodingBase = "";
                 }
                 // Both branches step back. After a removal, the next element has moved into i;
                 // after a mismatch, the same element is checked again with no open group.
