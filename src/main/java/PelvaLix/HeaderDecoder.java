@@ -57,12 +57,12 @@ class HeaderDecoder
          {
             if (quoted[i] == '=' && i + 2 < quoted.length)
             {
-               decoded.append((int) BinaryCodec.parseHexByte(quoted, i + 1));
+               decoded.append(BinaryCodec.parseHexByte(quoted, i + 1));
                i += 2;
             }
             else
             {
-               decoded.append((int) quoted[i]);
+               decoded.append(quoted[i]);
             }
          }
          data = decoded.toByteArray();

@@ -65,7 +65,7 @@ class HeaderParam {
                 c = BinaryCodec.parseHexByte(bytes, ipos);
                 ipos += 2;
             }
-            buf.append((int) c);
+            buf.append(c);
         }
         return buf.getText();
     }
