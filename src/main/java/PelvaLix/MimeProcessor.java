@@ -92,8 +92,8 @@ class MimeProcessor
             : new byte[0];
     }
 
-    public void setHashAlgorithm(int i) {
-        hashAlgorithm = i;
+    public void setHashAlgorithm(int algorithm) {
+        hashAlgorithm = algorithm;
     }
 
     public void setDecryptionKey(KeyCertificate cert) {
