@@ -584,8 +584,7 @@ class MimeProcessor
         if (index > 0) {
             currentHeader = temp.substring(0, index);
 
-            // Skipping 4 bytes matches a separator that is four bytes long.
-            remainder = temp.bytesFrom(index + 4);
+            remainder = temp.bytesFrom(index + Globals.headerSeparator.length());
 
             // Marks the first unfinished layer in this order: envelope, outer compression,
             // signature. The fallback marks the inner-compression header as done.
