@@ -1799,7 +1799,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     private String stripDuplicateSuffix(String name) {
         int index = name.indexOf("-duplicate-");
-        String revert = name;
+        String stripped = name;
 
         if (index >= 0) {
             index += lengthOf("-duplicate-");
@@ -1808,11 +1808,11 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 len++;
             }
 
-            revert = name.substring(0, index - lengthOf("-duplicate-"));
-            revert += name.substring(index + len);
+            stripped = name.substring(0, index - lengthOf("-duplicate-"));
+            stripped += name.substring(index + len);
         }
 
-        return revert;
+        return stripped;
     }
 
     static String resolveFilePath(String dirName, String fileName, String defaultName) {
