@@ -1620,7 +1620,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             }
 
             // Parse details to determine specific failure
-            String em = e.getMessage();
+            String message = e.getMessage();
             int code = e.getCode();
 
             if (e instanceof MessageException) {
@@ -1637,12 +1637,12 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 } else {
                     processingErrors |= 1;
                     exceptionToThrow = new AS2Exception(e,
-                            712, em);
+                            712, message);
                 }
             } else if (e instanceof CodedException) {
                 processingErrors |= 2;
                 exceptionToThrow = new AS2Exception(e,
-                        712, em);
+                        712, message);
             } else if (e instanceof SignatureVerificationException) {
                 if (code == 201) {
                     processingErrors |= 8;
@@ -1650,7 +1650,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     if ((errorProcessingFlags & 8) == 0) {
                         exceptionToThrow = new AS2Exception(e,
                                 731,
-                                "Unable to authenticate signature: " + em);
+                                "Unable to authenticate signature: " + message);
                     }
                 } else if (code == 447) {
                     processingErrors |= 4;
@@ -1665,7 +1665,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     if ((errorProcessingFlags & 4) == 0) {
                         exceptionToThrow = new AS2Exception(e,
                                 732,
-                                "Unable to verify content integrity: " + em);
+                                "Unable to verify content integrity: " + message);
                     }
                 }
             } else {
