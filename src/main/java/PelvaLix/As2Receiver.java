@@ -2296,15 +2296,15 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     }
 
     private void calculateMic() throws AS2Exception {
-        String file = "";
+        String logFile = "";
 
         if (isLogEnabled(logPayload)) {
-            file = logger.getBasePath() + ".dat";
+            logFile = logger.getBasePath() + ".dat";
         }
 
         MimeOutputStream mimeStream = new MimeOutputStream(decodeTempDirectory.length() > 0 ? decodeTempDirectory : storageDir,
                 getHeaderText(),
-                false, file, messageData.getOutputStream(), this);
+                false, logFile, messageData.getOutputStream(), this);
 
         HashingOutputStream hasher = null;
 
