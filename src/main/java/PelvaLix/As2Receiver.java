@@ -1222,7 +1222,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
     }
 
-    public void sendAsyncMdn(String locationToPost, byte[] receipt,
+    public void sendAsyncMdn(String locationToPost, byte[] receiptContent,
             String httpHeaders) throws AS2Exception {
 
         if (locationToPost == null) {
@@ -1231,8 +1231,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     "Could not send Async MDN: you must specify the URL.");
         }
 
-        if (receipt == null
-                || receipt.length == 0) {
+        if (receiptContent == null
+                || receiptContent.length == 0) {
             throw new AS2Exception(
                     772,
                     "Could not send Async MDN: you must specify the receipt to be sent.");
@@ -1276,7 +1276,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 httpClient.setHeaders(httpHeaders);
 
                 // Send the data
-                httpClient.setBody(receipt);
+                httpClient.setBody(receiptContent);
 
                 httpClient.post(locationToPost);
             } catch (Exception e) {
@@ -1309,7 +1309,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     mailMessage.setMailServer(this.smtpServer);
                     mailMessage.setFrom(this.smtpFrom);
                     mailMessage.setHeaders(httpHeaders);
-                    mailMessage.setBody(receipt);
+                    mailMessage.setBody(receiptContent);
                     mailMessage.setTo(toAddress);
 
                     mailMessage.send();
