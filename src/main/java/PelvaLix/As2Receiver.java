@@ -610,12 +610,12 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     /**
      * Called to resolve log filename var's. If an unkown var is requested, you
      * should return false
-     * @param log - The stringbuffer to attach the value to
+     * @param buffer - The stringbuffer to attach the value to
      * @param variable - The variable requested.
      */
-    public boolean appendVariable(StringBuffer log, String variable) {
+    public boolean appendVariable(StringBuffer buffer, String variable) {
         if (variable.equalsIgnoreCase("AS2From")) {
-            log.append(as2From);
+            buffer.append(as2From);
         } else if (variable.equalsIgnoreCase("MessageId")) {
 
             String messageId = this.messageId;
@@ -635,7 +635,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             } else {
                 this.encodedMessageId = PartnerProfileStore.encodeName(bareId);
             }
-            log.append("{" + this.encodedMessageId + "}");
+            buffer.append("{" + this.encodedMessageId + "}");
             //beginning and ending braces indicate item is encoded
         } else {
             return false;
@@ -1222,7 +1222,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
     }
 
-    public void sendAsyncMdn(String locationToPost, byte[] receipt,
+    public void sendAsyncMdn(String locationToPost, byte[] receiptContent,
             String httpHeaders) throws AS2Exception {
 
         if (locationToPost == null) {
@@ -1231,8 +1231,8 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     "Could not send Async MDN: you must specify the URL.");
         }
 
-        if (receipt == null
-                || receipt.length == 0) {
+        if (receiptContent == null
+                || receiptContent.length == 0) {
             throw new AS2Exception(
                     772,
                     "Could not send Async MDN: you must specify the receipt to be sent.");
@@ -1276,7 +1276,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 httpClient.setHeaders(httpHeaders);
 
                 // Send the data
-                httpClient.setBody(receipt);
+                httpClient.setBody(receiptContent);
 
                 httpClient.post(locationToPost);
             } catch (Exception e) {
@@ -1309,7 +1309,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     mailMessage.setMailServer(this.smtpServer);
                     mailMessage.setFrom(this.smtpFrom);
                     mailMessage.setHeaders(httpHeaders);
-                    mailMessage.setBody(receipt);
+                    mailMessage.setBody(receiptContent);
                     mailMessage.setTo(toAddress);
 
                     mailMessage.send();
@@ -1620,7 +1620,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
             }
 
             // Parse details to determine specific failure
-            String em = e.getMessage();
+            String message = e.getMessage();
             int code = e.getCode();
 
             if (e instanceof MessageException) {
@@ -1637,12 +1637,12 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 } else {
                     processingErrors |= 1;
                     exceptionToThrow = new AS2Exception(e,
-                            712, em);
+                            712, message);
                 }
             } else if (e instanceof CodedException) {
                 processingErrors |= 2;
                 exceptionToThrow = new AS2Exception(e,
-                        712, em);
+                        712, message);
             } else if (e instanceof SignatureVerificationException) {
                 if (code == 201) {
                     processingErrors |= 8;
@@ -1650,7 +1650,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     if ((errorProcessingFlags & 8) == 0) {
                         exceptionToThrow = new AS2Exception(e,
                                 731,
-                                "Unable to authenticate signature: " + em);
+                                "Unable to authenticate signature: " + message);
                     }
                 } else if (code == 447) {
                     processingErrors |= 4;
@@ -1665,7 +1665,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     if ((errorProcessingFlags & 4) == 0) {
                         exceptionToThrow = new AS2Exception(e,
                                 732,
-                                "Unable to verify content integrity: " + em);
+                                "Unable to verify content integrity: " + message);
                     }
                 }
             } else {
@@ -1799,7 +1799,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
     private String stripDuplicateSuffix(String name) {
         int index = name.indexOf("-duplicate-");
-        String revert = name;
+        String stripped = name;
 
         if (index >= 0) {
             index += lengthOf("-duplicate-");
@@ -1808,20 +1808,20 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                 len++;
             }
 
-            revert = name.substring(0, index - lengthOf("-duplicate-"));
-            revert += name.substring(index + len);
+            stripped = name.substring(0, index - lengthOf("-duplicate-"));
+            stripped += name.substring(index + len);
         }
 
-        return revert;
+        return stripped;
     }
 
-    static String resolveFilePath(String dirName, String fileName, String defaultBase) {
+    static String resolveFilePath(String dirName, String fileName, String defaultName) {
 
         String basePath = "";
         String extension = "";
 
         if (Util.isEmpty(fileName)) {
-            fileName = defaultBase;
+            fileName = defaultName;
         }
 
         int extPos = fileName.indexOf(".");
@@ -2261,9 +2261,9 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     }
 
     private void wrapRequestLog(boolean deleteRequestFile) throws AS2Exception {
-        File requestFile = new File(logger.getBasePath() + ".req");
+        File requestLog = new File(logger.getBasePath() + ".req");
         try {
-            FileOutputStream requestStream = new FileOutputStream(requestFile,
+            FileOutputStream requestStream = new FileOutputStream(requestLog,
                     false);
 
             byte[] headerBytes = Util.stringToBytes(getHeaderText());
@@ -2276,7 +2276,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
                     deleteRequestFile);
 
         } catch (IOException e) {
-            String text = "Unable to write log file " + requestFile.getName()
+            String text = "Unable to write log file " + requestLog.getName()
                     + ": " + AS2Exception.describe(e);
             throw new AS2Exception(701, text);
         }
@@ -2296,15 +2296,15 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
     }
 
     private void calculateMic() throws AS2Exception {
-        String file = "";
+        String logFile = "";
 
         if (isLogEnabled(logPayload)) {
-            file = logger.getBasePath() + ".dat";
+            logFile = logger.getBasePath() + ".dat";
         }
 
         MimeOutputStream mimeStream = new MimeOutputStream(decodeTempDirectory.length() > 0 ? decodeTempDirectory : storageDir,
                 getHeaderText(),
-                false, file, messageData.getOutputStream(), this);
+                false, logFile, messageData.getOutputStream(), this);
 
         HashingOutputStream hasher = null;
 
@@ -2650,26 +2650,26 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
 
         if (requiredSignatureProtocol.equalsIgnoreCase("pkcs7-signature")
                 && hasSigningCert()) {
-            SmimeSigner signUtil = new SmimeSigner(null, componentKey);
+            SmimeSigner signer = new SmimeSigner(null, componentKey);
 
             if (useCryptoApi) {
-                signUtil.setConfig("UseCryptoAPI=true");
+                signer.setConfig("UseCryptoAPI=true");
             }
             if (!this.signWithSecondary) {
-                signUtil.setSigningCert(signingCert);
+                signer.setSigningCert(signingCert);
             } else {
-                signUtil.setSigningCert(secondarySignerCert);
+                signer.setSigningCert(secondarySignerCert);
             }
-            signUtil.setContent(finalPayload.getBytes());
-            signUtil.setHeaders(mdnOuterHeader);
+            signer.setContent(finalPayload.getBytes());
+            signer.setHeaders(mdnOuterHeader);
 
             // Consider overridden mic algorithm
-            signUtil.setHashAlgorithm(this.getMicAlgorithm().
+            signer.setHashAlgorithm(this.getMicAlgorithm().
                     toUpperCase());
-            signUtil.sign();
+            signer.sign();
 
-            mdnOuterHeader = signUtil.getHeaders();
-            payload = signUtil.getBytes();
+            mdnOuterHeader = signer.getHeaders();
+            payload = signer.getBytes();
         } else {
             payload = finalPayload.getBytes();
         }
@@ -2678,13 +2678,13 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         String otherHeaders = this.buildMdnHeaders() + mdnOuterHeader
                 + headers;
 
-        String receivedMic = "";
+        String mic = "";
         if (this.receivedMic != null && this.receivedMic.length > 0) {
-            receivedMic = Util.bytesToString(this.receivedMic);
+            mic = Util.bytesToString(this.receivedMic);
         }
 
         receipt = new MdnResponse(AS2Sender.unfoldHeader(otherHeaders),
-                payload, mdnBody, processingText, receivedMic);
+                payload, mdnBody, processingText, mic);
 
         // Error in case of signature protocol configured, but signing cert was not fully configured
         if (getSignatureProtocolName().equalsIgnoreCase("pkcs7-signature")
