@@ -91,10 +91,10 @@ class CmsDecryptor {
 				bufferDecrypt(chunk, 0, len);
 
 				// Done?
-				if (parser.contentInfo.content instanceof EnvelopedData) {
+				if (parser.explicitContent.content instanceof EnvelopedData) {
 					// Reading stops as soon as the recipient list is complete; the rest of the
 					// stream is never read.
-					if (((EnvelopedData) parser.contentInfo.content).recipientInfos.done) {
+					if (((EnvelopedData) parser.explicitContent.content).recipientInfos.done) {
 						// Deliver to the listener.
 						deliverDecrypted();
 
@@ -113,7 +113,7 @@ class CmsDecryptor {
 	 */
 	private void deliverDecrypted() {
 		try {
-			EnvelopedData enc = (EnvelopedData) parser.contentInfo.content;
+			EnvelopedData enc = (EnvelopedData) parser.explicitContent.content;
 
 			// Verify the content type.
 			if (!enc.encryptedContentInfo.contentType.oid.equals("1.2.840.113549.1.7.1")) {

@@ -2,13 +2,13 @@ package PelvaLix;
 
 /**
  * Reads a PKCS#7 ContentInfo, SEQUENCE of the content type and the [0] EXPLICIT content, as it
- * arrives. contentInfo.content is the content element: an EnvelopedData for the
+ * arrives. explicitContent.content is the content element: an EnvelopedData for the
  * enveloped-data type, an ANY element otherwise.
  */
 class ContentDecoder extends AsnElement
 {
 	ObjectIdentifier contentType = new ObjectIdentifier();
-	ExplicitContent contentInfo = new ExplicitContent(0xa0);
+	ExplicitContent explicitContent = new ExplicitContent(0xa0);
 
 	private final ContentVisitor visitor = new ContentVisitor()
 	{
@@ -37,7 +37,7 @@ class ContentDecoder extends AsnElement
 	{
 		BerElement elem = new BerElement();
 		contentType.writeTo(elem);
-		contentInfo.writeTo(elem);
+		explicitContent.writeTo(elem);
 		elem.setTagNumber(tag);
 		writer.writeChunk(elem.toBytes());
 	}
@@ -48,8 +48,8 @@ class ContentDecoder extends AsnElement
 		index = contentType.decodeFrom(data, index);
 		if (!contentType.done)
 			return index;
-		index = contentInfo.decodeExplicit(data, index, visitor);
-		if (!contentInfo.done)
+		index = explicitContent.decodeExplicit(data, index, visitor);
+		if (!explicitContent.done)
 			return index;
 		return skipEndOfContents(data, index);
 	}
