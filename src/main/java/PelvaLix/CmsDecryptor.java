@@ -55,7 +55,7 @@ class CmsDecryptor {
 	}
 
 	/**
-	 * Performs a streaming CMS decrypt.
+	 * Reads the enveloped data from the stream and reports its recipients.
 	 * 
 	 * @param fn
 	 *            Filename.
@@ -88,7 +88,7 @@ class CmsDecryptor {
 				}
 
 				// Buffer out the input to the parser.
-				bufferDecrypt(chunk, 0, len);
+				parseBuffered(chunk, 0, len);
 
 				// Done?
 				if (parser.explicitContent.content instanceof EnvelopedData) {
@@ -96,7 +96,7 @@ class CmsDecryptor {
 					// stream is never read.
 					if (((EnvelopedData) parser.explicitContent.content).recipientInfos.done) {
 						// Deliver to the listener.
-						deliverDecrypted();
+						reportRecipients();
 
 						return;
 					}
@@ -111,7 +111,7 @@ class CmsDecryptor {
 	/**
 	 * Notifies the listener of the message recipients.
 	 */
-	private void deliverDecrypted() {
+	private void reportRecipients() {
 		try {
 			EnvelopedData enc = (EnvelopedData) parser.explicitContent.content;
 
@@ -197,7 +197,7 @@ class CmsDecryptor {
 	 *            Number of chars to process.
 	 * @return Number of chars processed.
 	 */
-	private int bufferDecrypt(byte[] buffer, int offset, int len) {
+	private int parseBuffered(byte[] buffer, int offset, int len) {
 		// Take data off the old buffer and add in whatever we can.
 		byte[] inData = new byte[pending.length + len];
 		// Leftover bytes go first, so an element split across reads is decoded whole.
