@@ -58,15 +58,15 @@ abstract class HashBase
 	// Updates with the given range, finishes the digest and
 	// returns a copy of the range.
 	public byte [] updateCopy(
-		byte [] inputOutput, int offset, int length)
+		byte [] input, int offset, int length)
 		throws DigestSetupException
 	{
-		update(inputOutput, offset, length);
+		update(input, offset, length);
 		digestValue = finish();
 		
 		byte [] output = new byte[length];
 		
-		System.arraycopy(inputOutput, offset, output, 0, length);
+		System.arraycopy(input, offset, output, 0, length);
 		
 		return output;
 	}
