@@ -31,7 +31,7 @@ public class Sha224 extends Sha256Base
 	{
 		super.reset();
         
-		// Different starting state to SHA-224.
+		// The SHA-224 starting state, which differs from SHA-256's.
 		state[0] = 0xc1059ed8;
 		state[1] = 0x367cd507;
 		state[2] = 0x3070dd17;
