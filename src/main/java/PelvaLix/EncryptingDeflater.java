@@ -105,7 +105,7 @@ class EncryptingDeflater {
 	public void finish() throws IOException {
 		deflater.finish();
 
-		// Unlike write and finishDeflate, this loop has no check for a call that makes no
+		// Unlike write and flush, this loop has no check for a call that makes no
 		// progress.
 		while (!deflater.finished()) {
 			deflateChunk();
@@ -117,7 +117,7 @@ class EncryptingDeflater {
 	/**
 	 * Flushes the deflater and writes out its remaining output.
 	 */
-	public void finishDeflate() throws IOException {
+	public void flush() throws IOException {
 		deflater.startFlush();
 
 		while (!deflater.flushed()) {
