@@ -129,7 +129,6 @@ class EncryptingDeflater {
 
 		// Write what remains, without the keystream.
 		int pendingLen = deflater.drain(buffer, 0, buffer.length);
-		// These drained bytes bypass the keystream.
 		if (pendingLen > 0) {
 			output.write(buffer, 0, pendingLen);
 		}
