@@ -52,11 +52,11 @@ class EncryptingDeflater {
 			for (int i = 0; i < len; i++) {
 				// next() is taken before feed(), and feed() gets the plain byte rather than the
 				// result, so reordering changes the output.
-				byte y = (byte) (inBuffer[i] ^ keyStream.next());
+				byte encrypted = (byte) (inBuffer[i] ^ keyStream.next());
 
 				keyStream.feed(inBuffer[i]);
 				// The caller's buffer is overwritten in place with the encrypted bytes.
-				inBuffer[i] = y;
+				inBuffer[i] = encrypted;
 			}
 		}
 
