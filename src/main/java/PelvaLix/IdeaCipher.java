@@ -9,8 +9,8 @@ class IdeaCipher extends BlockCipherBase {
      * Block size and IV size are both 8 bytes. The key is expanded once here and reused for every
      * block.
      */
-    IdeaCipher(byte[] key, byte[] ivs, int cipherMode, int paddingMode) {
-        super(ivs, 8, 8, cipherMode, paddingMode);
+    IdeaCipher(byte[] key, byte[] iv, int cipherMode, int paddingMode) {
+        super(iv, 8, 8, cipherMode, paddingMode);
         IdeaUtil.expandKey(key, expandedKey);
 
         canTransformMultipleBlocks = true;
