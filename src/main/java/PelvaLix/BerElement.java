@@ -65,7 +65,7 @@ public class BerElement
                 if (endOfContents)
                     result = false;
                 else
-                    result = parentIndefinite ? true : (pos + length - 1 < data.length);
+                    result = parentIndefinite || pos + length - 1 < data.length;
             }
         }
         catch (BerException e)
