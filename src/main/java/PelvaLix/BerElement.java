@@ -356,24 +356,24 @@ public class BerElement
 
     void writeInt(int value, int tag) throws BerException
     {
-        int tmask = 4;
-        int itype = 0xFF000000, ntype = 0xff800000;
-        for (; tmask > 1; tmask--)
+        int octets = 4;
+        int topByte = 0xFF000000, signBits = 0xff800000;
+        for (; octets > 1; octets--)
         {
             // drop leading bytes that only repeat the sign
-            if (((value & ntype) != 0) && ((value & ntype) != ntype))
+            if (((value & signBits) != 0) && ((value & signBits) != signBits))
                 break;
             value <<= 8;
         }
 
         try
         {
-            writeTagAndLength(buffer, tag, tmask);
+            writeTagAndLength(buffer, tag, octets);
             do
             {
-                buffer.write((byte) ((value & itype) >>> 24));
+                buffer.write((byte) ((value & topByte) >>> 24));
                 value <<= 8;
-            } while (--tmask > 0);
+            } while (--octets > 0);
         }
         catch (IOException e)
         {
