@@ -3,7 +3,7 @@ package PelvaLix;
 /**
  * Delegates both operations unchanged to StringBytes.
  */
-class UnsafeMemoryAccess extends BitAccessor
+class BigEndianBitAccessor extends BitAccessor
 {
 	@Override
 	public void putBits(long value, byte [] data, int offset, int size)
