@@ -10,7 +10,7 @@ class ContentDecoder extends AsnElement
 	ObjectIdentifier contentType = new ObjectIdentifier();
 	ExplicitContent explicitContent = new ExplicitContent(0xa0);
 
-	private final ContentVisitor visitor = new ContentVisitor()
+	private final ContentFactory factory = new ContentFactory()
 	{
 		@Override
 		AsnElement newContent()
@@ -48,7 +48,7 @@ class ContentDecoder extends AsnElement
 		index = contentType.decodeFrom(data, index);
 		if (!contentType.done)
 			return index;
-		index = explicitContent.decodeExplicit(data, index, visitor);
+		index = explicitContent.decodeExplicit(data, index, factory);
 		if (!explicitContent.done)
 			return index;
 		return skipEndOfContents(data, index);

@@ -30,7 +30,7 @@ class ContentInfo extends AsnElement {
         if (contentType.oid.equals("1.2.840.113549.1.9.22.1")) {
             // Only this content type decodes its [0] content; an unfinished child returns early
             // with pos where decoding stopped.
-            pos = this.explicitContent.decodeExplicit(data, pos, new ContentVisitor());
+            pos = this.explicitContent.decodeExplicit(data, pos, new ContentFactory());
             if (!this.explicitContent.done)
                 return pos;
         } else {

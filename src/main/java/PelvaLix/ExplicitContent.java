@@ -1,7 +1,7 @@
 package PelvaLix;
 
 /**
- * An [n] EXPLICIT element: the tag around one inner element, content, which a ContentVisitor makes
+ * An [n] EXPLICIT element: the tag around one inner element, content, which a ContentFactory makes
  * once the tag has been read.
  */
 class ExplicitContent
@@ -22,7 +22,7 @@ class ExplicitContent
 	/**
 	 * Decodes from index as far as the data goes; returns the index reached.
 	 */
-	int decodeExplicit(byte[] data, int index, ContentVisitor visitor)
+	int decodeExplicit(byte[] data, int index, ContentFactory factory)
 	{
 		if (done)
 			return index;
@@ -32,7 +32,7 @@ class ExplicitContent
 			if (!wrapper.headerParsed)
 				return index;
 			wrapper.checkTag();
-			content = visitor.newContent();
+			content = factory.newContent();
 		}
 		index = content.decodeFrom(data, index);
 		if (!content.done)

@@ -3,7 +3,7 @@ package PelvaLix;
 /**
  * Makes the element inside an explicit tag (ExplicitContent); this one makes an ANY element.
  */
-class ContentVisitor
+class ContentFactory
 {
 	AsnElement newContent()
 	{
