@@ -156,14 +156,14 @@ public class BerElement
 
     byte[] readContent() throws BerException
     {
-        byte[] byteret = null;
+        byte[] content = null;
         readHeader();
         if (!indefinite)
         {
             if (pos + length > data.length)
                 throw new BerException(447, "No more data.");
-            byteret = new byte[length];
-            System.arraycopy(data, pos, byteret, 0, length);
+            content = new byte[length];
+            System.arraycopy(data, pos, content, 0, length);
             pos += length;
         }
         else
@@ -179,12 +179,12 @@ public class BerElement
                     list.append(sub.readContent());
                 }
                 sub.skipEndMark();
-                byteret = list.toByteArray();
+                content = list.toByteArray();
             }
             else
                 throw new BerException(446, "Error decoding.");
         }
-        return byteret;
+        return content;
     }
 
     String readOidString() throws BerException
