@@ -85,7 +85,7 @@ public class HuffmanTableReader
 				phase = 6;
 				for ( int k = 0; k < j; k++ )
 				{
-					codeLengths[(index++)] = b;
+					codeLengths[index++] = b;
 
 				}
 				break;
@@ -97,7 +97,7 @@ public class HuffmanTableReader
 				phase = 6;
 				for ( int k = 0; k < j; k++ )
 				{
-					codeLengths[(index++)] = 0;
+					codeLengths[index++] = 0;
 				}
 				break;
 			case 18:
@@ -108,11 +108,11 @@ public class HuffmanTableReader
 				phase = 6;
 				for ( int k = 0; k < j; k++ )
 				{
-					codeLengths[(index++)] = 0;
+					codeLengths[index++] = 0;
 				}
 				break;
 			default:
-				codeLengths[(index++)] = (byte) symbol;
+				codeLengths[index++] = (byte) symbol;
 				phase = 6;
 
 			}
@@ -134,14 +134,14 @@ public class HuffmanTableReader
 					return false;
 				// 5 bits give 257 to 288 literal/length codes, 1 to 32 distance codes, and 4 to 19
 				// code length codes.
-				literalCount = (n + 257);
+				literalCount = n + 257;
 				state = 1;
 				
 			case 1:
 				n = inputSource.readHeaderBits( 5 );
 				if ( n == -1 )
 					return false;
-				distanceCount = (n + 1);
+				distanceCount = n + 1;
 				state = 2;
 				
 				allLengths = new byte[literalCount + distanceCount];
@@ -150,7 +150,7 @@ public class HuffmanTableReader
 				n = inputSource.readHeaderBits( 4 );
 				if ( n == -1 )
 					return false;
-				codeLengthCount = (n + 4);
+				codeLengthCount = n + 4;
 				codeLengthLengths = new byte[19];
 				index = 0;
 				state = 3;
@@ -162,7 +162,7 @@ public class HuffmanTableReader
 					if ( n == -1 )
 						return false;
 					// Lengths arrive in the permuted order. Entries not read stay 0.
-					codeLengthLengths[(codeLengthOrder[(index++)])] = (byte) n;
+					codeLengthLengths[codeLengthOrder[index++]] = (byte) n;
 				}
 				codeLengthDecoder = new HuffmanDecoder( codeLengthLengths );
 				index = 0;
