@@ -78,12 +78,12 @@ public class HuffmanTableReader
 			case 16:
 				// Repeat the previous length 3 to 6 times.
 				byte b = codeLengths[index - 1];
-				int j = 3 + inputSource.readBits( 2 );
+				int repeat = 3 + inputSource.readBits( 2 );
 				// readBits gives -1 when the bits are not there yet, so 3 + -1 = 2 means "wait".
-				if ( j == 2 )
+				if ( repeat == 2 )
 					return false;
 				phase = 6;
-				for ( int k = 0; k < j; k++ )
+				for ( int k = 0; k < repeat; k++ )
 				{
 					codeLengths[index++] = b;
 
@@ -91,22 +91,22 @@ public class HuffmanTableReader
 				break;
 			case 17:
 				// Repeat a zero length 3 to 10 times.
-				j = 3 + inputSource.readBits( 3 );
-				if ( j == 2 )
+				repeat = 3 + inputSource.readBits( 3 );
+				if ( repeat == 2 )
 					return false;
 				phase = 6;
-				for ( int k = 0; k < j; k++ )
+				for ( int k = 0; k < repeat; k++ )
 				{
 					codeLengths[index++] = 0;
 				}
 				break;
 			case 18:
 				// Repeat a zero length 11 to 138 times.
-				j = 11 + inputSource.readBits( 7 );
-				if ( j == 10 )
+				repeat = 11 + inputSource.readBits( 7 );
+				if ( repeat == 10 )
 					return false;
 				phase = 6;
-				for ( int k = 0; k < j; k++ )
+				for ( int k = 0; k < repeat; k++ )
 				{
 					codeLengths[index++] = 0;
 				}
