@@ -194,8 +194,8 @@ class CmsDecryptor {
 	 * @param offset
 	 *            Offset to start on.
 	 * @param len
-	 *            Number of chars to process.
-	 * @return Number of chars processed.
+	 *            Number of bytes to process.
+	 * @return Number of bytes processed.
 	 */
 	private int parseBuffered(byte[] buffer, int offset, int len) {
 		// Take data off the old buffer and add in whatever we can.
