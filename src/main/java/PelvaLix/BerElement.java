@@ -65,7 +65,7 @@ public class BerElement
                 if (endOfContents)
                     result = false;
                 else
-                    result = parentIndefinite ? true : (pos + length - 1 < data.length);
+                    result = parentIndefinite || pos + length - 1 < data.length;
             }
         }
         catch (BerException e)
@@ -156,14 +156,14 @@ public class BerElement
 
     byte[] readContent() throws BerException
     {
-        byte[] byteret = null;
+        byte[] content = null;
         readHeader();
         if (!indefinite)
         {
             if (pos + length > data.length)
                 throw new BerException(447, "No more data.");
-            byteret = new byte[length];
-            System.arraycopy(data, pos, byteret, 0, length);
+            content = new byte[length];
+            System.arraycopy(data, pos, content, 0, length);
             pos += length;
         }
         else
@@ -179,12 +179,12 @@ public class BerElement
                     list.append(sub.readContent());
                 }
                 sub.skipEndMark();
-                byteret = list.toByteArray();
+                content = list.toByteArray();
             }
             else
                 throw new BerException(446, "Error decoding.");
         }
-        return byteret;
+        return content;
     }
 
     String readOidString() throws BerException
@@ -356,24 +356,24 @@ public class BerElement
 
     void writeInt(int value, int tag) throws BerException
     {
-        int tmask = 4;
-        int itype = 0xFF000000, ntype = 0xff800000;
-        for (; tmask > 1; tmask--)
+        int octets = 4;
+        int topByte = 0xFF000000, signBits = 0xff800000;
+        for (; octets > 1; octets--)
         {
             // drop leading bytes that only repeat the sign
-            if (((value & ntype) != 0) && ((value & ntype) != ntype))
+            if (((value & signBits) != 0) && ((value & signBits) != signBits))
                 break;
             value <<= 8;
         }
 
         try
         {
-            writeTagAndLength(buffer, tag, tmask);
+            writeTagAndLength(buffer, tag, octets);
             do
             {
-                buffer.write((byte) ((value & itype) >>> 24));
+                buffer.write((byte) ((value & topByte) >>> 24));
                 value <<= 8;
-            } while (--tmask > 0);
+            } while (--octets > 0);
         }
         catch (IOException e)
         {

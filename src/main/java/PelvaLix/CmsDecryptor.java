@@ -55,7 +55,7 @@ class CmsDecryptor {
 	}
 
 	/**
-	 * Performs a streaming CMS decrypt.
+	 * Reads the enveloped data from the stream and reports its recipients.
 	 * 
 	 * @param fn
 	 *            Filename.
@@ -88,15 +88,15 @@ class CmsDecryptor {
 				}
 
 				// Buffer out the input to the parser.
-				bufferDecrypt(chunk, 0, len);
+				parseBuffered(chunk, 0, len);
 
 				// Done?
-				if (parser.contentInfo.content instanceof EnvelopedData) {
+				if (parser.explicitContent.content instanceof EnvelopedData) {
 					// Reading stops as soon as the recipient list is complete; the rest of the
 					// stream is never read.
-					if (((EnvelopedData) parser.contentInfo.content).recipientInfos.done) {
+					if (((EnvelopedData) parser.explicitContent.content).recipientInfos.done) {
 						// Deliver to the listener.
-						deliverDecrypted();
+						reportRecipients();
 
 						return;
 					}
@@ -111,9 +111,9 @@ class CmsDecryptor {
 	/**
 	 * Notifies the listener of the message recipients.
 	 */
-	private void deliverDecrypted() {
+	private void reportRecipients() {
 		try {
-			EnvelopedData enc = (EnvelopedData) parser.contentInfo.content;
+			EnvelopedData enc = (EnvelopedData) parser.explicitContent.content;
 
 			// Verify the content type.
 			if (!enc.encryptedContentInfo.contentType.oid.equals("1.2.840.113549.1.7.1")) {
@@ -194,10 +194,10 @@ class CmsDecryptor {
 	 * @param offset
 	 *            Offset to start on.
 	 * @param len
-	 *            Number of chars to process.
-	 * @return Number of chars processed.
+	 *            Number of bytes to process.
+	 * @return Number of bytes processed.
 	 */
-	private int bufferDecrypt(byte[] buffer, int offset, int len) {
+	private int parseBuffered(byte[] buffer, int offset, int len) {
 		// Take data off the old buffer and add in whatever we can.
 		byte[] inData = new byte[pending.length + len];
 		// Leftover bytes go first, so an element split across reads is decoded whole.

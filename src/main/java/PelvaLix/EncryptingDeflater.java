@@ -52,11 +52,11 @@ class EncryptingDeflater {
 			for (int i = 0; i < len; i++) {
 				// next() is taken before feed(), and feed() gets the plain byte rather than the
 				// result, so reordering changes the output.
-				byte y = (byte) (inBuffer[i] ^ keyStream.next());
+				byte encrypted = (byte) (inBuffer[i] ^ keyStream.next());
 
 				keyStream.feed(inBuffer[i]);
 				// The caller's buffer is overwritten in place with the encrypted bytes.
-				inBuffer[i] = y;
+				inBuffer[i] = encrypted;
 			}
 		}
 
@@ -105,7 +105,7 @@ class EncryptingDeflater {
 	public void finish() throws IOException {
 		deflater.finish();
 
-		// Unlike write and finishDeflate, this loop has no check for a call that makes no
+		// Unlike write and flush, this loop has no check for a call that makes no
 		// progress.
 		while (!deflater.finished()) {
 			deflateChunk();
@@ -117,7 +117,7 @@ class EncryptingDeflater {
 	/**
 	 * Flushes the deflater and writes out its remaining output.
 	 */
-	public void finishDeflate() throws IOException {
+	public void flush() throws IOException {
 		deflater.startFlush();
 
 		while (!deflater.flushed()) {
@@ -129,7 +129,6 @@ class EncryptingDeflater {
 
 		// Write what remains, without the keystream.
 		int pendingLen = deflater.drain(buffer, 0, buffer.length);
-		// These drained bytes bypass the keystream.
 		if (pendingLen > 0) {
 			output.write(buffer, 0, pendingLen);
 		}

@@ -78,41 +78,41 @@ public class HuffmanTableReader
 			case 16:
 				// Repeat the previous length 3 to 6 times.
 				byte b = codeLengths[index - 1];
-				int j = 3 + inputSource.readBits( 2 );
+				int repeat = 3 + inputSource.readBits( 2 );
 				// readBits gives -1 when the bits are not there yet, so 3 + -1 = 2 means "wait".
-				if ( j == 2 )
+				if ( repeat == 2 )
 					return false;
 				phase = 6;
-				for ( int k = 0; k < j; k++ )
+				for ( int k = 0; k < repeat; k++ )
 				{
-					codeLengths[(index++)] = b;
+					codeLengths[index++] = b;
 
 				}
 				break;
 			case 17:
 				// Repeat a zero length 3 to 10 times.
-				j = 3 + inputSource.readBits( 3 );
-				if ( j == 2 )
+				repeat = 3 + inputSource.readBits( 3 );
+				if ( repeat == 2 )
 					return false;
 				phase = 6;
-				for ( int k = 0; k < j; k++ )
+				for ( int k = 0; k < repeat; k++ )
 				{
-					codeLengths[(index++)] = 0;
+					codeLengths[index++] = 0;
 				}
 				break;
 			case 18:
 				// Repeat a zero length 11 to 138 times.
-				j = 11 + inputSource.readBits( 7 );
-				if ( j == 10 )
+				repeat = 11 + inputSource.readBits( 7 );
+				if ( repeat == 10 )
 					return false;
 				phase = 6;
-				for ( int k = 0; k < j; k++ )
+				for ( int k = 0; k < repeat; k++ )
 				{
-					codeLengths[(index++)] = 0;
+					codeLengths[index++] = 0;
 				}
 				break;
 			default:
-				codeLengths[(index++)] = (byte) symbol;
+				codeLengths[index++] = (byte) symbol;
 				phase = 6;
 
 			}
@@ -134,14 +134,14 @@ public class HuffmanTableReader
 					return false;
 				// 5 bits give 257 to 288 literal/length codes, 1 to 32 distance codes, and 4 to 19
 				// code length codes.
-				literalCount = (n + 257);
+				literalCount = n + 257;
 				state = 1;
 				
 			case 1:
 				n = inputSource.readHeaderBits( 5 );
 				if ( n == -1 )
 					return false;
-				distanceCount = (n + 1);
+				distanceCount = n + 1;
 				state = 2;
 				
 				allLengths = new byte[literalCount + distanceCount];
@@ -150,7 +150,7 @@ public class HuffmanTableReader
 				n = inputSource.readHeaderBits( 4 );
 				if ( n == -1 )
 					return false;
-				codeLengthCount = (n + 4);
+				codeLengthCount = n + 4;
 				codeLengthLengths = new byte[19];
 				index = 0;
 				state = 3;
@@ -162,7 +162,7 @@ public class HuffmanTableReader
 					if ( n == -1 )
 						return false;
 					// Lengths arrive in the permuted order. Entries not read stay 0.
-					codeLengthLengths[(codeLengthOrder[(index++)])] = (byte) n;
+					codeLengthLengths[codeLengthOrder[index++]] = (byte) n;
 				}
 				codeLengthDecoder = new HuffmanDecoder( codeLengthLengths );
 				index = 0;
