@@ -448,12 +448,12 @@ public class FileProcessor
 		return arg;
 	}
 
-	public static void requestSslUrl(String basePathUrl, String sender)
+	public static void requestSslUrl(String basePathUrl, String automationCert)
 	{
 		OutboundMessage m = new OutboundMessage();
 		m.setTimeout(300);
-		if (!Util.isEmpty(sender))
-			m.setSender(sender);
+		if (!Util.isEmpty(automationCert))
+			m.setSslAcceptServerCert(automationCert);
 		m.config("GetSSLURL=" + basePathUrl);
 	}
 

@@ -315,7 +315,7 @@ public class OutboundMessage
    /**
     * The certificate (a file, or its text) that the server of GetSSLURL must present.
     */
-   public void setSender(String certificate)
+   public void setSslAcceptServerCert(String certificate)
    {
       if (new File(certificate).exists())
          setSslAcceptServerCertFile(certificate);
