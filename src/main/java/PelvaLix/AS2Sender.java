@@ -929,7 +929,7 @@ public class AS2Sender extends SenderBase implements StatusReporter, HttpSender
    {
    }
 
-   public void reportWarning(String warnId, String info)
+   public void reportWarning(String code, String message)
    {
    }
 

@@ -7,10 +7,10 @@ public interface MessageSink
 {
     /**
      * Reports an error.
-     * @param err Error number.
-     * @param info Error details.
+     * @param code Error number.
+     * @param message Error details.
      */
-    void reportError(int err, String info);
+    void reportError(int code, String message);
 
     /**
      * Called with the details of a message recipient.
@@ -22,8 +22,8 @@ public interface MessageSink
 
     /**
      * Reports a warning.
-     * @param warnId Warning id.
-     * @param info Warning details.
+     * @param code Warning id.
+     * @param message Warning details.
      */
-    void reportWarning(String warnId, String info);
+    void reportWarning(String code, String message);
 }
