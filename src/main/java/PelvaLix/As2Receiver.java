@@ -1209,7 +1209,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
     }
 
-    public void notifyMessageBytes(byte[] certificate, String subject, String issuer, String status, boolean[] accept) {
+    public void checkServerCertificate(byte[] certificate, String subject, String issuer, String status, boolean[] accept) {
 
         if (sslAcceptServerCert != null) {
             if (Util.bytesEqual(certificate, sslAcceptServerCert.getEncoded())) {
@@ -1218,7 +1218,7 @@ public class As2Receiver extends ComponentBase implements LogVariableResolver, S
         }
 
         if (listener != null) {
-            listener.notifyMessageBytes(certificate, subject, issuer, status, accept);
+            listener.checkServerCertificate(certificate, subject, issuer, status, accept);
         }
     }
 

@@ -6,7 +6,7 @@ package PelvaLix;
  */
 public interface HttpSender
 {
-   default void notifyMessageBytes(byte[] certificate, String subject, String issuer, String status, boolean[] accept)
+   default void checkServerCertificate(byte[] certificate, String subject, String issuer, String status, boolean[] accept)
    {
    }
 }

@@ -9,5 +9,5 @@ public interface ReceiverListener extends HeaderListener, HttpSender
 {
    void notifyMessage(String message);
 
-   void notifyMessageBytes(byte[] certificate, String subject, String issuer, String status, boolean[] accept);
+   void checkServerCertificate(byte[] certificate, String subject, String issuer, String status, boolean[] accept);
 }

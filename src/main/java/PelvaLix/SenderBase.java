@@ -906,7 +906,7 @@ public class SenderBase extends ComponentBase
 
             if (!accept[0] && statusInterface instanceof HttpSender)
             {
-               ((HttpSender) statusInterface).notifyMessageBytes(server,
+               ((HttpSender) statusInterface).checkServerCertificate(server,
                      chain[0].getSubjectX500Principal().getName(),
                      chain[0].getIssuerX500Principal().getName(),
                      AS2Exception.describe(e), accept);

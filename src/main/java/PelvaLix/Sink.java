@@ -21,5 +21,5 @@ public interface Sink extends ReceiverListener
 	default void recordEntry( String issuer, String serial, String algorithm ) { putWithType( issuer, serial, algorithm ); }
 	default void reportWarning( String code, String message ) { remove( code, message ); }
 	default void notifyMessage( String message ) { sendLine( message ); }
-	default void notifyMessageBytes( byte[] certificate, String subject, String issuer, String status, boolean[] accept ) { sendBlock( certificate, subject, issuer, status, accept ); }
+	default void checkServerCertificate( byte[] certificate, String subject, String issuer, String status, boolean[] accept ) { sendBlock( certificate, subject, issuer, status, accept ); }
 }
